@@ -1,0 +1,142 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Popup panel with a title and a vertical list of options.
+ */
+public final class CarouselPanel extends CommandSpec {
+    private int fontSize = 10;
+    private String title;
+    private boolean frozen;
+    private int panelWidth = Resources.settings.screenWidth * 3 / 4;
+    public String[] options;
+    private ScrollingLabel titleItem;
+
+    public CarouselPanel(final String _title) {
+        this.frozen = false;
+        this.title = _title;
+        this.titleItem = new ScrollingLabel(this.title);
+        this.titleItem.setLayer(this.fontSize);
+        this.titleItem.alignment = 2;
+        this.titleItem.x = titleBorder.getWidth();
+        this.titleItem.y = super.topBorder.getHeight();
+        this.addItem(titleItem);
+        this.setPanelWidth(this.panelWidth);
+        super.height = titleBorder.getHeight() + Resources.getFont(this.fontSize).lineHeight + bottomBorder.getHeight();
+        super.y = (Resources.settings.screenHeight - super.height) / 2 - 10;
+        this.setFlags(36);
+    }
+
+    public final void paint(final Graphics g) {
+        if (super.enabled && super.visible) {
+            g.translate(super.x, super.y);
+            this.paintFrame(g);
+            super.paint(g);
+            g.translate(-super.x, -super.y);
+        }
+
+    }
+
+    public final boolean handlesKey(final int _k) {
+        if (_k == Resources.settings.cancelKey) {
+            this.close();
+            return true;
+        } else {
+            return super.handlesKey(_k);
+        }
+    }
+
+    public final void setOptionsIndexed(final String[] _options, final int[] _ids) {
+        this.layoutOptions(null, null, _options, _ids);
+    }
+
+    private void layoutOptions(final int[] _ids, final int[] _subIds, final String[] _keys, final int[] _values) {
+        this.options = _keys;
+        super.height -= super.bottomBorder.getHeight();
+        final int textWidth = Resources.getFont(this.fontSize).stringWidth(this.title);
+        final int requiredWidth = textWidth + titleBorder.getWidth() * 2;
+        if (requiredWidth > super.width) {
+            this.setPanelWidth(requiredWidth);
+        }
+
+        for(int i = 0 ; i < this.options.length ; ++i) {
+            final MenuItem panelItem;
+            if (_subIds != null && _subIds != null) {
+                panelItem = new MenuItem(_ids[i], _subIds[i], this.options[i], _values[i], 1);
+            } else {
+                panelItem = new MenuItem(this.options[i], _values[i], 1);
+            }
+
+            panelItem.x = this.leftBorder.getWidth();
+            panelItem.y = super.height;
+            super.height += panelItem.height;
+            final int itemWidth = panelItem.width + this.leftBorder.getWidth() + this.rightBorder.getWidth();
+            if (itemWidth > super.width) {
+                this.setPanelWidth(itemWidth);
+            } else {
+                panelItem.width = super.width - this.leftBorder.getWidth() - this.rightBorder.getWidth();
+            }
+
+            this.addItem(panelItem);
+        }
+
+        super.height += super.bottomBorder.getHeight();
+        super.y = (Resources.settings.screenHeight - super.height) / 2;
+    }
+
+    public final void setOptions(final String[] _strArray) {
+        final int[] values = new int[_strArray.length];
+
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = i;
+        }
+
+        this.setOptionsIndexed(_strArray, values);
+        this.frozen = true;
+    }
+
+    private void setPanelWidth(final int _width) {
+        super.width = _width;
+        this.titleItem.width = super.width - titleBorder.getWidth() * 2;
+
+        for(int i = 1; i < super.children.size(); ++i) {
+            final MenuItem item = ((MenuItem)super.children.elementAt(i));
+            item.width = super.width - this.leftBorder.getWidth() - this.rightBorder.getWidth();
+        }
+
+        super.x = (Resources.settings.screenWidth - super.width) / 2;
+    }
+
+    public final String currentOption() {
+        return this.options[super.selectedIndex - 1];
+    }
+
+    public final void notifyResult(final int _result) {
+        this.close();
+        if (this.display != null) {
+            ((AppScreen) this.display).listener.onRecord(this.display, -101);
+            if (!this.frozen) {
+                ((AppScreen) this.display).listener.onRecord(this.display, _result);
+            }
+        }
+    }
+
+    public final String nextOption() {
+        ++super.selectedIndex;
+        if (super.selectedIndex >= super.children.size()) {
+            super.selectedIndex = 1;
+        }
+
+        return this.currentOption();
+    }
+
+    public final String previousOption() {
+        --super.selectedIndex;
+        if (super.selectedIndex < 1) {
+            super.selectedIndex = this.options.length;
+        }
+
+        return this.currentOption();
+    }
+}

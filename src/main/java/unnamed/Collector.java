@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Collector {
+    void add(Object item);
+    int size();
+}

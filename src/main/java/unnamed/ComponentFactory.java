@@ -1,0 +1,41 @@
+package unnamed;
+
+/**
+ * Factory creating component instances.
+ */
+public final class ComponentFactory {
+    /**
+     * Create bucket.
+     * @return DefaultModel
+     */
+    public final Bucket createBucket() {
+        return new DefaultModel();
+    }
+
+    /**
+     * Create shape.
+     * @param width Width
+     * @param mask Mask
+     * @return Beep
+     */
+    public final Shape createShape(int width, byte mask) {
+        return new Beep(width, mask);
+    }
+
+    /**
+     * Create polyline.
+     * @param size Size
+     * @return Cue
+     */
+    public final Polyline createPolyline(byte size) {
+        return new Cue(size);
+    }
+
+    /**
+     * Create painter.
+     * @return DefaultStore
+     */
+    public final Painter createPainter() {
+        return new DefaultStore();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class EdgeNode {
+
+	public int count = 0;
+	public EdgeNode next = null;
+}

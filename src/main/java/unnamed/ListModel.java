@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ListModel {
+    void onRecord(AppScreen value, int sourceIndex);
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+// ignores progress updates
+public final class NoopCallback extends RecordCallback {
+    public NoopCallback(DataRecord[] sampleRow, String title) {
+        super(sampleRow, title);
+    }
+
+    public final void onProgress(int progress) {
+    }
+}

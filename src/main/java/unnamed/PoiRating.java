@@ -1,0 +1,241 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * POI rating information.
+ */
+public final class PoiRating {
+    /** Store info. */
+    public StoreInfo store = new StoreInfo();
+    /** Average rating. */
+    public int avgRating;
+    /** Number of ratings. */
+    public int ratingCount;
+    /** Whether rating is enabled. */
+    public boolean isRatingEnable;
+    /** Whether user has rated. */
+    public boolean hasUserRated;
+    /** Rating time. */
+    public long ratingTime = 0;
+    
+    /** Extras hashtable. */
+    private Hashtable extras;
+
+    /**
+     * Serialize to address list.
+     * @return Record
+     */
+    public final AddressList serialize() {
+        AddressList servicePoints = new AddressList();
+        servicePoints.addValue(196L);
+        servicePoints.addValue(avgRating);
+        servicePoints.addValue(isRatingEnable ? 1 : 0);
+        servicePoints.addValue(hasUserRated ? 1 : 0);
+        servicePoints.addValue(ratingTime);
+        servicePoints.addValue(ratingCount);
+        servicePoints.addChild(store.toRecord());
+        if (extras != null) {
+            AddressList extrasList = new AddressList();
+            extrasList.addValue(252L);
+            servicePoints.addChild(extrasList);
+
+            Enumeration enumeration = extras.keys();
+            while (enumeration.hasMoreElements()) {
+                String key = (String) enumeration.nextElement();
+                AddressList eachItem = new AddressList();
+                Object value = extras.get(key);
+                int type = typeOf(value);
+                if (type != -1) {
+                    eachItem.addMessage(key);
+                    eachItem.addValue(type);
+
+                    switch (type) {
+                        case 0:
+                            eachItem.addValue(((Boolean) value).booleanValue() ? 1 : 0);
+                            break;
+                        case 1:
+                            eachItem.addValue(((Integer) value).intValue());
+                            break;
+                        case 2:
+                            eachItem.addValue(((Long) value).longValue());
+                            break;
+                        case 3:
+                            eachItem.addMessage((String) value);
+                            break;
+                        case 4:
+                            eachItem.binary = (byte[]) value;
+                            break;
+                    }
+
+                    extrasList.addChild(eachItem);
+                }
+            }
+        }
+
+        return servicePoints;
+    }
+
+    /**
+     * Deserialize from address list.
+     * @param servicePoints Record
+     * @return PoiRating
+     */
+    public static PoiRating deserialize(AddressList servicePoints) {
+        PoiRating result = null;
+
+        if (servicePoints != null) {
+            if (servicePoints.getValue(0) == 196L) {
+                result = new PoiRating();
+                result.avgRating = (int) servicePoints.getValue(1);
+                result.isRatingEnable = (int) servicePoints.getValue(2) == 1 ? true : false;
+                result.hasUserRated = (int) servicePoints.getValue(3) == 1 ? true : false;
+                result.ratingTime = servicePoints.getValue(4);
+                result.ratingCount = (int) servicePoints.getValue(5);
+                result.store = new StoreInfo(servicePoints.getChild(0));
+
+                AddressList extrasList = null;
+
+                for (int i = 1; i < servicePoints.getChildCount(); i++) {
+                    if (servicePoints.getChild(i) != null
+                            && servicePoints.getChild(i).getValueCount() > 0
+                            && servicePoints.getChild(i).getValue(0) == 252L) {
+                        extrasList = servicePoints.getChild(i);
+                        break;
+                    }
+                }
+
+                if (extrasList == null || extrasList.getChildCount() == 0) {
+                    return result;
+                }
+
+                result.extras = new Hashtable();
+
+                for (int i = 0; i < extrasList.getChildCount(); i++) {
+                    AddressList eachItem = extrasList.getChild(i);
+                    if (eachItem.getMessageCount() > 0 && eachItem.getValueCount() > 0) {
+                        String key = eachItem.getMessage(0);
+                        Object value = null;
+
+                        int type = (int) eachItem.getValue(0);
+                        switch (type) {
+                            case 0:
+                                if (eachItem.getValueCount() > 1) {
+                                    int v = (int) eachItem.getValue(1);
+                                    value = new Boolean(v == 1 ? true : false);
+                                } else {
+                                    continue;
+                                }
+                                break;
+                            case 1:
+                                if (eachItem.getValueCount() > 1) {
+                                    int v = (int) eachItem.getValue(1);
+                                    value = new Integer(v);
+                                } else {
+                                    continue;
+                                }
+                                break;
+                            case 2:
+                                if (eachItem.getValueCount() > 1) {
+                                    long v = eachItem.getValue(1);
+                                    value = new Long(v);
+                                } else {
+                                    continue;
+                                }
+                                break;
+                            case 3:
+                                if (eachItem.getMessageCount() > 1) {
+                                    value = eachItem.getMessage(1);
+                                } else {
+                                    continue;
+                                }
+                                break;
+                            case 4:
+                                if (eachItem.binary != null) {
+                                    value = eachItem.binary;
+                                } else {
+                                    continue;
+                                }
+                                break;
+                            default:
+                                continue;
+                        }
+
+                        result.putExtra(key, value);
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Put extra.
+     * @param key Key
+     * @param value Value
+     */
+    private void putExtra(String key, Object value) {
+        if (key == null) {
+            return;
+        }
+
+        if (extras == null) {
+            extras = new Hashtable();
+        }
+
+        if (value == null) {
+            if (extras.contains(key)) {
+                extras.remove(key);
+            }
+        } else {
+            extras.put(key, value);
+        }
+    }
+
+    /**
+     * Get type of object.
+     * @param o Object
+     * @return Type code
+     */
+    private static int typeOf(Object o) {
+        if (o instanceof Boolean) {
+            return 0;
+        } else if (o instanceof Integer) {
+            return 1;
+        } else if (o instanceof Long) {
+            return 2;
+        } else if (o instanceof String) {
+            return 3;
+        } else if (o instanceof byte[]) {
+            return 4;
+        }
+        return -1;
+    }
+
+    /**
+     * To string.
+     * @return String
+     */
+    public final String toString() {
+        StringBuffer bf = new StringBuffer();
+        bf.append("bizPoi:");
+        if (store != null) {
+            bf.append(store.toString());
+        }
+        bf.append("&avgRating:" + avgRating + "&isRatingEnable:" + isRatingEnable
+                + "&hasUserRatedThisPoi:" + hasUserRated);
+        if (extras != null) {
+            Enumeration enumeration = extras.keys();
+
+            while (enumeration.hasMoreElements()) {
+                String key = (String) enumeration.nextElement();
+                Object value = extras.get(key);
+                bf.append("key:" + key + ", value:" + value);
+            }
+        }
+
+        return bf.toString();
+    }
+}

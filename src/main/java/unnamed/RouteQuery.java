@@ -1,0 +1,12 @@
+package unnamed;
+
+public interface RouteQuery {
+    ItemInfo getSatellite(int value);
+    int getSatelliteCount();
+    int getSignal();
+    long getTime();
+    boolean isValid();
+    int getFixType();
+    int getHeading();
+    int getAccuracy();
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class RouteUpdate {
+    public boolean enabled = true;
+    public boolean hidden = false;
+    public boolean dirty = false;
+    public boolean loaded = false;
+    public boolean locked = false;
+    public boolean visible = false;
+    public boolean selected = false;
+    public boolean expanded = false;
+
+    public int level = 1;
+    public int minLevel;
+    public int maxLevel;
+    public int offsetX;
+    public int offsetY;
+    public int spanX;
+    public int spanY;
+    public int gridStep;
+    public int cursor;
+    public int count;
+    public int index;
+    public long lastTime;
+    public int width;
+    public int height;
+    public int left;
+    public int top;
+    public RouteQuery source;
+    public Vector entries;
+    public boolean ready = false;
+    public boolean paused = false;
+    public boolean failed = false;
+    public int retries;
+    public PathPoints route;
+    public String title;
+    public String subtitle;
+    public String detail;
+    public int priority;
+}

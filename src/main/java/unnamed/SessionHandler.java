@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class SessionHandler implements Waiter {
+
+	private Tracker listener;
+
+	public final void setListener(Tracker lstnr) {
+		if (listener != lstnr) {
+			listener = lstnr;
+		}
+	}
+
+	public final void close() throws Exception {
+		if (listener != null) {
+			listener.setEnabled(false);
+		}
+	}
+
+	public final void sleepFor(long milliSecs) throws Exception {
+
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface TrackingListener {
+    void close() throws Exception;
+    void sleepFor(long ms) throws Exception;
+}

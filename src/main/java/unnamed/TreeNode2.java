@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class TreeNode2 {
+
+    //#region data
+    // data
+    public byte kind;
+    public String label;
+    public Vector children;
+    //#endregion
+
+}
