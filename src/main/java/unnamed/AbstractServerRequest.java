@@ -130,13 +130,13 @@ public abstract class AbstractServerRequest {
     }
 
     // constructor sets callback and client state
-    public AbstractServerRequest(ResponseHandler ra, Prefs cl) {
+    public AbstractServerRequest(ResponseHandler ra, AppInfo cl) {
         callback = ra;
         clientInfo = cl;
     }
 
     // client info from main app
-    public Prefs clientInfo;
+    public AppInfo clientInfo;
 
     // fire a request with just the command ID and string args
     public final void sendRequest(int cmdId, String[] args) {

@@ -74,7 +74,7 @@ public final class ActionWaiter implements ValueListener {
   }
 
   private Vector findReady(int count) {
-    SampleStore feed = GpsFacade.getInstance();
+    ListMenu feed = GpsFacade.getInstance();
     Vector values = feed.getItems(count);
     if (values.size() < count)
       return null;

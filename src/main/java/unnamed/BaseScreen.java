@@ -167,9 +167,9 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
                 }
                 pushCount--;
                 Displayable topScreen;
-                AppScreen appScreen;
-                if (pushCount == 0 && (topScreen = ScreenStack.peekScreen()) instanceof AppScreen
-                        && (appScreen = (AppScreen) topScreen).listener != null && appScreen.listener != this) {
+                GameCanvas appScreen;
+                if (pushCount == 0 && (topScreen = ScreenStack.peekScreen()) instanceof GameCanvas
+                        && (appScreen = (GameCanvas) topScreen).listener != null && appScreen.listener != this) {
                     onHidden();
                     ((BaseScreen) appScreen.listener).onChildResult(this, -2);
                 }
@@ -233,8 +233,8 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     public static void showMessage(String message)
     {
         Displayable topOfStack;
-        if ((topOfStack = ScreenStack.peekScreen()) instanceof AppScreen) {
-            ((AppScreen)topOfStack).showTitle(message);
+        if ((topOfStack = ScreenStack.peekScreen()) instanceof GameCanvas) {
+            ((GameCanvas)topOfStack).showTitle(message);
         }
     }
 
@@ -249,8 +249,8 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     public static void showPoints(String pageName, int[] params, int[] values, boolean editable)
     {
         Displayable topOfStack;
-        if ((topOfStack = ScreenStack.peekScreen()) instanceof AppScreen) {
-            ((AppScreen)topOfStack).showPoints(pageName, params, values, editable);
+        if ((topOfStack = ScreenStack.peekScreen()) instanceof GameCanvas) {
+            ((GameCanvas)topOfStack).showPoints(pageName, params, values, editable);
         }
     }
 
@@ -261,8 +261,8 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     {
         Displayable displayable;
 
-        if ((displayable = ScreenStack.peekScreen()) instanceof AppScreen) {
-            ((AppScreen)displayable).showNotice(text, lines);
+        if ((displayable = ScreenStack.peekScreen()) instanceof GameCanvas) {
+            ((GameCanvas)displayable).showNotice(text, lines);
         }
     }
 
@@ -334,8 +334,8 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
      */
     public static void updateScreen(int row)
     {
-        AppScreen displayable;
-        if ((displayable = (AppScreen)currentDisplayable()) != null) {
+        GameCanvas displayable;
+        if ((displayable = (GameCanvas)currentDisplayable()) != null) {
             displayable.showDialogById(row);
         }
     }
@@ -357,8 +357,8 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
                                   Image image, String caption,
                                   int textId, int arg1, int arg2)
     {
-        AppScreen displayable;
-        if ((displayable = (AppScreen)currentDisplayable()) != null) {
+        GameCanvas displayable;
+        if ((displayable = (GameCanvas)currentDisplayable()) != null) {
             displayable.showImageDialogFull(imageId, text, image, caption,
                                            textId, arg1, arg2);
         }
@@ -372,8 +372,8 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
                                  String message, int param0, int value0,
                                  int param1)
     {
-        AppScreen displayable;
-        if ((displayable = (AppScreen)currentDisplayable()) != null) {
+        GameCanvas displayable;
+        if ((displayable = (GameCanvas)currentDisplayable()) != null) {
             displayable.showDialogFull(style, pageName, pageValue,
                                         title, message, param0, value0,
                                         param1);
@@ -382,8 +382,8 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
 
     public static void showTitledImage(int rowIndex, String title, Image itemImage)
     {
-        AppScreen displayable;
-        if ((displayable = (AppScreen)currentDisplayable()) != null) {
+        GameCanvas displayable;
+        if ((displayable = (GameCanvas)currentDisplayable()) != null) {
             displayable.showImageDialog(rowIndex, title, itemImage);
         }
     }
@@ -397,8 +397,8 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
      */
     public static void showImageAt(int row, Image image)
     {
-        AppScreen topOfStack;
-        if ((topOfStack = (AppScreen)currentDisplayable()) != null) {
+        GameCanvas topOfStack;
+        if ((topOfStack = (GameCanvas)currentDisplayable()) != null) {
             topOfStack.showImageDialog(row, null, image);
         }
     }
@@ -410,8 +410,8 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
      */
     public static void showTitle(String text)
     {
-        AppScreen topOfStack;
-        if ((topOfStack = (AppScreen)currentDisplayable()) != null) {
+        GameCanvas topOfStack;
+        if ((topOfStack = (GameCanvas)currentDisplayable()) != null) {
             topOfStack.showInfoDialog(text);
         }
     }
@@ -421,8 +421,8 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
      */
     public static void refreshScreen()
     {
-        AppScreen topOfStack;
-        if ((topOfStack = (AppScreen)ScreenStack.peekScreen()) != null) {
+        GameCanvas topOfStack;
+        if ((topOfStack = (GameCanvas)ScreenStack.peekScreen()) != null) {
             topOfStack.closeDialog();
         }
     }
@@ -436,7 +436,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
      * @param screen the screen that produced the result
      * @param result the result code
      */
-    public final void onRecord(AppScreen screen, int result)
+    public final void onRecord(GameCanvas screen, int result)
     {
         ActivityMonitor.getInstance().touch();
         if (isDisplayMismatched()) {
@@ -452,7 +452,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
      * @param screen the screen that produced the result
      * @param result the result code
      */
-    public void handleResult(AppScreen screen, int result)
+    public void handleResult(GameCanvas screen, int result)
     {
         if (result == 10001) {
             screen.hideOverlays();

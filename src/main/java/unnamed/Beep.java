@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shape drawn as thick line segments between its points.
  */
-public final class Beep extends Shape {
+public final class Beep extends PathShape {
     /**
      * Constructor.
      * @param width Width

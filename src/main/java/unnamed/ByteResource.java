@@ -43,7 +43,7 @@ public final class ByteResource {
     }
 
     public final short[] readShortArray(int offset) {
-        short count = (short) ByteReader.readShortLE(data, offset);
+        short count = (short) FixedMath.readShortLE(data, offset);
         
         if (count < 0) {
             return null;
@@ -57,7 +57,7 @@ public final class ByteResource {
         
         for (int i = 0; i < count; i++) {
             offset += 2;
-            result[i] = (short) ByteReader.readShortLE(data, offset);
+            result[i] = (short) FixedMath.readShortLE(data, offset);
         }
         
         return result;

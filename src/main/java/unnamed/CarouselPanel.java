@@ -115,9 +115,9 @@ public final class CarouselPanel extends CommandSpec {
     public final void notifyResult(final int _result) {
         this.close();
         if (this.display != null) {
-            ((AppScreen) this.display).listener.onRecord(this.display, -101);
+            ((GameCanvas) this.display).listener.onRecord(this.display, -101);
             if (!this.frozen) {
-                ((AppScreen) this.display).listener.onRecord(this.display, _result);
+                ((GameCanvas) this.display).listener.onRecord(this.display, _result);
             }
         }
     }

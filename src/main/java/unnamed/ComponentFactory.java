@@ -9,7 +9,7 @@ public final class ComponentFactory {
      * @return DefaultModel
      */
     public final Bucket createBucket() {
-        return new DefaultModel();
+        return new Marker();
     }
 
     /**
@@ -18,7 +18,7 @@ public final class ComponentFactory {
      * @param mask Mask
      * @return Beep
      */
-    public final Shape createShape(int width, byte mask) {
+    public final PathShape createShape(int width, byte mask) {
         return new Beep(width, mask);
     }
 
@@ -36,6 +36,6 @@ public final class ComponentFactory {
      * @return DefaultStore
      */
     public final Painter createPainter() {
-        return new DefaultStore();
+        return new LoadingPainter();
     }
 }

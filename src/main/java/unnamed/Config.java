@@ -24,7 +24,7 @@ public final class Config {
     /** Confirm enabled. */
     public static boolean confirmEnabled;
     /** Current menu. */
-    public static Cache currentMenu;
+    public static ObjectStore currentMenu;
     /** Header image. */
     public static Image headerImage;
     /** Style settings. */
@@ -39,11 +39,11 @@ public final class Config {
      * @param type Font type
      * @return FontStyle
      */
-    public static FontStyle getFont(int type) {
+    public static TextFont getFont(int type) {
         String key = Integer.toString(type);
-        FontStyle font = (FontStyle) fontCache.get(key);
+        TextFont font = (TextFont) fontCache.get(key);
         if (font == null) {
-            font = new FontStyle(type);
+            font = new TextFont(type);
             cacheFont(type, font);
         }
         return font;
@@ -54,7 +54,7 @@ public final class Config {
      * @param type Font type
      * @param font FontStyle
      */
-    private static void cacheFont(int type, FontStyle font) {
+    private static void cacheFont(int type, TextFont font) {
         fontCache.put(Integer.toString(type), font);
     }
 
@@ -66,7 +66,7 @@ public final class Config {
      * @return Vector of lines
      */
     public static Vector wrapText(String text, int fontType, int maxWidth) {
-        FontStyle font = getFont(fontType);
+        TextFont font = getFont(fontType);
         if (font != null) {
             return wrapWithFont(text, font, maxWidth);
         }
@@ -80,7 +80,7 @@ public final class Config {
      * @param maxWidth Maximum width
      * @return Vector of lines
      */
-    private static Vector wrapWithFont(String text, FontStyle font, int maxWidth) {
+    private static Vector wrapWithFont(String text, TextFont font, int maxWidth) {
         Vector lines = new Vector();
 
         if (text == null) {
@@ -139,7 +139,7 @@ public final class Config {
         if (itemId == -1) {
             return null;
         }
-        return new Command(Commands.commandLabels[itemId], Command.CANCEL,
+        return new Command(UiStrings.commandLabels[itemId], Command.CANCEL,
                 compact ? 0 : 1);
     }
 
@@ -152,8 +152,8 @@ public final class Config {
         if (itemId == -1) {
             return null;
         }
-        return confirmEnabled && !useOkCommand ? new Command(Commands.commandLabels[itemId],
-                Command.CANCEL, compact ? 1 : 0) : new Command(Commands.commandLabels[itemId],
+        return confirmEnabled && !useOkCommand ? new Command(UiStrings.commandLabels[itemId],
+                Command.CANCEL, compact ? 1 : 0) : new Command(UiStrings.commandLabels[itemId],
                 Command.OK, compact ? 1 : 0);
     }
 }

@@ -10,7 +10,7 @@ public final class DataListener extends ResponseHandler {
 		this.dataSource = new BatchSender(this, AppInfo.getInstance());
 	}
 
-	public final void onStateChanged(NavState state, PendingBatch batch) {
+	public final void onStateChanged(NavState state, RenderFrame batch) {
 		if (this.screen != null) {
 			if (batch.dirty) {
 				this.screen.onChildResult(this, 1001);

@@ -10,11 +10,11 @@ public final class EventDispatcher {
 	public boolean verbose = false;
 
 	public EventDispatcher() {
-		primaryListener = new Sensor();
+		primaryListener = new RouteGuide();
 		secondaryListener = new SensorStub();
 	}
 
-	public final void configure(RouteUpdate request, Identity identity, boolean primary, boolean secondary, boolean verbose) {
+	public final void configure(NavState request, OverlayPainter identity, boolean primary, boolean secondary, boolean verbose) {
 		primaryEnabled = primary;
 		secondaryEnabled = secondary;
 		this.verbose = verbose;
@@ -38,7 +38,7 @@ public final class EventDispatcher {
 		}
 	}
 
-	public final synchronized Vector collect(Object obj, Identity token) {
+	public final synchronized Vector collect(Object obj, OverlayPainter token) {
 		if (!verbose && !primaryEnabled && !secondaryEnabled) {
 			return null;
 		}

@@ -14,12 +14,12 @@ public final class FavoritesManager {
     private static int markCount = 0;
 
     public static boolean addContact(StoredRecord storedRecord) {
-        Vector vector = AppSettings.getFavCategories();
+        Vector vector = RecordCache.getFavCategories();
         tempContactId = tempContactId - (long)1;
         storedRecord.timestamp = tempContactId;
         storedRecord.flags = (byte)1;
         FavoritesManager.insertContactSorted(storedRecord, vector);
-        AppSettings.setFavCategories(vector);
+        RecordCache.setFavCategories(vector);
         return true;
     }
 
@@ -29,7 +29,7 @@ public final class FavoritesManager {
         String string;
         int n;
         int n2;
-        Vector vector = AppSettings.getFavCategories();
+        Vector vector = RecordCache.getFavCategories();
         for (n2 = 0; n2 < vector.size(); ++n2) {
             storedRecord2 = (StoredRecord)vector.elementAt(n2);
             if (storedRecord2.flags == 7 || storedRecord2.flags == 4 || !storedRecord2.label.equalsIgnoreCase(storedRecord.label)) continue;
@@ -44,8 +44,8 @@ public final class FavoritesManager {
             storedRecord2.flags = (byte)4;
             break;
         }
-        AppSettings.setFavCategories(vector);
-        vector = AppSettings.getFavorites();
+        RecordCache.setFavCategories(vector);
+        vector = RecordCache.getFavorites();
         for (n2 = vector.size() - 1; n2 >= 0; --n2) {
             favorite = (Favorite)vector.elementAt(n2);
             if (favorite.state == 2) continue;
@@ -68,7 +68,7 @@ public final class FavoritesManager {
                 break;
             }
         }
-        AppSettings.setFavorites(vector);
+        RecordCache.setFavorites(vector);
     }
 
     public static void renameContact(StoredRecord storedRecord, String string) {
@@ -77,7 +77,7 @@ public final class FavoritesManager {
         Object object;
         Object object2;
         int n2 = 0;
-        Vector vector = AppSettings.getFavorites();
+        Vector vector = RecordCache.getFavorites();
         for (n = 0; n < vector.size(); ++n) {
             object2 = (Favorite)vector.elementAt(n);
             if (((Favorite)object2).state == 2) continue;
@@ -92,8 +92,8 @@ public final class FavoritesManager {
                 break;
             }
         }
-        AppSettings.setFavorites(vector);
-        vector = AppSettings.getFavCategories();
+        RecordCache.setFavorites(vector);
+        vector = RecordCache.getFavCategories();
         for (n = 0; n < vector.size(); ++n) {
             storedRecord2 = (StoredRecord)vector.elementAt(n);
             if (storedRecord2.flags == 7 || storedRecord2.flags == 4 || !storedRecord2.label.equalsIgnoreCase(storedRecord.label)) continue;
@@ -103,7 +103,7 @@ public final class FavoritesManager {
                 storedRecord2.flags = (byte)2;
             }
             FavoritesManager.insertContactSorted(storedRecord2, vector);
-            AppSettings.setFavCategories(vector);
+            RecordCache.setFavCategories(vector);
             return;
         }
     }
@@ -115,14 +115,14 @@ public final class FavoritesManager {
         Vector vector = new Vector<Object>();
         Vector vector2;
         if (string.equals(UiConstants.favoritesLabel)) {
-            vector2 = AppSettings.getFavCategories();
+            vector2 = RecordCache.getFavCategories();
             for (n2 = 0; n2 < vector2.size(); ++n2) {
                 object = (StoredRecord)vector2.elementAt(n2);
                 if (((StoredRecord)object).flags == 7 || ((StoredRecord)object).flags == 4) continue;
                 vector.addElement(object);
             }
         }
-        vector2 = AppSettings.getFavorites();
+        vector2 = RecordCache.getFavorites();
         for (n2 = 0; n2 < vector2.size(); ++n2) {
             object = (Favorite)vector2.elementAt(n2);
             FavoritesManager.syncLabelsOf((Favorite)object);
@@ -210,7 +210,7 @@ public final class FavoritesManager {
 
     public static boolean hasContact(String string) {
         int n;
-        Vector vector = AppSettings.getFavCategories();
+        Vector vector = RecordCache.getFavCategories();
         for (n = 0; n < vector.size(); ++n) {
             StoredRecord storedRecord = (StoredRecord)vector.elementAt(n);
             if (storedRecord.flags == 7 || storedRecord.flags == 4 || !string.equalsIgnoreCase(storedRecord.label)) continue;
@@ -222,7 +222,7 @@ public final class FavoritesManager {
     public static void removeFavorite(Favorite favorite) {
         int n;
         Favorite favorite2;
-        Vector vector = AppSettings.getFavorites();
+        Vector vector = RecordCache.getFavorites();
         for (n = 0; n < vector.size(); ++n) {
             favorite2 = (Favorite)vector.elementAt(n);
             if (favorite2.state == 2 || !favorite.label.equalsIgnoreCase(favorite2.label)) continue;
@@ -233,12 +233,12 @@ public final class FavoritesManager {
             favorite2.state = 2;
             break;
         }
-        AppSettings.setFavorites(vector);
+        RecordCache.setFavorites(vector);
     }
 
     public static boolean hasFavorite(String string) {
         int n;
-        Vector vector = AppSettings.getFavorites();
+        Vector vector = RecordCache.getFavorites();
         for (n = 0; n < vector.size(); ++n) {
             Favorite favorite = (Favorite)vector.elementAt(n);
             if (favorite.state == 2 || !string.equalsIgnoreCase(favorite.label)) continue;
@@ -250,7 +250,7 @@ public final class FavoritesManager {
     public static Vector getContacts() {
         int n;
         Vector vector = new Vector<Vector>();
-        Vector vector2 = AppSettings.getFavCategories();
+        Vector vector2 = RecordCache.getFavCategories();
         for (n = 0; n < vector2.size(); ++n) {
             StoredRecord storedRecord = (StoredRecord)vector2.elementAt(n);
             if (storedRecord.flags == 7 || storedRecord.flags == 4 || storedRecord.label.equalsIgnoreCase(UiConstants.receivedLabel)) continue;
@@ -278,20 +278,20 @@ public final class FavoritesManager {
     }
 
     public static void addFavorite(Favorite favorite) {
-        Vector vector = AppSettings.getFavorites();
+        Vector vector = RecordCache.getFavorites();
         favorite.state = (byte)1;
         favorite.id = tempFavoriteId = tempFavoriteId - (long)1;
-        if ((favorite.type == 0 || favorite.type == 2) && AppSettings.containsRatedPoi(favorite.poi)) {
+        if ((favorite.type == 0 || favorite.type == 2) && RecordCache.containsRatedPoi(favorite.poi)) {
             favorite.poi.changed = true;
         }
         FavoritesManager.insertFavoriteSorted(favorite, vector);
-        AppSettings.setFavorites(vector);
+        RecordCache.setFavorites(vector);
     }
 
     public static void renameFavorite(Favorite favorite, String string) {
         int n;
         Favorite favorite2;
-        Vector vector = AppSettings.getFavorites();
+        Vector vector = RecordCache.getFavorites();
         for (n = 0; n < vector.size(); ++n) {
             favorite2 = (Favorite)vector.elementAt(n);
             if (((Favorite)favorite2).state == 2 || !((Favorite)favorite2).label.equalsIgnoreCase(favorite.label)) continue;
@@ -301,7 +301,7 @@ public final class FavoritesManager {
                 favorite.state = (byte)3;
             }
             FavoritesManager.insertFavoriteSorted(favorite, vector);
-            AppSettings.setFavorites(vector);
+            RecordCache.setFavorites(vector);
             return;
         }
     }
@@ -318,7 +318,7 @@ public final class FavoritesManager {
             favorite.state = 0;
             FavoritesManager.insertFavoriteSorted(favorite, vector2);
         }
-        AppSettings.setFavorites(vector2);
+        RecordCache.setFavorites(vector2);
         dirty = true;
     }
 
@@ -336,7 +336,7 @@ public final class FavoritesManager {
             storedRecord2.flags = 0;
             FavoritesManager.insertContactSorted(storedRecord2, vector2);
         }
-        AppSettings.setFavCategories(vector2);
+        RecordCache.setFavCategories(vector2);
         dirty = true;
     }
 
@@ -348,13 +348,13 @@ public final class FavoritesManager {
             favorite.state = 0;
             vector2.addElement(favorite);
         }
-        AppSettings.setRecentStops(vector2);
+        RecordCache.setRecentStops(vector2);
         dirty = true;
     }
 
     public static Vector getFavorites() {
         int n;
-        Vector vector = AppSettings.getRecentStops();
+        Vector vector = RecordCache.getRecentStops();
         Vector vector2 = new Vector<Object>();
         for (n = 0; n < vector.size(); ++n) {
             Favorite favorite = (Favorite)vector.elementAt(n);
@@ -375,7 +375,7 @@ public final class FavoritesManager {
             favorite.type = 3;
         }
         int n = FavoritesManager.indexOfFavorite(favorite);
-        Vector vector = AppSettings.getRecentStops();
+        Vector vector = RecordCache.getRecentStops();
         if (n == -1) {
             favorite.state = 1;
             favorite.id = tempPointId = tempPointId - (long)1;
@@ -404,17 +404,17 @@ public final class FavoritesManager {
             }
             target.insertElementAt(moved, 0);
         }
-        if ((favorite.type == 0 || favorite.type == 2) && AppSettings.containsRatedPoi(favorite.poi)) {
+        if ((favorite.type == 0 || favorite.type == 2) && RecordCache.containsRatedPoi(favorite.poi)) {
             favorite.poi.changed = true;
         }
-        AppSettings.setRecentStops(vector);
+        RecordCache.setRecentStops(vector);
         return true;
     }
 
     public static void removeMatchingFavorite(Favorite favorite) {
         int n;
         Favorite favorite2;
-        Vector vector = AppSettings.getRecentStops();
+        Vector vector = RecordCache.getRecentStops();
         for (n = 0; n < vector.size(); ++n) {
             favorite2 = (Favorite)vector.elementAt(n);
             if (favorite2.state == 2 || !FavoritesManager.isSameFavorite(favorite2, favorite)) continue;
@@ -423,7 +423,7 @@ public final class FavoritesManager {
             } else {
                 favorite2.state = 2;
             }
-            AppSettings.setRecentStops(vector);
+            RecordCache.setRecentStops(vector);
             return;
         }
     }
@@ -431,7 +431,7 @@ public final class FavoritesManager {
     private static int indexOfFavorite(Favorite favorite) {
         int n;
         Favorite favorite2;
-        Vector vector = AppSettings.getRecentStops();
+        Vector vector = RecordCache.getRecentStops();
         for (n = 0; n < vector.size(); ++n) {
             favorite2 = (Favorite)vector.elementAt(n);
             if (favorite2.state == 2 || !FavoritesManager.isSameFavorite(favorite2, favorite)) continue;
@@ -466,7 +466,7 @@ public final class FavoritesManager {
         int n2;
         Object object2;
         Long l;
-        Vector vector3 = bl ? AppSettings.getFavorites() : AppSettings.getRecentStops();
+        Vector vector3 = bl ? RecordCache.getFavorites() : RecordCache.getRecentStops();
         Hashtable<Long, Long> hashtable = new Hashtable<Long, Long>();
         Hashtable<Long, Long> hashtable2 = new Hashtable<Long, Long>();
         for (int n3 = 0; n3 < vector2.size(); ++n3) {
@@ -503,9 +503,9 @@ public final class FavoritesManager {
             vector3.insertElementAt(object2, 0);
         }
         if (bl) {
-            AppSettings.setFavorites(vector3);
+            RecordCache.setFavorites(vector3);
         } else {
-            AppSettings.setRecentStops(vector3);
+            RecordCache.setRecentStops(vector3);
         }
     }
 
@@ -514,7 +514,7 @@ public final class FavoritesManager {
         Object object;
         Long l;
         int n2;
-        Vector vector3 = AppSettings.getFavCategories();
+        Vector vector3 = RecordCache.getFavCategories();
         Hashtable<Long, Long> hashtable = new Hashtable<Long, Long>();
         Hashtable<Long, Long> hashtable2 = new Hashtable<Long, Long>();
         for (n = 0; n < vector2.size(); ++n) {
@@ -537,7 +537,7 @@ public final class FavoritesManager {
             if (hashtable2.containsKey(new Long(((StoredRecord)object).timestamp))) continue;
             FavoritesManager.insertContactSorted((StoredRecord)object, vector3);
         }
-        AppSettings.setFavCategories(vector3);
+        RecordCache.setFavCategories(vector3);
     }
 
     public static Favorite newPoiFavorite(PlaceRecord placeRecord, boolean bl) {
@@ -570,7 +570,7 @@ public final class FavoritesManager {
     }
 
     private static void updatePoiFields(PlaceRecord placeRecord, boolean bl) {
-        Vector vector = bl ? AppSettings.getFavorites() : AppSettings.getRecentStops();
+        Vector vector = bl ? RecordCache.getFavorites() : RecordCache.getRecentStops();
         boolean bl2 = false;
         for (int i = 0; i < vector.size(); ++i) {
             Favorite favorite = (Favorite)vector.elementAt(i);
@@ -581,10 +581,10 @@ public final class FavoritesManager {
         }
         if (!bl2) return;
         if (bl) {
-            AppSettings.setFavorites(vector);
+            RecordCache.setFavorites(vector);
             return;
         }
-        AppSettings.setRecentStops(vector);
+        RecordCache.setRecentStops(vector);
     }
 
     public static Favorite resetFavorite(Favorite favorite) {

@@ -642,7 +642,7 @@ public final class FavoritesScreen extends BaseScreen implements ValueListener
         visibleItems = items;
         gui.resetLists();
         int id = ((GameCanvas)gui).pendingAction;
-        ListEntry refreshEntry = null;
+        ItemScreen refreshEntry = null;
         if( id==41 )
         {
             idx++;

@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public Popup popup;
     public Popup extraPopup;
     public Popup dialog;
-    public BorderedScreen currentMenu;
+    public CommandSpec currentMenu;
     public MessagePanel infoPanel;
     public CarouselPanel listPanel;
     public LoadingDialog messageBox;
@@ -297,7 +297,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
         }
         catch (Throwable t) {
-            ErrorLogger.errorHandler.handle(t);
+            TaskWorker.errorHandler.handle(t);
         }
     }
 
@@ -362,7 +362,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
         }
         catch (Throwable t) {
-            ErrorLogger.errorHandler.handle(t);
+            TaskWorker.errorHandler.handle(t);
         }
     }
 
@@ -381,7 +381,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void setMenu(BorderedScreen menu) {
+    public final void setMenu(CommandSpec menu) {
         if (menu == null) {
             return;
         }

@@ -9,7 +9,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 
 	public PlaceTask host;
 	public int zoomLevel = 1;
-	public Entry position = new Entry();
+	public TrafficSample position = new TrafficSample();
 	public AddressInfo lastFix = new AddressInfo();
 
 	public int startX;
@@ -26,14 +26,14 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 	private int targetX;
 	private int targetY;
 
-	public GpsTracker(ScreenContext parent, int x, int y, byte mode) {
+	public GpsTracker(BaseScreen parent, int x, int y, byte mode) {
 		super(parent);
 		startX = 0;
 		startY = 0;
 		setup((PlaceTask) parent, x, y, mode);
 	}
 
-	private GpsTracker(final ScreenContext parent, final int x, final int y) {
+	private GpsTracker(final BaseScreen parent, final int x, final int y) {
 		super(parent);
 		startX = 0;
 		startY = 0;
@@ -41,7 +41,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 		sendUpdate();
 	}
 
-	public GpsTracker(final ScreenContext ctx, final AddressInfo fix, final int sx,
+	public GpsTracker(final BaseScreen ctx, final AddressInfo fix, final int sx,
 			final int sy) {
 		this(ctx, fix.x, fix.y);
 		lastFix = fix;
@@ -75,9 +75,9 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 		atRest = false;
 		int adj = getSpeedAdjust();
 		synchronized (stateLock) {
-			position.direction += (int) ByteReader.scaleBySine(
+			position.direction += (int) FixedMath.scaleBySine(
 				(long) (BASE_STEP << zoomLevel), 360 - adj);
-			position.stationId += (int) ByteReader.scaleByCosine(
+			position.stationId += (int) FixedMath.scaleByCosine(
 				(long) (BASE_STEP << zoomLevel), 360 - adj);
 		}
 		sendUpdate();
@@ -87,9 +87,9 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 		atRest = false;
 		int adj = getSpeedAdjust();
 		synchronized (stateLock) {
-			position.direction -= (int) ByteReader.scaleBySine(
+			position.direction -= (int) FixedMath.scaleBySine(
 				(long) (BASE_STEP << zoomLevel), 360 - adj);
-			position.stationId -= (int) ByteReader.scaleByCosine(
+			position.stationId -= (int) FixedMath.scaleByCosine(
 				(long) (BASE_STEP << zoomLevel), 360 - adj);
 		}
 		sendUpdate();
@@ -99,9 +99,9 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 		atRest = false;
 		int adj = getSpeedAdjust();
 		synchronized (stateLock) {
-			position.direction -= (int) ByteReader.scaleByCosine(
+			position.direction -= (int) FixedMath.scaleByCosine(
 				(long) (BASE_STEP << zoomLevel), 360 - adj);
-			position.stationId += (int) ByteReader.scaleBySine(
+			position.stationId += (int) FixedMath.scaleBySine(
 				(long) (BASE_STEP << zoomLevel), 360 - adj);
 		}
 		sendUpdate();
@@ -111,9 +111,9 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 		atRest = false;
 		int adj = getSpeedAdjust();
 		synchronized (stateLock) {
-			position.direction += (int) ByteReader.scaleByCosine(
+			position.direction += (int) FixedMath.scaleByCosine(
 				(long) (BASE_STEP << zoomLevel), 360 - adj);
-			position.stationId -= (int) ByteReader.scaleBySine(
+			position.stationId -= (int) FixedMath.scaleBySine(
 				(long) (BASE_STEP << zoomLevel), 360 - adj);
 		}
 		sendUpdate();
@@ -129,7 +129,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 	public final void zoomIn() {
 		boolean belowMax;
 		if (mode == MODE_ROUTE) {
-			belowMax = zoomLevel < ScaleTable.THRESHOLDS.length - 1;
+			belowMax = zoomLevel < TimedBuffer.THRESHOLDS.length - 1;
 		} else {
 			belowMax = zoomLevel < 4;
 		}
@@ -151,7 +151,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 	private void sendRequest(boolean loaded) {
 		synchronized (stateLock) {
 			try {
-				RouteUpdate u = new RouteUpdate();
+				NavState u = new NavState();
 				u.ready = mode == MODE_TRACK && atRest;
 				if (mode == MODE_TRACK) {
 					u.paused = true;
@@ -188,7 +188,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 				if (mode == MODE_ROUTE) {
 					u.loaded = loaded;
 				}
-				ClipManager.getInstance().enqueueTask(u);
+				MapDataLoader.getInstance().enqueueTask(u);
 			} catch (Exception e) {
 			}
 		}
@@ -199,7 +199,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 	}
 
 	public final synchronized void startTracking() {
-		IncidentIndex.clearTimed();
+		TileManager.clearTimed();
 		if (!running) {
 			running = true;
 			new Thread(this).start();
@@ -207,7 +207,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 	}
 
 	public final synchronized void stop() {
-		IncidentIndex.clearTimed();
+		TileManager.clearTimed();
 		if (!running) {
 			return;
 		}
@@ -217,12 +217,12 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 		}
 	}
 
-	private Entry pollNextFix() {
-		Vector q = AppContext.navigationController.getQueue(1);
+	private TrafficSample pollNextFix() {
+		Vector q = AppController.navigationController.getQueue(1);
 		if (q == null || q.size() <= 0) {
 			return null;
 		}
-		Entry entry = (Entry) q.firstElement();
+		TrafficSample entry = (TrafficSample) q.firstElement();
 		if (entry.id == position.id) {
 			return null;
 		}
@@ -231,7 +231,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 	}
 
 	private void processFix() {
-		Entry fix = pollNextFix();
+		TrafficSample fix = pollNextFix();
 		if (fix != null) {
 			if (idleCount > 0) {
 				parent.onChildResult(this, 2);
@@ -241,7 +241,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 			targetY = fix.direction;
 			if (atRest) {
 				if (pendingRefresh || fix.packedPos > 30
-					|| ByteReader.hypot(fix.stationId - position.stationId,
+					|| FixedMath.hypot(fix.stationId - position.stationId,
 						fix.direction - position.direction) > 50) {
 					position.stationId = fix.stationId;
 					position.direction = fix.direction;
@@ -288,13 +288,13 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 					waitLock.wait(WAIT_MS);
 				}
 			} catch (Throwable e) {
-				ErrorLogger.errorHandler.handle(e);
+				TaskWorker.errorHandler.handle(e);
 			}
 		}
 	}
 
-	public final IncidentPoint getPositionRecord() {
-		return Prefs.findNearestIncident(position.stationId, position.direction, zoomLevel);
+	public final TrafficEvent getPositionRecord() {
+		return AppInfo.findNearestIncident(position.stationId, position.direction, zoomLevel);
 	}
 
 	private int skipCounter = 0;

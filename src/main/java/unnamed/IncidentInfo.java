@@ -25,7 +25,7 @@ public final class IncidentInfo {
     /** Tags. */
     public String[] tags;
     /** Points. */
-    public IncidentPoint[] points;
+    public TrafficEvent[] points;
 
     /**
      * Default constructor.
@@ -38,7 +38,7 @@ public final class IncidentInfo {
      * @param record Record
      * @return IncidentInfo
      */
-    public static IncidentInfo fromRecord(AddressList record) {
+    public static IncidentInfo fromRecord(TxNode record) {
         IncidentInfo info = null;
 
         if (record != null && (int) record.getValue(0) == 55) {
@@ -63,10 +63,10 @@ public final class IncidentInfo {
                 }
             }
 
-            info.points = new IncidentPoint[record.getChildCount()];
+            info.points = new TrafficEvent[record.getChildCount()];
 
             for (int i = 0; i < info.points.length; ++i) {
-                info.points[i] = IncidentPoint.fromRecord(record.getChild(i));
+                info.points[i] = TrafficEvent.fromRecord(record.getChild(i));
             }
         }
 

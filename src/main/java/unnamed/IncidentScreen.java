@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class IncidentScreen extends AppScreen {
+public final class IncidentScreen extends GameCanvas {
 	private Image markerImage;
 	private Image thumbImage;
 	private Image pinImage;
@@ -12,12 +12,12 @@ public final class IncidentScreen extends AppScreen {
 	private Image bandImage;
 	private Image directionImage;
 	
-	private BasePanel scrollPanel;
-	private BasePanel contentBox;
+	private ContainerWidget scrollPanel;
+	private ContainerWidget contentBox;
 	private int contentHeight2;				// height of the laid-out content
 	private int scrollOffset;
 	
-	private Label markerSprite=null, thumbSprite=null;
+	private ScrollingLabel markerSprite=null, thumbSprite=null;
 	
 	public boolean nightMode=false;
 	
@@ -26,11 +26,11 @@ public final class IncidentScreen extends AppScreen {
 	public IncidentScreen() {
 		super(false, false);
 		
-		markerImage =ImageLoader2.loadResource(Resources.resources.markerIcon);
-		thumbImage =ImageLoader2.loadResource(Resources.resources.thumbIcon);
-		pinImage =ImageLoader2.loadResource(Resources.resources.pinIcon);
-		noSpeedImage =ImageLoader2.loadResource(Resources.resources.noSpeedIcon);
-		bandImage =ImageLoader2.loadResource(Resources.resources.bandIcon);
+		markerImage =ImageCache.loadResource(Resources.resources.markerIcon);
+		thumbImage =ImageCache.loadResource(Resources.resources.thumbIcon);
+		pinImage =ImageCache.loadResource(Resources.resources.pinIcon);
+		noSpeedImage =ImageCache.loadResource(Resources.resources.noSpeedIcon);
+		bandImage =ImageCache.loadResource(Resources.resources.bandIcon);
 	}
 	
 	// ******* details panel *******************************************************************************
@@ -48,13 +48,13 @@ public final class IncidentScreen extends AppScreen {
 		final String closedSuffix = " closed";
 		
 		IncidentInfo info=incident;
-		BasePanel outerPanel=super.softKeyLayer;
+		ContainerWidget outerPanel=super.softKeyLayer;
 		
 		super.drawBackground=true;
 		
 		// title bar
 		
-		Label titleLabel=new Label(info.title+" - "+Formatter.formatTimestamp(info.timestamp), Resources.settings.bodyFont, getWidth());
+		ScrollingLabel titleLabel=new ScrollingLabel(info.title+" - "+Formatter.formatTimestamp(info.timestamp), Resources.settings.bodyFont, getWidth());
 		titleLabel.alignment=2;
 		titleLabel.disabledTextColor=0xffffff;		// text
 		titleLabel.backgroundColor=nightMode? 0x0077ce : 0x000055;
@@ -62,7 +62,7 @@ public final class IncidentScreen extends AppScreen {
 		
 		int offsetY=titleLabel.height;
 		
-		Label timeLabel=new Label(asOfPrefix+Formatter.formatClock(info.updatedAt)+")", super.getWidth());
+		ScrollingLabel timeLabel=new ScrollingLabel(asOfPrefix+Formatter.formatClock(info.updatedAt)+")", super.getWidth());
 		timeLabel.alignment=2;
 		timeLabel.disabledTextColor=0xffffff;		// text
 		timeLabel.setLayer(Resources.settings.bodyFont);
@@ -74,24 +74,24 @@ public final class IncidentScreen extends AppScreen {
 		
 		// create parent container for the scroller & markers (clip bounds)
 		
-		contentBox=new BasePanel();
+		contentBox=new ContainerWidget();
 		contentBox.setBounds(0,offsetY, getWidth(),outerPanel.height-offsetY);
 		contentBox.backColor=Resources.settings.backColor;
 		outerPanel.addChild(contentBox);
 		
 		// create child scroller to hold the content
 		
-		scrollPanel=new BasePanel();
+		scrollPanel=new ContainerWidget();
 		//make scrollPanel the size of the contentBox
 		scrollPanel.setBounds(0,0, getWidth(),outerPanel.height-offsetY);
 		
 		// create marker components
 		
-		markerSprite=new Label(markerImage);
+		markerSprite=new ScrollingLabel(markerImage);
 		markerSprite.x=scrollPanel.width-markerSprite.width;
 		markerSprite.y=0;
 		
-		thumbSprite=new Label(thumbImage);
+		thumbSprite=new ScrollingLabel(thumbImage);
 		thumbSprite.x=scrollPanel.width-markerSprite.width;
 		thumbSprite.y=scrollPanel.height-thumbSprite.height;	// initialize to bottom
 		
@@ -113,7 +113,7 @@ public final class IncidentScreen extends AppScreen {
 		
 		Image pinSprite=null;
 		int pinX=0;
-		Label avgSpeedLabel;
+		ScrollingLabel avgSpeedLabel;
 		int pinOffsetX=pinImage.getWidth();
 		int pinOffsetY=(bandImage.getHeight()-pinImage.getHeight())>>1;
 		
@@ -135,7 +135,7 @@ public final class IncidentScreen extends AppScreen {
 		
 		// band
 		
-		Label bandSprite=new Label(bandImage);
+		ScrollingLabel bandSprite=new ScrollingLabel(bandImage);
 		pinX+=5;
 		bandSprite.x=pinX;
 		bandSprite.y=layout.cursorY-pinOffsetY;
@@ -147,17 +147,17 @@ public final class IncidentScreen extends AppScreen {
 			int arrowX;
 			
 			if (info.trend>0) {
-				directionImage=ImageLoader2.loadResource(Resources.resources.arrowUpIcon);
+				directionImage=ImageCache.loadResource(Resources.resources.arrowUpIcon);
 				arrowX=pinX-directionImage.getWidth()-2;
 			}
 			else {
-				directionImage=ImageLoader2.loadResource(Resources.resources.arrowDownIcon);
+				directionImage=ImageCache.loadResource(Resources.resources.arrowDownIcon);
 				arrowX=(pinX+bandImage.getWidth()+2);
 			}
 			
 			int arrowY=(pinSprite.getHeight()-directionImage.getHeight())>>1;
 			
-			Label arrowLabel=new Label(directionImage);
+			ScrollingLabel arrowLabel=new ScrollingLabel(directionImage);
 			arrowLabel.y=layout.cursorY+arrowY;
 			arrowLabel.x=arrowX;
 			layout.addItem(arrowLabel);
@@ -165,7 +165,7 @@ public final class IncidentScreen extends AppScreen {
 		
 		// Text
 		
-		avgSpeedLabel=new Label(Formatter.formatMeasure(info.avgSpeed, false), bandImage.getWidth()-2);
+		avgSpeedLabel=new ScrollingLabel(Formatter.formatMeasure(info.avgSpeed, false), bandImage.getWidth()-2);
 		avgSpeedLabel.setLayer(Resources.settings.bodyFont);
 		avgSpeedLabel.alignment=2;
 		
@@ -192,7 +192,7 @@ public final class IncidentScreen extends AppScreen {
 					layout.skipSpace(2);
 				}
 				
-				IncidentPoint point=info.points[i];
+				TrafficEvent point=info.points[i];
 				String road=point.roadName;
 				layout.addImage(LaneFormatter.iconFor(point.flags, false));
 				int xx=layout.cursorX;

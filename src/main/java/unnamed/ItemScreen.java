@@ -102,7 +102,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     repaint2();
   }
 
-  public void buildRatingDetail(DetailForm detailform, int i, int j, String s, String s1, String s2)
+  public void buildRatingDetail(MenuScreen detailform, int i, int j, String s, String s1, String s2)
   {
     mode = 11;
     contentPanel = new ScrollArea(this, 0, 0, width, height);
@@ -181,7 +181,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     wantsFocus = false;
   }
 
-  public void buildSearchDetail(DetailForm detailform, int i, String s, String s1, String s2)
+  public void buildSearchDetail(MenuScreen detailform, int i, String s, String s1, String s2)
   {
     mode = 12;
     contentPanel = new ScrollArea(this, 0, 0, width, height);
@@ -208,7 +208,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     contentPanel.scrolling = false;
   }
 
-  public void buildPriceDetail(DetailForm detailform, int i, String s, String s1, String s2)
+  public void buildPriceDetail(MenuScreen detailform, int i, String s, String s1, String s2)
   {
     mode = 12;
     contentPanel = new ScrollArea(this, 0, 0, width, height);
@@ -330,7 +330,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     scrollinglabel.setBgColor(-1);
     scrollinglabel.setHighlightFgColor(0xffffff);
     addLabel(scrollinglabel);
-    FontStyle fontstyle = Config.fontFor(6);
+    TextFont fontstyle = Config.fontFor(6);
     int i = fontstyle.stringWidth("...");
     if(fontstyle.stringWidth(s1) > width - 5)
     {
@@ -1029,10 +1029,10 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     super.paint(g);
     if(hasFocus())
     {
-      AppScreen appscreen = getScreen();
+      GameCanvas appscreen = getScreen();
       boolean flag = false;
-      if(appscreen != null && appscreen instanceof DetailForm)
-        flag = ((DetailForm)appscreen).paginated;
+      if(appscreen != null && appscreen instanceof MenuScreen)
+        flag = ((MenuScreen)appscreen).paginated;
       if(!flag && (mode == 2 || mode == 0 || mode == 8 || editing))
       {
         Image image4 = ImageCache.loadResource(Config.resources.arrowImageId);
@@ -1056,8 +1056,8 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     }
     if(mode == 10)
     {
-      if(display != null && ((AppScreen)display).listener != null && i == Config.settings.selectKey)
-        ((AppScreen)display).listener.onAction(display, 4);
+      if(display != null && ((GameCanvas)display).listener != null && i == Config.settings.selectKey)
+        ((GameCanvas)display).listener.onAction(display, 4);
       else
       {
         AlarmScheduler.getInstance().stop();
@@ -1106,7 +1106,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
       }
       if(busy)
       {
-        ((AppScreen)getScreen()).listener.onAction(getScreen(), 1008);
+        ((GameCanvas)getScreen()).listener.onAction(getScreen(), 1008);
         return true;
       }
       ColumnList columnlist = (ColumnList)parent;
@@ -1191,7 +1191,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
 
   public void onHide()
   {
-    AppScreen appscreen = getScreen();
+    GameCanvas appscreen = getScreen();
     if(appscreen != null && appscreen.listener != null)
       appscreen.listener.onAction(appscreen, -109);
     if(overflowLabel != null)
@@ -1348,8 +1348,8 @@ public final class ItemScreen extends ContainerWidget implements Waiter
   {
     if(mode == 2)
     {
-      AppScreen appscreen = getScreen();
-      if(appscreen instanceof DetailForm && ((DetailForm)appscreen).autoScroll)
+      GameCanvas appscreen = getScreen();
+      if(appscreen instanceof MenuScreen && ((MenuScreen)appscreen).autoScroll)
       {
         mode = 8;
         currentText = (new StringBuffer()).append(i).append(". ").append(mainLabel.getText()).toString();

@@ -78,7 +78,7 @@ public final class LabelShape extends CalloutItem implements Collector {
         }
     }
 
-    public final boolean contains(Clipper clip) {
+    public final boolean contains(ViewRegion clip) {
         return false;
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class LoadingDialog extends BorderedScreen implements Runnable, ValueListener {
+public final class LoadingDialog extends CommandSpec implements Runnable, ValueListener {
 
     public int tickSlot = 0;
 

@@ -482,7 +482,7 @@ public final class MainMenuScreen extends BaseScreen
             if (!AppController.navigationController.isBusy() &&
                 (results = AppController.navigationController.getResults(1)) != null &&
                 results.size() > 0) {
-                Position position = (Position) results.firstElement();
+                TrafficSample position = (TrafficSample) results.firstElement();
                 RecordCache.saveLastPosition(position);
                 eventHandler.update(position.x, position.y);
             }

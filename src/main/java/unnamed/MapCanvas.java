@@ -18,10 +18,10 @@ public final class MapCanvas extends Widget {
     private byte renderMode = 2;
     public Image background;
     public boolean showHint = false;
-    private ControlStrip focus = null;
+    private TrafficPanel focus = null;
     public long startTime;
     public String debugText = null;
-    private Resolver resolver = new Resolver();
+    private ComponentFactory resolver = new ComponentFactory();
     public Object repaintLock = new Object();
     private static MapCanvas instance = new MapCanvas();
     private String loadingText = "Loading ...";
@@ -43,7 +43,7 @@ public final class MapCanvas extends Widget {
 
     //#region focus
     // focus
-    public final void setFocus(ControlStrip c) {
+    public final void setFocus(TrafficPanel c) {
         this.focus = c;
         if (c != null) {
             c.setBounds(this.width - c.width, this.height - c.height, c.width, c.height);
@@ -149,13 +149,13 @@ public final class MapCanvas extends Widget {
             }
 
             // overlays
-            ListenerSlot overlay = null;
-            ListenerSlot overlay2 = null;
+            IconShape overlay = null;
+            IconShape overlay2 = null;
             if (overlaysShadow != null) {
                 for (int i = 0; i < overlaysShadow.size(); i++) {
                     Object r = overlaysShadow.elementAt(i);
-                    if (r instanceof ListenerSlot) {
-                        ListenerSlot ki = (ListenerSlot) r;
+                    if (r instanceof IconShape) {
+                        IconShape ki = (IconShape) r;
                         if (ki.index == 4) {
                             overlay = ki;
                             continue;
@@ -312,7 +312,7 @@ public final class MapCanvas extends Widget {
 
     //#region state
     // state
-    private void applyState(PendingBatch r) {
+    private void applyState(RenderFrame r) {
         synchronized (this.repaintLock) {
             this.mainLayer = r.entries;
             this.labelLayer = r.pending;
@@ -320,7 +320,7 @@ public final class MapCanvas extends Widget {
         }
     }
 
-    public final void update(NavState r, PendingBatch r2) {
+    public final void update(NavState r, RenderFrame r2) {
         try {
             this.startTime = System.currentTimeMillis();
 
@@ -354,7 +354,7 @@ public final class MapCanvas extends Widget {
     public final void setBounds(int x, int y, int width, int height) {
         super.setBounds(x, y, width, height);
 
-        PolygonFiller ppt = PolygonFiller.getInstance();
+        LogWriter ppt = LogWriter.getInstance();
         ppt.setSize(width, height);
     }
     //#endregion
@@ -362,7 +362,7 @@ public final class MapCanvas extends Widget {
     //#region reset
     // reset
     public final void clearLayers() {
-        PendingBatch r = new PendingBatch();
+        RenderFrame r = new RenderFrame();
         r.extras = new Vector();
         r.pending = new Vector();
         r.entries = new Vector();

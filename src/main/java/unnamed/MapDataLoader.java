@@ -7,18 +7,18 @@ public final class MapDataLoader implements Runnable {
 	private static MapDataLoader instance = new MapDataLoader();
 
 	public MapRenderer tileRenderer;
-	private FeatureFactory featureFactory;
-	private Overlay overlay;
+	private ComponentFactory featureFactory;
+	private OverlayPainter overlay;
 
 	private boolean running = false;
 	private Vector queue = new Vector();
 	private Object lock = new Object();
 
-	private RenderRequest currentTask = null;
+	private NavState currentTask = null;
 
 	public int zoomLevel = 0;
 	private ViewRegion currentView;
-	private RenderRequest lastTask = null;
+	private NavState lastTask = null;
 
 	private static boolean cacheEnabled = true;
 	private static boolean secondaryEnabled = false;
@@ -37,7 +37,7 @@ public final class MapDataLoader implements Runnable {
 	}
 
 	public static void initialize(MapRenderer returnedRenderer,
-			FeatureFactory styleService, Overlay mapMode, DataStore tileStore,
+			ComponentFactory styleService, OverlayPainter mapMode, DataStore tileStore,
 			DataStore coarseSearchStore, DataStore p2Store) {
 		if (instance.featureFactory == null) {
 			instance.tileRenderer = returnedRenderer;
@@ -64,16 +64,16 @@ public final class MapDataLoader implements Runnable {
 		System.currentTimeMillis();
 
 		featuresEnabled = true;
-		labelPlacer = new LabelPlacer();
+		labelPlacer = new EventDispatcher();
 		this.scratchList = new Vector();
 		this.pathBuffer = new Vector();
 		this.blendWeight = 10;
 	}
 
-	public LabelPlacer labelPlacer;
+	public EventDispatcher labelPlacer;
 	public Vector pathBuffer;
 
-	public final int enqueueTask(RenderRequest paramV) {
+	public final int enqueueTask(NavState paramV) {
 		int i = 0;
 		synchronized (lock) {
 			queue.addElement(paramV);
@@ -93,8 +93,8 @@ public final class MapDataLoader implements Runnable {
 
 	public static void setViewport(int paramInt1, int paramInt2, int paramInt3,
 			int paramInt4) {
-		ViewportOrigin.x = paramInt1;
-		ViewportOrigin.y = paramInt2;
+		Counters.x = paramInt1;
+		Counters.y = paramInt2;
 		Viewport.width = paramInt3;
 		Viewport.height = paramInt4;
 	}
@@ -196,7 +196,7 @@ public final class MapDataLoader implements Runnable {
 					if (queue.size() > 0) {
 						queue.size();
 						// only the most recent request is processed
-						this.currentTask = (RenderRequest) queue.lastElement();
+						this.currentTask = (NavState) queue.lastElement();
 
 						queue.removeAllElements();
 					}
@@ -219,11 +219,11 @@ public final class MapDataLoader implements Runnable {
 			long[] al = currentView.firstRegion.expand();
 			for (int l4 = 0; l4 < al.length; l4++) {
 				Object localObject;
-				RasterTile localfg1;
+				TimedBuffer localfg1;
 				int[] arrayOfInt1;
 				int[] arrayOfInt2;
 				localObject = TileManager.getRasterTile(al[l4], i);
-				localfg1 = (RasterTile) localObject;
+				localfg1 = (TimedBuffer) localObject;
 				if (localfg1.data == null) {
 					addSquareOutline(al[l4], i, j, l.entries);
 				} else {
@@ -253,7 +253,7 @@ public final class MapDataLoader implements Runnable {
 		return false;
 	}
 
-	private void processTask(RenderRequest p) {
+	private void processTask(NavState p) {
 		try {
 			boolean bool1;
 			RenderFrame localObject1;
@@ -314,7 +314,7 @@ public final class MapDataLoader implements Runnable {
 			if (bool) {
 				n = TileGrid.scales[j];
 			} else {
-				n = RasterTile.THRESHOLDS[p.left];
+				n = TimedBuffer.THRESHOLDS[p.left];
 			}
 			int i1 = n;
 			int m;
@@ -517,10 +517,10 @@ public final class MapDataLoader implements Runnable {
 			}
 
 			// zoom-out button
-			if (bool && (p.enabled && p.height > RenderStyles.scaleSteps[0] || !p.enabled && p.left > 0)
+			if (bool && (p.enabled && p.height > RouteTuning.scaleSteps[0] || !p.enabled && p.left > 0)
 					|| !bool && !p.dirty && p.left > 0
-					|| !bool && p.dirty && (!p.altRange && p.left > RenderStyles.minZoom
-							|| p.altRange && p.left > RenderStyles.altMinZoom)) {
+					|| !bool && p.dirty && (!p.altRange && p.left > RouteTuning.minZoom
+							|| p.altRange && p.left > RouteTuning.altMinZoom)) {
 				IconShape zoomOut;
 				(zoomOut = new IconShape(overlay, 3)).priority = 20;
 				zoomOut.values = new int[] { 0, 0 };
@@ -528,10 +528,10 @@ public final class MapDataLoader implements Runnable {
 			}
 
 			// zoom-in button
-			if (bool && p.height < RenderStyles.scaleSteps[RenderStyles.scaleSteps.length - 1]
-					|| !bool && !p.dirty && !p.visible && p.left < RasterTile.THRESHOLDS.length - 1
-					|| !bool && p.dirty && p.left < RenderStyles.maxZoom
-					|| !bool && p.visible && p.left < RenderStyles.visibleMaxZoom) {
+			if (bool && p.height < RouteTuning.scaleSteps[RouteTuning.scaleSteps.length - 1]
+					|| !bool && !p.dirty && !p.visible && p.left < TimedBuffer.THRESHOLDS.length - 1
+					|| !bool && p.dirty && p.left < RouteTuning.maxZoom
+					|| !bool && p.visible && p.left < RouteTuning.visibleMaxZoom) {
 				IconShape zoomIn;
 				(zoomIn = new IconShape(overlay, 4)).priority = 24;
 				zoomIn.values = new int[] { Viewport.width, 0 };
@@ -540,8 +540,8 @@ public final class MapDataLoader implements Runnable {
 
 			if (!p.enabled) {
 				int i3 = 20 << p.left;
-				ScaleBar localp;
-				(localp = new ScaleBar(overlay, 20, i3)).focused = p.visible;
+				Button localp;
+				(localp = new Button(overlay, 20, i3)).focused = p.visible;
 				localObject1.extras.addElement(localp);
 			}
 
@@ -577,9 +577,9 @@ public final class MapDataLoader implements Runnable {
 		}
 	}
 
-	private void requestGridTiles(RenderRequest p, RenderFrame l, int level, int tileSize) {
+	private void requestGridTiles(NavState p, RenderFrame l, int level, int tileSize) {
 		TileManager localTileManager;
-		TileRange region;
+		RangeSet region;
 		long[] al;
 		if (!p.enabled && (p.source == null || p.source != null && !p.ready)) {
 			int[][] ranges = currentView.firstRegion.ranges;
@@ -718,7 +718,7 @@ public final class MapDataLoader implements Runnable {
 	}
 
 	private int[] collectEdges(ViewRegion view, int paramInt1, Vector paramVector1,
-			int paramInt2, Vector paramVector2, RenderRequest parambe) {
+			int paramInt2, Vector paramVector2, NavState parambe) {
 		int i = 0;
 		int j = 0;
 		int k = 0;
@@ -844,7 +844,7 @@ public final class MapDataLoader implements Runnable {
 	}
 
 	private Vector collectLabels(int paramInt1, RenderFrame paramaq, int paramInt2,
-			RenderRequest parambe) {
+			NavState parambe) {
 		Vector localVector1 = new Vector();
 		Vector localVector2 = new Vector();
 		int i = 0;
@@ -938,9 +938,9 @@ public final class MapDataLoader implements Runnable {
 			try {
 				Object localObject;
 
-				if ((localObject = paramVector.elementAt(i)) instanceof PolygonFeature) {
-					PolygonFeature localgl;
-					if (!(localgl = (PolygonFeature) localObject).isOutside(currentView)) {
+				if ((localObject = paramVector.elementAt(i)) instanceof RotatedLabelLayout) {
+					RotatedLabelLayout localgl;
+					if (!(localgl = (RotatedLabelLayout) localObject).isOutside(currentView)) {
 						localgl.updateBounds();
 						insertFeature(localVector, localgl);
 					}
@@ -951,14 +951,14 @@ public final class MapDataLoader implements Runnable {
 
 						insertFeature(localVector, localar);
 					}
-				} else if (localObject instanceof TextFeature) {
-					TextFeature localdw;
-					(localdw = (TextFeature) localObject).updateBounds();
+				} else if (localObject instanceof RouteLine) {
+					RouteLine localdw;
+					(localdw = (RouteLine) localObject).updateBounds();
 
 					insertFeature(localVector, localdw);
-				} else if (localObject instanceof IconFeature) {
-					IconFeature localfz;
-					(localfz = (IconFeature) localObject).updateBounds();
+				} else if (localObject instanceof ChoiceItem) {
+					ChoiceItem localfz;
+					(localfz = (ChoiceItem) localObject).updateBounds();
 
 					insertFeature(localVector, localfz);
 				} else if (localObject instanceof SymbolFeature) {
@@ -968,9 +968,9 @@ public final class MapDataLoader implements Runnable {
 
 						insertFeature(localVector, localfo);
 					}
-				} else if (localObject instanceof MarkerShape) {
+				} else if (localObject instanceof Slot) {
 					localVector.addElement(localObject);
-					((MarkerShape) localObject).dispatcher = overlay;
+					((Slot) localObject).dispatcher = overlay;
 				}
 			} catch (Exception localException) {
 			}
@@ -1006,7 +1006,7 @@ public final class MapDataLoader implements Runnable {
 		}
 
 		if (smooth) {
-			int k = RenderStyles.lineWidthFor(kind, width);
+			int k = RouteTuning.lineWidthFor(kind, width);
 
 			if (!Projector.ready) {
 				k = k << 2 + currentTask.left >> 4;
@@ -1015,7 +1015,7 @@ public final class MapDataLoader implements Runnable {
 			pathBuffer.removeAllElements();
 			ViewRegion.splitSegments(paramVector, k, pathBuffer);
 
-			AbstractFeed localaf1;
+			Bucket localaf1;
 			(localaf1 = ObjectPool.takeBucket(pathBuffer.size())).dirty = closed;
 
 			localaf1.state = kind;
@@ -1166,14 +1166,14 @@ public final class MapDataLoader implements Runnable {
 		list.insertElementAt(feature, position);
 	}
 
-	private void addNearestMarker(RenderRequest p, RenderFrame l, int i) {
+	private void addNearestMarker(NavState p, RenderFrame l, int i) {
 		int i1 = 0;
 		int i2 = 0;
 		int i3 = 0;
 		int level = this.zoomLevel;
 		long[] al = currentView.firstRegion.expand();
 		long nearestDistance = Long.MAX_VALUE;
-		PlaceMarker nearest = null;
+		TrafficEvent nearest = null;
 		for (int i4 = 0; i4 < al.length; i4++) {
 			Long key = new Long(TileGrid.offsetKey(al[i4], level));
 			if (TileManager.tileStore.contains(key)) {
@@ -1191,17 +1191,17 @@ public final class MapDataLoader implements Runnable {
 						int[] projected1 = Projector.project(arrayOfInt1, 0);
 						int[] projected2 = Projector.project(arrayOfInt2, 0);
 
-						RasterTile localfg1;
-						(localfg1 = new RasterTile()).data = localObject3.bytes;
+						TimedBuffer localfg1;
+						(localfg1 = new TimedBuffer()).data = localObject3.bytes;
 						localfg1.count = Math.min(projected1[0], projected2[0]);
 						localfg1.flags = Math.min(projected1[1], projected2[1]);
 						l.pending.addElement(localfg1);
 
 						if (localObject3.entries != null && !p.visible) {
 							for (int k1 = 0; k1 < localObject3.entries.size(); k1++) {
-								PlaceMarker localfk;
+								TrafficEvent localfk;
 								long distance;
-								if ((distance = ((long) (localfk = (PlaceMarker) localObject3.entries
+								if ((distance = ((long) (localfk = (TrafficEvent) localObject3.entries
 										.elementAt(k1)).latitude - p.offsetX)
 										* ((long) localfk.latitude - p.offsetX)
 										+ ((long) localfk.longitude - p.offsetY)
@@ -1230,8 +1230,8 @@ public final class MapDataLoader implements Runnable {
 						break;
 					}
 				}
-				MarkerShape localee;
-				(localee = new MarkerShape()).state = MarkerShape.DEFAULT_STATE;
+				Slot localee;
+				(localee = new Slot()).state = Slot.DEFAULT_STATE;
 				localee.value = 1;
 				localee.label = nearest.typeName();
 

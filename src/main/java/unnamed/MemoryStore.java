@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class MemoryStore implements Cache {
+public final class MemoryStore implements ObjectStore {
     public Hashtable entries = new Hashtable();
 
     public final byte[] read(Object key) {

@@ -155,7 +155,7 @@ public class MenuScreen extends GameCanvas {
 			if ((super.messageBox != null) && (((Widget)super.messageBox).enabled))
 				super.messageBox.paint(g);
 		} catch (Throwable t) {
-			ErrorLogger.instance.log(t);
+			TaskWorker.instance.log(t);
 		}
 	}
 
@@ -528,7 +528,7 @@ public class MenuScreen extends GameCanvas {
 				}
 			}
 		} catch (Throwable t) {
-			ErrorLogger.instance.log(t);
+			TaskWorker.instance.log(t);
 		}
 	}
 

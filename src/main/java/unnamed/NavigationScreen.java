@@ -97,7 +97,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         zoomOffset = 0;
         navigating = false;
         trafficShown = false;
-        zoomLevel = ScaleMath.minZoomLevel;
+        zoomLevel = RouteTuning.minZoomLevel;
         rerouteRequested = false;
         noIncidentWarningPending = true;
         mapFollowing = true;
@@ -114,7 +114,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
 
     public final void startRoute(final Address start, final Address end, final int i) {
         this.routeSelectedMode = (end != null);
-        TileSource.getInstance().clearLayers();
+        MapCanvas.getInstance().clearLayers();
         attachRenderer();
         this.navigationController.start(start, end, i);
         setBacklightTimer(true);
@@ -203,7 +203,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
     }
 
     private void showTrafficStatus(final String s, final int n, final int n2, final int n3) {
-        final int intValue = GpsSettings.getTrafficRuleValue((byte)4);
+        final int intValue = RecordCache.getTrafficRuleValue((byte)4);
         final boolean b = s != null;
         boolean b2 = false;
         String s2;
@@ -264,7 +264,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                     incidentScreen.listener = this;
                     incidentScreen.setLeftCommandId(2);
                     incidentScreen.setRightCommandId(41);
-                    incidentScreen.showIncident((TrafficSegment)vector.elementAt(selectedIndex));
+                    incidentScreen.showIncident((IncidentInfo)vector.elementAt(selectedIndex));
                     incidentScreen.pendingAction = 109;
                     AppInfo.handleTipAction(3, "Click Avoid to find a new route that avoids this segment.", incidentScreen);
                     gameCanvas = incidentScreen;
@@ -309,7 +309,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 if (this.zoomLevel == 0) {
                     poiCanvas.gpsForm.menu.setChecked(0, false);
                 }
-                if (this.zoomLevel == ScaleMath.maxZoomLevel) {
+                if (this.zoomLevel == RouteTuning.maxZoomLevel) {
                     poiCanvas.gpsForm.menu.setChecked(1, false);
                 }
                 poiCanvas.gpsForm.closeOnSelect = true;
@@ -399,10 +399,10 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
     private void rebuildMenu() {
         final PoiCanvas poiCanvas;
         (poiCanvas = this.getTrafficForm()).gpsForm.clearMenu();
-        if ((this.navigationController.previewMode || this.zoomLevel != ScaleMath.minZoomLevel) && (!this.navigationController.previewMode || this.zoomLevel != ScaleMath.defaultZoomLevel)) {
+        if ((this.navigationController.previewMode || this.zoomLevel != RouteTuning.minZoomLevel) && (!this.navigationController.previewMode || this.zoomLevel != RouteTuning.defaultZoomLevel)) {
             poiCanvas.gpsForm.addMenuItem(this.zoomInLabel, 150);
         }
-        if (this.zoomLevel != ScaleMath.maxZoomLevel) {
+        if (this.zoomLevel != RouteTuning.maxZoomLevel) {
             poiCanvas.gpsForm.addMenuItem(this.zoomOutLabel, 151);
         }
         if (this.trafficShown) {
@@ -425,11 +425,11 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                     this.navigationController.listening = true;
                     this.setBacklightTimer(true);
                     if (pendingAction2 != 102) {
-                        TileSource.getInstance().clearLayers();
+                        MapCanvas.getInstance().clearLayers();
                         this.resumeFollowing();
                         this.navigationController.sendDisplayState();
                         this.attachRenderer();
-                        if (TileSource.getInstance().getOverlay() != this.gpsForm) {
+                        if (MapCanvas.getInstance().getOverlay() != this.gpsForm) {
                             this.gpsForm.relayout();
                             this.navigationController.getTrafficDisplay().listener = this.navigationController;
                         }
@@ -599,7 +599,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 this.navigationController.sendQueuedUpdate();
                 return;
             case 36:
-                if (gameCanvas.listPanel != null && ((Carousel)gameCanvas.listPanel).shown) {
+                if (gameCanvas.listPanel != null && ((CarouselPanel)gameCanvas.listPanel).shown) {
                     gameCanvas.listPanel.dismiss();
                     return;
                 }
@@ -667,7 +667,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 final int selectedIndex = ((PagedListScreen)this.avoidForm).selectedIndex;
                 final Vector vector = (Vector)this.navigationController.lookup(RouteNavigator.warningsKey);
                 if (selectedIndex >= 0 && vector != null && selectedIndex < vector.size()) {
-                    final TrafficSegment segment = (TrafficSegment)vector.elementAt(selectedIndex);
+                    final IncidentInfo segment = (IncidentInfo)vector.elementAt(selectedIndex);
                     if (this.routeSelectedMode) {
                         this.navigationController.handleMatch(segment.roadNames, gettingRouteText);
                         return;
@@ -693,7 +693,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 }
             case 5601:
                 if (this.navigating) {
-                    if ((!this.navigationController.previewMode && this.zoomLevel > ScaleMath.minZoomLevel) || (this.navigationController.previewMode && this.zoomLevel > ScaleMath.defaultZoomLevel)) {
+                    if ((!this.navigationController.previewMode && this.zoomLevel > RouteTuning.minZoomLevel) || (this.navigationController.previewMode && this.zoomLevel > RouteTuning.defaultZoomLevel)) {
                         --this.zoomLevel;
                         this.rebuildMenu();
                         this.requestTrafficMap(this.trafficShown);
@@ -709,7 +709,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                     } else {
                         navState = this.mapSettingsCopy;
                     }
-                    navState.scale = ScaleMath.scaleFor(this.zoomBase + this.zoomOffset);
+                    navState.scale = RouteTuning.scaleFor(this.zoomBase + this.zoomOffset);
                     if (this.routeMode == 2) {
                         navState.zoomLevel = this.zoomBase + this.zoomOffset;
                     }
@@ -723,7 +723,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 }
             case 5602:
                 if (this.navigating) {
-                    if (this.zoomLevel < ScaleMath.maxZoomLevel) {
+                    if (this.zoomLevel < RouteTuning.maxZoomLevel) {
                         ++this.zoomLevel;
                         this.rebuildMenu();
                         this.requestTrafficMap(this.trafficShown);
@@ -739,7 +739,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                     } else {
                         navState = this.mapSettingsCopy;
                     }
-                    navState.scale = ScaleMath.scaleFor(this.zoomBase + this.zoomOffset);
+                    navState.scale = RouteTuning.scaleFor(this.zoomBase + this.zoomOffset);
                     if (this.routeMode == 2) {
                         navState.zoomLevel = this.zoomBase + this.zoomOffset;
                     }
@@ -1038,7 +1038,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         final byte[] array = (byte[])this.navigationController.lookup(RouteNavigator.routeKey);
         final int intValue = ((Integer)this.navigationController.lookup(RouteNavigator.distanceKey)).intValue();
         final int[] array2 = (int[])this.navigationController.lookup(RouteNavigator.offsetsKey);
-        final TrafficDisplay trafficDisplay;
+        final TrackSelector trafficDisplay;
         final TrafficEvent[] points = (trafficDisplay = this.navigationController.getTrafficDisplay()).getPoints();
         if (array != null) {
             this.incidentForm = new RouteScreen2(intValue, array, points, array2);
@@ -1051,9 +1051,9 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
     private synchronized TrafficInfoForm getAvoidForm() {
         final Vector vector;
         if (this.avoidForm == null && (vector = (Vector)this.navigationController.lookup(RouteNavigator.warningsKey)) != null) {
-            final TrafficSegment[] array = new TrafficSegment[vector.size()];
+            final IncidentInfo[] array = new IncidentInfo[vector.size()];
             for (int i = 0; i < array.length; ++i) {
-                array[i] = (TrafficSegment)vector.elementAt(i);
+                array[i] = (IncidentInfo)vector.elementAt(i);
             }
             this.avoidForm = new TrafficInfoForm(array);
             this.avoidForm.buildItems2();
@@ -1065,7 +1065,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
 
     private synchronized RouteScreen getNavigationForm() {
         if (this.navigationForm == null) {
-            final Route2 currentSegment;
+            final RouteLeg currentSegment;
             if ((currentSegment = this.navigationController.getCurrentSegment()) != null) {
                 int n = 0;
                 if (this.navigationController != null && this.navigationController.routeCalculator != null && this.navigationController.routeCalculator.request != null){
@@ -1141,7 +1141,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
     }
 
     public final void showTrafficMap() {
-        TileSource.getInstance().clearLayers();
+        MapCanvas.getInstance().clearLayers();
         requestTrafficMap(navigating);
         navigating = true;
         createScreenAndShow(6);
@@ -1158,7 +1158,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
             mapCenterX = this.mapSettings.centerX;
             mapCenterY = this.mapSettings.centerY;
         }
-        zoomLevel = ScaleMath.maxZoomLevel;
+        zoomLevel = RouteTuning.maxZoomLevel;
         stopScreen((GameCanvas)BaseScreen.currentDisplayable());
         this.navigationController.pauseNavigation();
     }
@@ -1280,7 +1280,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                      : (zoomLevel < 7 ? navigationController.currentSegment : navigationController.guidance), b);
     }
 
-    private void enqueueRoute(final MapLayer source, final boolean dirty) {
+    private void enqueueRoute(final SatelliteSource source, final boolean dirty) {
         final NavState navState = new NavState();
         navState.zoomLevel = zoomLevel;
         navState.detailLevel = 10;
@@ -1363,7 +1363,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
             this.lightTask.cancel();
             this.lightTask = null;
         }
-        TileSource.getInstance().clearLayers();
+        MapCanvas.getInstance().clearLayers();
         this.parent.onChildResult(this, -4);
     }
 

@@ -230,7 +230,7 @@ public final class OverlayPainter {
 		g.drawLine(i[0], i[1], (j = (int[])dw1.points.elementAt(1))[0], j[1]);
 	}
 
-	public final void paintIcon(Object obj, ListenerSlot ft1) {
+	public final void paintIcon(Object obj, IconShape ft1) {
 		Image image = null;
 
 		switch (ft1.index) {

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public class PagedListScreen extends AppScreen {
+public class PagedListScreen extends GameCanvas {
 
-	public Label[] headerItems = null;
-	public Label[] footerItems = null;
-	public BasePanel itemList = null;
-	public Label[][] cells = (Label[][]) null;
+	public ScrollingLabel[] headerItems = null;
+	public ScrollingLabel[] footerItems = null;
+	public ContainerWidget itemList = null;
+	public ScrollingLabel[][] cells = (ScrollingLabel[][]) null;
 	public boolean[] selectable = null;
 	public boolean[] dividers = null;
 	public int[] itemHeights = null;
@@ -18,8 +18,8 @@ public class PagedListScreen extends AppScreen {
 	public int headerHeight = 0;
 	public int rowHeight = 0;
 	public int footerHeight = 0;
-	private Label upArrow;
-	private Label downArrow;
+	private ScrollingLabel upArrow;
+	private ScrollingLabel downArrow;
 	public int selectedIndex = -1;
 	public int initialIndex = 0;
 	public boolean scrollable = false;
@@ -30,21 +30,21 @@ public class PagedListScreen extends AppScreen {
 
 	public PagedListScreen(int startIndex) {
 		super(true, false);
-		upArrow = new Label(ImageLoader2.loadResource(Config.resources.upArrowIcon));
+		upArrow = new ScrollingLabel(ImageCache.loadResource(Config.resources.upArrowIcon));
 		upArrow.setEnabled(false);
-		downArrow = new Label(ImageLoader2.loadResource(Config.resources.downArrowIcon));
+		downArrow = new ScrollingLabel(ImageCache.loadResource(Config.resources.downArrowIcon));
 		downArrow.setEnabled(false);
 		setCommandListener(this);
 		initialIndex = startIndex;
 	}
 
 	public final void buildItems() {
-		BasePanel panel = super.softKeyLayer;
+		ContainerWidget panel = super.softKeyLayer;
 		super.drawBackground = true;
 		setBackgroundColor(Config.settings.backgroundColor);
 		int pos = 0;
 		for (int i = 0; i < labels.length; i++) {
-			Label lbl = new Label(labels[i]);
+			ScrollingLabel lbl = new ScrollingLabel(labels[i]);
 			lbl.setBounds(pos, headerHeight, itemHeights[i], rowHeight);
 			lbl.backgroundColor = 0x1351c8;
 			lbl.alignment = 2;
@@ -53,14 +53,14 @@ public class PagedListScreen extends AppScreen {
 			pos += itemHeights[i];
 		}
 		for (int i = 0; i < headerItems.length; i++) {
-			Label lbl = headerItems[i];
+			ScrollingLabel lbl = headerItems[i];
 			lbl.backgroundColor = 0x3497;
 			lbl.disabledTextColor = 0xffffff;
 			panel.addChild(lbl);
 		}
 		if (footerItems != null && footerHeight > 0) {
 			for (int i = 0; i < footerItems.length; i++) {
-				Label lbl = footerItems[i];
+				ScrollingLabel lbl = footerItems[i];
 				lbl.alignment = 0;
 				lbl.setLayer(Config.settings.footerLayer);
 				lbl.y = Config.settings.screenHeight - footerHeight;
@@ -185,7 +185,7 @@ public class PagedListScreen extends AppScreen {
 			return;
 		}
 		int action = keyCode >= 0 ? -1 : ((Canvas) this).getGameAction(keyCode);
-		if (currentMenu != null && ((Component) currentMenu).enabled
+		if (currentMenu != null && ((Widget) currentMenu).enabled
 			&& super.currentMenu.handlesKey(keyCode)) {
 			return;
 		}

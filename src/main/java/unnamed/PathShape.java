@@ -12,19 +12,19 @@ public abstract class PathShape implements Collector {
     this.kind = kind;
     if (kind == 3) {
       if (z > 100)
-        width = RenderStyles.widthFor((byte) 2) >> 1;
+        width = RouteTuning.widthFor((byte) 2) >> 1;
       else
-        width = RenderStyles.widthFor((byte) 3) >> 1;
+        width = RouteTuning.widthFor((byte) 3) >> 1;
     } else
-      width = RenderStyles.widthFor(kind > 3 ? 0 : kind) - 2;
+      width = RouteTuning.widthFor(kind > 3 ? 0 : kind) - 2;
   }
 
   public final int size() {
     return kind;
   }
 
-  public final AbstractFeed createShape(Resolver resolver) {
-    AbstractFeed home = null;
+  public final Bucket createShape(ComponentFactory resolver) {
+    Bucket home = null;
     try {
       home = resolver.newFeed();
       home.dirty = false;

@@ -82,7 +82,7 @@ public final class PathSmoother
 			result.addElement(endPoint);
 			result.addElement(endPoint);
 			int[] lastNextPoint;
-			if (MathUtil.approxHypot(
+			if (FixedMath.approxHypot(
 					(lastNextPoint = new int[]
 					{ nextRoute.getX(nextRoute.size() - 1), nextRoute.getY(nextRoute.size() - 1) })[0] - endPoint[0],
 					lastNextPoint[1] - endPoint[1]) <= 80)
@@ -134,7 +134,7 @@ public final class PathSmoother
 			int dx = endX - prevX;
 			int dy = endY - prevY;
 			int dist;
-			if ((dist = MathUtil.approxHypot(dx, dy)) > 150)
+			if ((dist = FixedMath.approxHypot(dx, dy)) > 150)
 			{
 				dist = 60;
 			}
@@ -214,7 +214,7 @@ public final class PathSmoother
 	{
 		if (start != null && end != null && start.length >= 2 && end.length >= 2)
 		{
-			if (MathUtil.approxHypot(start[0] - end[0], start[1] - end[1]) > maxDistance)
+			if (FixedMath.approxHypot(start[0] - end[0], start[1] - end[1]) > maxDistance)
 			{
 				start[0] = start[0] + end[0] >> 1;
 				start[1] = start[1] + end[1] >> 1;
@@ -488,7 +488,7 @@ public final class PathSmoother
 			int[] last = (int[]) outline.elementAt(outline.size() - 1);
 			int[] beforeLast = (int[]) outline.elementAt(outline.size() - 2);
 			int d;
-			d = MathUtil.approxHypot(last[0] - beforeLast[0], last[1] - beforeLast[1]);
+			d = FixedMath.approxHypot(last[0] - beforeLast[0], last[1] - beforeLast[1]);
 			int tipX = last[0] + (last[0] - beforeLast[0]) * width * 30 / (17 * d);
 			int tipY = last[1] + (last[1] - beforeLast[1]) * width * 30 / (17 * d);
 			int halfX = (tipX - last[0]) * 17 / 20;
@@ -569,7 +569,7 @@ public final class PathSmoother
 		int dx = x2 - x1;
 		int dy = y2 - y1;
 		int length;
-		length = MathUtil.approxHypot(dx, dy);
+		length = FixedMath.approxHypot(dx, dy);
 		int offsetX = 0;
 		int offsetY = 0;
 		if (length != 0)

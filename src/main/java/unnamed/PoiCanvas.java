@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Canvas screen hosting the display manager.
  */
-public final class PoiCanvas extends AppScreen {
+public final class PoiCanvas extends GameCanvas {
     /** Width. */
     public int width = 100;
     /** Height. */
@@ -20,10 +20,10 @@ public final class PoiCanvas extends AppScreen {
         super(true, false);
         drawBackground = false;
 
-        BasePanel softKey = super.softKeyLayer;
+        ContainerWidget softKey = super.softKeyLayer;
 
-        DisplayManager2 dm = DisplayManager2.getInstance();
-        dm.setRenderMode((byte) 1, DisplayManager2.mode);
+        MapCanvas dm = MapCanvas.getInstance();
+        dm.setRenderMode((byte) 1, MapCanvas.mode);
         width = softKey.width;
         height = softKey.height;
         dm.setBounds(0, 0, width, height);
@@ -37,14 +37,14 @@ public final class PoiCanvas extends AppScreen {
      * On refresh view.
      */
     public final void refreshView() {
-        DisplayManager2 mgr = DisplayManager2.getInstance();
+        MapCanvas mgr = MapCanvas.getInstance();
 
         if (mgr.getScreen() != this) {
-            BasePanel softKey = super.softKeyLayer;
+            ContainerWidget softKey = super.softKeyLayer;
 
             mgr.setBounds(0, 0, width, height);
-            ClipManager.setViewport(0, 0, width, height);
-            ((Component) mgr).parent = softKey;
+            MapDataLoader.setViewport(0, 0, width, height);
+            ((Widget) mgr).parent = softKey;
         }
     }
 
@@ -59,7 +59,7 @@ public final class PoiCanvas extends AppScreen {
             g.setColor(textColor);
             super.drawTiledBackground(g);
         } catch (Throwable t) {
-            ErrorLogger.instance.log(t);
+            TaskWorker.instance.log(t);
         }
     }
 

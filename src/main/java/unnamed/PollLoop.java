@@ -3,16 +3,16 @@ package unnamed;
 import java.util.Vector;
 
 public final class PollLoop implements Task {
-    public PtnConfig owner;
+    public ConnectionManager2 owner;
     public boolean wakeRequested = false;
     private boolean stopped = false;
     public Object wakeLock = new Object();
     public Vector pendingAlarms = new Vector();
     public Object alarmLock = new Object();
     public boolean active = false;
-    private Alarm timeoutAlarm = null;
+    private PendingRequest timeoutAlarm = null;
 
-    public PollLoop(PtnConfig owner) {
+    public PollLoop(ConnectionManager2 owner) {
         this.owner = owner;
         this.owner.initialize();
     }
@@ -28,7 +28,7 @@ public final class PollLoop implements Task {
     public final void setProgress(int progress) {
         long now = System.currentTimeMillis();
         long lastWake = now;
-        long sleepUntil = now + MapManager.timeout;
+        long sleepUntil = now + ConnectionManager.timeout;
         long nextDeadline = -1;
         while (!stopped) {
             try {
@@ -48,18 +48,18 @@ public final class PollLoop implements Task {
                         }
 
                         if (timeoutAlarm == null) {
-                            AddressList addr = new AddressList();
+                            TxNode addr = new TxNode();
                             addr.addValue(-123789L);
 
                             timeoutAlarm =
-                                    new Alarm(
+                                    new PendingRequest(
                                             addr,
                                             null,
                                             false,
                                             null,
                                             this,
                                             8000L,
-                                            MapManager.serverHost,
+                                            ConnectionManager.serverHost,
                                             -1);
                         } else {
                             if (timeoutAlarm.cancelled) {
@@ -107,7 +107,7 @@ public final class PollLoop implements Task {
 
                 synchronized (alarmLock) {
                     for (int i = 0; i < pendingAlarms.size(); i++) {
-                        Alarm alarm = (Alarm) pendingAlarms.elementAt(i);
+                        PendingRequest alarm = (PendingRequest) pendingAlarms.elementAt(i);
                         if (alarm.deadline <= now) {
                             if (!alarm.cancelled) {
                                 remind.addElement(alarm);
@@ -120,16 +120,16 @@ public final class PollLoop implements Task {
                 }
 
                 for (int i = 0; i < remind.size(); i++) {
-                    Alarm alarm = (Alarm) remind.elementAt(i);
+                    PendingRequest alarm = (PendingRequest) remind.elementAt(i);
                     alarm.deliver(null, 2);
                 }
 
                 if (wake) {
                     lastWake = now;
-                    sleepUntil = now + MapManager.timeout;
+                    sleepUntil = now + ConnectionManager.timeout;
                 } else {
                     if ((lastWake != -1)
-                            && (now - lastWake > MapManager.timeout)) {
+                            && (now - lastWake > ConnectionManager.timeout)) {
                         synchronized (alarmLock) {
                             if (pendingAlarms.size() == 0) {
                                 owner.closeAll();
@@ -139,7 +139,7 @@ public final class PollLoop implements Task {
                             }
                         }
                     }
-                    sleepUntil = now + MapManager.timeout;
+                    sleepUntil = now + ConnectionManager.timeout;
                 }
             } catch (Exception ex) {
             }

@@ -9,7 +9,7 @@ public final class ProfileHolder {
     public int[] idList;
     public int[] indexList;
 
-    public Cache store;
+    public ObjectStore store;
     private Object busyToken = null;
     private Object monitor = new Object();
     public int[][] tableIds;
@@ -30,14 +30,14 @@ public final class ProfileHolder {
         return instance;
     }
 
-    public final void load(AddressList data) {
+    public final void load(TxNode data) {
         if ((data == null) || (data.getChildCount() == 0)) {
             return;
         }
         Object token = null;
         try {
             token = acquireToken();
-            AddressList a;
+            TxNode a;
             a = data.getChild(0);
             byte[] buffer = a.binary;
             int ofs = 0;
@@ -47,12 +47,12 @@ public final class ProfileHolder {
                 store.write(rec.code, rec.encode());
             }
             if (data.getChildCount() > 1) {
-                AddressList b = data.getChild(1);
+                TxNode b = data.getChild(1);
                 if (b.binary != null) {
                     int count = b.binary.length >> 2;
                     for (int i = 0; i < count; i++) {
                         entries.put(
-                            new Integer(ByteReader.readIntLE(b.binary, i << 2)),
+                            new Integer(FixedMath.readIntLE(b.binary, i << 2)),
                             b.getMessage(i));
                     }
                 }
@@ -125,7 +125,7 @@ public final class ProfileHolder {
 
     public final int[] getDefaultIds() {
         if (defaultIds == null) {
-            defaultIds = Defaults.thresholds;
+            defaultIds = UiConstants.thresholds;
         }
         return defaultIds;
     }

@@ -32,7 +32,7 @@ public final class RangeSet {
         for (int i = 0; i < ranges.length; i++) {
             for (int x = ranges[i][0]; x <= ranges[i][1]; x++) {
                 int y = i + start;
-                result[c++] = Geometry.tileKeyOf(x, y, kind);
+                result[c++] = TileGrid.tileKeyOf(x, y, kind);
             }
         }
         return result;

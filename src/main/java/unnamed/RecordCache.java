@@ -116,7 +116,7 @@ public final class RecordCache {
 		StoredRecord var1;
 		(var1 = new StoredRecord()).timestamp = 0L;
 		var1.kind = 1;
-		var1.label = Lng.receivedLabel;
+		var1.label = UiConstants.receivedLabel;
 		var0.addElement(var1);
 		setFavCategories(var0);
 	}
@@ -1301,10 +1301,10 @@ public final class RecordCache {
 			if((var1 = TxNode.parse(var0, 0)).getValueCount() == 0) {
 				return;
 			} else {
-				PreferenceCatalog.typeCodes = new int[var1.getValueCount()];
+				LookupTables.typeCodes = new int[var1.getValueCount()];
 
-				for(int var2 = 0; var2 < PreferenceCatalog.typeCodes.length; ++var2) {
-					PreferenceCatalog.typeCodes[var2] = (int)var1.getValue(var2);
+				for(int var2 = 0; var2 < LookupTables.typeCodes.length; ++var2) {
+					LookupTables.typeCodes[var2] = (int)var1.getValue(var2);
 				}
 
 				iterateEntries(loadPrefData());
@@ -1315,8 +1315,8 @@ public final class RecordCache {
 	public static void savePrefConfig() throws Exception {
 		TxNode var0 = new TxNode();
 
-		for(int var1 = 0; var1 < PreferenceCatalog.typeCodes.length; ++var1) {
-			var0.addValue((long)PreferenceCatalog.typeCodes[var1]);
+		for(int var1 = 0; var1 < LookupTables.typeCodes.length; ++var1) {
+			var0.addValue((long)LookupTables.typeCodes[var1]);
 		}
 
 		saveBytesCached("prefconfig", TxNode.serialize(var0));

@@ -10,7 +10,7 @@ public final class RecordParser {
 	public String subtitle = "";
 	public String url = "";
 
-	public static RecordParser parse(AddressList chunk) {
+	public static RecordParser parse(TxNode chunk) {
 		RecordParser rec = null;
 		if (chunk != null && chunk.getValue(0) == 192) {
 			rec = new RecordParser();

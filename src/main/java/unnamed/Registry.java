@@ -9,9 +9,9 @@ public class Registry {
     private Hashtable map = new Hashtable();
 
     // owning context
-    public ScreenContext owner = null;
+    public BaseScreen owner = null;
 
-    public Registry(ScreenContext owner) {
+    public Registry(BaseScreen owner) {
         this.owner = owner;
     }
 

@@ -271,7 +271,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 screen.setRowStep(rowH);
                 screen.autoScroll=true;
                 String distText = "";
-                GpsFix currentFix = RecordCache.getCurrentFix();
+                TrafficSample currentFix = RecordCache.getCurrentFix();
                 for(int i = 0; i < resultList.size(); i++) {
                     Address resultAddr = (Address) resultList.elementAt(i);
                     if(currentFix != null) {
@@ -1207,7 +1207,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
     }
 
     private void updateFieldEnable(int fieldIdx1, int fieldIdx2, int fieldIdx3) {
-        FieldItem menu;
+        ItemScreen menu;
         boolean enable;
         if(screen.getSelectedIndex() == fieldIdx1 || screen.getSelectedIndex() == fieldIdx2) {
             if((screen.getEntryName(fieldIdx2) != null && screen.getEntryName(fieldIdx2).length() > 0) || (screen.getEntryName(fieldIdx1) != null && screen.getEntryName(fieldIdx1).length() > 0)) {
@@ -1391,7 +1391,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 flagEnabled=v.booleanValue();
             }
         }
-        AddressFormScreen form=new AddressFormScreen();
+        MenuScreen form=new MenuScreen();
         ((GameCanvas) form).listener=this;
         ((GameCanvas) form).pendingAction=screenId;
         ((GameCanvas) form).setLeftCommandId(2);
@@ -2036,7 +2036,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 super.parent.onChildResult(this,219);
                 return;
             }
-            GpsFix currentFix = (GpsFix)candidates.firstElement();
+            TrafficSample currentFix = (TrafficSample)candidates.firstElement();
             Address addr=new Address();
             addr.latitude=currentFix.latitude;
             addr.longitude=currentFix.longitude;

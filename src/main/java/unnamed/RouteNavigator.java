@@ -7,9 +7,9 @@ import java.util.Vector;
  * the asynchronous requests made against it. Location and progress updates
  * are turned into voice prompts and map updates.
  */
-public final class RouteNavigator extends BaseScreen implements RouteListener2, ProgressListener, RouteListener {
+public final class RouteNavigator extends BaseScreen implements RouteListener2, ProgressListener, RenderListener {
 
-    private static String token = Prefs.getInstance().getAudioMimeType();
+    private static String token = AppInfo.getInstance().getAudioMimeType();
 
     /** Keys under which this screen stores its working values. */
     public static Object warningsKey = new Object();
@@ -35,7 +35,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     public RouteCalculator routeCalculator;
 
-    public TrafficDisplay trafficDisplay;
+    public TrackSelector trafficDisplay;
 
     /** Session mode: 1, 2 or 3 while guiding, 4 when parked. */
     public int mode = 1;
@@ -49,7 +49,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private int nextSegmentIndex;
 
-    private ImageLoader owner2;
+    private NavigationScreen owner2;
 
     public boolean finished;
 
@@ -68,7 +68,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     public RouteLeg previewSegment;
 
-    public Signpost guidance;
+    public Route guidance;
 
     public boolean previewMode = false;
 
@@ -86,9 +86,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private Object navigationLock = new Object();
 
-    private Cursor routeCursor = new Cursor();
+    private RouteCursor routeCursor = new RouteCursor();
 
-    private Cursor progressTracker = new Cursor();
+    private RouteCursor progressTracker = new RouteCursor();
 
     public boolean voiceEnabled = true;
 
@@ -96,13 +96,13 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private long lastRerouteTime = 0L;
 
-    private AddressList trafficFilter = null;
+    private TxNode trafficFilter = null;
 
-    private AddressList alertFilter = null;
+    private TxNode alertFilter = null;
 
-    private AddressList speedFilter = null;
+    private TxNode speedFilter = null;
 
-    private AddressList queuedFilter;
+    private TxNode queuedFilter;
 
     private byte queuedType;
 
@@ -123,19 +123,19 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private long lastActivityTime = 0L;
 
-    private NavDialog pendingDialog;
+    private ActionWaiter pendingDialog;
 
     public static boolean firstRun = true;
 
-    public RouteNavigator(ImageLoader owner2) {
+    public RouteNavigator(NavigationScreen owner2) {
         super(owner2);
-        trafficFilter = new AddressList();
+        trafficFilter = new TxNode();
         trafficFilter.addValue(33L);
         trafficFilter.addValue(193L);
-        alertFilter = new AddressList();
+        alertFilter = new TxNode();
         alertFilter.addValue(33L);
         alertFilter.addValue(194L);
-        speedFilter = new AddressList();
+        speedFilter = new TxNode();
         speedFilter.addValue(33L);
         speedFilter.addValue(195L);
         running = true;
@@ -157,7 +157,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         cancelPending();
         waitingTraffic = false;
         try {
-            AppContext.preferences.clear();
+            AppController.preferences.clear();
             return;
         } catch (Exception ex) {
             return;
@@ -175,7 +175,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             trafficTask.reset();
             trafficTask = null;
         }
-        ConnectionHelper.primaryCache.clear();
+        PersistentCache.primaryCache.clear();
         DataCache.clearAll();
         currentSegment = null;
         routeCursor = null;
@@ -221,7 +221,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
      */
     private static boolean hasMultipleRoutes() {
         Vector routes;
-        if ((routes = AppContext.navigationController.getItems(3)) != null && routes.size() >= 3) {
+        if ((routes = AppController.navigationController.getItems(3)) != null && routes.size() >= 3) {
             return true;
         }
         return false;
@@ -232,36 +232,36 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         sendEvent(664, true);
         skipNextEvent = false;
         if (routeTask == null) {
-            routeTask = new RouteCalculatorTask(this, Prefs.getInstance(), ConnectionHelper.primaryCache);
+            routeTask = new RouteCalculatorTask(this, AppInfo.getInstance(), PersistentCache.primaryCache);
         }
-        RouteState.flushPool();
+        AbstractServerRequest.flushPool();
         nextState = 33;
-        routeTask.sendRecordUpdate(startPoint, routeType, AppContext.navigationController, 3);
+        routeTask.sendRecordUpdate(startPoint, routeType, AppController.navigationController, 3);
         if ((mode == 2 || mode == 3) && firstRun) {
             // Loads these classes and icons once ahead of guidance.
-            new MapPoint(null, 0, 0, 0, 0);
-            new DefaultModel();
+            new RouteLine(null, 0, 0, 0, 0);
+            new Marker();
             new Ping(null, 0);
-            new GeoPoint(0, null);
-            new Sensor();
+            new RotatedLabelLayout(0, null);
+            new RouteGuide();
             new Cue((byte) 0);
             new Beep(0, (byte) 0);
-            ImageLoader2.loadResource(Config.resources.iconSign);
-            ImageLoader2.loadResource(Config.resources.iconBranch);
-            ImageLoader2.loadResource(Config.resources.iconBusStop);
-            ImageLoader2.loadResource(Config.resources.iconBusTerminal);
+            ImageCache.loadResource(Config.resources.iconSign);
+            ImageCache.loadResource(Config.resources.iconBranch);
+            ImageCache.loadResource(Config.resources.iconBusStop);
+            ImageCache.loadResource(Config.resources.iconBusTerminal);
             firstRun = false;
         }
     }
 
     public final void resumeRoute() {
-        if (ImageLoader.isTrafficFormShowing() || ImageLoader.isIncidentFormShowing()) {
+        if (NavigationScreen.isTrafficFormShowing() || NavigationScreen.isIncidentFormShowing()) {
             owner2.showMessage();
         }
         skipNextEvent = false;
         int index = (Integer) getProp(indexKey);
         nextState = 32;
-        routeTask.sendRecordCommand(index, Clock.getInstance(), 3);
+        routeTask.sendRecordCommand(index, GpsFacade.getInstance(), 3);
     }
 
     private void recalculate() {
@@ -288,10 +288,10 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             }
         }
         if (routeTask == null) {
-            routeTask = new RouteCalculatorTask(this, Prefs.getInstance(), ConnectionHelper.primaryCache);
+            routeTask = new RouteCalculatorTask(this, AppInfo.getInstance(), PersistentCache.primaryCache);
         }
         nextState = 31;
-        routeTask.sendRecordSet(left, right, top, signal, AppContext.navigationController, 5);
+        routeTask.sendRecordSet(left, right, top, signal, AppController.navigationController, 5);
         owner2.refreshCurrentMenu();
         segments = null;
         routeCalculator.state.segments = null;
@@ -302,7 +302,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         cancelPending();
         skipNextEvent = false;
         if (routeTask == null) {
-            routeTask = new RouteCalculatorTask(this, Prefs.getInstance(), ConnectionHelper.primaryCache);
+            routeTask = new RouteCalculatorTask(this, AppInfo.getInstance(), PersistentCache.primaryCache);
         } else {
             routeTask.reset();
         }
@@ -314,14 +314,14 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     public final void requestTrafficInfo(boolean wholeRoute) {
         if (trafficTask == null) {
-            trafficTask = new TrafficTask(this, Prefs.getInstance());
+            trafficTask = new TrafficTask(this, AppInfo.getInstance());
         }
         nextState = 200;
         int offset = segments[segmentIndex].offset;
         int segment = 0;
         int part = 0;
         if (!wholeRoute) {
-            Cursor cursor;
+            RouteCursor cursor;
             part = (cursor = routeCalculator.state.cursor).part;
             segment = cursor.segment;
             progressTracker.copyFrom(cursor);
@@ -333,7 +333,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private int computeCursorDistance() {
         if (routeCalculator != null && routeCalculator.state != null && routeCalculator.state.cursor != null) {
-            Cursor cursor;
+            RouteCursor cursor;
             PathPoints part;
             int position = (part = (cursor = routeCalculator.state.cursor).currentPart()).x;
             return progressTracker.distanceTo(position, 10000);
@@ -388,12 +388,12 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         if ((last = pendingSegmentIndex == -1 ? segments[lastSegmentIndex].findEnd(0) : pendingSegmentIndex)
                 < segments[lastSegmentIndex].segments.length - 1) {
             nextSegmentIndex = last + 1;
-            NavEventBus.create(this, 3);
+            DelayedTask.create(this, 3);
         }
     }
 
     private void waitAndRoute() {
-        if (FeatureFlags.values[3] != 3) {
+        if (LookupTables.values[3] != 3) {
             return;
         }
         int delay;
@@ -408,7 +408,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             }
         }
         if (!finished && running) {
-            int cached = ConnectionHelper.primaryCache.size();
+            int cached = PersistentCache.primaryCache.size();
             int count = segments[segmentIndex].segments.length;
             int first = cached;
             int last = count;
@@ -417,7 +417,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             if (cached != 0) {
                 for (int i = 0; i < count - 1; i++) {
                     Integer id = segments[segmentIndex].segments[i].ids[0];
-                    if (ConnectionHelper.primaryCache.read(id) == null) {
+                    if (PersistentCache.primaryCache.read(id) == null) {
                         if (!missingFound) {
                             first = i;
                             missingFound = true;
@@ -430,7 +430,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             }
             skipNextEvent = false;
             if (routeTask == null) {
-                routeTask = new RouteCalculatorTask(this, Prefs.getInstance(), ConnectionHelper.primaryCache);
+                routeTask = new RouteCalculatorTask(this, AppInfo.getInstance(), PersistentCache.primaryCache);
             }
             routeTask.requestMissingSegments(segments[segmentIndex].segments.length, first, last, segments[segmentIndex].offset, 0, 0);
             return;
@@ -442,14 +442,14 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             pendingDialog.cancelled = true;
             pendingDialog = null;
         }
-        if (ClipManager.getInstance().currentTask instanceof PlaybackTask) {
-            ((PlaybackTask) ClipManager.getInstance().currentTask).cancel();
+        if (MapDataLoader.getInstance().currentTask instanceof PlaybackTask) {
+            ((PlaybackTask) MapDataLoader.getInstance().currentTask).cancel();
         }
         skipNextEvent = true;
         if (routeTask != null) {
-            RouteState.flushPool();
+            AbstractServerRequest.flushPool();
         }
-        ImageLoader.sendDefaultCommandToCurrent();
+        NavigationScreen.sendDefaultCommandToCurrent();
         if (nextState == 31) {
             context.handleResult(this, 12);
         }
@@ -479,10 +479,10 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             return;
         }
         if (routeCalculator == null || !routeCalculator.state.done) {
-            NavEventBus.create(this, 1);
+            DelayedTask.create(this, 1);
         }
         if (routeType != 7) {
-            NavEventBus.create(this, 5);
+            DelayedTask.create(this, 5);
         }
         owner2.routeSelectedMode = false;
         advanceSegment();
@@ -500,15 +500,15 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     }
 
     private static void sendEvent(int code, boolean clearFirst) {
-        if (!AppContext.visible && FeatureFlags.values[3] != 0) {
+        if (!AppController.visible && LookupTables.values[3] != 0) {
             try {
                 if (clearFirst) {
-                    AppContext.preferences.clear();
+                    AppController.preferences.clear();
                 }
-                EventRecord[] records;
-                (records = new EventRecord[]{new EventRecord()})[0].index = code;
-                token = Prefs.getInstance().getAudioMimeType();
-                AppContext.preferences.send(records, token);
+                DataRecord[] records;
+                (records = new DataRecord[]{new DataRecord()})[0].index = code;
+                token = AppInfo.getInstance().getAudioMimeType();
+                AppController.preferences.send(records, token);
                 return;
             } catch (Exception ex) {
                 return;
@@ -517,17 +517,17 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     }
 
     private static void sendEvents(Vector events, int code) {
-        if (!AppContext.visible && FeatureFlags.values[3] != 0) {
+        if (!AppController.visible && LookupTables.values[3] != 0) {
             if (events != null) {
                 try {
-                    EventRecord header;
-                    (header = new EventRecord()).index = code;
+                    DataRecord header;
+                    (header = new DataRecord()).index = code;
                     events.insertElementAt(header, 0);
-                    EventRecord[] records = new EventRecord[events.size()];
+                    DataRecord[] records = new DataRecord[events.size()];
                     for (int i = 0; i < events.size(); i++) {
-                        records[i] = (EventRecord) events.elementAt(i);
+                        records[i] = (DataRecord) events.elementAt(i);
                     }
-                    AppContext.preferences.send(records, token);
+                    AppController.preferences.send(records, token);
                     return;
                 } catch (Exception ex) {
                     return;
@@ -537,9 +537,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         }
     }
 
-    public final void onResponse(AddressList response, int status) {
+    public final void onResponse(TxNode response, int status) {
         if (skipNextEvent) {
-            RouteState.flushPool();
+            AbstractServerRequest.flushPool();
             routeTask.reset();
             skipNextEvent = false;
             return;
@@ -547,18 +547,18 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         boolean rerouted = false;
         int command;
         if ((command = (int) response.getChild(0).getValue(0)) != 200 && command != 201) {
-            if (routeTask != null && (((RouteState) routeTask).commandId == 205 || ((RouteState) routeTask).commandId == 203
-                    || ((RouteState) routeTask).commandId == 207 || ((RouteState) routeTask).commandId == 208
-                    || ((RouteState) routeTask).commandId == 204)) {
+            if (routeTask != null && (((AbstractServerRequest) routeTask).commandId == 205 || ((AbstractServerRequest) routeTask).commandId == 203
+                    || ((AbstractServerRequest) routeTask).commandId == 207 || ((AbstractServerRequest) routeTask).commandId == 208
+                    || ((AbstractServerRequest) routeTask).commandId == 204)) {
                 if (status == 90) {
-                    ImageLoader.sendDefaultCommandToCurrent();
-                    if (((RouteState) routeTask).commandId == 204) {
+                    NavigationScreen.sendDefaultCommandToCurrent();
+                    if (((AbstractServerRequest) routeTask).commandId == 204) {
                         sendEvent(658, true);
                     } else {
                         ((GameCanvas) DisplayManager.peekScreen()).showMessage("No Better Route.");
                     }
                 } else if (status == 64) {
-                    if (((RouteState) routeTask).commandId == 204) {
+                    if (((AbstractServerRequest) routeTask).commandId == 204) {
                         owner2.stopNavigation();
                         resetPending();
                         applyRouteResult();
@@ -575,10 +575,10 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                 routeTask.reset();
                 return;
             }
-            if (((RouteState) routeTask).commandId == 33 || ((RouteState) routeTask).commandId == 32
-                    || ((RouteState) routeTask).commandId == 31 || ((RouteState) routeTask).commandId == 34
-                    || ((RouteState) routeTask).commandId == 206) {
-                if (((RouteState) routeTask).commandId == 206 && status == 64 && owner2.routeSelectedMode) {
+            if (((AbstractServerRequest) routeTask).commandId == 33 || ((AbstractServerRequest) routeTask).commandId == 32
+                    || ((AbstractServerRequest) routeTask).commandId == 31 || ((AbstractServerRequest) routeTask).commandId == 34
+                    || ((AbstractServerRequest) routeTask).commandId == 206) {
+                if (((AbstractServerRequest) routeTask).commandId == 206 && status == 64 && owner2.routeSelectedMode) {
                     status = 68;
                     resetPending();
                     rerouted = true;
@@ -588,16 +588,16 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                         return;
                     case 64: {
                         GameCanvas screen = (GameCanvas) DisplayManager.peekScreen();
-                        if (((RouteState) routeTask).commandId == 33 || ((RouteState) routeTask).commandId == 32) {
+                        if (((AbstractServerRequest) routeTask).commandId == 33 || ((AbstractServerRequest) routeTask).commandId == 32) {
                             screen.setDialogVisible(false);
                         }
-                        if (nextState == 31 || (screen.listener == owner2 && !ImageLoader.isTrafficFormShowing()
-                                && !ImageLoader.isIncidentFormShowing())) {
+                        if (nextState == 31 || (screen.listener == owner2 && !NavigationScreen.isTrafficFormShowing()
+                                && !NavigationScreen.isIncidentFormShowing())) {
                             context.handleResult(this, 12);
                         } else {
                             context.handleResult(this, 20);
                         }
-                        if (((RouteState) routeTask).commandId == 206) {
+                        if (((AbstractServerRequest) routeTask).commandId == 206) {
                             context.handleResult(this, 18);
                             resetPending();
                         }
@@ -638,8 +638,8 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                         return;
                     case 72: {
                         GameCanvas screen = (GameCanvas) DisplayManager.peekScreen();
-                        if (screen.pendingAction != Integer.MIN_VALUE && !ImageLoader.isTrafficFormShowing()
-                                && !ImageLoader.isIncidentFormShowing()) {
+                        if (screen.pendingAction != Integer.MIN_VALUE && !NavigationScreen.isTrafficFormShowing()
+                                && !NavigationScreen.isIncidentFormShowing()) {
                             putProp(indexKey, new Integer(0));
                             resumeRoute();
                             return;
@@ -655,11 +655,11 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                         return;
                     }
                     default:
-                        ImageLoader.sendDefaultCommandToCurrent();
+                        NavigationScreen.sendDefaultCommandToCurrent();
                         return;
                 }
             }
-            if (((RouteState) routeTask).commandId == 38) {
+            if (((AbstractServerRequest) routeTask).commandId == 38) {
                 if (!finished && running) {
                     switch (status) {
                         case 64:
@@ -676,25 +676,25 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                 }
                 return;
             }
-            if (((RouteState) routeTask).commandId == 35) {
+            if (((AbstractServerRequest) routeTask).commandId == 35) {
                 showAlternatives();
                 return;
             }
-            if (((RouteState) routeTask).commandId == 103) {
+            if (((AbstractServerRequest) routeTask).commandId == 103) {
                 return;
             }
-            if (((RouteState) routeTask).commandId == 202) {
-                guidance = Signpost.fromBytes(routeTask.extra);
+            if (((AbstractServerRequest) routeTask).commandId == 202) {
+                guidance = Route.fromBytes(routeTask.extra);
                 owner2.showRouteView();
             }
         } else {
-            if (trafficTask != null && ((RouteState) trafficTask).commandId == 200) {
+            if (trafficTask != null && ((AbstractServerRequest) trafficTask).commandId == 200) {
                 try {
                     if (trafficTask.status == 64) {
                         putProp(trafficKey, trafficTask.records);
                         context.handleResult(this, 15);
                     } else {
-                        ScreenContext.showMessage("No Traffic Information Available.");
+                        BaseScreen.showMessage("No Traffic Information Available.");
                     }
                     trafficTask.reset();
                 } catch (Throwable ex) {
@@ -704,9 +704,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                 }
                 return;
             }
-            if (trafficTask != null && ((RouteState) trafficTask).commandId == 201) {
+            if (trafficTask != null && ((AbstractServerRequest) trafficTask).commandId == 201) {
                 if (trafficTask.status == 64) {
-                    TrafficDisplay display;
+                    TrackSelector display;
                     if ((display = getTrafficDisplay()) != null) {
                         display.update(trafficTask.incidents);
                     }
@@ -732,14 +732,14 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private void showAlternatives() {
         if (hasSegmentsToCheck()) {
-            NavEventBus.create(this, 4);
+            DelayedTask.create(this, 4);
         }
     }
 
     private boolean hasSegmentsToCheck() {
         boolean result = false;
-        if (FeatureFlags.values[3] == 3) {
-            if (ConnectionHelper.primaryCache.size() == 0) {
+        if (LookupTables.values[3] == 3) {
+            if (PersistentCache.primaryCache.size() == 0) {
                 if (segments[segmentIndex].segments.length > 1) {
                     result = true;
                 } else {
@@ -749,7 +749,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                 ItemInfo[] items;
                 int count = (items = segments[segmentIndex].segments).length;
                 for (int i = 0; i < count - 1; i++) {
-                    if (!ConnectionHelper.primaryCache.contains(items[i].ids[0])) {
+                    if (!PersistentCache.primaryCache.contains(items[i].ids[0])) {
                         return true;
                     }
                 }
@@ -759,15 +759,15 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         return result;
     }
 
-    public final long onRequestError(AddressList request, int code) {
-        ImageLoader.sendDefaultCommandToCurrent();
+    public final long onRequestError(TxNode request, int code) {
+        NavigationScreen.sendDefaultCommandToCurrent();
         if (request != null && request.size() > 0) {
             if (request.getChild(0).getFirstValue() == 38) {
                 advanceSegment();
             } else if (request.getChild(0).getFirstValue() != 35 && request.getChild(0).getFirstValue() != 201) {
                 if (request.getChild(0).getFirstValue() != 31 && request.getChild(0).getFirstValue() != 206) {
                     if (!skipNextEvent) {
-                        ScreenContext.showMessage(BaseScreen.errorMessage(code));
+                        BaseScreen.showMessage(BaseScreen.errorMessage(code));
                     }
                 } else {
                     context.handleResult(this, -8);
@@ -781,17 +781,17 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     }
 
     public final void onProgress(int command) {
-        ImageLoader.sendCommandToCurrent(command);
+        NavigationScreen.sendCommandToCurrent(command);
     }
 
     public final void sendQueuedUpdate() {
-        if (AppContext.visible) {
+        if (AppController.visible) {
             return;
         }
-        if (!AppContext.preferences.isBusy() && queuedFilter != null) {
+        if (!AppController.preferences.isBusy() && queuedFilter != null) {
             try {
                 queueQuery(queuedFilter, queuedType, routeCalculator.timeLimit, queuedSegment, queuedPrev, queuedNext);
-                IncidentPoint best;
+                TrafficEvent best;
                 if ((best = trafficDisplay.getBestPoint()) != null) {
                     onEvent(best, trafficDisplay.getBestDistance());
                 }
@@ -804,11 +804,11 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private void handleMatch(Vector fixes) {
         if (routeCalculator != null && routeCalculator.state.segments != null && routeCalculator.state.segments[this.segmentIndex] != null) {
-            boolean matched = routeCalculator.state.matches((Entry) fixes.lastElement(), false);
+            boolean matched = routeCalculator.state.matches((TrafficSample) fixes.lastElement(), false);
             int previousIndex = this.segmentIndex;
             if (matched) {
                 this.segmentIndex = routeCalculator.state.indexOf(routeCalculator.state.cursor.leg.getSignal());
-                NavEventBus.create(this, 2);
+                DelayedTask.create(this, 2);
                 context.handleResult(this, 2);
                 if (previousIndex != this.segmentIndex) {
                     showAlternatives();
@@ -827,9 +827,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         if (routeCalculator != null && routeCalculator.state.done) {
             return;
         }
-        Backlight.getInstance().keepOn(true);
+        ActivityMonitor.getInstance().keepOn(true);
         if (routeCalculator == null) {
-            routeCalculator = new RouteCalculator(this, AppContext.navigationController, DataCache.instance);
+            routeCalculator = new RouteCalculator(this, AppController.navigationController, DataCache.instance);
             if (routeType == 7) {
                 routeCalculator.maxSegments = 10;
             }
@@ -864,7 +864,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private void showRouteView2() {
         if (routeCalculator == null) {
-            routeCalculator = new RouteCalculator(this, AppContext.navigationController, DataCache.instance);
+            routeCalculator = new RouteCalculator(this, AppController.navigationController, DataCache.instance);
             if (routeType == 7) {
                 routeCalculator.maxSegments = 10;
             }
@@ -885,7 +885,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             } catch (Exception ex) {
             }
         }
-        RouteState.flushPool();
+        AbstractServerRequest.flushPool();
         if (!running) {
             return;
         }
@@ -895,7 +895,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     public final void onStatusChange(int status) {
         if (status != 1 && status != 4) {
             if (status == 2 || status == 3) {
-                context.onCommand((ListenerKey) null, 9);
+                context.onCommand((Registry) null, 9);
                 return;
             }
             if (status == 5) {
@@ -919,13 +919,13 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             case 3:
                 synchronized (waitLock) {
                     try {
-                        waitLock.wait(Prefs.queryDelaySeconds * 1000);
+                        waitLock.wait(AppInfo.queryDelaySeconds * 1000);
                     } catch (InterruptedException ex) {
                     }
                 }
                 if (!finished && running) {
                     if (routeTask == null) {
-                        routeTask = new RouteCalculatorTask(this, Prefs.getInstance(), ConnectionHelper.primaryCache);
+                        routeTask = new RouteCalculatorTask(this, AppInfo.getInstance(), PersistentCache.primaryCache);
                     }
                     routeTask.sendRouteQuery(segments[lastSegmentIndex].offset, nextSegmentIndex);
                     return;
@@ -942,7 +942,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         }
     }
 
-    public final void onLocationUpdate(Entry fix, Cursor cursor, String instruction, String label, int distance, int direction,
+    public final void onLocationUpdate(TrafficSample fix, RouteCursor cursor, String instruction, String label, int distance, int direction,
             int duration, long elapsed, String detail, int speed, int heading) {
         if (!listening) {
             return;
@@ -972,8 +972,8 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         }
         if (mode == 3 || mode == 2) {
             try {
-                RouteUpdate update;
-                (update = new RouteUpdate()).startX = startPoint.x;
+                NavState update;
+                (update = new NavState()).startX = startPoint.x;
                 update.startY = startPoint.y;
                 update.enabled = mode == 3;
                 update.level = 10;
@@ -992,7 +992,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                 owner2.zoomBase = 2;
                 update.zoom = 2 + owner2.zoomOffset;
                 update.entries = new Vector();
-                MapPoint point = new MapPoint(Identity.getInstance(), cursor.getX(), cursor.getY(), update.offsetX, update.offsetY);
+                RouteLine point = new RouteLine(OverlayPainter.getInstance(), cursor.getX(), cursor.getY(), update.offsetX, update.offsetY);
                 update.entries.addElement(point);
                 Vector parts = new Vector();
                 if (segments != null && segmentIndex < segments.length && segments[segmentIndex] != null) {
@@ -1018,7 +1018,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                     update.source = segments[segmentIndex];
                 }
                 owner2.mapSettings = update;
-                ClipManager.getInstance().enqueueTask(update);
+                MapDataLoader.getInstance().enqueueTask(update);
             } catch (Exception ex) {
             }
         }
@@ -1051,9 +1051,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             }
         } else if ((mode == 2 || mode == 3) && routeCalculator != null && routeCalculator.state != null
                 && routeCalculator.state.cursor != null) {
-            if (AppContext.navigationController.getState() == 3 && AppContext.navigationController.getLastFix() == null) {
-                Cursor copy;
-                (copy = new Cursor()).copyFrom(routeCalculator.state.cursor);
+            if (AppController.navigationController.getState() == 3 && AppController.navigationController.getLastFix() == null) {
+                RouteCursor copy;
+                (copy = new RouteCursor()).copyFrom(routeCalculator.state.cursor);
             }
             if (voiceEnabled) {
                 try {
@@ -1071,8 +1071,8 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                     owner2.mapSettings.positionY = routeCursor.point.y;
                 }
                 if (owner2.mapFollowing) {
-                    RouteUpdate update;
-                    (update = new RouteUpdate()).entries = new Vector();
+                    NavState update;
+                    (update = new NavState()).entries = new Vector();
                     update.startX = startPoint.x;
                     update.startY = startPoint.y;
                     update.enabled = mode == 3;
@@ -1119,8 +1119,8 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                             routeCursor.moveBy(routeCursor.offset + 16);
                             int toX = routeCursor.point.x;
                             int toY = routeCursor.point.y;
-                            int bearing = BearingHelper.bearing(fromX, fromY, toX, toY);
-                            RouteArrow arrow = new RouteArrow(fromX, fromY, toX, toY, update.positionX, update.positionY, bearing, 12);
+                            int bearing = FixedMath.bearing(fromX, fromY, toX, toY);
+                            TriangleShape arrow = new TriangleShape(fromX, fromY, toX, toY, update.positionX, update.positionY, bearing, 12);
                             update.entries.addElement(arrow);
                         }
                     }
@@ -1174,9 +1174,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                         toX = x;
                         toY = y;
                     }
-                    update.heading = BearingHelper.bearing(fromX, fromY, toX, toY);
+                    update.heading = FixedMath.bearing(fromX, fromY, toX, toY);
                     owner2.mapSettings = update;
-                    ClipManager.getInstance().enqueueTask(update);
+                    MapDataLoader.getInstance().enqueueTask(update);
                 }
             } catch (Exception ex) {
             }
@@ -1189,14 +1189,14 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         owner2.displayMode = displayMode;
     }
 
-    public final void queueQuery(AddressList filter, byte type, long limit, ItemInfo segment, ItemInfo previous, ItemInfo next) {
+    public final void queueQuery(TxNode filter, byte type, long limit, ItemInfo segment, ItemInfo previous, ItemInfo next) {
         try {
             this.queuedFilter = filter;
             this.queuedType = type;
             this.queuedSegment = segment;
             this.queuedPrev = previous;
             this.queuedNext = next;
-            if (FeatureFlags.values[3] == 0) {
+            if (LookupTables.values[3] == 0) {
                 return;
             }
             int code = 195;
@@ -1221,7 +1221,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                 sendEvent(665, true);
                 return;
             }
-            sendEvents(AppContext.preferences.encodeItems(segment, previous, next, type, limit, FeatureFlags.values[1]), code);
+            sendEvents(AppController.preferences.encodeItems(segment, previous, next, type, limit, LookupTables.values[1]), code);
             return;
         } catch (Exception ex) {
             return;
@@ -1256,7 +1256,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     }
 
     public final void onSegmentAction(int action, int index) {
-        if (!AppContext.visible && FeatureFlags.values[3] != 0) {
+        if (!AppController.visible && LookupTables.values[3] != 0) {
             try {
                 switch (action) {
                     case 105: {
@@ -1281,27 +1281,27 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                             sendEvent(665, true);
                             break;
                         }
-                        sendEvents(AppContext.preferences.encodeItems(previous, current, following, (byte) 0, distance, FeatureFlags.values[1]), 194);
+                        sendEvents(AppController.preferences.encodeItems(previous, current, following, (byte) 0, distance, LookupTables.values[1]), 194);
                         break;
                     }
                     case 108:
                     case 109: {
                         Vector incidents = (Vector) getProp(trafficKey);
-                        Cursor cursor;
+                        RouteCursor cursor;
                         if (routeCalculator != null && routeCalculator.state != null) {
                             cursor = routeCalculator.state.cursor;
                         } else {
-                            (cursor = new Cursor()).leg = getCurrentSegment();
+                            (cursor = new RouteCursor()).leg = getCurrentSegment();
                             cursor.setPosition(0, 0, 0, 0, 0, 0, 0L);
                         }
                         if (index >= 0 && incidents != null && index < incidents.size()) {
                             IncidentInfo info;
                             if ((info = (IncidentInfo) incidents.elementAt(index)).points != null && info.points.length > 0) {
                                 for (int i = 0; i < info.points.length; i++) {
-                                    IncidentPoint point = info.points[i];
+                                    TrafficEvent point = info.points[i];
                                     int pointDistance = cursor.distanceTo(point.position, 200000);
-                                    sendEvents(AppContext.preferences.encodeIncident(point.type, point.startPoint, point.endPoint,
-                                            point.description, pointDistance, FeatureFlags.values[1], false), 194);
+                                    sendEvents(AppController.preferences.encodeIncident(point.type, point.startPoint, point.endPoint,
+                                            point.description, pointDistance, LookupTables.values[1], false), 194);
                                 }
                                 return;
                             }
@@ -1337,11 +1337,11 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         try {
             if (owner2.mapFollowing) {
                 owner2.mapSettings.enabled = mode == 3;
-                ClipManager.getInstance().enqueueTask(owner2.mapSettings);
+                MapDataLoader.getInstance().enqueueTask(owner2.mapSettings);
                 return;
             }
             owner2.mapSettingsCopy.enabled = mode == 3;
-            ClipManager.getInstance().enqueueTask(owner2.mapSettingsCopy);
+            MapDataLoader.getInstance().enqueueTask(owner2.mapSettingsCopy);
             return;
         } catch (Exception ex) {
             return;
@@ -1350,7 +1350,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private boolean ensureRoute() {
         if (routeCalculator == null) {
-            routeCalculator = new RouteCalculator(this, AppContext.navigationController, DataCache.instance);
+            routeCalculator = new RouteCalculator(this, AppController.navigationController, DataCache.instance);
             if (routeType == 7) {
                 routeCalculator.maxSegments = 10;
             }
@@ -1380,7 +1380,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private void notifyNoRoute() {
         context.handleResult(this, 6);
-        pendingDialog = new NavDialog(this, 3);
+        pendingDialog = new ActionWaiter(this, 3);
     }
 
     public final void process(Vector fixes) {
@@ -1398,16 +1398,16 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         if (pendingDialog == null) {
             return;
         }
-        AppContext.navigationController.moveDown();
-        AppContext.navigationController.moveUp();
+        AppController.navigationController.moveDown();
+        AppController.navigationController.moveUp();
         if (suppressUpdate) {
             suppressUpdate = false;
             return;
         }
-        ScreenContext.showMessage(ScreenContext.gpsWeakMessage());
+        BaseScreen.showMessage(BaseScreen.gpsWeakMessage());
     }
 
-    public final int computeRouteScore(RouteQuery query) {
+    public final int computeRouteScore(SatelliteSource query) {
         int limit = -1;
         if (routeType == 7) {
             limit = 10;
@@ -1418,7 +1418,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     public final void markOnRoute() {
         if (offRoute) {
             offRoute = false;
-            context.onCommand((ListenerKey) null, 13);
+            context.onCommand((Registry) null, 13);
         }
         lastActivityTime = System.currentTimeMillis();
     }
@@ -1426,13 +1426,13 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     public final void markOffRoute() {
         if (!offRoute) {
             offRoute = true;
-            context.onCommand((ListenerKey) null, 9);
+            context.onCommand((Registry) null, 9);
         }
         long now;
         if ((now = System.currentTimeMillis()) - lastActivityTime > 30000L) {
             lastActivityTime = now;
-            AppContext.navigationController.moveDown();
-            AppContext.navigationController.moveUp();
+            AppController.navigationController.moveDown();
+            AppController.navigationController.moveUp();
             if (routeCalculator != null && !routeCalculator.isFinished()) {
                 routeCalculator.setRunning(true);
                 showRouteView2();
@@ -1443,35 +1443,35 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     public final void requestRefresh() {
         skipNextEvent = false;
         int offset = segments[segmentIndex].offset;
-        Cursor cursor;
+        RouteCursor cursor;
         int segment = (cursor = routeCalculator.state.cursor).segment;
         int part = cursor.part;
         if (trafficTask == null) {
-            trafficTask = new TrafficTask(this, Prefs.getInstance());
+            trafficTask = new TrafficTask(this, AppInfo.getInstance());
         }
-        trafficTask.requestUpdate(offset, segment, part, null, AppContext.navigationController, 3);
+        trafficTask.requestUpdate(offset, segment, part, null, AppController.navigationController, 3);
         long now = System.currentTimeMillis();
         long interval = RecordCache.getTrafficRuleValue((byte) 0) * 1000;
-        if (now - lastRerouteTime > interval * 3L >> 1 && FeatureFlags.values[0] != 7) {
+        if (now - lastRerouteTime > interval * 3L >> 1 && LookupTables.values[0] != 7) {
             lastRerouteTime = now;
             sendEvent(664, false);
         }
     }
 
-    public final TrafficDisplay getTrafficDisplay() {
+    public final TrackSelector getTrafficDisplay() {
         if (trafficDisplay == null) {
-            trafficDisplay = new TrafficDisplay(RecordCache.getTrafficRuleValues());
+            trafficDisplay = new TrackSelector(RecordCache.getTrafficRuleValues());
         }
         return trafficDisplay;
     }
 
-    public final void onEvent(IncidentPoint point, int distance) {
-        if (AppContext.visible) {
+    public final void onEvent(TrafficEvent point, int distance) {
+        if (AppController.visible) {
             return;
         }
         try {
-            sendEvents(AppContext.preferences.encodeIncident(point.type, point.startPoint, point.endPoint, point.description,
-                    distance, FeatureFlags.values[1], true), 195);
+            sendEvents(AppController.preferences.encodeIncident(point.type, point.startPoint, point.endPoint, point.description,
+                    distance, LookupTables.values[1], true), 195);
             return;
         } catch (Exception ex) {
             return;
@@ -1511,14 +1511,14 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         waitingTraffic = true;
         int viewSize = Config.layout.viewSize;
         int height = Config.layout.screenHeight - GameCanvas.contentHeight - Config.layout.bottomBar;
-        Cursor cursor;
+        RouteCursor cursor;
         int segment = (cursor = routeCalculator.state.cursor).segment;
         int part = cursor.part;
         int index = cursor.index;
         ItemInfo item = cursor.currentItem();
         int command = avoid ? reasons != null && reasons.length > 0 ? 203 : 205 : 204;
         routeTask.sendExtendedCommand(command, routeType, offset, segment, part, index, 0, viewSize, height, reasons,
-                AppContext.navigationController, 5, item.label);
+                AppController.navigationController, 5, item.label);
         owner2.showNotice(notice);
     }
 
@@ -1640,7 +1640,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             int startPart = 0;
             int startIndex = 0;
             if (routeCalculator != null && routeCalculator.state != null && routeCalculator.state.cursor != null) {
-                Cursor cursor;
+                RouteCursor cursor;
                 startSegment = (cursor = routeCalculator.state.cursor).segment;
                 startPart = cursor.part;
                 startIndex = cursor.index;
@@ -1762,7 +1762,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     }
 
     private void toggleRetry() {
-        ImageLoader target;
+        NavigationScreen target;
         boolean enabled;
         if (retryCount != 2) {
             retryCount++;

@@ -31,7 +31,7 @@ public final class RouteSession extends AbstractServerRequest {
     public int state;
     public Vector entries2;
 
-    public RouteSession(ResponseHandler handler, Prefs prefs) {
+    public RouteSession(ResponseHandler handler, AppInfo prefs) {
         super(handler, prefs);
     }
 

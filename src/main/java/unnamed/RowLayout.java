@@ -6,34 +6,34 @@ public final class RowLayout {
 	public int cursorX=5,
 		cursorY=0;
 	private int rowHeight=0;
-	private BasePanel panel=null;
+	private ContainerWidget panel=null;
 	
 	// ******* create component *******************************************************************************
 	
-	public RowLayout(IncidentScreen screen, int startY, BasePanel panel) {
+	public RowLayout(IncidentScreen screen, int startY, ContainerWidget panel) {
 		cursorY=startY;
 		this.panel=panel;
 	}
 	
 	// ******* manage fields *******************************************************************************
 	
-	public final Label addText(String str, int fontID, boolean wrap) {
-		Label text=null;
+	public final ScrollingLabel addText(String str, int fontID, boolean wrap) {
+		ScrollingLabel text=null;
 		int width=wrap? panel.width-cursorX-5 : 0;
 		
 		if (wrap)
-			text=new Label(str, width);
+			text=new ScrollingLabel(str, width);
 		else
-			text=new Label(str);
+			text=new ScrollingLabel(str);
 		text.setLayer(fontID);
 		place(text);
 		return text;
 	}
 	
-	public final Label addColumn(String str, int fontID, byte alignment, int width) {
-		Label text=null;
+	public final ScrollingLabel addColumn(String str, int fontID, byte alignment, int width) {
+		ScrollingLabel text=null;
 		
-		text=new Label(str, width);
+		text=new ScrollingLabel(str, width);
 		text.setLayer(fontID);
 		text.alignment=alignment;
 		text.x=5;	// left column
@@ -44,14 +44,14 @@ public final class RowLayout {
 		return text;
 	}
 	
-	public final Label addImage(Image icon) {
-		Label entry=new Label(icon);	// wrap image in label
+	public final ScrollingLabel addImage(Image icon) {
+		ScrollingLabel entry=new ScrollingLabel(icon);	// wrap image in label
 		
 		place(entry);
 		return entry;
 	}
 	
-	private void place(Label entry) {
+	private void place(ScrollingLabel entry) {
 		entry.x=cursorX;
 		entry.y=cursorY;
 		
@@ -60,7 +60,7 @@ public final class RowLayout {
 		panel.addChild(entry);
 	}
 	
-	public final void addItem(Label item) {	// assume position already set
+	public final void addItem(ScrollingLabel item) {	// assume position already set
 		panel.addChild(item);
 	}
 	

@@ -36,11 +36,11 @@ public final class ScreenStack {
             current = displayable;
             s_display.setCurrent(displayable);
         }
-        if (oldCurrent != null && oldCurrent instanceof AppScreen) {
-            ((AppScreen)oldCurrent).pause();
+        if (oldCurrent != null && oldCurrent instanceof GameCanvas) {
+            ((GameCanvas)oldCurrent).pause();
         }
-        if (displayable != null && displayable instanceof AppScreen) {
-            ((AppScreen)displayable).resume();
+        if (displayable != null && displayable instanceof GameCanvas) {
+            ((GameCanvas)displayable).resume();
         }
     }
 
@@ -51,8 +51,8 @@ public final class ScreenStack {
     public static Displayable pop() {
         if (screenCount() > 0) {
             final Displayable top = (Displayable) stack.peek();
-            if (top != null && top instanceof AppScreen) {
-                ((AppScreen)top).stop();
+            if (top != null && top instanceof GameCanvas) {
+                ((GameCanvas)top).stop();
             }
         }
         return (Displayable) stack.pop();
@@ -77,8 +77,8 @@ public final class ScreenStack {
         for (int i = top; i >= bottom; --i) {
             Displayable removed = (Displayable) stack.elementAt(i);
             stack.removeElementAt(i);
-            if (removed != null && removed instanceof AppScreen) {
-                ((AppScreen)removed).stop();
+            if (removed != null && removed instanceof GameCanvas) {
+                ((GameCanvas)removed).stop();
             }
         }
         shiftIndexes(screenIndexes, bottom, top);

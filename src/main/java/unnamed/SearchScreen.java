@@ -67,7 +67,7 @@ public final class SearchScreen extends ResponseHandler {
     //#region response handling
     // response handling
     public final void onFailure(TxNode r, int tag) {
-        switch (((ServerRequest) controller).commandId) {
+        switch (((AbstractServerRequest) controller).commandId) {
         case 19:
         case 20:
         case 61:
@@ -116,7 +116,7 @@ public final class SearchScreen extends ResponseHandler {
     }
 
     public final void release() {
-        ServerRequest.flushPool();
+        AbstractServerRequest.flushPool();
     }
     //#endregion
 

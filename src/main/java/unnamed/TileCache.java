@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class TileCache implements Cache {
+public final class TileCache implements ObjectStore {
 	public static int largeSize=512, mediumSize=256, smallSize=128;
 	
-	private RecordStore2 recordStore;
-	private MemoryIndex memoryIndex;
+	private RecordStorePool recordStore;
+	private LruCache memoryIndex;
 	private boolean persistent=true;
 	
 	public static int putCount=0;
@@ -19,13 +19,13 @@ public final class TileCache implements Cache {
 		
 		if (this.persistent) {
 			storeName="rms_tiles_"+storeID+"_";
-			memoryIndex=new MemoryIndex(memSlots);
+			memoryIndex=new LruCache(memSlots);
 			
-			recordStore=new RecordStore2(storeName, true);
+			recordStore=new RecordStorePool(storeName, true);
 				
 			recordStore.reset();
 		}
-		else memoryIndex=new MemoryIndex(memSlots);
+		else memoryIndex=new LruCache(memSlots);
 	}
 	
 	public final boolean contains(Object key) {

@@ -17,7 +17,7 @@ public final class TrackSelector  {
   public int matchCount = 0;
   public TrackEntry bestEntry = null;
   public RouteCursor distanceMetric = null;
-  public RouteListener listener = null;
+  public RenderListener listener = null;
   public long[] excludedKeys = null;
   private static int[] thresholds = null; 
 

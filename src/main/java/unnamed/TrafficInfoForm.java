@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TrafficInfoForm extends PagedListScreen {
 
-    private EntryParser[] axes;
+    private IncidentInfo[] axes;
    	private ScrollingLabel selectedRow;
    	private String unknownText;
    	private String distLabel;
@@ -14,7 +14,7 @@ public final class TrafficInfoForm extends PagedListScreen {
    	private String noDataText;
     private String atPrefix;
 
-	public TrafficInfoForm(EntryParser[] axes) {
+	public TrafficInfoForm(IncidentInfo[] axes) {
 		this.axes = null;
 		distLabel = "Dist";
 		unknownText = "n/a";
@@ -118,7 +118,7 @@ public final class TrafficInfoForm extends PagedListScreen {
 		containerwidget.addChild(countLabel);
 	}
 
-	private ScrollingLabel[] buildRowItems(EntryParser row, int y) {
+	private ScrollingLabel[] buildRowItems(IncidentInfo row, int y) {
 		ScrollingLabel items[] = new ScrollingLabel[5];
 		int i = 0;
 		ScrollingLabel distanceLabel = new ScrollingLabel(new StringBuffer().append(" ").append(DistanceFormat.formatDistance(row.distance)).toString());		
@@ -174,7 +174,7 @@ public final class TrafficInfoForm extends PagedListScreen {
 		return items;
 	}
 
-	private ScrollingLabel buildDelayItem(EntryParser row) {
+	private ScrollingLabel buildDelayItem(IncidentInfo row) {
  		int i = row.maxDelay;
 	        int j = row.delay;
 	        ScrollingLabel label;

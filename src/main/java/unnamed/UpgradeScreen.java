@@ -5,16 +5,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class UpgradeScreen extends ScreenContext implements KeyHandler {
+public final class UpgradeScreen extends BaseScreen implements KeyHandler {
 
 	public StartupScreen commands;
-	private DetailForm dialog;
+	private MenuScreen dialog;
 	public static String upgradeUrl = null;
 	public static String UPGRADE_LABEL = "Upgrade Now";
 	public static String REMIND_LABEL = "Remind Me Later";
 	public static int upgradeFlags = -1;
 
-	public UpgradeScreen(ScreenContext parent) {
+	public UpgradeScreen(BaseScreen parent) {
 		super(parent);
 		commands = new StartupScreen(this);
 	}
@@ -33,12 +33,12 @@ public final class UpgradeScreen extends ScreenContext implements KeyHandler {
 
 	public final Displayable createScreen(final int screenId) {
 		if (screenId == 0) {
-			dialog = new DetailForm(true, 0);
-			((AppScreen) dialog).setLeftCommandId(7);
-			((AppScreen) dialog).setRightCommandId(4);
-			((AppScreen) dialog).listener = this;
+			dialog = new MenuScreen(true, 0);
+			((GameCanvas) dialog).setLeftCommandId(7);
+			((GameCanvas) dialog).setRightCommandId(4);
+			((GameCanvas) dialog).listener = this;
 			dialog.addColoredEntry(UPGRADE_LABEL, 4, 201);
-			if (AppSettings.getForceUpgrade() == 0) {
+			if (RecordCache.getForceUpgrade() == 0) {
 				dialog.addColoredEntry(REMIND_LABEL, 4, 202);
 			}
 			dialog.setStatusText("New version of RouteGuide is available. Upgrade now?");
@@ -49,12 +49,12 @@ public final class UpgradeScreen extends ScreenContext implements KeyHandler {
 	public final void onIndexChanged(final int index) {
 	}
 
-	public final void handleResult(final AppScreen screen, final int commandId) {
+	public final void handleResult(final GameCanvas screen, final int commandId) {
 		switch (commandId) {
 			case 201:
 				try {
-					((MIDlet) AppContext.getInstance().midlet).platformRequest(upgradeUrl);
-					AppContext.getInstance().shutdown();
+					((MIDlet) AppController.getInstance().midlet).platformRequest(upgradeUrl);
+					AppController.getInstance().shutdown();
 				} catch (Throwable e) {
 				}
 			case 202:
@@ -64,40 +64,40 @@ public final class UpgradeScreen extends ScreenContext implements KeyHandler {
 	}
 
 	private static void applyUpdateInfo() {
-		AppContext.gpsSourceOverride = AlertMessage.limitValue;
+		AppController.gpsSourceOverride = AlertMessage.limitValue;
 		if (AlertMessage.secondaryLabel != null) {
-			AppSettings.setUpgradeVersion(AlertMessage.secondaryLabel);
+			RecordCache.setUpgradeVersion(AlertMessage.secondaryLabel);
 		}
 		upgradeUrl = AlertMessage.primaryLabel;
 		upgradeFlags = AlertMessage.statusCode;
 		if (upgradeUrl != null) {
-			AppSettings.setUpgradeUrl(upgradeUrl);
+			RecordCache.setUpgradeUrl(upgradeUrl);
 		}
-		AppSettings.setForceUpgrade(upgradeFlags);
+		RecordCache.setForceUpgrade(upgradeFlags);
 	}
 
-	public final void onCommand(final ListenerKey source, final int event) {
+	public final void onCommand(final Registry source, final int event) {
 		switch (event) {
 			case 1:
-				AppContext.simulating = true;
+				AppController.simulating = true;
 				break;
 			case 2:
-				AppContext.simulating = true;
+				AppController.simulating = true;
 				break;
 			case 3:
-				AppContext.simulating = true;
+				AppController.simulating = true;
 				applyUpdateInfo();
 				break;
 		}
 	}
 
 	private boolean isNewerVersionAvailable() {
-		String saved = AppSettings.getUpgradeVersion();
+		String saved = RecordCache.getUpgradeVersion();
 		if (saved == null) {
 			return false;
 		}
 		try {
-			String runtime = ((MIDlet) AppContext.getInstance().midlet)
+			String runtime = ((MIDlet) AppController.getInstance().midlet)
 				.getAppProperty("MIDlet-Version");
 			if (runtime == null) {
 				return true;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ListenerSlot implements Collector {
+public final class IconShape implements Collector {
 
     public int[] values;
    	public int priority = 3;
@@ -8,7 +8,7 @@ public final class ListenerSlot implements Collector {
    	public int index = 0;
     public int count = 0;
 
-	public ListenerSlot(OverlayPainter callback, int index) {
+	public IconShape(OverlayPainter callback, int index) {
 		this.callback = callback;
 		this.index = index;
 	}

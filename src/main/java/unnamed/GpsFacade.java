@@ -2,16 +2,16 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class Clock implements GpsSource {
-    private static GpsSource instance = new Clock();
-    private GpsSource source;
-    private static NmeaSource defaultSource = new NmeaSource();
+public final class GpsFacade implements ListMenu {
+    private static ListMenu instance = new GpsFacade();
+    private ListMenu source;
+    private static GpsReceiver defaultSource = new GpsReceiver();
 
-    public static GpsSource getInstance() {
+    public static ListMenu getInstance() {
         return instance;
     }
 
-    private Clock() {}
+    private GpsFacade() {}
 
     public final void setIndex(int value) throws Exception {
         switch (value) {
@@ -58,7 +58,7 @@ public final class Clock implements GpsSource {
         source.cancel();
     }
 
-    public final Cursor getOwner() {
+    public final RouteCursor getOwner() {
         return source.getOwner();
     }
 
@@ -66,7 +66,7 @@ public final class Clock implements GpsSource {
         return source.hasSelection();
     }
 
-    public final boolean contains(Entry value) {
+    public final boolean contains(TrafficSample value) {
         return source.contains(value);
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface TrackingListener {
+public interface Waiter {
     void close() throws Exception;
     void sleepFor(long ms) throws Exception;
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ResponseHandler2 extends AbstractServerRequest {
+public final class TrafficTask extends AbstractServerRequest {
 	public int resultCode;
 	public Vector entries5;
 	public Vector records;
 	public Vector blocks;
 
-	public ResponseHandler2(ResponseHandler handler, AppInfo appInfo) {
+	public TrafficTask(ResponseHandler handler, AppInfo appInfo) {
 		super(handler, appInfo);
 	}
 
@@ -104,7 +104,7 @@ public final class ResponseHandler2 extends AbstractServerRequest {
 
 								for (int i = 0; i < node.getChildCount();
 										++i) {
-									this.entries5.addElement(EntryParser.parse(node.getChild(i)));
+									this.entries5.addElement(IncidentInfo.parse(node.getChild(i)));
 								}
 							}
 							break;

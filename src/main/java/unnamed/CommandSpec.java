@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Border screen with frame images.
  */
-public class BorderedScreen extends BasePanel {
+public class CommandSpec extends ContainerWidget {
     /** Top left image. */
     public Image topLeft;
     /** Top right image. */
@@ -44,19 +44,19 @@ public class BorderedScreen extends BasePanel {
     /**
      * Constructor.
      */
-    public BorderedScreen() {
+    public CommandSpec() {
         super.enabled = false;
         leftCommandId = -1;
         rightCommandId = -1;
 
-        topLeft = ImageLoader2.loadResource(Config.resources.frameTopLeft);
-        topRight = ImageLoader2.loadResource(Config.resources.frameTopRight);
-        bottomLeft = ImageLoader2.loadResource(Config.resources.frameBottomLeft);
-        bottomRight = ImageLoader2.loadResource(Config.resources.frameBottomRight);
-        topEdge = ImageLoader2.loadResource(Config.resources.frameTop);
-        leftEdge = ImageLoader2.loadResource(Config.resources.frameLeft);
-        bottomEdge = ImageLoader2.loadResource(Config.resources.frameBottom);
-        rightEdge = ImageLoader2.loadResource(Config.resources.frameRight);
+        topLeft = ImageCache.loadResource(Config.resources.frameTopLeft);
+        topRight = ImageCache.loadResource(Config.resources.frameTopRight);
+        bottomLeft = ImageCache.loadResource(Config.resources.frameBottomLeft);
+        bottomRight = ImageCache.loadResource(Config.resources.frameBottomRight);
+        topEdge = ImageCache.loadResource(Config.resources.frameTop);
+        leftEdge = ImageCache.loadResource(Config.resources.frameLeft);
+        bottomEdge = ImageCache.loadResource(Config.resources.frameBottom);
+        rightEdge = ImageCache.loadResource(Config.resources.frameRight);
         cornerSize = java.lang.Math.max(topLeft.getWidth(), topLeft.getHeight());
     }
 
@@ -138,7 +138,7 @@ public class BorderedScreen extends BasePanel {
         if (!super.enabled) {
             return;
         }
-        AppScreen screen = getScreen();
+        GameCanvas screen = getScreen();
         if (screen != null) {
             screen.dirty = false;
         }
@@ -157,7 +157,7 @@ public class BorderedScreen extends BasePanel {
         if (super.enabled) {
             return;
         }
-        AppScreen screen = getScreen();
+        GameCanvas screen = getScreen();
         if (screen != null) {
             screen.dirty = true;
             screen.onLoad();
@@ -193,7 +193,7 @@ public class BorderedScreen extends BasePanel {
      * Get screen.
      * @return AppScreen
      */
-    public final AppScreen getScreen() {
+    public final GameCanvas getScreen() {
         return display;
     }
 

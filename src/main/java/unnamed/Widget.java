@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Component {
+public abstract class Widget {
 	// bounds
 	
 	public int x, y,
@@ -15,7 +15,7 @@ public abstract class Component {
 		visible=true,
 		active=true;
 	
-	public BasePanel parent;		// containing panel
+	public ContainerWidget parent;		// containing panel
 	
 	public int layer=4;
 	
@@ -27,7 +27,7 @@ public abstract class Component {
 		layer=newLayer;
 	}
 	
-	public AppScreen getScreen() {
+	public GameCanvas getScreen() {
 		if (parent==null)
 			return null;
 		
@@ -84,7 +84,7 @@ public abstract class Component {
 		if (this.parent==null || !isShown2())
 			return;
 		
-		parent.selectChild((Component)this);
+		parent.selectChild((Widget)this);
 		
 		if (!parent.hasFocus())
 			parent.requestFocus();		// bubble up

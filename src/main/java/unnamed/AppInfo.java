@@ -6,9 +6,9 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class Prefs
+public final class AppInfo
 {
-  private static Prefs instance = new Prefs();
+  private static AppInfo instance = new AppInfo();
   public static String version = "5.2.08";
   public static String carrier = "Sprint";
   public static boolean debugEnabled = false;
@@ -19,12 +19,12 @@ public final class Prefs
 
   public int fakeTrafficFlag = 0; // set in the constructor when USE_FAKE_TRAFFIC_DATA is present
   
-  public static Prefs getInstance()
+  public static AppInfo getInstance()
   {
     return instance;
   }
 
-  private Prefs()
+  private AppInfo()
   {
     String str = ((MIDlet)AppController.getInstance().midlet).getAppProperty("USE_FAKE_TRAFFIC_DATA");
     if (str != null && str.length() > 0)
@@ -279,9 +279,9 @@ public final class Prefs
   }
 
   /** Returns the incident nearest to the given position, or null if none lies close enough. */
-  public static IncidentPoint findNearestIncident(long latitude, long longitude, int zoom)
+  public static TrafficEvent findNearestIncident(long latitude, long longitude, int zoom)
   {
-    IncidentPoint result = null;
+    TrafficEvent result = null;
     int tileSize = TileGrid.scales[zoom];
     long[] corners = new long[8];
     corners[0] = (latitude - tileSize / 2L); corners[1] = (longitude - tileSize / 2L);
@@ -292,7 +292,7 @@ public final class Prefs
     Hashtable seenKeys = new Hashtable();
     for (int i = 0; i < 4; i++)
     {
-      long pointKey = TileIndex.tileKeyFor(corners[(2 * i)], corners[(2 * i + 1)], zoom, tileSize);
+      long pointKey = TileGrid.tileKeyFor(corners[(2 * i)], corners[(2 * i + 1)], zoom, tileSize);
       Long keyObject = new Long(pointKey);
       if (!seenKeys.contains(keyObject))
       {
@@ -301,7 +301,7 @@ public final class Prefs
       }
     }
     long bestDist = Long.MAX_VALUE;
-    IncidentPoint best = null;
+    TrafficEvent best = null;
     for (int i = 0; i < tileKeys.size(); i++)
     {
       long pointKey = ((Long)tileKeys.elementAt(i)).longValue();
@@ -309,7 +309,7 @@ public final class Prefs
       if ((tileData == null) || (tileData.entries == null)) continue;
       for (int j = 0; j < tileData.entries.size(); j++)
       {
-        IncidentPoint curPt = (IncidentPoint)tileData.entries.elementAt(j);
+        TrafficEvent curPt = (TrafficEvent)tileData.entries.elementAt(j);
         long distX = curPt.latitude - latitude;
         long distY = curPt.longitude - longitude;
         long dist = distX * distX + distY * distY;
@@ -328,7 +328,7 @@ public final class Prefs
     return result;
   }
 
-  public static GameCanvas createIncidentDetailScreen(IncidentPoint incident)
+  public static GameCanvas createIncidentDetailScreen(TrafficEvent incident)
   {
     GameCanvas result = null;
 
@@ -503,7 +503,7 @@ public final class Prefs
     OverlayGrid grid2 = new OverlayGrid(1, false, OverlayGrid.largeSize >> 1);
     OverlayGrid grid3 = new OverlayGrid(2, false, OverlayGrid.smallSize >> 1);
     DataListener loader = new DataListener(null);
-    MapDataLoader.initialize(loader, new Resolver(), OverlayPainter.getInstance(), grid1, grid2, grid3);
+    MapDataLoader.initialize(loader, new ComponentFactory(), OverlayPainter.getInstance(), grid1, grid2, grid3);
     SharedContext.setHandler(loader);
   }
 
@@ -533,7 +533,7 @@ public final class Prefs
       dataCache.store = PersistentCache.secondaryCache;
       PreferenceStore.init(PersistentCache.audioCache, PersistentCache.primaryCache, 1);
       AppController.preferences = PreferenceStore.getInstance();
-      PolygonFiller.getInstance();
+      LogWriter.getInstance();
       initializeServices();
     }
     catch (Throwable ex)

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface RouteQuery {
+public interface SatelliteSource {
     ItemInfo getSatellite(int value);
     int getSatelliteCount();
     int getSignal();

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class Clipper {
+public final class ViewRegion {
 
     public long originX;
 
@@ -22,10 +22,10 @@ public final class Clipper {
 
     public Vector segments = new Vector();
 
-    public Clipper(int x, int y, int height, int width, int zoomIndex) {
+    public ViewRegion(int x, int y, int height, int width, int zoomIndex) {
         int scaledHeight = (int) ((height << 13) / Projector.camera.fixedLatitude);
-        int halfHeight = scaledHeight * ZoomLevels.scales[zoomIndex] / 100 >> 1;
-        int halfWidth = width * ZoomLevels.scales[zoomIndex] / 100 >> 1;
+        int halfHeight = scaledHeight * TimedBuffer.scales[zoomIndex] / 100 >> 1;
+        int halfWidth = width * TimedBuffer.scales[zoomIndex] / 100 >> 1;
         cornersSecond[0][1] = cornersFirst[0][1] = y - halfHeight;
         cornersSecond[0][0] = cornersFirst[0][0] = x - halfWidth;
         cornersSecond[1][1] = cornersFirst[1][1] = y + halfHeight;
@@ -34,10 +34,10 @@ public final class Clipper {
         cornersSecond[2][0] = cornersFirst[2][0] = x + halfWidth;
         cornersSecond[3][1] = cornersFirst[3][1] = y - halfHeight;
         cornersSecond[3][0] = cornersFirst[3][0] = x + halfWidth;
-        firstRegion = buildRegion(cornersSecond, zoomIndex, ZoomLevels.scales[zoomIndex]);
+        firstRegion = buildRegion(cornersSecond, zoomIndex, TimedBuffer.scales[zoomIndex]);
     }
 
-    public Clipper(Projection projection, int maxDistance, int numChars, int regionHeight, int zoomIndex) {
+    public ViewRegion(Projection projection, int maxDistance, int numChars, int regionHeight, int zoomIndex) {
         System.currentTimeMillis();
         projection.updateTrig();
         long distSeg1 = Projection.cos(projection.pitch - maxDistance);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public abstract class AbstractFeed implements Collector {
+public abstract class Bucket implements Collector {
 
     public Vector items = new Vector();
    	public Vector listeners = new Vector();

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class RouteMessage extends AbstractServerRequest {
+public final class RouteCalculatorTask extends AbstractServerRequest {
 
     private ObjectStore session;
 
@@ -16,13 +16,13 @@ public final class RouteMessage extends AbstractServerRequest {
     public byte[] extra;
     public Vector segments;
     public int entryIndex;
-    public Route2[] entries4;
+    public RouteLeg[] entries4;
     public int routeId;
     public Vector names;
     public byte[] payload = null;
     public String text = null;
 
-    public RouteMessage(ResponseHandler handler, AppInfo appInfo,
+    public RouteCalculatorTask(ResponseHandler handler, AppInfo appInfo,
                         ObjectStore session) {
         super(handler, appInfo);
         payload = null;
@@ -155,12 +155,12 @@ public final class RouteMessage extends AbstractServerRequest {
                 case 15: {
                     int routeId2 = (int) field.getValue(1);
                     field.getValue(3);
-                    entries4 = new Route2[field.getChildCount()];
+                    entries4 = new RouteLeg[field.getChildCount()];
                     for (int j = 0; j < field.getChildCount(); j++) {
                         TxNode child = field.getChild(j);
                         int entryType = (int) child.getValue(0);
                         if (entryType == 2) {
-                            entries4[j] = Route2.read(child);
+                            entries4[j] = RouteLeg.read(child);
                             if (entries4[j].offset == routeId2) {
                                 entryIndex = j;
                             }

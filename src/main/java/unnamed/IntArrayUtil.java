@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class IntCodec {
+public final class IntArrayUtil {
 
 	public static int[] appendValue(int[] arr, int val, int pos) {
 		if (pos >= arr.length) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class PendingBatch {
+public final class RenderFrame {
     public Vector entries;
     public Vector pending;
     public Vector extras;

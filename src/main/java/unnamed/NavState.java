@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class RouteUpdate {
+public final class NavState {
     public boolean enabled = true;
     public boolean hidden = false;
     public boolean dirty = false;
@@ -28,7 +28,7 @@ public final class RouteUpdate {
     public int height;
     public int left;
     public int top;
-    public RouteQuery source;
+    public SatelliteSource source;
     public Vector entries;
     public boolean ready = false;
     public boolean paused = false;

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 /**
  * POI rating information.
  */
-public final class PoiRating {
+public final class PlaceRecord {
     /** Store info. */
     public StoreInfo store = new StoreInfo();
     /** Average rating. */
@@ -27,8 +27,8 @@ public final class PoiRating {
      * Serialize to address list.
      * @return Record
      */
-    public final AddressList serialize() {
-        AddressList servicePoints = new AddressList();
+    public final TxNode serialize() {
+        TxNode servicePoints = new TxNode();
         servicePoints.addValue(196L);
         servicePoints.addValue(avgRating);
         servicePoints.addValue(isRatingEnable ? 1 : 0);
@@ -37,14 +37,14 @@ public final class PoiRating {
         servicePoints.addValue(ratingCount);
         servicePoints.addChild(store.toRecord());
         if (extras != null) {
-            AddressList extrasList = new AddressList();
+            TxNode extrasList = new TxNode();
             extrasList.addValue(252L);
             servicePoints.addChild(extrasList);
 
             Enumeration enumeration = extras.keys();
             while (enumeration.hasMoreElements()) {
                 String key = (String) enumeration.nextElement();
-                AddressList eachItem = new AddressList();
+                TxNode eachItem = new TxNode();
                 Object value = extras.get(key);
                 int type = typeOf(value);
                 if (type != -1) {
@@ -82,12 +82,12 @@ public final class PoiRating {
      * @param servicePoints Record
      * @return PoiRating
      */
-    public static PoiRating deserialize(AddressList servicePoints) {
-        PoiRating result = null;
+    public static PlaceRecord deserialize(TxNode servicePoints) {
+        PlaceRecord result = null;
 
         if (servicePoints != null) {
             if (servicePoints.getValue(0) == 196L) {
-                result = new PoiRating();
+                result = new PlaceRecord();
                 result.avgRating = (int) servicePoints.getValue(1);
                 result.isRatingEnable = (int) servicePoints.getValue(2) == 1 ? true : false;
                 result.hasUserRated = (int) servicePoints.getValue(3) == 1 ? true : false;
@@ -95,7 +95,7 @@ public final class PoiRating {
                 result.ratingCount = (int) servicePoints.getValue(5);
                 result.store = new StoreInfo(servicePoints.getChild(0));
 
-                AddressList extrasList = null;
+                TxNode extrasList = null;
 
                 for (int i = 1; i < servicePoints.getChildCount(); i++) {
                     if (servicePoints.getChild(i) != null
@@ -113,7 +113,7 @@ public final class PoiRating {
                 result.extras = new Hashtable();
 
                 for (int i = 0; i < extrasList.getChildCount(); i++) {
-                    AddressList eachItem = extrasList.getChild(i);
+                    TxNode eachItem = extrasList.getChild(i);
                     if (eachItem.getMessageCount() > 0 && eachItem.getValueCount() > 0) {
                         String key = eachItem.getMessage(0);
                         Object value = null;

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 // Drawing colors, line widths and scale tables, with overrides that can be
 // loaded from hashtables.
-public final class RenderStyles {
+public final class RouteTuning {
 
     public static int minZoomLevel = 3;
     public static int maxZoomLevel = 8;

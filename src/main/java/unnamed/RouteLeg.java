@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Route2 implements SatelliteSource {
+public final class RouteLeg implements SatelliteSource {
    public Item[] segments;
    public int version;
    public int length;
@@ -71,15 +71,15 @@ public final class Route2 implements SatelliteSource {
       }
    }
 
-   public static Route2 read(TxNode node) {
+   public static RouteLeg read(TxNode node) {
       if (null == node) {
          return null;
       } else {
          if (2 != (int)node.getValue(0)) {
             return null;
          } else {
-            Route2 route;
-            (route = new Route2()).offset = (int)node.getValue(1);
+            RouteLeg route;
+            (route = new RouteLeg()).offset = (int)node.getValue(1);
             route.timestamp = node.getValue(2);
             route.version = (int)node.getValue(3);
             route.length = (int)node.getValue(4);

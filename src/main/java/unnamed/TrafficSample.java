@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Entry {
+public final class TrafficSample {
 	public long id=0,
 		timestamp=0;	// creation time
 	public int stationId=0,
@@ -20,13 +20,13 @@ public final class Entry {
 	
 	// ******* create *******************************************************************************
 	
-	public Entry() {
+	public TrafficSample() {
 		super();
 		
 		this.timestamp=System.currentTimeMillis();
 	}
 	
-	public Entry(long id, int stationId, int direction, int position, int zoom, int depth, int segment) {
+	public TrafficSample(long id, int stationId, int direction, int position, int zoom, int depth, int segment) {
 		super();
 		
 		this.timestamp=System.currentTimeMillis();
@@ -67,8 +67,8 @@ public final class Entry {
 		tileY=(int)FixedMath.scaleBySine((long)packedPos, zoom);
 	}
 	
-	public static Entry fromStream(TxNode node) {
-		Entry record=new Entry();
+	public static TrafficSample fromStream(TxNode node) {
+		TrafficSample record=new TrafficSample();
 		
 		record.id=(long)node.getValue(0);
 		
@@ -88,7 +88,7 @@ public final class Entry {
 		return record;
 	}
 	
-	public static TxNode toStream(Entry record) {
+	public static TxNode toStream(TrafficSample record) {
 		TxNode node=new TxNode();
 		
 		node.addValue(record.id);

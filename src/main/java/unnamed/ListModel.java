@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface ListModel {
-    void onRecord(AppScreen value, int sourceIndex);
-}

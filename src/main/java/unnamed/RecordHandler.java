@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface RecordHandler {
+    void onRecord(GameCanvas value, int sourceIndex);
+}
