@@ -118,12 +118,12 @@ public final class AppInfo
 
   public final int getTileWidth()
   {
-    return Resources.settings.tileWidth;
+    return Config.settings.tileWidth;
   }
 
   public final int getTileHeight()
   {
-    return Resources.settings.tileHeight;
+    return Config.settings.tileHeight;
   }
 
   public final String getSessionId()
@@ -332,14 +332,14 @@ public final class AppInfo
   {
     GameCanvas result = null;
 
-    int logoId = Resources.resources.incidentIcon;
+    int logoId = Config.resources.incidentIcon;
     switch (incident.flags)
     {
       case 1:
-        logoId = Resources.resources.constructionIcon;
+        logoId = Config.resources.constructionIcon;
         break;
       case 2:
-        logoId = Resources.resources.closureIcon;
+        logoId = Config.resources.closureIcon;
         break;
     }
     MenuScreen screen = new MenuScreen();
@@ -367,7 +367,7 @@ public final class AppInfo
     scrollingLabel.disabledTextColor = 0xffffff;
     scrollingLabel.alignment = 2;
     scrollingLabel.x = 0;
-    scrollingLabel.y = (Resources.settings.headerHeight > 35 ? 35 : Resources.settings.headerHeight);
+    scrollingLabel.y = (Config.settings.headerHeight > 35 ? 35 : Config.settings.headerHeight);
     screen.softKeyLayer.addChild(scrollingLabel);
 
     return result;

@@ -9,7 +9,7 @@ public final class CarouselPanel extends CommandSpec {
     private int fontSize = 10;
     private String title;
     private boolean frozen;
-    private int panelWidth = Resources.settings.screenWidth * 3 / 4;
+    private int panelWidth = Config.settings.screenWidth * 3 / 4;
     public String[] options;
     private ScrollingLabel titleItem;
 
@@ -23,8 +23,8 @@ public final class CarouselPanel extends CommandSpec {
         this.titleItem.y = super.topBorder.getHeight();
         this.addItem(titleItem);
         this.setPanelWidth(this.panelWidth);
-        super.height = titleBorder.getHeight() + Resources.getFont(this.fontSize).lineHeight + bottomBorder.getHeight();
-        super.y = (Resources.settings.screenHeight - super.height) / 2 - 10;
+        super.height = titleBorder.getHeight() + Config.getFont(this.fontSize).lineHeight + bottomBorder.getHeight();
+        super.y = (Config.settings.screenHeight - super.height) / 2 - 10;
         this.setFlags(36);
     }
 
@@ -39,7 +39,7 @@ public final class CarouselPanel extends CommandSpec {
     }
 
     public final boolean handlesKey(final int _k) {
-        if (_k == Resources.settings.cancelKey) {
+        if (_k == Config.settings.cancelKey) {
             this.close();
             return true;
         } else {
@@ -54,7 +54,7 @@ public final class CarouselPanel extends CommandSpec {
     private void layoutOptions(final int[] _ids, final int[] _subIds, final String[] _keys, final int[] _values) {
         this.options = _keys;
         super.height -= super.bottomBorder.getHeight();
-        final int textWidth = Resources.getFont(this.fontSize).stringWidth(this.title);
+        final int textWidth = Config.getFont(this.fontSize).stringWidth(this.title);
         final int requiredWidth = textWidth + titleBorder.getWidth() * 2;
         if (requiredWidth > super.width) {
             this.setPanelWidth(requiredWidth);
@@ -82,7 +82,7 @@ public final class CarouselPanel extends CommandSpec {
         }
 
         super.height += super.bottomBorder.getHeight();
-        super.y = (Resources.settings.screenHeight - super.height) / 2;
+        super.y = (Config.settings.screenHeight - super.height) / 2;
     }
 
     public final void setOptions(final String[] _strArray) {
@@ -105,7 +105,7 @@ public final class CarouselPanel extends CommandSpec {
             item.width = super.width - this.leftBorder.getWidth() - this.rightBorder.getWidth();
         }
 
-        super.x = (Resources.settings.screenWidth - super.width) / 2;
+        super.x = (Config.settings.screenWidth - super.width) / 2;
     }
 
     public final String currentOption() {

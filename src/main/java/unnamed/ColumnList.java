@@ -48,7 +48,7 @@ public final class ColumnList extends ContainerWidget {
     public int pageSize;
 
     // Vertical inset of the scroll arrows (used in paint)
-    private int arrowOffset = Resources.settings.screenHeight >> 2;
+    private int arrowOffset = Config.settings.screenHeight >> 2;
 
     // Item counter for auto-numbering (starts at 1)
     private int itemNumber = 1;
@@ -120,10 +120,10 @@ public final class ColumnList extends ContainerWidget {
         super.paint(g);
         if (!multiColumn) {
             if (scrollOffset > 0) {
-                g.drawImage(ImageCache.loadResource(Resources.resources.arrowUp), width - 4, arrowOffset, 10);
+                g.drawImage(ImageCache.loadResource(Config.resources.arrowUp), width - 4, arrowOffset, 10);
             }
             if (scrollOffset + height < contentHeight) {
-                g.drawImage(ImageCache.loadResource(Resources.resources.arrowDown), width - 4, height - arrowOffset, 10);
+                g.drawImage(ImageCache.loadResource(Config.resources.arrowDown), width - 4, height - arrowOffset, 10);
             }
         }
     }
@@ -298,7 +298,7 @@ public final class ColumnList extends ContainerWidget {
     public final void addComponent(ScrollingLabel label) {
         ItemScreen item = new ItemScreen();
         item.addLabel(label);
-        item.width = Resources.settings.itemWidth;
+        item.width = Config.settings.itemWidth;
         item.height = label.height;
         item.active = false;
         appendItem(item);
@@ -363,7 +363,7 @@ public final class ColumnList extends ContainerWidget {
         } else {
             item = new ItemScreen();
         }
-        item.width = Resources.settings.itemWidth;
+        item.width = Config.settings.itemWidth;
         item.setInputRow(label, text, count, cmd, trim, color, style);
         appendItem(item);
     }
@@ -392,7 +392,7 @@ public final class ColumnList extends ContainerWidget {
     /** Add sized item (text with width/color/cmd). */
     public final ItemScreen addSizedItem(String text, int color, int cmd, int width) {
         ItemScreen item = new ItemScreen(color, cmd);
-        item.width = Resources.settings.itemWidth;
+        item.width = Config.settings.itemWidth;
         item.setHeading(text, width);
         appendItem(item);
         return item;
@@ -402,7 +402,7 @@ public final class ColumnList extends ContainerWidget {
     public final void addCommandTriple(MenuScreen canvas, String line1, String line2, String line3,
                                        int count, int cmd) {
         ItemScreen item = new ItemScreen(count, cmd);
-        item.width = Resources.settings.itemWidth;
+        item.width = Config.settings.itemWidth;
         item.height = maxHeight;
         item.showThreeLines(line1, line2, line3);
         appendItem(item);
@@ -412,7 +412,7 @@ public final class ColumnList extends ContainerWidget {
     public final void addCommandPair(MenuScreen canvas, String line1, String line2,
                                      int count, int cmd) {
         ItemScreen item = new ItemScreen(count, cmd);
-        item.width = Resources.settings.itemWidth;
+        item.width = Config.settings.itemWidth;
         item.height = maxHeight;
         item.showTwoLines(line1, line2);
         appendItem(item);
@@ -421,7 +421,7 @@ public final class ColumnList extends ContainerWidget {
     /** Add command item with 3 lines (no specific type). */
     public final void addCommandItem(MenuScreen canvas, int cmd, String line1, String line2, String label) {
         ItemScreen item = new ItemScreen();
-        item.width = Resources.settings.itemWidth;
+        item.width = Config.settings.itemWidth;
         item.height = maxHeight;
         item.buildSearchDetail(canvas, cmd, line1, line2, label);
         appendItem(item);
@@ -431,7 +431,7 @@ public final class ColumnList extends ContainerWidget {
     public final void addCommandRow(MenuScreen canvas, int a, int b, String label,
                                     String line2, String line3) {
         ItemScreen item = new ItemScreen();
-        item.width = Resources.settings.itemWidth;
+        item.width = Config.settings.itemWidth;
         item.height = height;
         item.buildRatingDetail(canvas, a, b, label, line2, line3);
         appendItem(item);
@@ -442,7 +442,7 @@ public final class ColumnList extends ContainerWidget {
         ItemScreen item = new ItemScreen();
         item.active = false;
         item.height = height;
-        item.width = Resources.settings.itemWidth;
+        item.width = Config.settings.itemWidth;
         item.setMessage(text);
         appendItem(item);
     }
@@ -458,7 +458,7 @@ public final class ColumnList extends ContainerWidget {
     /** Add tagged item ('listing' of objects). */
     public final void addTaggedItem(int count, String show, int color, int cmd) {
         ItemScreen item = new ItemScreen(color, cmd);
-        item.width = Resources.settings.itemWidth;
+        item.width = Config.settings.itemWidth;
         item.showListing(count, show);
         appendItem(item);
     }
@@ -491,7 +491,7 @@ public final class ColumnList extends ContainerWidget {
     /** Add labeled item with width = itemWidth. */
     public final void addLabeledItem(String text, int color, int cmd, int width) {
         ItemScreen item = new ItemScreen(cmd, width);
-        item.width = Resources.settings.itemWidth;
+        item.width = Config.settings.itemWidth;
         item.setCaption(text, color);
         appendItem(item);
     }
@@ -499,7 +499,7 @@ public final class ColumnList extends ContainerWidget {
     /** Insert command item with 3 lines (different constructor arg). */
     public final void insertCommandItem(MenuScreen canvas, int cmd, String line1, String line2, String line3) {
         ItemScreen item = new ItemScreen();
-        item.width = Resources.settings.itemWidth;
+        item.width = Config.settings.itemWidth;
         item.height = maxHeight;
         item.buildPriceDetail(canvas, cmd, line1, line2, line3);
         appendItem(item);
@@ -626,7 +626,7 @@ public final class ColumnList extends ContainerWidget {
                 if ((child instanceof ItemScreen) && (target = (ItemScreen) child).mode == 6 &&
                     target.numberLabel != null && target.numberLabel.text.equals(String.valueOf(digit)) != false) {
                     target.clearInput();
-                    target.setText(Resources.settings.numberText);
+                    target.setText(Config.settings.numberText);
                     return true;
                 }
             }

@@ -26,11 +26,11 @@ public final class IncidentScreen extends GameCanvas {
 	public IncidentScreen() {
 		super(false, false);
 		
-		markerImage =ImageCache.loadResource(Resources.resources.markerIcon);
-		thumbImage =ImageCache.loadResource(Resources.resources.thumbIcon);
-		pinImage =ImageCache.loadResource(Resources.resources.pinIcon);
-		noSpeedImage =ImageCache.loadResource(Resources.resources.noSpeedIcon);
-		bandImage =ImageCache.loadResource(Resources.resources.bandIcon);
+		markerImage =ImageCache.loadResource(Config.resources.markerIcon);
+		thumbImage =ImageCache.loadResource(Config.resources.thumbIcon);
+		pinImage =ImageCache.loadResource(Config.resources.pinIcon);
+		noSpeedImage =ImageCache.loadResource(Config.resources.noSpeedIcon);
+		bandImage =ImageCache.loadResource(Config.resources.bandIcon);
 	}
 	
 	// ******* details panel *******************************************************************************
@@ -54,7 +54,7 @@ public final class IncidentScreen extends GameCanvas {
 		
 		// title bar
 		
-		ScrollingLabel titleLabel=new ScrollingLabel(info.title+" - "+Formatter.formatTimestamp(info.timestamp), Resources.settings.bodyFont, getWidth());
+		ScrollingLabel titleLabel=new ScrollingLabel(info.title+" - "+Formatter.formatTimestamp(info.timestamp), Config.settings.bodyFont, getWidth());
 		titleLabel.alignment=2;
 		titleLabel.disabledTextColor=0xffffff;		// text
 		titleLabel.backgroundColor=nightMode? 0x0077ce : 0x000055;
@@ -65,7 +65,7 @@ public final class IncidentScreen extends GameCanvas {
 		ScrollingLabel timeLabel=new ScrollingLabel(asOfPrefix+Formatter.formatClock(info.updatedAt)+")", super.getWidth());
 		timeLabel.alignment=2;
 		timeLabel.disabledTextColor=0xffffff;		// text
-		timeLabel.setLayer(Resources.settings.bodyFont);
+		timeLabel.setLayer(Config.settings.bodyFont);
 		timeLabel.y=offsetY;
 		timeLabel.backgroundColor=nightMode? 0x0077ce : 0x000055;
 		outerPanel.addChild(timeLabel);
@@ -76,7 +76,7 @@ public final class IncidentScreen extends GameCanvas {
 		
 		contentBox=new ContainerWidget();
 		contentBox.setBounds(0,offsetY, getWidth(),outerPanel.height-offsetY);
-		contentBox.backColor=Resources.settings.backColor;
+		contentBox.backColor=Config.settings.backColor;
 		outerPanel.addChild(contentBox);
 		
 		// create child scroller to hold the content
@@ -98,14 +98,14 @@ public final class IncidentScreen extends GameCanvas {
 		RowLayout layout;
 		layout=new RowLayout(this, 0, scrollPanel);
 		
-		layout.addText(delayText, Resources.settings.bodyFont, false);
-		layout.addText(Formatter.formatDuration(info.delay, false), Resources.settings.bodyFont, false);
+		layout.addText(delayText, Config.settings.bodyFont, false);
+		layout.addText(Formatter.formatDuration(info.delay, false), Config.settings.bodyFont, false);
 		layout.newRow();
-		layout.addText(travelTimeText, Resources.settings.bodyFont, false);
-		layout.addText(Formatter.formatDuration(info.travelTime, false), Resources.settings.bodyFont, false);
+		layout.addText(travelTimeText, Config.settings.bodyFont, false);
+		layout.addText(Formatter.formatDuration(info.travelTime, false), Config.settings.bodyFont, false);
 		layout.newRow();
-		layout.addText(slowestSpeedText, Resources.settings.bodyFont, false);
-		layout.addText(Formatter.formatMeasure(info.slowestSpeed, true), Resources.settings.bodyFont, false);
+		layout.addText(slowestSpeedText, Config.settings.bodyFont, false);
+		layout.addText(Formatter.formatMeasure(info.slowestSpeed, true), Config.settings.bodyFont, false);
 		layout.newRow();
 		layout.skipSpace(5);
 		
@@ -118,8 +118,8 @@ public final class IncidentScreen extends GameCanvas {
 		int pinOffsetY=(bandImage.getHeight()-pinImage.getHeight())>>1;
 		
 		if (info.avgSpeed>=0 && info.length>0) {
-			layout.addColumn(Formatter.formatMeasure(0, true), Resources.settings.bodyFont, (byte)0, pinOffsetX);
-			layout.addColumn(Formatter.formatMeasure(info.length, true), Resources.settings.bodyFont, (byte)1, pinOffsetX);
+			layout.addColumn(Formatter.formatMeasure(0, true), Config.settings.bodyFont, (byte)0, pinOffsetX);
+			layout.addColumn(Formatter.formatMeasure(info.length, true), Config.settings.bodyFont, (byte)1, pinOffsetX);
 			layout.newRow();
 			
 			pinSprite=pinImage;
@@ -147,11 +147,11 @@ public final class IncidentScreen extends GameCanvas {
 			int arrowX;
 			
 			if (info.trend>0) {
-				directionImage=ImageCache.loadResource(Resources.resources.arrowUpIcon);
+				directionImage=ImageCache.loadResource(Config.resources.arrowUpIcon);
 				arrowX=pinX-directionImage.getWidth()-2;
 			}
 			else {
-				directionImage=ImageCache.loadResource(Resources.resources.arrowDownIcon);
+				directionImage=ImageCache.loadResource(Config.resources.arrowDownIcon);
 				arrowX=(pinX+bandImage.getWidth()+2);
 			}
 			
@@ -166,7 +166,7 @@ public final class IncidentScreen extends GameCanvas {
 		// Text
 		
 		avgSpeedLabel=new ScrollingLabel(Formatter.formatMeasure(info.avgSpeed, false), bandImage.getWidth()-2);
-		avgSpeedLabel.setLayer(Resources.settings.bodyFont);
+		avgSpeedLabel.setLayer(Config.settings.bodyFont);
 		avgSpeedLabel.alignment=2;
 		
 		avgSpeedLabel.setBounds(bandSprite.x+1, bandSprite.y+1, bandSprite.width-2, bandSprite.height-2);
@@ -177,7 +177,7 @@ public final class IncidentScreen extends GameCanvas {
 		// Title
 		
 		layout.skipSpace((bandSprite.height+pinSprite.getHeight())>>1);
-		layout.addColumn(avgSpeedText, Resources.settings.bodyFont, (byte)2, pinOffsetX);
+		layout.addColumn(avgSpeedText, Config.settings.bodyFont, (byte)2, pinOffsetX);
 		layout.newRow();
 		
 		// lane segment listing
@@ -197,11 +197,11 @@ public final class IncidentScreen extends GameCanvas {
 				layout.addImage(LaneFormatter.iconFor(point.flags, false));
 				int xx=layout.cursorX;
 				if (road!=null && road.length()>0) {
-					layout.addText(nearPrefix+road, Resources.settings.bodyFont, true);
+					layout.addText(nearPrefix+road, Config.settings.bodyFont, true);
 					layout.newRow();
 					layout.cursorX=xx;
 				}
-				layout.addText(point.description, Resources.settings.bodyFont, true);
+				layout.addText(point.description, Config.settings.bodyFont, true);
 				
 				layout.newRow();
 				if (point.subtype>0) {
@@ -219,7 +219,7 @@ public final class IncidentScreen extends GameCanvas {
 					closeText.append(closedSuffix);
 					
 					layout.cursorX=xx;	// reset
-					layout.addText(closeText.toString(), Resources.settings.bodyFont, true);
+					layout.addText(closeText.toString(), Config.settings.bodyFont, true);
 					layout.newRow();
 				}
 			}
@@ -263,7 +263,7 @@ public final class IncidentScreen extends GameCanvas {
 	public final void keyPressed(int keycode) {
 		// check universal keys
 		
-		if (keycode==Resources.settings.backKeyCode) {
+		if (keycode==Config.settings.backKeyCode) {
 			super.listener.onAction(this, -116);
 			return;
 		}

@@ -20,47 +20,47 @@ public final class LegendScreen extends CommandSpec {
 		String incidentMajor = "Moderate";
 		String incidentCritical = "Severe";
 		int y;
-		this.width = Resources.settings.dialogWidth;
-		this.x = (Resources.settings.screenWidth - this.width) >> 1;
+		this.width = Config.settings.dialogWidth;
+		this.x = (Config.settings.screenWidth - this.width) >> 1;
 		y = this.padding;
 		ScrollingLabel titleLabel = new ScrollingLabel(title);
 		titleLabel.setLayer(this.titleStyle);
-		titleLabel.setBounds(this.padding, y, this.width - this.padding * 2, Resources.getFont(this.titleStyle).lineHeight + 8);
+		titleLabel.setBounds(this.padding, y, this.width - this.padding * 2, Config.getFont(this.titleStyle).lineHeight + 8);
 		titleLabel.alignment = 2;
 		addChild(titleLabel);
 		y += titleLabel.height;
 		
 		ScrollingLabel headerSpeed = new ScrollingLabel(speedTitle);
 		headerSpeed.setLayer(this.bodyStyle);
-		headerSpeed.setBounds(this.padding, y, (this.width - this.padding * 2) * 2 / 3, Resources.getFont(this.bodyStyle).lineHeight);
+		headerSpeed.setBounds(this.padding, y, (this.width - this.padding * 2) * 2 / 3, Config.getFont(this.bodyStyle).lineHeight);
 		headerSpeed.alignment = 2;
 		addChild(headerSpeed);
 		
 		ScrollingLabel headerIncident = new ScrollingLabel(incidentTitle);
 		headerIncident.setLayer(this.bodyStyle);
-		headerIncident.setBounds(headerSpeed.x + headerSpeed.width, y, this.width - headerSpeed.width - this.padding * 2, Resources.getFont(this.bodyStyle).lineHeight);
+		headerIncident.setBounds(headerSpeed.x + headerSpeed.width, y, this.width - headerSpeed.width - this.padding * 2, Config.getFont(this.bodyStyle).lineHeight);
 		headerIncident.alignment = 2;
 		addChild(headerIncident);
 		
 		y += headerSpeed.height;
 		y += 2;
 		
-		ScrollingLabel speedRange3 = new ScrollingLabel(ImageCache.getIcon(Resources.resources.speedFastIcon));
+		ScrollingLabel speedRange3 = new ScrollingLabel(ImageCache.getIcon(Config.resources.speedFastIcon));
 		speedRange3.x = headerIncident.x;
 		speedRange3.y = y;
 		addChild(speedRange3);
 		
-		ScrollingLabel speedRange2 = new ScrollingLabel(ImageCache.getIcon(Resources.resources.speedMediumIcon));
+		ScrollingLabel speedRange2 = new ScrollingLabel(ImageCache.getIcon(Config.resources.speedMediumIcon));
 		speedRange2.x = headerIncident.x;
 		speedRange2.y = y + speedRange3.height;
 		addChild(speedRange2);
 		
-		ScrollingLabel speedRange1 = new ScrollingLabel(ImageCache.getIcon(Resources.resources.speedSlowIcon));
+		ScrollingLabel speedRange1 = new ScrollingLabel(ImageCache.getIcon(Config.resources.speedSlowIcon));
 		speedRange1.x = headerIncident.x;
 		speedRange1.y = y + speedRange3.height + speedRange2.height;
 		addChild(speedRange1);
 		
-		ScrollingLabel incidentLow = new ScrollingLabel(ImageCache.getIcon(Resources.resources.incidentMinorIcon));
+		ScrollingLabel incidentLow = new ScrollingLabel(ImageCache.getIcon(Config.resources.incidentMinorIcon));
 		incidentLow.x = this.padding + 2;
 		incidentLow.y = y;
 		addChild(incidentLow);
@@ -72,7 +72,7 @@ public final class LegendScreen extends CommandSpec {
 		addChild(labelLow);
 		
 		y += incidentLow.height + 2;
-		ScrollingLabel incidentMid = new ScrollingLabel(ImageCache.getIcon(Resources.resources.incidentModerateIcon));
+		ScrollingLabel incidentMid = new ScrollingLabel(ImageCache.getIcon(Config.resources.incidentModerateIcon));
 		incidentMid.x = this.padding + 2;
 		incidentMid.y = y;
 		addChild(incidentMid);
@@ -84,7 +84,7 @@ public final class LegendScreen extends CommandSpec {
 		addChild(labelMid);
 		
 		y += incidentMid.height + 2;
-		ScrollingLabel incidentHigh = new ScrollingLabel(ImageCache.getIcon(Resources.resources.incidentSevereIcon));
+		ScrollingLabel incidentHigh = new ScrollingLabel(ImageCache.getIcon(Config.resources.incidentSevereIcon));
 		incidentHigh.x = this.padding + 2;
 		incidentHigh.y = y;
 		addChild(incidentHigh);
@@ -116,14 +116,14 @@ public final class LegendScreen extends CommandSpec {
 		y += 2;
 		
 		MenuItem okButton = new MenuItem(UiStrings.commandLabels[27], 27, 0);
-		okButton.width = Resources.settings.dialogWidth - frameImage.getWidth() - this.iconImage.getWidth();
+		okButton.width = Config.settings.dialogWidth - frameImage.getWidth() - this.iconImage.getWidth();
 		okButton.x = (this.width - okButton.width) / 2;
 		okButton.y = y;
 		addChild(okButton);
 		y += okButton.height;
 		y += 2;
 		this.height = y + this.padding;
-		this.y = (Resources.settings.screenHeight - this.height) >> 1;
+		this.y = (Config.settings.screenHeight - this.height) >> 1;
 	}
 	
 	public final boolean handlesKey(int key) {
@@ -135,8 +135,8 @@ public final class LegendScreen extends CommandSpec {
 				return true;
 			}
 		}
-		if (key == Resources.settings.clearKey) {
-			handlesKey(Resources.settings.confirmKey);
+		if (key == Config.settings.clearKey) {
+			handlesKey(Config.settings.confirmKey);
 			return true;
 		}
 		try {
@@ -155,7 +155,7 @@ public final class LegendScreen extends CommandSpec {
 				return true;
 			}
 		} else if (keyAction == 5) {
-			handlesKey(Resources.settings.confirmKey);
+			handlesKey(Config.settings.confirmKey);
 			return true;
 		}
 		return true;

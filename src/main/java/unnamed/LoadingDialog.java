@@ -42,15 +42,15 @@ public final class LoadingDialog extends CommandSpec implements Runnable, ValueL
     public LoadingDialog(String lbl, String title, String body) {
         this.label = lbl != null && lbl.length() != 0 ? lbl : "Loading";
 
-        int totalWidth = Resources.settings.screenWidth;
+        int totalWidth = Config.settings.screenWidth;
 
         width = totalWidth - 20;
         x = (totalWidth - width) >> 1;
         contentTop = 2;
         layer = 6;
 
-        barFilled = ImageCache.loadResource(Resources.resources.barFilledId);
-        barEmpty = ImageCache.loadResource(Resources.resources.barEmptyId);
+        barFilled = ImageCache.loadResource(Config.resources.barFilledId);
+        barEmpty = ImageCache.loadResource(Config.resources.barEmptyId);
 
         int top = contentTop + barFilled.getHeight();
         int height = top + 7;
@@ -65,7 +65,7 @@ public final class LoadingDialog extends CommandSpec implements Runnable, ValueL
         titleLabel.setBounds((width - titleLabel.width) >> 1, 4, titleLabel.width, titleLabel.height);
         y = 4 + (titleLabel.height + 2);
 
-        Resources.wrapText(body, 6, (width - 8));
+        Config.wrapText(body, 6, (width - 8));
 
         ScrollingLabel bodyLabel = new ScrollingLabel(body, 6, (width - 8));
         bodyLabel.x = 4;
@@ -78,22 +78,22 @@ public final class LoadingDialog extends CommandSpec implements Runnable, ValueL
             super.height = height + y;
         }
 
-        super.y = (Resources.settings.screenHeight - super.height) >> 1;
+        super.y = (Config.settings.screenHeight - super.height) >> 1;
         enabled = false;
         setBounds(x, super.y, width, super.height);
-        textY = Resources.settings.dialogY;
+        textY = Config.settings.dialogY;
     }
 
     public LoadingDialog(String lbl, Image icon) {
         this.label = lbl != null && lbl.length() != 0 ? lbl : "Loading";
 
-        width = Resources.settings.dialogWidth;
-        x = (Resources.settings.screenWidth - width) >> 1;
+        width = Config.settings.dialogWidth;
+        x = (Config.settings.screenWidth - width) >> 1;
         contentTop = 2;
         layer = 6;
 
-        barFilled = ImageCache.loadResource(Resources.resources.barFilledId);
-        barEmpty = ImageCache.loadResource(Resources.resources.barEmptyId);
+        barFilled = ImageCache.loadResource(Config.resources.barFilledId);
+        barEmpty = ImageCache.loadResource(Config.resources.barEmptyId);
 
         if (icon != null) {
             iconView = new ScrollingLabel(icon);
@@ -107,22 +107,22 @@ public final class LoadingDialog extends CommandSpec implements Runnable, ValueL
         height += 7;
 
         depth = height;
-        super.height = Resources.settings.dialogHeight;
+        super.height = Config.settings.dialogHeight;
         if (height > super.height) {
             super.height = height;
         }
 
-        super.y = (Resources.settings.screenHeight - super.height) >> 1;
+        super.y = (Config.settings.screenHeight - super.height) >> 1;
         enabled = false;
         setBounds(x, super.y, width, super.height);
 
         if (iconView == null) {
-            frames = ImageCache.loadResource(Resources.resources.frameStripId);
-            frameWidth = frames.getWidth() / Resources.resources.frameCount;
+            frames = ImageCache.loadResource(Config.resources.frameStripId);
+            frameWidth = frames.getWidth() / Config.resources.frameCount;
             frameX = (width - frameWidth) >> 1;
             frameY = 10;
         }
-        textY = Resources.settings.dialogY;
+        textY = Config.settings.dialogY;
     }
 
     public final void setMessage(String text, int cmdId) {
@@ -134,7 +134,7 @@ public final class LoadingDialog extends CommandSpec implements Runnable, ValueL
             }
             message.setBounds(0, super.height - message.height, width, message.height);
             addChild(message);
-            textY = y + super.height - message.height - Resources.getFont(6).lineHeight - 5 - barFilled.getHeight() - 3;
+            textY = y + super.height - message.height - Config.getFont(6).lineHeight - 5 - barFilled.getHeight() - 3;
         } else {
             message.label = text;
             message.itemId = cmdId;
@@ -231,7 +231,7 @@ public final class LoadingDialog extends CommandSpec implements Runnable, ValueL
         g.drawRoundRect(x, y, width - 1, super.height - 1, 5, 5);
 
         String pctText = label + " " + percent + "%";
-        TextFont font = Resources.getFont(6);
+        TextFont font = Config.getFont(6);
         int pctWidth = font.stringWidth(pctText);
         font.drawText(g, x + (width - pctWidth) / 2, textY, pctText, 0, 20);
 
@@ -260,7 +260,7 @@ public final class LoadingDialog extends CommandSpec implements Runnable, ValueL
         if (slotId == tickSlot) {
             while (running) {
                 Thread.sleep(200);
-                frame = ++frame % Resources.resources.frameCount;
+                frame = ++frame % Config.resources.frameCount;
                 repaint2();
             }
         }

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public final class MainMenuScreen extends BaseScreen
         implements ValueListener, Navigable, Runnable, CommandListener, Task {
 
-    public static Command exitCommand = Resources.getCommand(7);
+    public static Command exitCommand = Config.getCommand(7);
 
     public static boolean ready = true;
     public RouteEntryScreen pendingDialog;
@@ -60,7 +60,7 @@ public final class MainMenuScreen extends BaseScreen
             GameCanvas gameCanvas = new GameCanvas(false, false);
             Image logoImage = RecordCache.loadSplashImage();
             if (logoImage == null) {
-                logoImage = ImageCache.loadResource(Resources.resources.splashImageId);
+                logoImage = ImageCache.loadResource(Config.resources.splashImageId);
             }
 
             Widget logoWidget = new ScrollingLabel(logoImage);
@@ -84,9 +84,9 @@ public final class MainMenuScreen extends BaseScreen
                 ((GameCanvas) menuScreen).setRightCommandId(4);
 
                 ((GameCanvas) menuScreen).listener = this;
-                Image headerImage = ImageCache.loadResource(Resources.resources.driveToIconId);
-                int topMargin = (menuScreen).getHeight() - Resources.settings.softKeyBarHeight -
-                                4 * Resources.settings.menuRowHeight;
+                Image headerImage = ImageCache.loadResource(Config.resources.driveToIconId);
+                int topMargin = (menuScreen).getHeight() - Config.settings.softKeyBarHeight -
+                                4 * Config.settings.menuRowHeight;
                 menuScreen.setHeaderImage(headerImage, topMargin);
 
                 int rowIndex = 0;
@@ -95,18 +95,18 @@ public final class MainMenuScreen extends BaseScreen
                 long timeSpacing = 0L;
                 menuScreen.addDelegatedItem(rowIndex++,
                                            "Drive To", 101, true,
-                                           Resources.resources.driveToIconId);
+                                           Config.resources.driveToIconId);
                 menuScreen.addDelegatedItem(rowIndex++,
                                            "Search", 102, true,
-                                           Resources.resources.searchIconId);
+                                           Config.resources.searchIconId);
                 menuScreen.addDelegatedItem(rowIndex++,
                                            "Maps & Traffic", 103,
                                            true,
-                                           Resources.resources.mapsIconId);
+                                           Config.resources.mapsIconId);
                 menuScreen.addDelegatedItem(rowIndex++,
                                            "Tools & Extras", 104,
                                            true,
-                                           Resources.
+                                           Config.
                                            resources.toolsIconId);
                 AppInfo.showMenuScreen((MenuScreen) menuScreen);
                 return (Displayable) menuScreen;
@@ -513,7 +513,7 @@ public final class MainMenuScreen extends BaseScreen
             } else if (index == Integer.valueOf('3').intValue()) {
                 String[] store = RecordStore.listRecordStores();
                 PersistentCache.audioCache.clear();
-                Resources.currentMenu.clear();
+                Config.currentMenu.clear();
                 for (int i = 0; (store != null) && (i < store.length); i++) {
                     try {
                         RecordStore.deleteRecordStore(store[i]);

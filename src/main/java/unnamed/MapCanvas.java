@@ -30,7 +30,7 @@ public final class MapCanvas extends Widget {
     //#region lifecycle
     // lifecycle
     private MapCanvas() {
-        this.background = ImageCache.loadResource(Resources.resources.splashId);
+        this.background = ImageCache.loadResource(Config.resources.splashId);
     }
     //#endregion
 
@@ -184,7 +184,7 @@ public final class MapCanvas extends Widget {
 
             // background
             if (this.background != null && this.renderMode == 2 && hasContent) {
-                int num = (Resources.settings.maxWidth - 1) / this.background.getWidth() + 1;
+                int num = (Config.settings.maxWidth - 1) / this.background.getWidth() + 1;
                 for (int i = 0; i < num; i++) {
                     p.drawImage(this.background, i * this.background.getWidth(), (this.height / 8 - this.background.getHeight()) > 0 ? 0 : (this.height / 8 - this.background.getHeight()), Graphics.TOP | Graphics.LEFT);
                 }

@@ -24,7 +24,7 @@ public final class MenuItem extends ContainerWidget {
     private int layoutMode;
 
     public final int getPreferredWidth() {
-        TextFont font = Resources.getFont(fontIndex);
+        TextFont font = Config.getFont(fontIndex);
 
         int width = font.stringWidth(label);
         width += padding * 2;
@@ -34,7 +34,7 @@ public final class MenuItem extends ContainerWidget {
     public final void setLayer(int index) {
         fontIndex = index;
         if (layoutMode != 0) {
-            TextFont font = Resources.getFont(fontIndex);
+            TextFont font = Config.getFont(fontIndex);
             int newWidth = font.stringWidth(label);
 
             newWidth += padding * 2;
@@ -54,7 +54,7 @@ public final class MenuItem extends ContainerWidget {
 
     @Override
     public final void paint(Graphics g) {
-        TextFont font = Resources.getFont(fontIndex);
+        TextFont font = Config.getFont(fontIndex);
         int offset = padding;
 
         int i;
@@ -75,7 +75,7 @@ public final class MenuItem extends ContainerWidget {
                 offset += icon.getWidth() + 2;
             }
             if (showArrow) {
-                Image arrow = ImageCache.loadResource(Resources.resources.arrowId);
+                Image arrow = ImageCache.loadResource(Config.resources.arrowId);
                 if (arrow != null) {
                     g.drawImage(arrow, width - arrow.getWidth() - 1, height - arrow.getHeight() >> 1, 0x14);
                 }
@@ -115,16 +115,16 @@ public final class MenuItem extends ContainerWidget {
         this.label = label;
         this.itemId = itemId;
         if (this.background == null) {
-            this.background = ImageCache.loadResource(Resources.resources.backgroundId);
-            this.disabledBackground = ImageCache.loadResource(Resources.resources.disabledBackgroundId);
+            this.background = ImageCache.loadResource(Config.resources.backgroundId);
+            this.disabledBackground = ImageCache.loadResource(Config.resources.disabledBackgroundId);
         }
         height = this.background.getHeight();
         if (this.layoutMode == 0) {
-            width = Resources.settings.menuWidth;
+            width = Config.settings.menuWidth;
             showArrow = true;
         } else {
             fontIndex = 15;
-            width = Resources.getFont(fontIndex).stringWidth(this.label) + padding * 2;
+            width = Config.getFont(fontIndex).stringWidth(this.label) + padding * 2;
         }
         if (selectedIconIndex != -1 && iconIndex != -1) {
             icon = ImageCache.loadResource(iconIndex);
@@ -138,7 +138,7 @@ public final class MenuItem extends ContainerWidget {
 
     @Override
     public final boolean handlesKey(int keyCode) {
-        if (keyCode == Resources.settings.selectKey && super.visible) {
+        if (keyCode == Config.settings.selectKey && super.visible) {
             if (parent instanceof CommandSpec) {
                 CommandSpec spec = (CommandSpec) parent;
                 spec.onItemSelected(itemId);

@@ -41,7 +41,7 @@ public final class MessagePanel extends ContainerWidget {
 		boolean result;
 		if (super.enabled && super.active) {
 
-			if (key == Resources.settings.keyConfirm && this.selectedIndex != -1) {
+			if (key == Config.settings.keyConfirm && this.selectedIndex != -1) {
 				this.userEdited = true;
 				String text;
 				ScrollingLabel item;
@@ -66,7 +66,7 @@ public final class MessagePanel extends ContainerWidget {
 				return true;
 			}
 
-			if (key == Resources.settings.keyCancel) {
+			if (key == Config.settings.keyCancel) {
 				if (this.input != null && this.editable) {
 					this.onHide();
 					super.active = false;
@@ -158,7 +158,7 @@ public final class MessagePanel extends ContainerWidget {
 		if (this.scrollBar != null) {
 			this.scrollBar.paint(g);
 		}
-		Resources.drawFrame(g, 0, 0, 0, super.width, super.height);
+		Config.drawFrame(g, 0, 0, 0, super.width, super.height);
 		g.translate(-super.x, -super.y);
 	}
 

@@ -209,7 +209,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         String s2;
         Image image;
         if (intValue > 0) {
-            image = ImageCache.loadResource(Resources.resources.loadingIcon);
+            image = ImageCache.loadResource(Config.resources.loadingIcon);
             s2 = "Loading";
             b2 = b;
         } else {

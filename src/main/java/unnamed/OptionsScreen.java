@@ -177,8 +177,8 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
                 this.currentForm.setLeftCommandId(2);
                 this.currentForm.listener = this;
                 final ContainerWidget layer = this.currentForm.softKeyLayer;
-                int fontId = Resources.settings.labelFont;
-                int width = Resources.settings.topMargin;
+                int fontId = Config.settings.labelFont;
+                int width = Config.settings.topMargin;
                 final ScrollingLabel title = new ScrollingLabel("RouteCo GPS Navigator", fontId, layer.width);
                 title.disabledTextColor = 0xFFFFFF;
                 title.alignment = 2;

@@ -235,35 +235,35 @@ public final class OverlayPainter {
 
 		switch (ft1.index) {
 			case 0:
-				image = ImageCache.loadResource(Resources.resources.typeIcon0);
+				image = ImageCache.loadResource(Config.resources.typeIcon0);
 				break;
 			case 1:
-				image = ImageCache.loadResource(Resources.resources.typeIcon1);
+				image = ImageCache.loadResource(Config.resources.typeIcon1);
 				break;
 			case 2:
 				Object str = null;
-				image = ImageCache.loadResource(Resources.resources.typeIcon2);
+				image = ImageCache.loadResource(Config.resources.typeIcon2);
 				break;
 			case 3:
-				image = ImageCache.loadResource(Resources.resources.typeIcon3);
+				image = ImageCache.loadResource(Config.resources.typeIcon3);
 				break;
 			case 4:
-				image = ImageCache.loadResource(Resources.resources.typeIcon4);
+				image = ImageCache.loadResource(Config.resources.typeIcon4);
 				break;
 			case 5:
 				image = Icons.getIcon(ft1.count, false);
 				break;
 			case 6:
-				image = ImageCache.loadResource(Resources.resources.typeIcon6);
+				image = ImageCache.loadResource(Config.resources.typeIcon6);
 				break;
 			case 7:
-				image = ImageCache.loadResource(Resources.resources.typeIcon7);
+				image = ImageCache.loadResource(Config.resources.typeIcon7);
 				break;
 			case 8:
-				image = ImageCache.loadResource(Resources.resources.typeIcon8);
+				image = ImageCache.loadResource(Config.resources.typeIcon8);
 				break;
 			case 11:
-				image = ImageCache.loadResource(Resources.resources.typeIcon11);
+				image = ImageCache.loadResource(Config.resources.typeIcon11);
 				break;
 		}
 
@@ -323,7 +323,7 @@ public final class OverlayPainter {
 		Font defaultFont = (Font)getFont(3);
 		defaultFont.stringWidth(s);
 		int _y = sch - 7;
-		if(p1.focused) _y = _y - Resources.settings.softkeyBarHeight;
+		if(p1.focused) _y = _y - Config.settings.softkeyBarHeight;
 		int edge = padding + cntrPadding;
 		
 		final int _y2 = _y;
@@ -360,7 +360,7 @@ public final class OverlayPainter {
         String s2 = (ee1.state == Slot.STATE_OFF) ? "for options." :
                                                     "for details.";
 
-		final Image keyOverlayLeft = ImageCache.loadResource(Resources.resources.keyIcon);
+		final Image keyOverlayLeft = ImageCache.loadResource(Config.resources.keyIcon);
 		final int key_h = keyOverlayLeft.getHeight();
 		final int key_w = keyOverlayLeft.getWidth();
 

@@ -31,20 +31,20 @@ public final class RatingBar extends ContainerWidget
 		}
 		active = false;
 		int emptyId;
-		emptyId = Resources.resources.emptyStar;
+		emptyId = Config.resources.emptyStar;
 		int filledId;
-		filledId = Resources.resources.filledStar;
+		filledId = Config.resources.filledStar;
 		int halfId;
-		halfId = Resources.resources.halfStar;
+		halfId = Config.resources.halfStar;
 		int spacing = 5;
 		if (style == STYLE_PLAIN)
 		{
-			emptyId = Resources.resources.altEmptyStar;
-			filledId = Resources.resources.altFilledStar;
-			halfId = Resources.resources.altHalfStar;
+			emptyId = Config.resources.altEmptyStar;
+			filledId = Config.resources.altFilledStar;
+			halfId = Config.resources.altHalfStar;
 			spacing = 0;
 		}
-		int rowWidth = Resources.settings.screenWidth - Resources.settings.leftInset;
+		int rowWidth = Config.settings.screenWidth - Config.settings.leftInset;
 		Image emptyImage;
 		emptyImage = ImageCache.loadResource(emptyId);
 		int starWidth = emptyImage.getWidth();

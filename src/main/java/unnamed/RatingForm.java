@@ -28,12 +28,12 @@ public final class RatingForm extends MenuScreen {
     }
 
     private void buildLayout() {
-        int w = Resources.settings.displayWidth;
+        int w = Config.settings.displayWidth;
         super.primaryMenu.clearChildren();
         super.primaryMenu.setBackgroundColor(16777215);
-        super.primaryMenu.height = (Resources.settings.displayHeight - super.secondaryMenu.height) - Resources.settings.bottomMargin;
+        super.primaryMenu.height = (Config.settings.displayHeight - super.secondaryMenu.height) - Config.settings.bottomMargin;
         super.secondaryMenu.setBounds(0, super.primaryMenu.height, w, super.secondaryMenu.height);
-        TextFont font = Resources.getFont(labelX);
+        TextFont font = Config.getFont(labelX);
 
         ScrollingLabel header = new ScrollingLabel(titleText);
         ScrollingLabel title = header;

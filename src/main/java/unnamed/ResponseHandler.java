@@ -15,7 +15,7 @@ public class ResponseHandler extends Registry {
     try {
       imageStore = new PersistentCache("image", true);
       imageStore.load();
-      Resources.currentMenu = imageStore;
+      Config.currentMenu = imageStore;
     } catch (Exception exc) {
     }
   }

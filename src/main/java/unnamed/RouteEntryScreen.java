@@ -131,8 +131,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         stateEntryKey = new Object();
         selectedPlaceKey = new Object();
         selectedPlaceAltKey = new Object();
-        callCommand = Resources.labelFor(2);
-        backCommand = Resources.commandFor(34);
+        callCommand = Config.labelFor(2);
+        backCommand = Config.commandFor(34);
         callMessage = null;
     }
 
@@ -266,8 +266,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 resultList=(Vector) dataStore.lookup(resultsKey);
                 ((GameCanvas) screen).screenType=5;
                 screen.setTitle("Airport");
-                int statusH = Resources.layout.screenHeight - Resources.layout.statusBarHeight;
-                int rowH = statusH / Resources.layout.rowHeight;
+                int statusH = Config.layout.screenHeight - Config.layout.statusBarHeight;
+                int rowH = statusH / Config.layout.rowHeight;
                 screen.setRowStep(rowH);
                 screen.autoScroll=true;
                 String distText = "";
@@ -285,8 +285,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             case 18: {
                 ((GameCanvas) screen).screenType=5;
                 screen.setTitle("Address");
-                int statusHeight2 = Resources.layout.screenHeight - Resources.layout.statusBarHeight;
-                int rowStep = statusHeight2 / Resources.layout.rowHeight;
+                int statusHeight2 = Config.layout.screenHeight - Config.layout.statusBarHeight;
+                int rowStep = statusHeight2 / Config.layout.rowHeight;
                 screen.setRowStep(rowStep);
                 screen.autoScroll=true;
                 resultList=(Vector) dataStore.lookup(resultsKey);
@@ -1874,7 +1874,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         if(command == 4) {
             suggestionList=screen.getSideBar();
             if(suggestionList.hasFocus()) {
-                suggestionList.handlesKey(Resources.layout.selectKey);
+                suggestionList.handlesKey(Config.layout.selectKey);
                 return;
             }
             command=2;

@@ -20,13 +20,13 @@ public final class RouteScreen extends PagedListScreen {
 
     @Override
 	public final void buildRows() {
-        super.headerHeight = Resources.settings.routeHeaderHeight;
-        super.rowHeight = Resources.settings.routeRowHeight;
-        super.footerHeight = Resources.settings.routeFooterHeight;
+        super.headerHeight = Config.settings.routeHeaderHeight;
+        super.rowHeight = Config.settings.routeRowHeight;
+        super.footerHeight = Config.settings.routeFooterHeight;
         super.scrollable = true;
         super.selectable = new boolean[] { true, true, true };
         super.dividers = new boolean[] { true, true, true };
-        super.itemHeights = Resources.settings.routeColumnWidths;
+        super.itemHeights = Config.settings.routeColumnWidths;
         super.labels = new String[] { "Go", "Turn", "Street" };
         final int width = this.softKeyLayer.width;
         super.headerItems = new ScrollingLabel[3];
@@ -49,7 +49,7 @@ public final class RouteScreen extends PagedListScreen {
 
         final ScrollingLabel destLabel;
         (destLabel = new ScrollingLabel("Dest: " + string)).alignment = 0;
-        destLabel.setLayer(Resources.settings.listFontStyle);
+        destLabel.setLayer(Config.settings.listFontStyle);
         destLabel.setBounds(0, 0, width, this.headerHeight / 2);
         destLabel.startScrolling();
         super.headerItems[0] = destLabel;
@@ -60,7 +60,7 @@ public final class RouteScreen extends PagedListScreen {
 
         final ScrollingLabel distLabel;
         (distLabel = new ScrollingLabel("Dist: " + formatDistance)).alignment = 0;
-        distLabel.setLayer(Resources.settings.listFontStyle);
+        distLabel.setLayer(Config.settings.listFontStyle);
         distLabel.x = 0;
         distLabel.y = destLabel.height;
         distLabel.height = this.headerHeight / 2;
@@ -69,7 +69,7 @@ public final class RouteScreen extends PagedListScreen {
         destination = "Time: " + DistanceFormat.formatDuration(this.travelTime);
         final ScrollingLabel timeLabel;
         (timeLabel = new ScrollingLabel(destination)).alignment = 1;
-        timeLabel.setLayer(Resources.settings.listFontStyle);
+        timeLabel.setLayer(Config.settings.listFontStyle);
         System.out.println("width=" + width + " " + distLabel.width);
         timeLabel.setBounds(distLabel.width, destLabel.height, width - distLabel.width, this.headerHeight / 2);
         super.headerItems[2] = timeLabel;
@@ -81,7 +81,7 @@ public final class RouteScreen extends PagedListScreen {
         }
         else {
             super.itemList = new ContainerWidget();
-            super.itemList.setBounds(0, this.headerHeight + this.rowHeight, width, Resources.settings.screenHeight - this.headerHeight - this.footerHeight - this.rowHeight);
+            super.itemList.setBounds(0, this.headerHeight + this.rowHeight, width, Config.settings.screenHeight - this.headerHeight - this.footerHeight - this.rowHeight);
             super.cells = new ScrollingLabel[this.steps.length + 1][];
             int n2 = 0;
             int turnCode = 28;

@@ -22,8 +22,8 @@ public final class RouteScreen2 extends GameCanvas {
    public RouteScreen2(int timeDelta, byte[] mapImageData, TrafficEvent[] events, int[] bounds) {
       super(true, true);
       this.setTitle(titleText);
-      this.setBackgroundColor(Resources.settings.backgroundColor);
-      this.setTitleAlign(Resources.settings.titleAlign);
+      this.setBackgroundColor(Config.settings.backgroundColor);
+      this.setTitleAlign(Config.settings.titleAlign);
       this.mapImageData = mapImageData;
       this.timeDelta = timeDelta;
       this.events = events;
@@ -38,7 +38,7 @@ public final class RouteScreen2 extends GameCanvas {
       (label = new ScrollingLabel(this.formatTimeDelta(), layer.width)).alignment = 2;
       label.setLayer(6);
       label.disabledTextColor = 16777215;
-      label.backgroundColor = Resources.settings.backgroundColor;
+      label.backgroundColor = Config.settings.backgroundColor;
       layer.addChild(label);
       top += label.height;
       Image mapImage = Image.createImage(this.mapImageData, 0, this.mapImageData.length);
@@ -95,7 +95,7 @@ public final class RouteScreen2 extends GameCanvas {
       g.setColor('\uff00');
       if (this.barWidth < 0) {
          this.barY = this.titleLabel.y + this.titleLabel.height / 2 - 2;
-         this.barWidth = Resources.getFont(this.titleLabel.layer).stringWidth(titleText) - Resources.getFont(this.titleLabel.layer).stringWidth(titleText.trim()) - 3;
+         this.barWidth = Config.getFont(this.titleLabel.layer).stringWidth(titleText) - Config.getFont(this.titleLabel.layer).stringWidth(titleText.trim()) - 3;
          this.barX = this.titleLabel.x + this.titleLabel.width - this.barWidth;
       }
 
@@ -103,7 +103,7 @@ public final class RouteScreen2 extends GameCanvas {
    }
 
    public final void keyPressed(int keyCode) {
-      if (keyCode != Resources.settings.leftKeyCode && keyCode != Resources.settings.rightKeyCode) {
+      if (keyCode != Config.settings.leftKeyCode && keyCode != Config.settings.rightKeyCode) {
          super.keyPressed(keyCode);
       }
    }
@@ -111,9 +111,9 @@ public final class RouteScreen2 extends GameCanvas {
    public final void commandAction(Command command, Displayable displayable) {
       int result = 0;
       if (command == this.leftCommand) {
-         super.keyPressed(Resources.settings.leftKeyCode);
+         super.keyPressed(Config.settings.leftKeyCode);
       } else if (command == this.rightCommand) {
-         super.keyPressed(Resources.settings.rightKeyCode);
+         super.keyPressed(Config.settings.rightKeyCode);
       } else {
          super.commandAction(command, displayable);
       }

@@ -43,16 +43,16 @@ public final class ScrollPanel extends ContainerWidget {
 
         if (scrollOffset > 0) {
             if (upArrowImage == null) {
-                upArrowImage = ImageCache.loadResource(Resources.resources.upArrowResource);
+                upArrowImage = ImageCache.loadResource(Config.resources.upArrowResource);
             }
-            g.drawImage(upArrowImage, Resources.settings.arrowX, Resources.settings.arrowY, 20);
+            g.drawImage(upArrowImage, Config.settings.arrowX, Config.settings.arrowY, 20);
         }
 
         if (scrollOffset < totalHeight - height) {
             if (downArrowImage == null) {
-                downArrowImage = ImageCache.loadResource(Resources.resources.downArrowResource);
+                downArrowImage = ImageCache.loadResource(Config.resources.downArrowResource);
             }
-            g.drawImage(downArrowImage, Resources.settings.arrowX, (height - downArrowImage.getHeight()) - 2, 20);
+            g.drawImage(downArrowImage, Config.settings.arrowX, (height - downArrowImage.getHeight()) - 2, 20);
         }
 
         g.setColor(0);

@@ -10,7 +10,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
 
     // text members
     public Image image;
-    public int defaultFont = Resources.settings.leftSoftkeySwapped;
+    public int defaultFont = Config.settings.leftSoftkeySwapped;
     public String text;
     public int backgroundColor = -1;
     public int disabledTextColor = 0x000000;
@@ -21,7 +21,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
     public boolean wrapped = false;
     private boolean wrapping = false;
     private Vector lines = null;
-    private int lineSpacing = Resources.settings.defaultLineSpacing;
+    private int lineSpacing = Config.settings.defaultLineSpacing;
     private int scrollDelay = 200;
     private boolean scrolling = false;
     private int scrollOffset = 0;
@@ -83,8 +83,8 @@ public final class ScrollingLabel extends Widget implements Runnable {
         hasSecondary = true;
         scrollOffset = 0;
         scrollDirection = -1;
-        width = Resources.getFont(firstFont).stringWidth(text) + Resources.getFont(secondaryFont).stringWidth(secondary);
-        height = Math.max(Resources.getFont(firstFont).lineHeight, Resources.getFont(secondaryFont).lineHeight);
+        width = Config.getFont(firstFont).stringWidth(text) + Config.getFont(secondaryFont).stringWidth(secondary);
+        height = Math.max(Config.getFont(firstFont).lineHeight, Config.getFont(secondaryFont).lineHeight);
 
         wrapping = false;
         this.active = false;
@@ -118,7 +118,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
     }
 
     public final void setLayer(int layer) {
-        if (layer >= 0 && layer < Resources.settings.fonts.length) {
+        if (layer >= 0 && layer < Config.settings.fonts.length) {
             fontIndex = layer;
             updateSize();
         }
@@ -138,20 +138,20 @@ public final class ScrollingLabel extends Widget implements Runnable {
 
     public final void updateSize() {
         if (wrapping) {
-            lines = Resources.wrapText(text, fontIndex, width);
+            lines = Config.wrapText(text, fontIndex, width);
 
             int newHeight = lines.size();
             if (newHeight > 1) {
-                height = Resources.getFont(fontIndex).lineHeight * newHeight + lineSpacing * (lines.size() - 1);
+                height = Config.getFont(fontIndex).lineHeight * newHeight + lineSpacing * (lines.size() - 1);
             } else {
-                height = Resources.getFont(fontIndex).lineHeight;
+                height = Config.getFont(fontIndex).lineHeight;
                 wrapped = false;
                 return;
             }
             wrapped = true;
         } else {
-            width = Resources.getFont(fontIndex).stringWidth(text);
-            height = Resources.getFont(fontIndex).lineHeight;
+            width = Config.getFont(fontIndex).stringWidth(text);
+            height = Config.getFont(fontIndex).lineHeight;
         }
     }
 
@@ -200,7 +200,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
 
         // Paint the text unless it's not been defined
         if (kind == 0 && text != null) {
-            TextFont f = Resources.getFont(fontIndex);
+            TextFont f = Config.getFont(fontIndex);
 
             int color = 0x808080;
 
@@ -236,11 +236,11 @@ public final class ScrollingLabel extends Widget implements Runnable {
                     parent.hasFocus();
                 }
             } else if (fontIndex == 9) {
-                ImageCache.loadResource(Resources.resources.placeholderImage);
+                ImageCache.loadResource(Config.resources.placeholderImage);
             }
 
             if (wrapped) {
-                int renderHeight = Resources.getFont(fontIndex).lineHeight;
+                int renderHeight = Config.getFont(fontIndex).lineHeight;
 
                 // starting y-coordinate for vertical centring
                 int startY = (height - renderHeight * lines.size() - lineSpacing * (lines.size() - 1)) >> 1;
@@ -258,12 +258,12 @@ public final class ScrollingLabel extends Widget implements Runnable {
                 }
             } else if (scrolling) {
                 if (hasSecondary) {
-                    TextFont f1 = Resources.getFont(fontIndex);
+                    TextFont f1 = Config.getFont(fontIndex);
                     f1.drawText(g, scrollOffset, (height - f1.lineHeight) / 2, text, color, Graphics.LEFT | Graphics.TOP);
 
                     int offsetX = f1.stringWidth(text);
 
-                    TextFont f2 = Resources.getFont(secondFontIndex);
+                    TextFont f2 = Config.getFont(secondFontIndex);
                     f2.drawText(g, offsetX + scrollOffset, (height - f2.lineHeight) / 2, secondaryText, color, Graphics.LEFT | Graphics.TOP);
                 } else {
                     f.drawText(g, scrollOffset, (height - f.lineHeight) / 2, text, color, Graphics.LEFT | Graphics.TOP);
@@ -274,12 +274,12 @@ public final class ScrollingLabel extends Widget implements Runnable {
 
                 if (alignment == 0) {
                     if (hasSecondary) {
-                        TextFont f1 = Resources.getFont(fontIndex);
+                        TextFont f1 = Config.getFont(fontIndex);
                         f1.drawText(g, 0, (height - f1.lineHeight) / 2, text, color, Graphics.LEFT | Graphics.TOP);
 
                         int offsetX = f1.stringWidth(text);
 
-                        TextFont f2 = Resources.getFont(secondFontIndex);
+                        TextFont f2 = Config.getFont(secondFontIndex);
                         f2.drawText(g, offsetX, (height - f2.lineHeight) / 2, secondaryText, color, Graphics.LEFT | Graphics.TOP);
                     } else {
                         f.drawText(g, 0, 0, text, color, Graphics.LEFT | Graphics.TOP);
@@ -302,7 +302,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
     public final synchronized void startScrolling() {
         if (wrapped) {
             return;
-        } else if (!hasSecondary && Resources.getFont(fontIndex).stringWidth(text) < width) {
+        } else if (!hasSecondary && Config.getFont(fontIndex).stringWidth(text) < width) {
             return;
         } else if (scrolling) {
             return;
@@ -354,10 +354,10 @@ public final class ScrollingLabel extends Widget implements Runnable {
                     continue;
                 }
 
-                int textWidth = Resources.getFont(fontIndex).stringWidth(text);
+                int textWidth = Config.getFont(fontIndex).stringWidth(text);
 
                 if (hasSecondary) {
-                    textWidth += Resources.getFont(secondFontIndex).stringWidth(secondaryText);
+                    textWidth += Config.getFont(secondFontIndex).stringWidth(secondaryText);
                 }
 
                 // reverse direction at either end, pausing longer there
@@ -391,7 +391,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
         // truncate text to fit
         TextFont f;
 
-        int textWidth = (f = Resources.getFont(fontIndex)).stringWidth(text);
+        int textWidth = (f = Config.getFont(fontIndex)).stringWidth(text);
 
         if (width == 0) {
             text = "";

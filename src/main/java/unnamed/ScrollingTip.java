@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollingTip implements Runnable {
-    public int maxWidth = Resources.settings.screenWidth * 3 / 5;
+    public int maxWidth = Config.settings.screenWidth * 3 / 5;
 
     public int width, height, x, y, scrollOffset, textWidth;
     public String text;
@@ -119,7 +119,7 @@ public final class ScrollingTip implements Runnable {
             y = 0;
             x = 0;
         } else {
-            TextFont font = Resources.getFont(fontIndex);
+            TextFont font = Config.getFont(fontIndex);
             textWidth = font.stringWidth(newText) + 1;
             height = font.lineHeight + 1;
             width = (textWidth > (maxWidth - 1)) ? (maxWidth - 1) : textWidth;
@@ -128,7 +128,7 @@ public final class ScrollingTip implements Runnable {
             }
             int wy = w.getHeight();
             int wh = w.height;
-            x = (Resources.settings.screenWidth - width - 1);
+            x = (Config.settings.screenWidth - width - 1);
             // Place the tip below the widget, or above it if it would run off the screen
             if ((wy + wh + height + 5) > (canvas).getHeight()) {
                 y = (wy - height - 1);
@@ -165,7 +165,7 @@ public final class ScrollingTip implements Runnable {
                         height - 1, 6,
                         6);
 
-        TextFont font = Resources.getFont(fontIndex);
+        TextFont font = Config.getFont(fontIndex);
 
         if (screen != null && scrollOffset != 0) {
             g.setClip(x,

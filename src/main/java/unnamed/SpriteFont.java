@@ -21,8 +21,8 @@ public final class SpriteFont extends TextRenderer
       try
       {
          byte[] data = null;
-         if (Resources.currentMenu != null)
-            data = Resources.currentMenu.load(new Integer(11));
+         if (Config.currentMenu != null)
+            data = Config.currentMenu.load(new Integer(11));
          ByteArrayInputStream loadedResource = new ByteArrayInputStream(data);
          DataInputStream dataStream = new DataInputStream(loadedResource);
          String version = dataStream.readUTF();

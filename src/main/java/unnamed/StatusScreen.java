@@ -50,17 +50,17 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
         this.subtitleString = "";
         this.showTimeLeft = true;
         this.lastToggleTime = 0L;
-        this.hasBorders = Resources.settings.borderEnabled;
+        this.hasBorders = Config.settings.borderEnabled;
         this.hintText = "";
         this.hintItem = new ScrollingLabel("");
         this.firstSuffix = "st";
         this.secondSuffix = "nd";
         super.drawBackground = false;
         ContainerWidget layer = super.softKeyLayer;
-        Image barImage = ImageCache.loadResource(Resources.resources.barImageId);
-        this.backgroundImage = ImageCache.loadResource(Resources.resources.backgroundImageId);
-        Image timerImage = ImageCache.loadResource(Resources.resources.timerImageId);
-        Image playImage = ImageCache.loadResource(Resources.resources.playImageId);
+        Image barImage = ImageCache.loadResource(Config.resources.barImageId);
+        this.backgroundImage = ImageCache.loadResource(Config.resources.backgroundImageId);
+        Image timerImage = ImageCache.loadResource(Config.resources.timerImageId);
+        Image playImage = ImageCache.loadResource(Config.resources.playImageId);
         this.view = MapCanvas.getInstance();
         this.view.setRenderMode((byte)2, MapCanvas.mode);
         int viewHeight = this.getHeight() - barImage.getHeight();
@@ -74,11 +74,11 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
         layer.addChild(this.toggleIcon);
         this.timerIcon = new ScrollingLabel(timerImage);
         this.timerIcon.x = this.getWidth() - timerImage.getWidth();
-        this.timerIcon.y = Resources.settings.topMargin;
+        this.timerIcon.y = Config.settings.topMargin;
         this.timerIcon.setEnabled(false);
         this.playIcon = new ScrollingLabel(playImage);
         this.playIcon.x = this.getWidth() - playImage.getWidth();
-        this.playIcon.y = Resources.settings.topMargin;
+        this.playIcon.y = Config.settings.topMargin;
         this.playIcon.setEnabled(false);
         this.panel = new ContainerWidget();
         this.panel.setBounds(0, viewHeight, this.getWidth(), barImage.getHeight());
@@ -91,9 +91,9 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
         this.titleItem.disabledTextColor = 16777215;
         this.valueItem.disabledTextColor = 16777215;
         this.timeItem.disabledTextColor = 16777215;
-        layoutIcon(this.titleItem, Resources.settings.titleBox);
-        layoutText(this.valueItem, Resources.settings.dividerBox);
-        layoutText(this.timeItem, Resources.settings.timeBox);
+        layoutIcon(this.titleItem, Config.settings.titleBox);
+        layoutText(this.valueItem, Config.settings.dividerBox);
+        layoutText(this.timeItem, Config.settings.timeBox);
         this.panel.addChild(this.titleItem);
         this.panel.addChild(this.valueItem);
         this.panel.addChild(this.timeItem);
@@ -109,11 +109,11 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
             ContainerWidget layer = super.softKeyLayer;
             Image barImage;
             int viewHeight;
-            if ((barImage = ImageCache.loadResource(Resources.resources.barImageId)) != null) {
+            if ((barImage = ImageCache.loadResource(Config.resources.barImageId)) != null) {
                 viewHeight = this.getHeight() - barImage.getHeight();
                 this.view.setBounds(0, 0, this.getWidth(), viewHeight);
             } else {
-                viewHeight = Resources.settings.fallbackHeight;
+                viewHeight = Config.settings.fallbackHeight;
                 this.view.setBounds(0, 0, this.getWidth(), viewHeight);
             }
 
@@ -135,9 +135,9 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
                     this.statusIcon = new ScrollingLabel(image);
                     super.softKeyLayer.addChild(this.statusIcon);
                     if (!this.hasBorders) {
-                        this.statusIcon.setBounds(2, this.panel.y + (this.panel.height - Resources.settings.iconHeight) / 2, Resources.settings.iconWidth, Resources.settings.iconHeight);
+                        this.statusIcon.setBounds(2, this.panel.y + (this.panel.height - Config.settings.iconHeight) / 2, Config.settings.iconWidth, Config.settings.iconHeight);
                     } else {
-                        this.statusIcon.setBounds(Resources.settings.imageBox[0], Resources.settings.imageBox[1], Resources.settings.imageBox[2], Resources.settings.imageBox[3]);
+                        this.statusIcon.setBounds(Config.settings.imageBox[0], Config.settings.imageBox[1], Config.settings.imageBox[2], Config.settings.imageBox[3]);
                         this.statusIcon.backgroundColor = 16777215;
                     }
 
@@ -155,18 +155,18 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
 
         if (!this.titleString.equals(title)) {
             this.titleString = title;
-            int titleWidth = Resources.settings.fonts[12].stringWidth(title);
-            short maxWidth = Resources.settings.titleBox[2];
+            int titleWidth = Config.settings.fonts[12].stringWidth(title);
+            short maxWidth = Config.settings.titleBox[2];
             ScrollingLabel label;
             String text;
             if (titleWidth < maxWidth) {
-                layoutText(this.titleItem, Resources.settings.titleBox);
+                layoutText(this.titleItem, Config.settings.titleBox);
                 label = this.titleItem;
                 text = title;
             } else {
                 // Keep only the first wrapped line and leave room for the ellipsis
-                Vector lines = Resources.wrapText(title, 12, maxWidth - Resources.settings.fonts[12].stringWidth("..."));
-                layoutText(this.titleItem, Resources.settings.titleBox);
+                Vector lines = Config.wrapText(title, 12, maxWidth - Config.settings.fonts[12].stringWidth("..."));
+                layoutText(this.titleItem, Config.settings.titleBox);
                 label = this.titleItem;
                 text = (String)lines.elementAt(0) + "...";
             }
@@ -278,8 +278,8 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
     }
 
     public final void keyPressed(int keyCode) {
-        if (keyCode != Resources.settings.leftKey && keyCode != Resources.settings.rightKey) {
-            if (keyCode == Resources.settings.backKey) {
+        if (keyCode != Config.settings.leftKey && keyCode != Config.settings.rightKey) {
+            if (keyCode == Config.settings.backKey) {
                 super.listener.onScreenEvent(this, -116);
             } else {
                 super.keyPressed(keyCode);
@@ -290,9 +290,9 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == super.leftCommand) {
-            super.keyPressed(Resources.settings.leftKey);
+            super.keyPressed(Config.settings.leftKey);
         } else if (command == super.rightCommand) {
-            super.keyPressed(Resources.settings.rightKey);
+            super.keyPressed(Config.settings.rightKey);
         } else {
             super.commandAction(command, displayable);
         }
@@ -300,7 +300,7 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
     }
 
     public final void keyRepeated(int keyCode) {
-        if (keyCode != Resources.settings.leftKey && keyCode != Resources.settings.rightKey) {
+        if (keyCode != Config.settings.leftKey && keyCode != Config.settings.rightKey) {
             super.keyRepeated(keyCode);
         }
 
@@ -317,11 +317,11 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
         super.paintContent(graphics);
         if (this.hasBorders) {
             graphics.setColor(6908255);
-            graphics.drawLine(0, Resources.settings.titleBox[3], Resources.settings.lineEndX, Resources.settings.titleBox[3]);
-            graphics.drawLine(0, Resources.settings.separatorBox[1], Resources.settings.lineEndX, Resources.settings.separatorBox[1]);
-            graphics.drawLine(Resources.settings.dividerBox[0], Resources.settings.titleBox[3], Resources.settings.dividerBox[0], Resources.settings.sideDividerBottom);
-            graphics.drawLine(Resources.settings.imageBox[0], Resources.settings.imageBox[1], Resources.settings.lineEndX, Resources.settings.imageBox[1]);
-            graphics.drawLine(Resources.settings.imageBox[0], Resources.settings.imageBox[1] + Resources.settings.imageBox[3], Resources.settings.lineEndX, Resources.settings.imageBox[1] + Resources.settings.imageBox[3]);
+            graphics.drawLine(0, Config.settings.titleBox[3], Config.settings.lineEndX, Config.settings.titleBox[3]);
+            graphics.drawLine(0, Config.settings.separatorBox[1], Config.settings.lineEndX, Config.settings.separatorBox[1]);
+            graphics.drawLine(Config.settings.dividerBox[0], Config.settings.titleBox[3], Config.settings.dividerBox[0], Config.settings.sideDividerBottom);
+            graphics.drawLine(Config.settings.imageBox[0], Config.settings.imageBox[1], Config.settings.lineEndX, Config.settings.imageBox[1]);
+            graphics.drawLine(Config.settings.imageBox[0], Config.settings.imageBox[1] + Config.settings.imageBox[3], Config.settings.lineEndX, Config.settings.imageBox[1] + Config.settings.imageBox[3]);
             super.paintOverlays(graphics);
         }
     }

@@ -12,7 +12,7 @@ public final class Submenu extends ContainerWidget {
     private boolean childrenAdded;
 
     private Submenu(RouteNode node) {
-        this(node, Resources.settings.defaultStyle);
+        this(node, Config.settings.defaultStyle);
     }
 
     private Submenu(RouteNode node, int style) {
@@ -86,7 +86,7 @@ public final class Submenu extends ContainerWidget {
             scrolled += item.parent.scrollOffset;
         }
 
-        if (offset >= scrolled + Resources.settings.screenHeight - TextItem.ITEM_HEIGHT - 4) {
+        if (offset >= scrolled + Config.settings.screenHeight - TextItem.ITEM_HEIGHT - 4) {
             this.selectNext();
         }
 

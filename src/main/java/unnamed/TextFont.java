@@ -14,7 +14,7 @@ public final class TextFont {
     public TextFont(int type) {
         lineHeight = 12;
         font = null;
-        font = Resources.settings.fonts[type];
+        font = Config.settings.fonts[type];
         lineHeight = (font.getHeight() + 1);
     }
 

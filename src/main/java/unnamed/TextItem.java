@@ -17,26 +17,26 @@ public final class TextItem extends Widget {
         this.text = _text;
         super.layer = _font;
         super.height = ITEM_HEIGHT;
-        super.width = Resources.settings.screenWidth;
+        super.width = Config.settings.screenWidth;
     }
 
     public final void setStyle(final int _s) {
         this.style = _s;
-        super.width = Resources.settings.screenWidth;
+        super.width = Config.settings.screenWidth;
     }
 
     public final void paint(final Graphics g) {
 
         if (style == 1) {
             Image img;
-            if ((img = ImageCache.loadResource(selected ? Resources.images.checkedIcon : Resources.images.uncheckedIcon)) != null) {
+            if ((img = ImageCache.loadResource(selected ? Config.images.checkedIcon : Config.images.uncheckedIcon)) != null) {
                 g.drawImage(img, 0, super.height / 2, Graphics.VCENTER|Graphics.LEFT);
             }
         }
 
-        int indentX = 0xA + Resources.settings.leftMargin;
+        int indentX = 0xA + Config.settings.leftMargin;
 
-        final TextFont font = Resources.getFont(super.layer);
+        final TextFont font = Config.getFont(super.layer);
 
         if (this.hasFocus()) {
             g.setColor(0);
@@ -47,11 +47,11 @@ public final class TextItem extends Widget {
                 parentOffset += ((Widget)node.parent).x;
             }
 
-            g.fillRect(indentX, 0, Resources.settings.screenWidth, super.height);
+            g.fillRect(indentX, 0, Config.settings.screenWidth, super.height);
             g.setColor(-1);
             Image img;
-            if ((img = ImageCache.loadResource(Resources.images.focusArrow)) != null) {
-                g.drawImage(img, Resources.settings.screenWidth - 11 - parentOffset, super.height - img.getHeight() >> 1, Graphics.TOP|Graphics.LEFT);
+            if ((img = ImageCache.loadResource(Config.images.focusArrow)) != null) {
+                g.drawImage(img, Config.settings.screenWidth - 11 - parentOffset, super.height - img.getHeight() >> 1, Graphics.TOP|Graphics.LEFT);
             }
         } else {
             g.setColor(0);

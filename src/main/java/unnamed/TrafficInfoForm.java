@@ -27,12 +27,12 @@ public final class TrafficInfoForm extends PagedListScreen {
 	}
 
 	public final void buildItems2() {
-		super.headerHeight = Resources.settings.headerHeightSetting;
-		super.rowHeight = Resources.settings.rowHeightSetting;
-		super.footerHeight = Resources.settings.footerHeightSetting;
+		super.headerHeight = Config.settings.headerHeightSetting;
+		super.rowHeight = Config.settings.rowHeightSetting;
+		super.footerHeight = Config.settings.footerHeightSetting;
 		super.selectable = (new boolean[] { true, true, false, true, false });
 		super.dividers = (new boolean[] { true, false, true });
-		super.itemHeights = Resources.settings.columnWidths;
+		super.itemHeights = Config.settings.columnWidths;
 		super.labels = (new String[] {
 			distLabel, streetLabel, "", DistanceFormat.unit()
 		});
@@ -47,13 +47,13 @@ public final class TrafficInfoForm extends PagedListScreen {
 
 		String s = DistanceFormat.formatDuration(j, true);
         ScrollingLabel delayItem = new ScrollingLabel(new StringBuffer().append(delayPrefix).append(s).toString());
-        delayItem.setLayer(Resources.settings.labelLayer);
+        delayItem.setLayer(Config.settings.labelLayer);
         delayItem.setBounds(0, super.headerHeight / 2, i, super.headerHeight / 2);       
         delayItem.alignment = 3;
         super.headerItems[3] = delayItem;
 
 		ScrollingLabel incidentsLabel = new ScrollingLabel(this.incidentsLabel);		
-		incidentsLabel.setLayer(Resources.settings.labelLayer);
+		incidentsLabel.setLayer(Config.settings.labelLayer);
 		int i1 = ((Widget) (incidentsLabel)).width;
 		incidentsLabel.setBounds(0, 0, i / 2, super.headerHeight / 2);
 		incidentsLabel.alignment = 3;
@@ -81,7 +81,7 @@ public final class TrafficInfoForm extends PagedListScreen {
 			containerwidget.addChild(noDataLabel);
 		} else {         
 			super.itemList = new ContainerWidget();
-			super.itemList.setBounds(0, super.headerHeight + super.rowHeight, i, Resources.settings.displayHeight - super.headerHeight - super.footerHeight - super.rowHeight);
+			super.itemList.setBounds(0, super.headerHeight + super.rowHeight, i, Config.settings.displayHeight - super.headerHeight - super.footerHeight - super.rowHeight);
 			super.cells = new ScrollingLabel[axes.length][];
 			for (int k = 0; k < axes.length; k++) {
 				ScrollingLabel rowItems[] = buildRowItems(axes[k], k * super.rowHeight);
@@ -102,13 +102,13 @@ public final class TrafficInfoForm extends PagedListScreen {
 			s1 = new StringBuffer().append(atPrefix).append(DistanceFormat.formatTime(l1)).toString();
 		}
 		ScrollingLabel timeLabel = new ScrollingLabel(s1);
-		timeLabel.setLayer(Resources.settings.labelLayer);
+		timeLabel.setLayer(Config.settings.labelLayer);
 		timeLabel.setBounds(i / 2, 0, i / 2, super.headerHeight / 2);       
 		timeLabel.alignment = 1;
 		super.headerItems[0] = timeLabel;
 		super.buildItems();
 	        ScrollingLabel countLabel = new ScrollingLabel((new StringBuffer()).append("").append(incidentCount).toString());
-		countLabel.setLayer(Resources.settings.labelLayer);
+		countLabel.setLayer(Config.settings.labelLayer);
 		if (incidentCount == 0 || Icons.severityOf(axes) == 1) {
 			countLabel.disabledTextColor = 16777215;
 		}
