@@ -450,19 +450,19 @@ public abstract class AbstractServerRequest {
                     needsCallback = true;
                     parseResponseFields(field);
                     if (statsArray != null) { // persist into cache
-                        DataCache cache = DataCache.getInstance();
+                        ProfileHolder cache = ProfileHolder.getInstance();
                         cache.idList = statsArray;
                     }
                     if (valueList != null) {
-                        DataCache cache = DataCache.getInstance();
+                        ProfileHolder cache = ProfileHolder.getInstance();
                         cache.indexList = valueList;
                     }
                     if (tableMatrix != null) {
-                        DataCache cache = DataCache.getInstance();
+                        ProfileHolder cache = ProfileHolder.getInstance();
                         cache.tableIds = tableMatrix;
                     }
                     if (intList != null) {
-                        DataCache cache = DataCache.getInstance();
+                        ProfileHolder cache = ProfileHolder.getInstance();
                         cache.defaultIds = intList;
                     }
                     break;

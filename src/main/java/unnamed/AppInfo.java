@@ -529,7 +529,7 @@ public final class AppInfo
     try
     {
       initializeMainScreen();
-      DataCache dataCache = DataCache.getInstance();
+      ProfileHolder dataCache = ProfileHolder.getInstance();
       dataCache.store = PersistentCache.secondaryCache;
       PreferenceStore.init(PersistentCache.audioCache, PersistentCache.primaryCache, 1);
       AppController.preferences = PreferenceStore.getInstance();

@@ -10,7 +10,7 @@ public final class CollisionChecker {
     }
 
     private static int computeRange(int kind, TrafficSample sample) {
-        int[] ids = DataCache.getInstance().idList;
+        int[] ids = ProfileHolder.getInstance().idList;
         int range = PositionTracker.totalSpeedLimit(kind, sample) * 10 * ids[30];
         range >>= 10;
         range *= 900;

@@ -30,7 +30,7 @@ public final class Config {
     /** Style settings. */
     public static StyleBase settings;
     /** Resources. */
-    public static Resources resources;
+    public static LayoutBase resources;
     /** Font cache. */
     public static Hashtable fontCache = new Hashtable();
 

@@ -20,9 +20,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     public ContainerWidget rootLayer;
     public ContainerWidget titleLayer;
     public SoftKeys scrollbar;
-    public Popup popup;
-    public Popup extraPopup;
-    public Popup dialog;
+    public Menu popup;
+    public Menu extraPopup;
+    public Menu dialog;
     public CommandSpec currentMenu;
     public MessagePanel infoPanel;
     public CarouselPanel listPanel;
@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public int leftCommandId;
     public int rightCommandId;
     public ItemScreen screenData;
-    public KeyHandler keyHandler;
+    public Navigable keyHandler;
     public boolean locked = false;
     public boolean drawBackground = true;
     private boolean backgroundColorSet = false;
@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void setPopup(Popup popup) {
+    public final void setPopup(Menu popup) {
         this.popup = popup;
         if (this.popup != null) {
             this.popup.owner = this;

@@ -10,7 +10,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 	public PlaceTask host;
 	public int zoomLevel = 1;
 	public TrafficSample position = new TrafficSample();
-	public AddressInfo lastFix = new AddressInfo();
+	public Address lastFix = new Address();
 
 	public int startX;
 	public int startY;
@@ -41,7 +41,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 		sendUpdate();
 	}
 
-	public GpsTracker(final BaseScreen ctx, final AddressInfo fix, final int sx,
+	public GpsTracker(final BaseScreen ctx, final Address fix, final int sx,
 			final int sy) {
 		this(ctx, fix.x, fix.y);
 		lastFix = fix;
@@ -53,7 +53,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 
 	private void setup(PlaceTask task, int x, int y, byte mode) {
 		host = task;
-		DisplayManager.getInstance().clearLayers();
+		MapCanvas.getInstance().clearLayers();
 		position.stationId = x;
 		position.direction = y;
 		atRest = false;

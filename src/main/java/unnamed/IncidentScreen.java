@@ -54,7 +54,7 @@ public final class IncidentScreen extends GameCanvas {
 		
 		// title bar
 		
-		ScrollingLabel titleLabel=new ScrollingLabel(info.title+" - "+Formatter.formatTimestamp(info.timestamp), Config.settings.bodyFont, getWidth());
+		ScrollingLabel titleLabel=new ScrollingLabel(info.title+" - "+DistanceFormat.formatTimestamp(info.timestamp), Config.settings.bodyFont, getWidth());
 		titleLabel.alignment=2;
 		titleLabel.disabledTextColor=0xffffff;		// text
 		titleLabel.backgroundColor=nightMode? 0x0077ce : 0x000055;
@@ -62,7 +62,7 @@ public final class IncidentScreen extends GameCanvas {
 		
 		int offsetY=titleLabel.height;
 		
-		ScrollingLabel timeLabel=new ScrollingLabel(asOfPrefix+Formatter.formatClock(info.updatedAt)+")", super.getWidth());
+		ScrollingLabel timeLabel=new ScrollingLabel(asOfPrefix+DistanceFormat.formatClock(info.updatedAt)+")", super.getWidth());
 		timeLabel.alignment=2;
 		timeLabel.disabledTextColor=0xffffff;		// text
 		timeLabel.setLayer(Config.settings.bodyFont);
@@ -99,13 +99,13 @@ public final class IncidentScreen extends GameCanvas {
 		layout=new RowLayout(this, 0, scrollPanel);
 		
 		layout.addText(delayText, Config.settings.bodyFont, false);
-		layout.addText(Formatter.formatDuration(info.delay, false), Config.settings.bodyFont, false);
+		layout.addText(DistanceFormat.formatDuration(info.delay, false), Config.settings.bodyFont, false);
 		layout.newRow();
 		layout.addText(travelTimeText, Config.settings.bodyFont, false);
-		layout.addText(Formatter.formatDuration(info.travelTime, false), Config.settings.bodyFont, false);
+		layout.addText(DistanceFormat.formatDuration(info.travelTime, false), Config.settings.bodyFont, false);
 		layout.newRow();
 		layout.addText(slowestSpeedText, Config.settings.bodyFont, false);
-		layout.addText(Formatter.formatMeasure(info.slowestSpeed, true), Config.settings.bodyFont, false);
+		layout.addText(DistanceFormat.formatMeasure(info.slowestSpeed, true), Config.settings.bodyFont, false);
 		layout.newRow();
 		layout.skipSpace(5);
 		
@@ -118,8 +118,8 @@ public final class IncidentScreen extends GameCanvas {
 		int pinOffsetY=(bandImage.getHeight()-pinImage.getHeight())>>1;
 		
 		if (info.avgSpeed>=0 && info.length>0) {
-			layout.addColumn(Formatter.formatMeasure(0, true), Config.settings.bodyFont, (byte)0, pinOffsetX);
-			layout.addColumn(Formatter.formatMeasure(info.length, true), Config.settings.bodyFont, (byte)1, pinOffsetX);
+			layout.addColumn(DistanceFormat.formatMeasure(0, true), Config.settings.bodyFont, (byte)0, pinOffsetX);
+			layout.addColumn(DistanceFormat.formatMeasure(info.length, true), Config.settings.bodyFont, (byte)1, pinOffsetX);
 			layout.newRow();
 			
 			pinSprite=pinImage;
@@ -165,7 +165,7 @@ public final class IncidentScreen extends GameCanvas {
 		
 		// Text
 		
-		avgSpeedLabel=new ScrollingLabel(Formatter.formatMeasure(info.avgSpeed, false), bandImage.getWidth()-2);
+		avgSpeedLabel=new ScrollingLabel(DistanceFormat.formatMeasure(info.avgSpeed, false), bandImage.getWidth()-2);
 		avgSpeedLabel.setLayer(Config.settings.bodyFont);
 		avgSpeedLabel.alignment=2;
 		
@@ -194,7 +194,7 @@ public final class IncidentScreen extends GameCanvas {
 				
 				TrafficEvent point=info.points[i];
 				String road=point.roadName;
-				layout.addImage(LaneFormatter.iconFor(point.flags, false));
+				layout.addImage(Icons.iconFor(point.flags, false));
 				int xx=layout.cursorX;
 				if (road!=null && road.length()>0) {
 					layout.addText(nearPrefix+road, Config.settings.bodyFont, true);

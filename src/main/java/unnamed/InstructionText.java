@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class InstructionText extends Banner
+public final class InstructionText extends TextMenu
 {
 	private String startPrefix = "Start at ";
    

@@ -37,10 +37,10 @@ public final class LoginController extends BaseScreen {
       if (data != null) {
          data.elementAt(1);
          data.elementAt(2);
-         DataCache.getInstance().idList = (int[])data.elementAt(1);
-         DataCache.getInstance().indexList = (int[])data.elementAt(2);
-         DataCache.getInstance().tableIds = (int[][])data.elementAt(4);
-         DataCache.getInstance().defaultIds = (int[])data.elementAt(5);
+         ProfileHolder.getInstance().idList = (int[])data.elementAt(1);
+         ProfileHolder.getInstance().indexList = (int[])data.elementAt(2);
+         ProfileHolder.getInstance().tableIds = (int[][])data.elementAt(4);
+         ProfileHolder.getInstance().defaultIds = (int[])data.elementAt(5);
       }
    }
 

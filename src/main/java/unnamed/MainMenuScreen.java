@@ -476,7 +476,7 @@ public final class MainMenuScreen extends BaseScreen
 
             splash = null;
             do {
-                ThreadUtil.sleep(1000L);
+                FixedMath.sleep(1000L);
             } while (AppController.navigationController.isBusy());
             Vector results;
             if (!AppController.navigationController.isBusy() &&

@@ -79,11 +79,11 @@ public final class MapCanvas extends Widget {
                     if (r instanceof Marker) {
                         shadow = (Marker) r;
                         shadow.paintBack(p);
-                    } else if (r instanceof Sprite2) {
-                        Sprite2 p2 = (Sprite2) r;
+                    } else if (r instanceof Polyline) {
+                        Polyline p2 = (Polyline) r;
                         p2.paint(p);
-                    } else if (r instanceof Link) {
-                        Link ref = (Link) r;
+                    } else if (r instanceof PathShape) {
+                        PathShape ref = (PathShape) r;
                         shadow = (Marker) ref.resolve(this.resolver);
                         shadow.paintBack(p);
                     } else if (r instanceof LoadingPainter) {
@@ -107,8 +107,8 @@ public final class MapCanvas extends Widget {
                     Object r = layers.elementAt(i);
                     if (r instanceof Marker) {
                         shadow = (Marker) r;
-                    } else if (r instanceof Link) {
-                        Link ref = (Link) r;
+                    } else if (r instanceof PathShape) {
+                        PathShape ref = (PathShape) r;
                         shadow = (Marker) ref.resolve(this.resolver);
                     } else {
                         continue;

@@ -1346,7 +1346,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         detachRenderer();
         this.navigationController.wakeWaiters();
         this.navigationController.stop();
-        DataCache.getInstance().clear();
+        ProfileHolder.getInstance().clear();
         this.navigationController.stopRouteUpdater();
         this.navigationController.release();
         this.navigationController = null;

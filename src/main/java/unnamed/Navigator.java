@@ -30,7 +30,7 @@ public final class Navigator {
          }
 
          this.assignRoutes(routes, selected);
-         this.searcher = new SegmentMatcher(DataCache.getInstance().indexList, DataCache.getInstance().getDefaultIds());
+         this.searcher = new SegmentMatcher(ProfileHolder.getInstance().indexList, ProfileHolder.getInstance().getDefaultIds());
          this.idleCount = 0;
       }
 

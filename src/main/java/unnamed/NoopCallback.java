@@ -1,7 +1,7 @@
 package unnamed;
 
 // ignores progress updates
-public final class NoopCallback extends RecordCallback {
+public final class NoopCallback extends SoundSource {
     public NoopCallback(DataRecord[] sampleRow, String title) {
         super(sampleRow, title);
     }

@@ -37,7 +37,7 @@ public final class PageNavigator {
 		this.scheduler = new PositionTracker(this);
 
 		int[] indexList;
-		if ((indexList = DataCache.getInstance().getDefaultIds()) != null) {
+		if ((indexList = ProfileHolder.getInstance().getDefaultIds()) != null) {
 			MIN_STEP = indexList[10];
 			MAX_RETRIES = indexList[11];
 		}
@@ -86,8 +86,8 @@ public final class PageNavigator {
 		byte code;
 		try {
 			if (this.planner == null) {
-				this.planner = new SegmentMatcher(DataCache.getInstance().indexList,
-						DataCache.getInstance().getDefaultIds());
+				this.planner = new SegmentMatcher(ProfileHolder.getInstance().indexList,
+						ProfileHolder.getInstance().getDefaultIds());
 			}
 
 			Vector fixes;
@@ -245,8 +245,8 @@ public final class PageNavigator {
 
 		boolean imgSend;
 		if (this.planner == null) {
-			this.planner = new SegmentMatcher(DataCache.getInstance().indexList,
-					DataCache.getInstance().getDefaultIds());
+			this.planner = new SegmentMatcher(ProfileHolder.getInstance().indexList,
+					ProfileHolder.getInstance().getDefaultIds());
 		}
 
 		imgSend = false;

@@ -23,7 +23,7 @@ public final class PositionTracker {
     public static long lastTime = -1;
     public static int currentSpeed = -1;
 
-    private int[] tuning = DataCache.getInstance().getDefaultIds();
+    private int[] tuning = ProfileHolder.getInstance().getDefaultIds();
 
     public PositionTracker(PageNavigator owner) {
         this.owner = owner;
@@ -64,7 +64,7 @@ public final class PositionTracker {
                      loadedDistance < 25000 &&
                              source.getSatelliteCount() > j;
                      loadedDistance += source.getSatellite(j).span, j++) {
-                    source.getSatellite(j).prepare(DataCache.getInstance(), j == source.getSatelliteCount() - 1);
+                    source.getSatellite(j).prepare(ProfileHolder.getInstance(), j == source.getSatelliteCount() - 1);
                 }
                 // Un-load the sections that are already travelled.
                 nextIndex = 0;
@@ -78,7 +78,7 @@ public final class PositionTracker {
                 for (int l = i - 1; l >= 0; l--) {
                     Item section = routeCursor.segments.getSatellite(l);
                     for (int j = 0; j < section.ids.length; j++) {
-                        DataCache.getInstance().removeFromStore(section.ids[j]);
+                        ProfileHolder.getInstance().removeFromStore(section.ids[j]);
                     }
                     section.release();
                 }
@@ -248,7 +248,7 @@ public final class PositionTracker {
 
     private static int estimateSpeed(TrafficSample sample) {
         int target = sample.index;
-        int[] idList = DataCache.getInstance().idList;
+        int[] idList = ProfileHolder.getInstance().idList;
         if (target < idList[27]) {
             target = idList[27];
         }
@@ -305,7 +305,7 @@ public final class PositionTracker {
             Item section = routeCursor.currentSegment();
             PathPoints points = routeCursor.currentPart();
             // Weight this segment.
-            int[] idList = DataCache.getInstance().idList;
+            int[] idList = ProfileHolder.getInstance().idList;
             int totalSpeedLimit = totalSpeedLimit(points.flags, sample);
             int pixels = totalSpeedLimit * 10 * idList[30] >> 10;
             section.timeCost = totalSpeedLimit;
@@ -346,7 +346,7 @@ public final class PositionTracker {
         TrafficSample cursorState = routeCursor.point;
         if (horizontalMovement) {
             this.driftCount = Math.max(0, this.driftCount - 1);
-            int[][] tableIds = DataCache.getInstance().tableIds;
+            int[][] tableIds = ProfileHolder.getInstance().tableIds;
             cursorState.tileX += (tableIds[2 + 0][map] * this.delta.tileX) >> 13;
             cursorState.tileY += (tableIds[2 + 1][map] * this.delta.tileY) >> 13;
             if (radialMovement) {
@@ -358,7 +358,7 @@ public final class PositionTracker {
         }
         if (radialMovement && !specialSegment) {
             this.offCount = Math.max(0, this.offCount - 1);
-            int[][] tableIds = DataCache.getInstance().tableIds;
+            int[][] tableIds = ProfileHolder.getInstance().tableIds;
             cursorState.stationId += (tableIds[0 + 0][map] * this.delta.stationId) >> 13;
             cursorState.direction += (tableIds[0 + 1][map] * this.delta.direction) >> 13;
             if (horizontalMovement) {

@@ -459,7 +459,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             if(routeCanvas == null) {
                 routeCanvas=(GameCanvas)ScreenStack.peekScreen();
             }
-            routeCanvas.listNavigator = new OptionMenu("Edit Route");
+            routeCanvas.listNavigator = new CarouselPanel("Edit Route");
             String[] options = {"Origin", "Destination", "Route Style"};
             int[] optionIds = {212, 213, 214};
             routeCanvas.listNavigator.setRightCommand(70);

@@ -36,7 +36,7 @@ public final class RouteLeg implements SatelliteSource {
       return this.threshold;
    }
 
-   public final void prepare(DataCache cache) {
+   public final void prepare(ProfileHolder cache) {
       int index;
       for(index = 0; index < this.segments.length; ++index) {
          this.segments[index].prepare(cache, index == this.segments.length - 1);
@@ -103,7 +103,7 @@ public final class RouteLeg implements SatelliteSource {
    private static int transitionCost(Item current, Item previous) {
       byte currentType = current.type;
       byte previousType = previous.type;
-      int[] ids = DataCache.getInstance().idList;
+      int[] ids = ProfileHolder.getInstance().idList;
       if (previousType != 1 && previousType != 2 || currentType != 1 && currentType != 2) {
          if (currentType == 3 && previous.subtype == 4) {
             return current.length + 1;

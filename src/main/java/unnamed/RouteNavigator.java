@@ -23,9 +23,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     public boolean suppressUpdate;
 
     /** Where the journey starts and ends as the user entered them. */
-    public AddressInfo startPoint;
+    public Address startPoint;
 
-    public AddressInfo endPoint;
+    public Address endPoint;
 
     public int routeType;
 
@@ -106,11 +106,11 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private byte queuedType;
 
-    private ItemInfo queuedSegment;
+    private Item queuedSegment;
 
-    private ItemInfo queuedPrev;
+    private Item queuedPrev;
 
-    private ItemInfo queuedNext;
+    private Item queuedNext;
 
     public boolean listening = true;
 
@@ -204,7 +204,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         running = true;
     }
 
-    public final void start(AddressInfo startPoint, AddressInfo endPoint, int routeType) {
+    public final void start(Address startPoint, Address endPoint, int routeType) {
         this.startPoint = startPoint;
         this.endPoint = endPoint;
         this.routeType = routeType;
@@ -555,7 +555,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                     if (((AbstractServerRequest) routeTask).commandId == 204) {
                         sendEvent(658, true);
                     } else {
-                        ((GameCanvas) DisplayManager.peekScreen()).showMessage("No Better Route.");
+                        ((GameCanvas) ScreenStack.peekScreen()).showMessage("No Better Route.");
                     }
                 } else if (status == 64) {
                     if (((AbstractServerRequest) routeTask).commandId == 204) {
@@ -587,7 +587,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                     case -1:
                         return;
                     case 64: {
-                        GameCanvas screen = (GameCanvas) DisplayManager.peekScreen();
+                        GameCanvas screen = (GameCanvas) ScreenStack.peekScreen();
                         if (((AbstractServerRequest) routeTask).commandId == 33 || ((AbstractServerRequest) routeTask).commandId == 32) {
                             screen.setDialogVisible(false);
                         }
@@ -637,7 +637,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                         context.handleResult(this, 1);
                         return;
                     case 72: {
-                        GameCanvas screen = (GameCanvas) DisplayManager.peekScreen();
+                        GameCanvas screen = (GameCanvas) ScreenStack.peekScreen();
                         if (screen.pendingAction != Integer.MIN_VALUE && !NavigationScreen.isTrafficFormShowing()
                                 && !NavigationScreen.isIncidentFormShowing()) {
                             putProp(indexKey, new Integer(0));
@@ -746,7 +746,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                     result = false;
                 }
             } else if (segments != null && segments[segmentIndex] != null) {
-                ItemInfo[] items;
+                Item[] items;
                 int count = (items = segments[segmentIndex].segments).length;
                 for (int i = 0; i < count - 1; i++) {
                     if (!PersistentCache.primaryCache.contains(items[i].ids[0])) {
@@ -1003,7 +1003,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                         update.focusPart = leg.segments[segment].parts[part];
                     }
                     for (int i = 0; i < leg.segments.length; i++) {
-                        ItemInfo item;
+                        Item item;
                         if ((item = leg.segments[i]) != null && item.parts != null) {
                             for (int k = 0; k < item.parts.length; k++) {
                                 PathPoints points;
@@ -1095,12 +1095,12 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                     update.hidden = false;
                     if (mode == 3) {
                         boolean sameEnd = false;
-                        ItemInfo next;
+                        Item next;
                         if (routeCursor.currentItem().type == 4 && routeCursor.leg.size() > routeCursor.segment + 1
                                 && (next = routeCursor.leg.getItem(routeCursor.segment + 1)) != null
                                 && next.parts != null && next.parts[next.parts.length - 1] != null) {
                             PathPoints nextEnd = next.parts[next.parts.length - 1];
-                            ItemInfo current;
+                            Item current;
                             PathPoints currentEnd = (current = routeCursor.currentItem()).parts[current.parts.length - 1];
                             if (nextEnd != null && currentEnd != null) {
                                 int nextX = nextEnd.getX(nextEnd.size() - 1);
@@ -1110,7 +1110,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                                 sameEnd = nextX == currentX && nextY == currentY;
                             }
                         }
-                        ItemInfo startItem = routeCursor.currentItem();
+                        Item startItem = routeCursor.currentItem();
                         // Adds up to 15 arrows along the route ahead.
                         for (int i = 0; i < 15 && (!sameEnd || routeCursor.currentItem() == startItem); i++) {
                             routeCursor.moveBy(routeCursor.offset + 16);
@@ -1189,7 +1189,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         owner2.displayMode = displayMode;
     }
 
-    public final void queueQuery(TxNode filter, byte type, long limit, ItemInfo segment, ItemInfo previous, ItemInfo next) {
+    public final void queueQuery(TxNode filter, byte type, long limit, Item segment, Item previous, Item next) {
         try {
             this.queuedFilter = filter;
             this.queuedType = type;
@@ -1264,12 +1264,12 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                         if ((leg = getCurrentSegment()) == null) {
                             return;
                         }
-                        ItemInfo current = null;
-                        ItemInfo following = null;
+                        Item current = null;
+                        Item following = null;
                         if (index == 0) {
                             return;
                         }
-                        ItemInfo previous = leg.getItem(index - 1);
+                        Item previous = leg.getItem(index - 1);
                         if (index < leg.size()) {
                             current = leg.getItem(index);
                         }
@@ -1515,7 +1515,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         int segment = (cursor = routeCalculator.state.cursor).segment;
         int part = cursor.part;
         int index = cursor.index;
-        ItemInfo item = cursor.currentItem();
+        Item item = cursor.currentItem();
         int command = avoid ? reasons != null && reasons.length > 0 ? 203 : 205 : 204;
         routeTask.sendExtendedCommand(command, routeType, offset, segment, part, index, 0, viewSize, height, reasons,
                 AppController.navigationController, 5, item.label);
@@ -1568,10 +1568,10 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         int maxY = Integer.MIN_VALUE;
         RouteLeg leg = segments[previewIndex];
         previewSegment = new RouteLeg();
-        previewSegment.segments = new ItemInfo[leg.size()];
+        previewSegment.segments = new Item[leg.size()];
         for (int i = 0; i < leg.size(); i++) {
-            ItemInfo source = leg.getItem(i);
-            ItemInfo copy = new ItemInfo();
+            Item source = leg.getItem(i);
+            Item copy = new Item();
             previewSegment.segments[i] = copy;
             if (source != null && source.parts != null) {
                 copySegmentPoints(copy, source, 7);
@@ -1652,7 +1652,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             int limitY = viewSize << zoom;
             int limitX = viewWidth << zoom;
             for (int s = startSegment; s < currentSegment.size(); s++) {
-                ItemInfo item = currentSegment.getItem(s);
+                Item item = currentSegment.getItem(s);
                 int p = s == startSegment ? startPart : 0;
                 if (item.parts != null) {
                     for (; p < item.parts.length; p++) {
@@ -1697,7 +1697,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
      * snapped to a grid of {@code 1 << shift} and thinned out where points lie
      * close together.
      */
-    private static void copySegmentPoints(ItemInfo target, ItemInfo source, int shift) {
+    private static void copySegmentPoints(Item target, Item source, int shift) {
         int lastX = 0;
         int lastY = 0;
         target.parts = new PathPoints[1];
@@ -1743,7 +1743,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     private boolean allSegmentsLoaded() {
         RouteLeg leg = segments[previewIndex];
         for (int i = 0; i < leg.size(); i++) {
-            ItemInfo item;
+            Item item;
             if ((item = leg.getItem(i)) == null || item.parts == null) {
                 return false;
             }

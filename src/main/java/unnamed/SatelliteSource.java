@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface SatelliteSource {
-    ItemInfo getSatellite(int value);
+    Item getSatellite(int value);
     int getSatelliteCount();
     int getSignal();
     long getTime();

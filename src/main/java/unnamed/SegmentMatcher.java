@@ -447,7 +447,7 @@ public final class SegmentMatcher {
     }
 
     private static int penaltyFor(RouteData route, TrafficSample s) {
-        DataCache cache = DataCache.getInstance();
+        ProfileHolder cache = ProfileHolder.getInstance();
         int[] l = cache.idList;
 
         int speed = PositionTracker.totalSpeedLimit(route.flags, s);

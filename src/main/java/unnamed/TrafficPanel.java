@@ -15,7 +15,7 @@ public final class TrafficPanel extends ContainerWidget {
     public ScrollingLabel timeLabel;
     public ScrollingLabel frame;
     public int level = 3;
-    public String timeText = TextFormat.format(0L);
+    public String timeText = DistanceFormat.format(0L);
     public String label = "";
     private String titleText = "Traffic";
 
@@ -62,7 +62,7 @@ public final class TrafficPanel extends ContainerWidget {
             level = iconIdx;
         }
 
-        String t = TextFormat.format((long) time);
+        String t = DistanceFormat.format((long) time);
         if (!timeText.equals(t)) {
             timeText = t;
             timeLabel.setText(timeText, true);

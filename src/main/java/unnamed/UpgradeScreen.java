@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class UpgradeScreen extends BaseScreen implements KeyHandler {
+public final class UpgradeScreen extends BaseScreen implements Navigable {
 
 	public StartupScreen commands;
 	private MenuScreen dialog;
