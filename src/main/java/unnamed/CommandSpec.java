@@ -40,6 +40,18 @@ public class CommandSpec extends ContainerWidget {
     public Command rightCommand;
     /** Back command. */
     public Command backCommand = Config.createSoftKeyCommand(3);
+    /** Command of the back key, as MenuScreen reads {@link #backCommand}. */
+    public Command defaultCommand = backCommand;
+    /** Left soft key command and its label id, as the screens read them (set with {@link #leftCommand}). */
+    public Command primary, primaryCommand;
+    public int primaryId = -1;
+    /** Right soft key command and its label id, as the screens read them (set with {@link #rightCommand}). */
+    public Command secondary, secondaryCommand;
+    public int secondaryId = -1;
+    /** Whether the panel takes keys and commands, as MenuScreen reads {@link #active}. */
+    public boolean acceptsInput = true;
+    /** Screen the panel shows on; the screens set it before {@link #show()}. */
+    public GameCanvas owner;
 
     /**
      * Constructor.
@@ -67,6 +79,8 @@ public class CommandSpec extends ContainerWidget {
     public final void setLeftCommand(int itemId) {
         leftCommand = Config.createSoftKeyCommand(itemId);
         leftCommandId = itemId;
+        primary = primaryCommand = leftCommand;
+        primaryId = itemId;
     }
 
     /**
@@ -76,6 +90,8 @@ public class CommandSpec extends ContainerWidget {
     public final void setRightCommand(int itemId) {
         rightCommand = Config.createRightCommand(itemId);
         rightCommandId = itemId;
+        secondary = secondaryCommand = rightCommand;
+        secondaryId = itemId;
     }
 
     /**
@@ -87,6 +103,7 @@ public class CommandSpec extends ContainerWidget {
             return;
         }
         this.active = active;
+        acceptsInput = active;
         if (display != null) {
             if (this.active) {
                 display.setCommandIds(leftCommandId, rightCommandId);
@@ -157,6 +174,9 @@ public class CommandSpec extends ContainerWidget {
         if (super.enabled) {
             return;
         }
+        if (owner != null) {
+            display = owner;
+        }
         GameCanvas screen = getScreen();
         if (screen != null) {
             screen.dirty = true;
@@ -168,6 +188,28 @@ public class CommandSpec extends ContainerWidget {
             display.setCommandIds(leftCommandId, rightCommandId);
         }
         refreshIfNeeded();
+    }
+
+    /**
+     * Hides the panel, as the screens and popups call it.
+     */
+    public void dismiss() {
+        hide();
+    }
+
+    /**
+     * Hides the panel, as the screens and popups call it.
+     */
+    public void close() {
+        hide();
+    }
+
+    /**
+     * Whether the panel is open and takes input.
+     * @return True if shown and active
+     */
+    public final boolean hasInput() {
+        return super.enabled && active;
     }
 
     /**

@@ -33,6 +33,20 @@ public final class Config {
     public static LayoutBase resources;
     /** Font cache. */
     public static Hashtable fontCache = new Hashtable();
+    /** Whether canvases carry the OK command and let the popup menu take keys. */
+    public static boolean isCommandsShown;
+    /** Whether canvases paint through the off-screen {@link #splashImage}. */
+    public static boolean isLoaded;
+    /** Whether menu screens set their middle command themselves. */
+    public static boolean isPaused;
+    /** Off-screen image canvases paint into. */
+    public static Image splashImage;
+    /** The style settings, as the screens that read layout sizes name them (same object as {@link #settings}). */
+    public static StyleBase layout;
+    /** The resource ids, as the screens that read icons name them (same object as {@link #resources}). */
+    public static LayoutBase icons;
+    /** The resource ids, as the list items that read images name them (same object as {@link #resources}). */
+    public static LayoutBase images;
 
     /**
      * Get font by type.
@@ -141,6 +155,41 @@ public final class Config {
         }
         return new Command(UiStrings.commandLabels[itemId], Command.CANCEL,
                 compact ? 0 : 1);
+    }
+
+    /** Left (cancel-type) soft key command, as GameCanvas calls it. */
+    public static Command createLeftCommand(int itemId) {
+        return createSoftKeyCommand(itemId);
+    }
+
+    /** Left (cancel-type) command, as the error form's exit calls it. */
+    public static Command getCommand(int itemId) {
+        return createSoftKeyCommand(itemId);
+    }
+
+    /** Left (cancel-type) command, as the call form's back calls it. */
+    public static Command labelFor(int itemId) {
+        return createSoftKeyCommand(itemId);
+    }
+
+    /** Right (ok-type) command, as MenuScreen's middle command calls it. */
+    public static Command createCommand(int itemId) {
+        return createRightCommand(itemId);
+    }
+
+    /** Right (ok-type) command, as the call form's call calls it. */
+    public static Command commandFor(int itemId) {
+        return createRightCommand(itemId);
+    }
+
+    /** Font by type, as the widgets call it. */
+    public static TextFont fontFor(int type) {
+        return getFont(type);
+    }
+
+    /** Border rectangle, as MessagePanel calls it. */
+    public static void drawFrame(Graphics g, int color, int x, int y, int width, int height) {
+        drawBorderRect(g, color, x, y, width, height);
     }
 
     /**

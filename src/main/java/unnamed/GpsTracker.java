@@ -43,7 +43,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 
 	public GpsTracker(final BaseScreen ctx, final Address fix, final int sx,
 			final int sy) {
-		this(ctx, fix.x, fix.y);
+		this(ctx, fix.latitude, fix.longitude);
 		lastFix = fix;
 		startX = sx;
 		startY = sy;
@@ -58,8 +58,8 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 		position.direction = y;
 		atRest = false;
 		this.mode = mode;
-		lastFix.x = x;
-		lastFix.y = y;
+		lastFix.latitude = x;
+		lastFix.longitude = y;
 		startTracking();
 	}
 
@@ -171,8 +171,8 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 				}
 				if (mode == MODE_ROUTE) {
 					u.selected = true;
-					u.count = lastFix.x;
-					u.index = lastFix.y;
+					u.count = lastFix.latitude;
+					u.index = lastFix.longitude;
 					u.expanded = false;
 				}
 				u.minLevel = position.stationId;

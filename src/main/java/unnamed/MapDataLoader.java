@@ -363,10 +363,10 @@ public final class MapDataLoader implements Runnable {
 				for (int i5 = l3; i5 < i4; i5++) {
 					Item localObject3;
 					if ((localObject3 = p.source.itemAt(i5)) != null) {
-						if (localObject3.routes != null) {
-							for (int i6 = 0; i6 < localObject3.routes.length; i6++) {
+						if (localObject3.parts != null) {
+							for (int i6 = 0; i6 < localObject3.parts.length; i6++) {
 								RouteData localRouteData;
-								if ((localRouteData = localObject3.routes[i6]) != null) {
+								if ((localRouteData = localObject3.parts[i6]) != null) {
 									if (localObject3.type == 4) {
 										localVector2.addElement(localRouteData);
 									} else {
@@ -482,9 +482,9 @@ public final class MapDataLoader implements Runnable {
 				Item localObject2;
 				if ((p.dirty)
 						&& ((localObject2 = p.source.itemAt(0)) != null)
-						&& (localObject2.routes != null)) {
-					addPointFeature(localObject2.routes[0].getX(0),
-							localObject2.routes[0].getY(0), 6,
+						&& (localObject2.parts != null)) {
+					addPointFeature(localObject2.parts[0].getX(0),
+							localObject2.parts[0].getY(0), 6,
 							localObject1);
 				}
 			}

@@ -141,7 +141,7 @@ public final class MenuItem extends ContainerWidget {
         if (keyCode == Config.settings.selectKey && super.visible) {
             if (parent instanceof CommandSpec) {
                 CommandSpec spec = (CommandSpec) parent;
-                spec.onItemSelected(itemId);
+                spec.onSelectionChanged(itemId);
                 return true;
             }
         }

@@ -34,7 +34,7 @@ public final class NavState {
     public boolean paused = false;
     public boolean failed = false;
     public int retries;
-    public PathPoints route;
+    public RouteData route;
     public String title;
     public String subtitle;
     public String detail;

@@ -867,6 +867,11 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         this.noIncidentWarningPending = false;
     }
 
+    /** The results of the navigator come in as commands. */
+    public void handleResult(final Registry source, final int result) {
+        this.onCommand(source, result);
+    }
+
     public final void onCommand(final Registry registry, final int n) {
         if (registry != null && registry instanceof DataListener) {
             this.handleMapEvent(n);
@@ -1152,8 +1157,8 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         attachRenderer();
         this.navigationController.listening = false;
         if (this.routeSelectedMode) {
-            mapCenterX = this.navigationController.endPoint.x;
-            mapCenterY = this.navigationController.endPoint.y;
+            mapCenterX = this.navigationController.endPoint.latitude;
+            mapCenterY = this.navigationController.endPoint.longitude;
         } else {
             mapCenterX = this.mapSettings.centerX;
             mapCenterY = this.mapSettings.centerY;
@@ -1284,8 +1289,8 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         final NavState navState = new NavState();
         navState.zoomLevel = zoomLevel;
         navState.detailLevel = 10;
-        navState.originX = navigationController.startPoint.x;
-        navState.originY = navigationController.startPoint.y;
+        navState.originX = navigationController.startPoint.latitude;
+        navState.originY = navigationController.startPoint.longitude;
         navState.heading = 0;
         navState.source = source;
         navState.retries = mapSettings.retries;

@@ -180,7 +180,7 @@ public final class Navigator {
          if ((part = link.parts[pointIndex = matcher.bestPointIdx]) == null) {
             return false;
          } else {
-            Link current = link.linkAt(pointIndex);
+            int[] current = link.linkAt(pointIndex);
             int linkCount = link.linkCount();
             matcher.matchLink(part, current, point, linkCount);
             if (!matcher.matched) {

@@ -8,4 +8,9 @@ public final class NoopCallback extends SoundSource {
 
     public final void onProgress(int progress) {
     }
+
+    /** The device has no player for the clips: the prompt passes silently. */
+    public final void play(int times) {
+        onProgress(times);
+    }
 }

@@ -16,11 +16,11 @@ public final class PathSmoother
 		for (int i = 0; i < endRoute.getSatelliteCount(); i++)
 		{
 			Item current;
-			if ((current = endRoute.getSatellite(i)) != null && current.routes != null)
+			if ((current = endRoute.getSatellite(i)) != null && current.parts != null)
 			{
-				for (int j = 0; j < current.routes.length; j++)
+				for (int j = 0; j < current.parts.length; j++)
 				{
-					strokes.addElement(current.routes[j]);
+					strokes.addElement(current.parts[j]);
 				}
 			}
 		}
@@ -333,19 +333,19 @@ public final class PathSmoother
 			{
 				return null;
 			}
-			if (current == null || i == endRoute.getSatelliteCount() - 1 || current.routes == null
-					|| current.routes.length == 0)
+			if (current == null || i == endRoute.getSatelliteCount() - 1 || current.parts == null
+					|| current.parts.length == 0)
 			{
 				return null;
 			}
 			boolean connected;
 			Item next;
 			if (endRoute.getSatelliteCount() > i + 1 && (next = endRoute.getSatellite(i + 1)) != null
-					&& next.routes != null)
+					&& next.parts != null)
 			{
-				RouteData lastRoute = current.routes[current.routes.length - 1];
-				RouteData firstNextRoute = next.routes[0];
-				RouteData lastNextRoute = next.routes[next.routes.length - 1];
+				RouteData lastRoute = current.parts[current.parts.length - 1];
+				RouteData firstNextRoute = next.parts[0];
+				RouteData lastNextRoute = next.parts[next.parts.length - 1];
 				int th = lastRoute.getX(lastRoute.size() - 1);
 				int tv = lastRoute.getY(lastRoute.size() - 1);
 				int nh = lastNextRoute.getX(lastNextRoute.size() - 1);

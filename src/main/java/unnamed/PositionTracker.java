@@ -54,7 +54,7 @@ public final class PositionTracker {
             nextIndex = routeCursor.segment + 1;
             for (; nextIndex < source.getSatelliteCount() &&
                     source.getSatellite(nextIndex).skippable; nextIndex++) {
-                loadedDistance += source.getSatellite(nextIndex).span;
+                loadedDistance += source.getSatellite(nextIndex).length;
             }
             // Load the next sections until enough are loaded.
             if (loadedDistance < 25000 &&
@@ -63,14 +63,14 @@ public final class PositionTracker {
                 for (int j = nextIndex;
                      loadedDistance < 25000 &&
                              source.getSatelliteCount() > j;
-                     loadedDistance += source.getSatellite(j).span, j++) {
+                     loadedDistance += source.getSatellite(j).length, j++) {
                     source.getSatellite(j).prepare(ProfileHolder.getInstance(), j == source.getSatelliteCount() - 1);
                 }
                 // Un-load the sections that are already travelled.
                 nextIndex = 0;
                 int i = this.segmentIndex;
                 // Find how many sections to keep (tail).
-                for (; i >= 0 && (nextIndex += routeCursor.segments.getSatellite(i).span) <= 15000;
+                for (; i >= 0 && (nextIndex += routeCursor.segments.getSatellite(i).length) <= 15000;
                      i--) {
                     // do nothing
                 }
@@ -303,7 +303,7 @@ public final class PositionTracker {
     private static void setSpeedCost(TrafficSample sample, boolean specialSegment, RouteCursor routeCursor) {
         if (!specialSegment) {
             Item section = routeCursor.currentSegment();
-            PathPoints points = routeCursor.currentPart();
+            RouteData points = routeCursor.currentPart();
             // Weight this segment.
             int[] idList = ProfileHolder.getInstance().idList;
             int totalSpeedLimit = totalSpeedLimit(points.flags, sample);

@@ -42,7 +42,7 @@ public final class ProfileHolder {
             byte[] buffer = a.binary;
             int ofs = 0;
             while (ofs < buffer.length) {
-                PathPoints rec = new PathPoints();
+                RouteData rec = new RouteData();
                 ofs += rec.decode(buffer, ofs);
                 store.write(rec.code, rec.encode());
             }
@@ -105,12 +105,12 @@ public final class ProfileHolder {
         }
     }
 
-    public final PathPoints getRecord(Integer key) {
+    public final RouteData getRecord(Integer key) {
         byte[] data = store.read(key);
         if (data == null) {
             return null;
         }
-        PathPoints result = new PathPoints();
+        RouteData result = new RouteData();
         result.decode(data, 0);
         return result;
     }

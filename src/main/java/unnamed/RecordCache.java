@@ -1027,7 +1027,7 @@ public final class RecordCache {
 		saveBytesCached("trafficRules", TxNode.serialize(var0));
 	}
 
-	// each entry: 2-byte code, 5-byte label, two 4-byte ints, a length byte and the name
+	// each entry: 2-byte state, 5-byte zip, latitude and longitude as 4-byte ints, a length byte and the city name
 	private static void parseRecords(byte[] var0, Vector var1) {
 		if(var0 != null && var0.length > 0) {
 			int var2 = 0;
@@ -1046,11 +1046,12 @@ public final class RecordCache {
 				String var8 = new String(var0, var2, var3);
 				var2 += var3;
 				Address var9;
-				(var9 = new Address()).code = var4;
+				(var9 = new Address()).state = var4;
 				var9.name = var8;
-				var9.lat = var6;
-				var9.lon = var7;
-				var9.label = var5;
+				var9.city = var8;
+				var9.latitude = var6;
+				var9.longitude = var7;
+				var9.zip = var5;
 				var1.addElement(var9);
 			} while(var2 < var0.length - 1);
 

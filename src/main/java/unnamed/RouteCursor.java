@@ -21,7 +21,7 @@ public final class RouteCursor {
         return this.segments.getSatellite(this.segment);
     }
 
-    public final PathPoints currentPart() {
+    public final RouteData currentPart() {
         return this.currentSegment().parts[this.part];
     }
 
@@ -222,9 +222,9 @@ public final class RouteCursor {
     public final int totalDistance() {
         int totalDistance = 0;
         for (int i = 0; i < this.segment; i++) {
-            totalDistance += this.segments.getSatellite(i).totalLength;
+            totalDistance += this.segments.getSatellite(i).length;
         }
-        PathPoints[] parts = this.segments.getSatellite(this.segment).parts;
+        RouteData[] parts = this.segments.getSatellite(this.segment).parts;
         for (int i = 0; i < this.part; i++) {
             totalDistance += parts[i].totalLength;
         }
@@ -239,7 +239,7 @@ public final class RouteCursor {
      * @return the length from the current point to the end of the current segment
      */
     public final int remainingInPart() {
-        PathPoints[] parts = this.currentSegment().parts;
+        RouteData[] parts = this.currentSegment().parts;
         int loc = 0;
         for (int j = this.index; j < this.currentPart().size(); j++) {
             loc += this.getCoordinate(this.segment, this.part, j);
@@ -287,8 +287,8 @@ public final class RouteCursor {
 
         //now loop the rest of the route
         Item curSeg;
-        PathPoints[] parts;
-        PathPoints curPart;
+        RouteData[] parts;
+        RouteData curPart;
         //first parts in this segment until end:
         if ((parts = this.segments.getSatellite(this.segment).parts) == null) { return total; }
         for (int k = this.part + 1; k < parts.length; k++) {
@@ -319,7 +319,7 @@ public final class RouteCursor {
                     }
                 }
             } else {
-                total += curSeg.span; //skip to the end of this segment.
+                total += curSeg.length; //skip to the end of this segment.
             }
         }
         return -1;

@@ -82,7 +82,7 @@ public final class RouteGuide implements RecordHandler2
       this.finalized = false;
       this.active = false;
       
-      if (r == null || !r.ready || r.source == null || r.target == null)
+      if (r == null || !r.ready || r.source == null || r.route == null)
          ;
       else
       {
@@ -98,14 +98,14 @@ public final class RouteGuide implements RecordHandler2
             {
                int pathIndex = 0;
                RouteData path;
-               while (x.paths != null && pathIndex < x.paths.length)
+               while (x.parts != null && pathIndex < x.parts.length)
                {
-                  path = x.paths[pathIndex];
+                  path = x.parts[pathIndex];
                   if(path.flags != 3 && path.flags != 1)
                      break;
                   ++pathIndex;
                }
-               if (x.paths != null && pathIndex != x.paths.length)
+               if (x.parts != null && pathIndex != x.parts.length)
                {
                   this.nextStreet = x.name;
                   this.nextAltStreet = x.altName;
@@ -121,15 +121,15 @@ public final class RouteGuide implements RecordHandler2
          if (r.retries >= 0 && r.retries < r.source.getSatelliteCount())
          {
             Item x = r.source.getSatellite(r.retries);
-            if (x != null && x.paths != null)
+            if (x != null && x.parts != null)
             {
                int pathIndex = 0;
-               while (pathIndex < x.paths.length && x.paths[pathIndex] != r.target)
+               while (pathIndex < x.parts.length && x.parts[pathIndex] != r.route)
                   ++pathIndex;
                
-               while (pathIndex < x.paths.length)
+               while (pathIndex < x.parts.length)
                {
-                  this.segments.addElement(x.paths[pathIndex]);
+                  this.segments.addElement(x.parts[pathIndex]);
                   ++pathIndex;
                }
             }
@@ -141,12 +141,12 @@ public final class RouteGuide implements RecordHandler2
                   x = r.source.getSatellite(r.retries + 1);
                   this.previousStreet = x.name;
                   final Item currentSatellite = x;
-                  if (currentSatellite != null && currentSatellite.paths != null)
+                  if (currentSatellite != null && currentSatellite.parts != null)
                   {
                      int pathIndex = 0;
-                     while (pathIndex < currentSatellite.paths.length)
+                     while (pathIndex < currentSatellite.parts.length)
                      {
-                        this.segments.addElement(currentSatellite.paths[pathIndex]);
+                        this.segments.addElement(currentSatellite.parts[pathIndex]);
                         ++pathIndex;
                      }
                   }

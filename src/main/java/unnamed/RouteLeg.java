@@ -16,6 +16,14 @@ public final class RouteLeg implements SatelliteSource {
       return this.segments == null ? 0 : this.segments.length;
    }
 
+   public final Item getItem(int index) {
+      return this.getSatellite(index);
+   }
+
+   public final int size() {
+      return this.getSatelliteCount();
+   }
+
    public final int getSignal() {
       return this.offset;
    }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * the asynchronous requests made against it. Location and progress updates
  * are turned into voice prompts and map updates.
  */
-public final class RouteNavigator extends BaseScreen implements RouteListener2, ProgressListener, RenderListener {
+public final class RouteNavigator extends ResponseHandler implements Task, ValueListener, RenderListener {
 
     private static String token = AppInfo.getInstance().getAudioMimeType();
 
@@ -19,6 +19,10 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     public static Object distanceKey = new Object();
     public static Object routeListKey = new Object();
     public static Object stepKey = new Object();
+    /** The names the screens read the same values under. */
+    public static Object locationsKey = warningsKey;
+    public static Object errorMessageKey = stepKey;
+    public static Object offsetsKey = routeListKey;
 
     public boolean suppressUpdate;
 
@@ -127,6 +131,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     public static boolean firstRun = true;
 
+    /** The screen that is told the results. */
+    private NavigationScreen context;
+
     public RouteNavigator(NavigationScreen owner2) {
         super(owner2);
         trafficFilter = new TxNode();
@@ -140,7 +147,20 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         speedFilter.addValue(195L);
         running = true;
         this.owner2 = owner2;
+        this.context = owner2;
         mode = 3;
+    }
+
+    private Object getProp(Object key) {
+        return lookup(key);
+    }
+
+    private void putProp(Object key, Object value) {
+        put(key, value);
+    }
+
+    private void close() {
+        clear();
     }
 
     public final void stop() {
@@ -176,7 +196,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             trafficTask = null;
         }
         PersistentCache.primaryCache.clear();
-        DataCache.clearAll();
+        TileManager.clearAll();
         currentSegment = null;
         routeCursor = null;
         progressTracker = null;
@@ -199,7 +219,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         }
     }
 
-    private void resetPending() {
+    public final void resetPending() {
         skipNextEvent = false;
         running = true;
     }
@@ -241,7 +261,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             // Loads these classes and icons once ahead of guidance.
             new RouteLine(null, 0, 0, 0, 0);
             new Marker();
-            new Ping(null, 0);
+            new IconShape(null, 0);
             new RotatedLabelLayout(0, null);
             new RouteGuide();
             new Cue((byte) 0);
@@ -280,11 +300,11 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         int top = 0;
         int signal = 0;
         if (routeCalculator != null) {
-            left = routeCalculator.state.bounds.left;
-            right = routeCalculator.state.bounds.right;
-            top = routeCalculator.state.bounds.top;
-            if (routeCalculator.state.segments != null) {
-                signal = routeCalculator.state.segments[segmentIndex].getSignal();
+            left = routeCalculator.state.currentRoute.segment;
+            right = routeCalculator.state.currentRoute.part;
+            top = routeCalculator.state.currentRoute.index;
+            if (routeCalculator.state.pages != null) {
+                signal = routeCalculator.state.pages[segmentIndex].getSignal();
             }
         }
         if (routeTask == null) {
@@ -294,7 +314,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         routeTask.sendRecordSet(left, right, top, signal, AppController.navigationController, 5);
         owner2.refreshCurrentMenu();
         segments = null;
-        routeCalculator.state.segments = null;
+        routeCalculator.state.pages = null;
         ProfileHolder.getInstance().clear();
     }
 
@@ -322,7 +342,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         int part = 0;
         if (!wholeRoute) {
             RouteCursor cursor;
-            part = (cursor = routeCalculator.state.cursor).part;
+            part = (cursor = routeCalculator.state.currentRoute).part;
             segment = cursor.segment;
             progressTracker.copyFrom(cursor);
         }
@@ -332,10 +352,10 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     }
 
     private int computeCursorDistance() {
-        if (routeCalculator != null && routeCalculator.state != null && routeCalculator.state.cursor != null) {
+        if (routeCalculator != null && routeCalculator.state != null && routeCalculator.state.currentRoute != null) {
             RouteCursor cursor;
-            PathPoints part;
-            int position = (part = (cursor = routeCalculator.state.cursor).currentPart()).x;
+            RouteData part;
+            int position = (part = (cursor = routeCalculator.state.currentRoute).currentPart()).code.intValue();
             return progressTracker.distanceTo(position, 10000);
         }
         return 0;
@@ -397,7 +417,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             return;
         }
         int delay;
-        if ((delay = routeTask.retryDelay) > 0) {
+        if ((delay = routeTask.mode) > 0) {
             synchronized (navigationLock) {
                 if (!finished) {
                     try {
@@ -432,7 +452,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             if (routeTask == null) {
                 routeTask = new RouteCalculatorTask(this, AppInfo.getInstance(), PersistentCache.primaryCache);
             }
-            routeTask.requestMissingSegments(segments[segmentIndex].segments.length, first, last, segments[segmentIndex].offset, 0, 0);
+            routeTask.sendSixValues(segments[segmentIndex].segments.length, first, last, segments[segmentIndex].offset, 0, 0);
             return;
         }
     }
@@ -457,10 +477,10 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private void applyRouteResult() {
         try {
-            DataCache.load(routeTask.payload);
+            TileManager.load(routeTask.payload);
         } catch (Exception ex) {
         }
-        segments = routeTask.entries;
+        segments = routeTask.entries4;
         segmentIndex = routeTask.entryIndex;
         lastSegmentIndex = segmentIndex;
         pendingSegmentIndex = -1;
@@ -478,7 +498,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             skipNextEvent = false;
             return;
         }
-        if (routeCalculator == null || !routeCalculator.state.done) {
+        if (routeCalculator == null || !routeCalculator.state.running) {
             DelayedTask.create(this, 1);
         }
         if (routeType != 7) {
@@ -562,9 +582,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                         owner2.stopNavigation();
                         resetPending();
                         applyRouteResult();
-                    } else if (routeTask.routeData != null) {
-                        putProp(routeKey, routeTask.routeData);
-                        putProp(distanceKey, new Integer(routeTask.distance));
+                    } else if (routeTask.payload != null) {
+                        putProp(routeKey, routeTask.payload);
+                        putProp(distanceKey, new Integer(routeTask.baseValue));
                         int[] values = {routeTask.stepValue, routeTask.offsetValue, routeTask.minValue, routeTask.maxValue};
                         putProp(routeListKey, values);
                         context.handleResult(this, 17);
@@ -610,7 +630,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                         if (routeTask.header != null) {
                             profile.load(routeTask.header);
                         }
-                        segments = routeTask.entries;
+                        segments = routeTask.entries4;
                         segmentIndex = routeTask.entryIndex;
                         lastSegmentIndex = segmentIndex;
                         for (int i = 0; segments != null && i < segments.length; i++) {
@@ -633,7 +653,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                             skipNextEvent = false;
                             return;
                         }
-                        putProp(stepKey, routeTask.steps);
+                        putProp(stepKey, routeTask.text);
                         context.handleResult(this, 1);
                         return;
                     case 72: {
@@ -664,7 +684,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                     switch (status) {
                         case 64:
                             ProfileHolder.getInstance().load(routeTask.header);
-                            pendingSegmentIndex = routeTask.resumeIndex;
+                            pendingSegmentIndex = routeTask.routeId;
                             // falls through to request the next segment
                         case 65:
                             advanceSegment();
@@ -691,7 +711,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             if (trafficTask != null && ((AbstractServerRequest) trafficTask).commandId == 200) {
                 try {
                     if (trafficTask.status == 64) {
-                        putProp(trafficKey, trafficTask.records);
+                        putProp(trafficKey, trafficTask.entries5);
                         context.handleResult(this, 15);
                     } else {
                         BaseScreen.showMessage("No Traffic Information Available.");
@@ -708,9 +728,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                 if (trafficTask.status == 64) {
                     TrackSelector display;
                     if ((display = getTrafficDisplay()) != null) {
-                        display.update(trafficTask.incidents);
+                        display.update(trafficTask.records);
                     }
-                    owner2.trafficShown = trafficTask.resultCode;
+                    owner2.trafficShown = trafficTask.resultCode != 0;
                 }
                 trafficTask.reset();
                 return;
@@ -761,13 +781,13 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     public final long onRequestError(TxNode request, int code) {
         NavigationScreen.sendDefaultCommandToCurrent();
-        if (request != null && request.size() > 0) {
+        if (request != null && request.getChildCount() > 0) {
             if (request.getChild(0).getFirstValue() == 38) {
                 advanceSegment();
             } else if (request.getChild(0).getFirstValue() != 35 && request.getChild(0).getFirstValue() != 201) {
                 if (request.getChild(0).getFirstValue() != 31 && request.getChild(0).getFirstValue() != 206) {
                     if (!skipNextEvent) {
-                        BaseScreen.showMessage(BaseScreen.errorMessage(code));
+                        BaseScreen.showMessage(errorMessage(code));
                     }
                 } else {
                     context.handleResult(this, -8);
@@ -803,11 +823,11 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     }
 
     private void handleMatch(Vector fixes) {
-        if (routeCalculator != null && routeCalculator.state.segments != null && routeCalculator.state.segments[this.segmentIndex] != null) {
-            boolean matched = routeCalculator.state.matches((TrafficSample) fixes.lastElement(), false);
+        if (routeCalculator != null && routeCalculator.state.pages != null && routeCalculator.state.pages[this.segmentIndex] != null) {
+            boolean matched = routeCalculator.state.tryAdvanceTo((TrafficSample) fixes.lastElement(), false);
             int previousIndex = this.segmentIndex;
             if (matched) {
-                this.segmentIndex = routeCalculator.state.indexOf(routeCalculator.state.cursor.leg.getSignal());
+                this.segmentIndex = routeCalculator.state.indexOfPage(routeCalculator.state.currentRoute.segments.getSignal());
                 DelayedTask.create(this, 2);
                 context.handleResult(this, 2);
                 if (previousIndex != this.segmentIndex) {
@@ -824,12 +844,12 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     }
 
     private void toggleRetry2() {
-        if (routeCalculator != null && routeCalculator.state.done) {
+        if (routeCalculator != null && routeCalculator.state.running) {
             return;
         }
-        ActivityMonitor.getInstance().keepOn(true);
+        ActivityMonitor.getInstance().setKeepAlive(true);
         if (routeCalculator == null) {
-            routeCalculator = new RouteCalculator(this, AppController.navigationController, DataCache.instance);
+            routeCalculator = new RouteCalculator(this, AppController.navigationController, TileManager.instance);
             if (routeType == 7) {
                 routeCalculator.maxSegments = 10;
             }
@@ -844,7 +864,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                 prepared = true;
             }
             try {
-                result = routeCalculator.calculate(segments, segments[segmentIndex].offset, startPoint.type);
+                result = routeCalculator.calculate(segments, segments[segmentIndex].offset, startPoint.kind);
             } catch (Throwable ex) {
                 ex.printStackTrace();
                 result = 1;
@@ -864,13 +884,13 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private void showRouteView2() {
         if (routeCalculator == null) {
-            routeCalculator = new RouteCalculator(this, AppController.navigationController, DataCache.instance);
+            routeCalculator = new RouteCalculator(this, AppController.navigationController, TileManager.instance);
             if (routeType == 7) {
                 routeCalculator.maxSegments = 10;
             }
         }
         byte result;
-        while ((result = routeCalculator.state.nextStep()) == 1 && routeCalculator.step() == 0) {
+        while ((result = routeCalculator.state.runLoop()) == 1 && routeCalculator.step() == 0) {
         }
         onStatusChange(result);
     }
@@ -919,7 +939,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             case 3:
                 synchronized (waitLock) {
                     try {
-                        waitLock.wait(AppInfo.queryDelaySeconds * 1000);
+                        waitLock.wait(AppInfo.refreshIntervalSeconds * 1000);
                     } catch (InterruptedException ex) {
                     }
                 }
@@ -955,8 +975,8 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         if (routeCalculator != null && routeCalculator.labelsEnabled) {
             showLabels = true;
         }
-        if (segments[segmentIndex].offset != cursor.leg.getSignal()) {
-            selectSegment(cursor.leg.getSignal(), false);
+        if (segments[segmentIndex].offset != cursor.segments.getSignal()) {
+            selectSegment(cursor.segments.getSignal(), false);
         }
         long totalDistance = segments[segmentIndex].segments[0].distance;
         owner2.updateNavigation(instruction, label, distance, duration, totalDistance, detail, heading, routeReady, showLabels);
@@ -973,8 +993,8 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         if (mode == 3 || mode == 2) {
             try {
                 NavState update;
-                (update = new NavState()).startX = startPoint.x;
-                update.startY = startPoint.y;
+                (update = new NavState()).startX = startPoint.latitude;
+                update.startY = startPoint.longitude;
                 update.enabled = mode == 3;
                 update.level = 10;
                 update.ready = true;
@@ -1000,13 +1020,13 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                     int segment = cursor.segment;
                     int part = cursor.part;
                     if (segment < leg.segments.length && part < leg.segments[segment].parts.length) {
-                        update.focusPart = leg.segments[segment].parts[part];
+                        update.route = leg.segments[segment].parts[part];
                     }
                     for (int i = 0; i < leg.segments.length; i++) {
                         Item item;
                         if ((item = leg.segments[i]) != null && item.parts != null) {
                             for (int k = 0; k < item.parts.length; k++) {
-                                PathPoints points;
+                                RouteData points;
                                 if ((points = item.parts[k]) != null) {
                                     parts.addElement(points);
                                 }
@@ -1045,50 +1065,50 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             owner2.resumeNavigation();
         }
         if (mode == 1) {
-            if (owner2.mapSettings != null && routeCalculator.state.cursor != null) {
-                owner2.mapSettings.offsetX = routeCalculator.state.cursor.getX();
-                owner2.mapSettings.offsetY = routeCalculator.state.cursor.getY();
+            if (owner2.mapSettings != null && routeCalculator.state.currentRoute != null) {
+                owner2.mapSettings.offsetX = routeCalculator.state.currentRoute.getX();
+                owner2.mapSettings.offsetY = routeCalculator.state.currentRoute.getY();
             }
         } else if ((mode == 2 || mode == 3) && routeCalculator != null && routeCalculator.state != null
-                && routeCalculator.state.cursor != null) {
+                && routeCalculator.state.currentRoute != null) {
             if (AppController.navigationController.getState() == 3 && AppController.navigationController.getLastFix() == null) {
                 RouteCursor copy;
-                (copy = new RouteCursor()).copyFrom(routeCalculator.state.cursor);
+                (copy = new RouteCursor()).copyFrom(routeCalculator.state.currentRoute);
             }
             if (voiceEnabled) {
                 try {
-                    voicePlayer.update(segments[this.segmentIndex], routeCalculator.state.cursor.segment,
-                            routeCalculator.state.cursor.part, routeCalculator.state.cursor.index);
+                    voicePlayer.update(segments[this.segmentIndex], routeCalculator.state.currentRoute.segment,
+                            routeCalculator.state.currentRoute.part, routeCalculator.state.currentRoute.index);
                 } catch (Exception ex) {
                 }
             }
             try {
                 // Looks a third of the current point's length ahead of the actual position.
-                routeCursor.copyFrom(routeCalculator.state.cursor);
+                routeCursor.copyFrom(routeCalculator.state.currentRoute);
                 routeCursor.moveBy(routeCursor.offset + routeCursor.point.length / 3);
                 if (owner2.mapSettings != null) {
-                    owner2.mapSettings.positionX = routeCursor.point.x;
-                    owner2.mapSettings.positionY = routeCursor.point.y;
+                    owner2.mapSettings.positionX = routeCursor.point.stationId;
+                    owner2.mapSettings.positionY = routeCursor.point.direction;
                 }
                 if (owner2.mapFollowing) {
                     NavState update;
                     (update = new NavState()).entries = new Vector();
-                    update.startX = startPoint.x;
-                    update.startY = startPoint.y;
+                    update.startX = startPoint.latitude;
+                    update.startY = startPoint.longitude;
                     update.enabled = mode == 3;
                     update.level = 2;
                     update.ready = true;
-                    update.segment = routeCursor.segment;
-                    update.focusPart = routeCursor.currentPart();
+                    update.retries = routeCursor.segment;
+                    update.route = routeCursor.currentPart();
                     update.detail = detail;
                     update.instruction = instruction;
                     update.priority = routeCursor.remainingInPart();
                     update.timestamp = System.currentTimeMillis();
-                    update.source = routeCalculator.state.cursor.leg;
+                    update.source = routeCalculator.state.currentRoute.segments;
                     update.subtitle = routeCalculator.labelsEnabled ? label : null;
-                    update.positionX = routeCursor.point.x;
-                    update.positionY = routeCursor.point.y;
-                    update.timestamp = routeCursor.point.time;
+                    update.positionX = routeCursor.point.stationId;
+                    update.positionY = routeCursor.point.direction;
+                    update.timestamp = routeCursor.point.id;
                     update.tracking = true;
                     update.offsetX = update.positionX;
                     update.offsetY = update.positionY;
@@ -1096,12 +1116,12 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                     if (mode == 3) {
                         boolean sameEnd = false;
                         Item next;
-                        if (routeCursor.currentItem().type == 4 && routeCursor.leg.size() > routeCursor.segment + 1
-                                && (next = routeCursor.leg.getItem(routeCursor.segment + 1)) != null
+                        if (routeCursor.currentSegment().type == 4 && routeCursor.segments.getSatelliteCount() > routeCursor.segment + 1
+                                && (next = routeCursor.segments.getSatellite(routeCursor.segment + 1)) != null
                                 && next.parts != null && next.parts[next.parts.length - 1] != null) {
-                            PathPoints nextEnd = next.parts[next.parts.length - 1];
+                            RouteData nextEnd = next.parts[next.parts.length - 1];
                             Item current;
-                            PathPoints currentEnd = (current = routeCursor.currentItem()).parts[current.parts.length - 1];
+                            RouteData currentEnd = (current = routeCursor.currentSegment()).parts[current.parts.length - 1];
                             if (nextEnd != null && currentEnd != null) {
                                 int nextX = nextEnd.getX(nextEnd.size() - 1);
                                 int nextY = nextEnd.getY(nextEnd.size() - 1);
@@ -1110,24 +1130,24 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                                 sameEnd = nextX == currentX && nextY == currentY;
                             }
                         }
-                        Item startItem = routeCursor.currentItem();
+                        Item startItem = routeCursor.currentSegment();
                         // Adds up to 15 arrows along the route ahead.
-                        for (int i = 0; i < 15 && (!sameEnd || routeCursor.currentItem() == startItem); i++) {
+                        for (int i = 0; i < 15 && (!sameEnd || routeCursor.currentSegment() == startItem); i++) {
                             routeCursor.moveBy(routeCursor.offset + 16);
-                            int fromX = routeCursor.point.x;
-                            int fromY = routeCursor.point.y;
+                            int fromX = routeCursor.point.stationId;
+                            int fromY = routeCursor.point.direction;
                             routeCursor.moveBy(routeCursor.offset + 16);
-                            int toX = routeCursor.point.x;
-                            int toY = routeCursor.point.y;
+                            int toX = routeCursor.point.stationId;
+                            int toY = routeCursor.point.direction;
                             int bearing = FixedMath.bearing(fromX, fromY, toX, toY);
                             TriangleShape arrow = new TriangleShape(fromX, fromY, toX, toY, update.positionX, update.positionY, bearing, 12);
                             update.entries.addElement(arrow);
                         }
                     }
-                    routeCursor.copyFrom(routeCalculator.state.cursor);
+                    routeCursor.copyFrom(routeCalculator.state.currentRoute);
                     routeCursor.moveBy(routeCursor.offset + routeCursor.point.length / 3);
                     int level = RouteTuning.levelFor(routeCursor.currentPart().roadClass, update.priority, update.enabled,
-                            update.source.getItem(update.segment).kind == 1);
+                            update.source.getSatellite(update.retries).kind == 1);
                     owner2.zoomBase = level;
                     update.scale = RouteTuning.scaleFor(level + owner2.zoomOffset);
                     if (!update.enabled) {
@@ -1234,7 +1254,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     public final void selectSegment(int signal, boolean announce) {
         if ((mode == 1 || mode == 3 || mode == 2) && routeCalculator != null && routeCalculator.state != null) {
-            segmentIndex = routeCalculator.state.indexOf(signal);
+            segmentIndex = routeCalculator.state.indexOfPage(signal);
             if (voiceEnabled) {
                 try {
                     voicePlayer.setSegment(segments[segmentIndex]);
@@ -1289,10 +1309,10 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                         Vector incidents = (Vector) getProp(trafficKey);
                         RouteCursor cursor;
                         if (routeCalculator != null && routeCalculator.state != null) {
-                            cursor = routeCalculator.state.cursor;
+                            cursor = routeCalculator.state.currentRoute;
                         } else {
-                            (cursor = new RouteCursor()).leg = getCurrentSegment();
-                            cursor.setPosition(0, 0, 0, 0, 0, 0, 0L);
+                            (cursor = new RouteCursor()).segments = getCurrentSegment();
+                            cursor.set(0, 0, 0, 0, 0, 0, 0L);
                         }
                         if (index >= 0 && incidents != null && index < incidents.size()) {
                             IncidentInfo info;
@@ -1319,9 +1339,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     }
 
     public final void pause() {
-        if (routeCalculator != null && routeCalculator.state != null && routeCalculator.state.done
-                && routeCalculator.state.cursor != null && routeCalculator.state.cursor.leg != null) {
-            segmentIndex = routeCalculator.state.indexOf(routeCalculator.state.cursor.leg.getSignal());
+        if (routeCalculator != null && routeCalculator.state != null && routeCalculator.state.running
+                && routeCalculator.state.currentRoute != null && routeCalculator.state.currentRoute.segments != null) {
+            segmentIndex = routeCalculator.state.indexOfPage(routeCalculator.state.currentRoute.segments.getSignal());
         }
         mode = 4;
     }
@@ -1350,20 +1370,20 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     private boolean ensureRoute() {
         if (routeCalculator == null) {
-            routeCalculator = new RouteCalculator(this, AppController.navigationController, DataCache.instance);
+            routeCalculator = new RouteCalculator(this, AppController.navigationController, TileManager.instance);
             if (routeType == 7) {
                 routeCalculator.maxSegments = 10;
             }
         }
-        routeCalculator.state.segments = segments;
-        if (routeCalculator.request.ready && routeCalculator.request.routeData != null
-                || routeCalculator.state.done && routeCalculator.state.segments != null) {
-            routeCalculator.startCalc(routeCalculator.state.segments[segmentIndex], routeCalculator.state.cursor, 0, null);
+        routeCalculator.state.pages = segments;
+        if (routeCalculator.request.running && routeCalculator.request.routes != null
+                || routeCalculator.state.running && routeCalculator.state.pages != null) {
+            routeCalculator.drawFrame(routeCalculator.state.pages[segmentIndex], routeCalculator.state.currentRoute, 0, null);
         }
         routeCalculator.resetState();
         if (owner2.routeSelectedMode) {
-            if (routeCalculator.request.ready && routeCalculator.request.routeData != null
-                    || routeCalculator.state.done && routeCalculator.state.segments != null) {
+            if (routeCalculator.request.running && routeCalculator.request.routes != null
+                    || routeCalculator.state.running && routeCalculator.state.pages != null) {
                 owner2.routeSelectedMode = false;
                 routeReady = true;
                 return true;
@@ -1444,12 +1464,12 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         skipNextEvent = false;
         int offset = segments[segmentIndex].offset;
         RouteCursor cursor;
-        int segment = (cursor = routeCalculator.state.cursor).segment;
+        int segment = (cursor = routeCalculator.state.currentRoute).segment;
         int part = cursor.part;
         if (trafficTask == null) {
             trafficTask = new TrafficTask(this, AppInfo.getInstance());
         }
-        trafficTask.requestUpdate(offset, segment, part, null, AppController.navigationController, 3);
+        trafficTask.reportStatusTo(offset, segment, part, null, AppController.navigationController, 3);
         long now = System.currentTimeMillis();
         long interval = RecordCache.getTrafficRuleValue((byte) 0) * 1000;
         if (now - lastRerouteTime > interval * 3L >> 1 && LookupTables.values[0] != 7) {
@@ -1497,7 +1517,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         int viewSize = Config.layout.viewSize;
         int height = Config.layout.screenHeight - GameCanvas.contentHeight - Config.layout.bottomBar;
         int command = reasons != null && reasons.length > 0 ? 207 : 208;
-        routeTask.requestAlternatives(command, routeType, viewSize, height, reasons, endPoint);
+        routeTask.sendAddressQuery(command, routeType, viewSize, height, reasons, endPoint);
         owner2.showNotice(notice);
     }
 
@@ -1512,10 +1532,10 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
         int viewSize = Config.layout.viewSize;
         int height = Config.layout.screenHeight - GameCanvas.contentHeight - Config.layout.bottomBar;
         RouteCursor cursor;
-        int segment = (cursor = routeCalculator.state.cursor).segment;
+        int segment = (cursor = routeCalculator.state.currentRoute).segment;
         int part = cursor.part;
         int index = cursor.index;
-        Item item = cursor.currentItem();
+        Item item = cursor.currentSegment();
         int command = avoid ? reasons != null && reasons.length > 0 ? 203 : 205 : 204;
         routeTask.sendExtendedCommand(command, routeType, offset, segment, part, index, 0, viewSize, height, reasons,
                 AppController.navigationController, 5, item.label);
@@ -1525,7 +1545,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     public final void sendStatus(int status) {
         owner2.showMessage();
         skipNextEvent = false;
-        routeTask.requestStep(status, owner2.routeSelectedMode);
+        routeTask.sendFlagCommand(status, owner2.routeSelectedMode);
         owner2.showMessage();
     }
 
@@ -1545,7 +1565,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                 currentSegment = segments[segmentIndex];
                 guidance = null;
                 guidance = null;
-                routeTask.requestGuidance(currentSegment.offset);
+                routeTask.sendSimpleCommand(currentSegment.offset);
                 computePreviewBounds();
                 return;
             }
@@ -1586,7 +1606,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                     itemMaxY = source.maxY;
                 } else {
                     for (int k = 0; k < source.parts.length; k++) {
-                        PathPoints points;
+                        RouteData points;
                         if ((points = source.parts[k]) != null) {
                             for (int p = 0; p < points.size(); p++) {
                                 int x = points.getX(p);
@@ -1639,9 +1659,9 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             int startSegment = 0;
             int startPart = 0;
             int startIndex = 0;
-            if (routeCalculator != null && routeCalculator.state != null && routeCalculator.state.cursor != null) {
+            if (routeCalculator != null && routeCalculator.state != null && routeCalculator.state.currentRoute != null) {
                 RouteCursor cursor;
-                startSegment = (cursor = routeCalculator.state.cursor).segment;
+                startSegment = (cursor = routeCalculator.state.currentRoute).segment;
                 startPart = cursor.part;
                 startIndex = cursor.index;
             }
@@ -1656,7 +1676,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
                 int p = s == startSegment ? startPart : 0;
                 if (item.parts != null) {
                     for (; p < item.parts.length; p++) {
-                        PathPoints points = item.parts[p];
+                        RouteData points = item.parts[p];
                         for (int k = s == startSegment && p == startPart ? startIndex : 0; k < points.size(); k++) {
                             int x = points.getX(k);
                             int y = points.getY(k);
@@ -1700,10 +1720,10 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
     private static void copySegmentPoints(Item target, Item source, int shift) {
         int lastX = 0;
         int lastY = 0;
-        target.parts = new PathPoints[1];
+        target.parts = new RouteData[1];
         Vector points = new Vector();
         for (int i = 0; i < source.parts.length; i++) {
-            PathPoints part;
+            RouteData part;
             if ((part = source.parts[i]) != null) {
                 for (int k = 0; k < part.size(); k++) {
                     int x = part.getX(k);
@@ -1732,8 +1752,8 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
             flat[(i << 1) + 0] = point[0];
             flat[(i << 1) + 1] = point[1];
         }
-        PathPoints merged;
-        (merged = new PathPoints()).points = flat;
+        RouteData merged;
+        (merged = new RouteData()).points = flat;
         target.parts[0] = merged;
     }
 
@@ -1758,7 +1778,7 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     public final void clearPreview() {
         previewSegment = null;
-        DataCache.releasePreview();
+        TileManager.releasePreview();
     }
 
     private void toggleRetry() {
@@ -1795,5 +1815,49 @@ public final class RouteNavigator extends BaseScreen implements RouteListener2, 
 
     public static int getRetryInterval() {
         return retryIntervalMs;
+    }
+
+    public final int currentSegmentIndex() {
+        return findWaypointIndex();
+    }
+
+    public final boolean isRouteAvailable(boolean overview) {
+        return beginNavigation(overview);
+    }
+
+    public final void notifyStatus(int status) {
+        onStatusChange(status);
+    }
+
+    public final void pauseNavigation() {
+        pause();
+    }
+
+    public final void playCurrent() {
+        sendQueuedUpdate();
+    }
+
+    public final void playSegment(int action, int index) {
+        onSegmentAction(action, index);
+    }
+
+    public final void requestTrafficSummary(boolean wholeRoute) {
+        requestTrafficInfo(wholeRoute);
+    }
+
+    public final void retryRequest() {
+        dispatchPending();
+    }
+
+    public final void selectAlternative(boolean avoid, String[] reasons) {
+        sendTrafficReport(avoid, reasons);
+    }
+
+    public final void sendTrafficReport(boolean avoid, String[] reasons, String notice) {
+        sendTrafficReportWithText(avoid, reasons, notice);
+    }
+
+    public final void handleMatch(String[] reasons, String notice) {
+        reportRouteIssue(reasons, notice);
     }
 }

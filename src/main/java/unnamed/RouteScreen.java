@@ -55,7 +55,7 @@ public final class RouteScreen extends PagedListScreen {
         super.headerItems[0] = destLabel;
         String formatDistance = "";
         if (this.steps != null && this.steps.length > 0) {
-            formatDistance = DistanceFormat.formatDistance((long) this.steps[0].totalDistance);
+            formatDistance = DistanceFormat.formatDistance((long) this.steps[0].distance);
         }
 
         final ScrollingLabel distLabel;

@@ -271,16 +271,16 @@ public final class SegmentMatcher {
 
             for (int j = 0; j < source.getSatelliteCount(); j++) {
                 link = source.getSatellite(j);
-                if (link.points == null) {
+                if (link.parts == null) {
                     continue;
                 }
-                if (link.points.length == 0) {
+                if (link.parts.length == 0) {
                     continue;
                 }
 
                 int linkScale = link.getScale();
 
-                int d = FixedMath.distanceWithScale(s.stationId, s.direction, link.points[0].getX(0), link.points[0].getY(0), linkScale);
+                int d = FixedMath.distanceWithScale(s.stationId, s.direction, link.parts[0].getX(0), link.parts[0].getY(0), linkScale);
                 if (startDist == 0) {
                     startDist = d;
                 }
@@ -299,8 +299,8 @@ public final class SegmentMatcher {
                 prevPointDist = 0;
                 int pointWorse = 0;
 
-                for (int k = 0; k < link.points.length; k++) {
-                    RouteData point = link.points[k];
+                for (int k = 0; k < link.parts.length; k++) {
+                    RouteData point = link.parts[k];
                     pointDist = FixedMath.distanceWithScale(s.stationId, s.direction, point.getX(0), point.getY(0), linkScale);
 
                     if (prevPointDist == 0) {

@@ -145,5 +145,12 @@ public final class StyleConfig extends StyleBase {
         itemPad = 5;
         itemMargin = 5;
         itemGap = 4;
+
+        // boxes of the status screen
+        titleBox = rectA;
+        dividerBox = rectC;
+        timeBox = rectD;
+        screenWidth = panelWidth;
+        screenHeight = panelHeight;
     }
 }

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextRenderer {
   public static byte flags = 0;
+  /** Glyphs advance by their own widths. */
+  public static final byte PROPORTIONAL_SPACING = 1;
   public static String alphabet = "-/0123456789 ABCDEFGHIJKLMNOPQRSTUVWXYZ";
   public static int xIndex = 0;
   public static int yIndex = 1;
@@ -22,7 +24,7 @@ public class TextRenderer {
     y = x1;
   }
 
-  public final void drawText(ChoiceItem item, Graphics g) {
+  public final void drawItem(ChoiceItem item, Graphics g) {
     if (item != null && item.items != null) {
       for (int i = 0; i < item.items.size(); ++i) {
         int[] entry = (int[]) item.items.elementAt(i);
@@ -35,7 +37,7 @@ public class TextRenderer {
     }
   }
 
-  public final void setPosition(int x1, int y1) {
+  public final void resize(int x1, int y1) {
     x = x1;
     y = y1;
   }

@@ -120,6 +120,11 @@ public final class TileManager implements Runnable {
         timedTiles.clear();
     }
 
+    /** Drops the tiles kept only for a while, such as those of the route preview. */
+    public static void releasePreview() {
+        pendingStore.clear();
+    }
+
     public static TimedBuffer loadTileData(long origin, int level) {
         Object key = makeKey(origin, level);
         byte[] data = tileStore.read(key);

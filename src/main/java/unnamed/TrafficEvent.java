@@ -9,6 +9,7 @@ public final class TrafficEvent {
     public byte subtype;
     public long timestamp;
     public int severity;
+    public int level;           // 1 severe, 2 moderate, 3 minor (Icons)
     public int latitude;
     public int longitude;
     public String description;
@@ -41,7 +42,7 @@ public final class TrafficEvent {
         event.latitude = (int)node.getValue(5);
         event.longitude = (int)node.getValue(6);
         event.severity = (int)node.getValue(7);
-        node.getValue(8);
+        event.level = (int)node.getValue(8);
         event.description = node.getMessage(0);
         event.roadName = node.getMessage(1);
         node.getMessage(2);
