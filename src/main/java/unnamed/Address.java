@@ -105,6 +105,21 @@ public final class Address {
   }
 
   /**
+   * Whether the other stop is the same place: the same position when both have one, else the
+   * same street, city, state and zip; withName also asks for the same name.
+   */
+  public final boolean equals(Address other, boolean withName) {
+    if (other == null)
+      return false;
+    if (withName && !name.equalsIgnoreCase(other.name))
+      return false;
+    if ((latitude != 0 || longitude != 0) && (other.latitude != 0 || other.longitude != 0))
+      return latitude == other.latitude && longitude == other.longitude;
+    return street.equalsIgnoreCase(other.street) && city.equalsIgnoreCase(other.city)
+        && state.equalsIgnoreCase(other.state) && zip.equalsIgnoreCase(other.zip);
+  }
+
+  /**
    * Whether the text typed in a find box starts the city, the name or the street of this stop
    * (case ignored).
    */

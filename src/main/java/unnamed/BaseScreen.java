@@ -212,7 +212,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
         boolean isSuccess = true;
 
         try {
-            Vector messages = (Vector) response.get(ResponseHandler.DEFAULT_CODE);
+            Vector messages = (Vector) response.lookup(ResponseHandler.DEFAULT_CODE);
             for (int index = 0; index < messages.size(); index++)
             {
                 TxNode node = (TxNode) messages.elementAt(index);
@@ -234,7 +234,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     {
         Displayable topOfStack;
         if ((topOfStack = ScreenStack.peekScreen()) instanceof GameCanvas) {
-            ((GameCanvas)topOfStack).showTitle(message);
+            ((GameCanvas)topOfStack).showMessage(message);
         }
     }
 
@@ -250,7 +250,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     {
         Displayable topOfStack;
         if ((topOfStack = ScreenStack.peekScreen()) instanceof GameCanvas) {
-            ((GameCanvas)topOfStack).showPoints(pageName, params, values, editable);
+            ((GameCanvas)topOfStack).showSelectableMenu(pageName, params, values, editable);
         }
     }
 
@@ -293,6 +293,72 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
      */
     public void onCommand(Registry uiNode, int page)
     {
+    }
+
+    /**
+     * A request of this screen failed: handed on as the command {@code code}
+     * of that request (see {@link #onCommand(Registry, int)}).
+     *
+     * @param source the failed request
+     * @param code the failure code
+     */
+    public void notifyFailure(ResponseHandler source, int code)
+    {
+        onCommand(source, code);
+    }
+
+    /**
+     * A child screen ended with a failure code; handed on as its result
+     * (see {@link #onChildResult(BaseScreen, int)}).
+     *
+     * @param child the child screen
+     * @param code the failure code
+     */
+    public void onFailure(BaseScreen child, int code)
+    {
+        onChildResult(child, code);
+    }
+
+    /**
+     * Closes the screens this instance pushed (see {@link #clearStack()}).
+     */
+    public void onHide()
+    {
+        clearStack();
+    }
+
+    /**
+     * Text of a server error code (see {@link ResponseHandler#errorMessage(int)}).
+     */
+    public static String errorMessage(int code)
+    {
+        return ResponseHandler.errorMessage(code);
+    }
+
+    /**
+     * Shows a message on the top screen (see {@link #showMessage(String)}).
+     */
+    public static void showAlertMessage(String message)
+    {
+        showMessage(message);
+    }
+
+    /**
+     * @return the top of the ScreenStack, the screen last shown by the stack
+     */
+    public static Displayable lastDisplay()
+    {
+        return currentDisplayable();
+    }
+
+    /**
+     * Puts the given screen on the display.
+     */
+    public static void showDisplay(Displayable displayable)
+    {
+        if (displayable != null) {
+            ScreenStack.getDisplay().setCurrent(displayable);
+        }
     }
 
     /**
@@ -443,6 +509,31 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
             return;
         }
         handleResult(screen, result);
+    }
+
+    /** Same as {@link #onRecord(GameCanvas, int)}. */
+    public final void onAction(GameCanvas screen, int actionId) {
+        onRecord(screen, actionId);
+    }
+
+    /** Same as {@link #onRecord(GameCanvas, int)}. */
+    public final void onCommandSelected(GameCanvas screen, int commandId) {
+        onRecord(screen, commandId);
+    }
+
+    /** Same as {@link #onRecord(GameCanvas, int)}. */
+    public final void onEvent(GameCanvas screen, int eventId) {
+        onRecord(screen, eventId);
+    }
+
+    /** Same as {@link #onRecord(GameCanvas, int)}. */
+    public final void onNotify(GameCanvas screen, int eventId) {
+        onRecord(screen, eventId);
+    }
+
+    /** Same as {@link #onRecord(GameCanvas, int)}. */
+    public final void onScreenEvent(GameCanvas screen, int eventId) {
+        onRecord(screen, eventId);
     }
 
     /**

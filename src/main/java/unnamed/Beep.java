@@ -19,7 +19,7 @@ public final class Beep extends PathShape {
      * Draw on graphics.
      * @param g Graphics
      */
-    public final void draw(Object g) {
+    public final void add(Object g) {
         Graphics graphics = (Graphics) g;
 
         for (int i = 0; i < points.size() - 1; i++) {

@@ -12,6 +12,10 @@ public final class CarouselPanel extends CommandSpec {
     private int panelWidth = Config.settings.screenWidth * 3 / 4;
     public String[] options;
     private ScrollingLabel titleItem;
+    /** Screen to show on, as NavigationScreen hands it (see {@link #show()}). */
+    public GameCanvas listener;
+    /** Whether the panel is open, as NavigationScreen reads it. */
+    public boolean shown;
 
     public CarouselPanel(final String _title) {
         this.frozen = false;
@@ -106,6 +110,62 @@ public final class CarouselPanel extends CommandSpec {
         }
 
         super.x = (Config.settings.screenWidth - super.width) / 2;
+    }
+
+    /** Selects the option row at the given index (the title is row 0). */
+    public final void setCurrentIndex(final int index) {
+        this.select(index);
+    }
+
+    public final void show() {
+        if (this.listener != null) {
+            this.owner = this.listener;
+        }
+        super.show();
+        this.shown = super.enabled;
+    }
+
+    public final void hide() {
+        super.hide();
+        this.shown = super.enabled;
+    }
+
+    /** Opens the panel, as the option rows call it. */
+    public final void commit() {
+        this.show();
+    }
+
+    /** Opens the panel, as the options screen calls it. */
+    public final void scrollUp() {
+        this.show();
+    }
+
+    /** Closes the panel, as the options screen calls it. */
+    public final void scrollDown() {
+        this.hide();
+    }
+
+    /** Closes the panel, as the route screen calls it on CLOSE. */
+    public final void activate() {
+        this.hide();
+    }
+
+    /** A chosen option row (MenuItem) gives its value. */
+    public final void onSelectionChanged(final int value) {
+        this.notifyResult(value);
+    }
+
+    private void addItem(final Widget item) {
+        this.addChild(item);
+    }
+
+    /** Soft key command of the panel (36, CLOSE, on the left). */
+    private void setFlags(final int commandId) {
+        this.setLeftCommand(commandId);
+    }
+
+    private void paintFrame(final Graphics g) {
+        this.drawBorder(g);
     }
 
     public final String currentOption() {

@@ -85,7 +85,7 @@ public final class ColumnList extends ContainerWidget {
         selected = screen;
         if (display != null) {
             if (((GameCanvas) display).scrollMode) {
-                ((GameCanvas) display).scrollbar.setItem(screen);
+                ((GameCanvas) display).scrollbar.setActiveItem(screen);
                 ((Canvas) display).repaint();
                 return;
             }

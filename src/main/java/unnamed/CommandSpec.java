@@ -26,6 +26,8 @@ public class CommandSpec extends ContainerWidget {
     public Image bottomEdge;
     /** Corner size. */
     public int cornerSize;
+    /** The frame images under the names the panels lay out with: corner, top, bottom, left and right edge. */
+    public Image titleBorder, topBorder, bottomBorder, leftBorder, rightBorder;
     /** Active flag. */
     public boolean active = true;
     /** Repaint flag. */
@@ -70,6 +72,11 @@ public class CommandSpec extends ContainerWidget {
         bottomEdge = ImageCache.loadResource(Config.resources.frameBottom);
         rightEdge = ImageCache.loadResource(Config.resources.frameRight);
         cornerSize = java.lang.Math.max(topLeft.getWidth(), topLeft.getHeight());
+        titleBorder = topLeft;
+        topBorder = topEdge;
+        bottomBorder = bottomEdge;
+        leftBorder = leftEdge;
+        rightBorder = rightEdge;
     }
 
     /**

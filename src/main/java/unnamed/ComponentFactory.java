@@ -18,7 +18,7 @@ public final class ComponentFactory {
      * @param mask Mask
      * @return Beep
      */
-    public final PathShape createShape(int width, byte mask) {
+    public final PathShape createPathShape(int width, byte mask) {
         return new Beep(width, mask);
     }
 
@@ -35,7 +35,7 @@ public final class ComponentFactory {
      * Create painter.
      * @return DefaultStore
      */
-    public final Painter createPainter() {
+    public final Quad createQuad() {
         return new LoadingPainter();
     }
 }

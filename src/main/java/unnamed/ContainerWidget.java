@@ -227,7 +227,7 @@ public class ContainerWidget extends Widget {
             // fill the background
             g.setColor(backColor);
 
-            g.fillRect(0, 0, w, h);
+            g.fillRect(0, 0, width, height);
         }
        
          // Paint all children
@@ -245,9 +245,9 @@ public class ContainerWidget extends Widget {
         }
 
         if (parent != null) {
-            parent.repaintRegion(x, y, w, h);
+            parent.repaintRegion(x, y, width, height);
         } else if (display != null && ((Displayable) display).isShown()) {
-            ((Canvas) display).repaint(x, y, w, h);
+            ((Canvas) display).repaint(x, y, width, height);
         }
     }
 
@@ -278,11 +278,11 @@ public class ContainerWidget extends Widget {
             height += y;
             y = 0;
         }
-        if (x + width > w) {
-            width = w - x;
+        if (x + width > this.width) {
+            width = this.width - x;
         }
-        if (y + height > h) {
-            height = h - y;
+        if (y + height > this.height) {
+            height = this.height - y;
         }
 
         // Propagate repaint
@@ -327,8 +327,8 @@ public class ContainerWidget extends Widget {
                 // widget params
                 int x = w.x;
                 int y = w.y;
-                int width = w.w;
-                int height = w.h;
+                int width = w.width;
+                int height = w.height;
 
                 // Check if widget intersects clipping region
                 // * If so, paint component

@@ -223,7 +223,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void keyPressed(int keyCode) {
         try {
             if (this.keyHandler != null) {
-                this.keyHandler.onKey(keyCode);
+                this.keyHandler.onIndexChanged(keyCode);
             }
             if (this.currentMenu != null && this.currentMenu.enabled) {
                 if (!this.currentMenu.active) {
@@ -439,6 +439,31 @@ public class GameCanvas extends Canvas implements CommandListener {
         this.currentMenu.owner = this;
     }
 
+    /** Shows a notice popup, as the controllers call it (see {@link #showListMenu}). */
+    public final void showNotice(String text, int kind) {
+        this.showListMenu(text, kind);
+    }
+
+    /** Shows a message popup, as the navigation calls it (see {@link #showMessage}). */
+    public final void showStatusText(String text) {
+        this.showMessage(text);
+    }
+
+    /** Whether the progress dialog is open (see {@link #isMessageBoxShown}). */
+    public final boolean isDialogShowing() {
+        return this.isMessageBoxShown();
+    }
+
+    /** Whether the screen is not the one on the display. */
+    public final boolean isHidden() {
+        return !this.isShown();
+    }
+
+    /** Closes the popups open on the screen (see {@link #hideOverlays}). */
+    public final void close() {
+        this.hideOverlays();
+    }
+
     public void showDialog() {
         this.showDialogById(0);
     }
@@ -468,12 +493,12 @@ public class GameCanvas extends Canvas implements CommandListener {
         this.messageBox.setSpeed(LoadingDialog.stepDelays[dialogType]);
         this.messageBox.owner = this;
         if (this.showDialogIcon) {
-            this.messageBox.setStyle(3);
+            this.messageBox.setLeftCommand(3);
         }
         if (detail != null) {
             this.messageBox.setMessage(detail, x);
-            this.messageBox.setStyle(y);
-            this.messageBox.setLength(glyphRef);
+            this.messageBox.setLeftCommand(y);
+            this.messageBox.setRightCommand(glyphRef);
         }
         this.closeMenu();
         this.messageBox.show();
@@ -487,12 +512,12 @@ public class GameCanvas extends Canvas implements CommandListener {
         this.messageBox.setSpeed(LoadingDialog.stepDelays[dialogType]);
         this.messageBox.owner = this;
         if (this.showDialogIcon) {
-            this.messageBox.setStyle(3);
+            this.messageBox.setLeftCommand(3);
         }
         if (detail != null) {
             this.messageBox.setMessage(detail, x);
-            this.messageBox.setStyle(y);
-            this.messageBox.setLength(glyphRef);
+            this.messageBox.setLeftCommand(y);
+            this.messageBox.setRightCommand(glyphRef);
         }
         this.closeMenu();
         this.messageBox.show();

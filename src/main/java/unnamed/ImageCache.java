@@ -137,6 +137,16 @@ public final class ImageCache {
         return null;
     }
 
+    /**
+     * Loads an icon by resource id, as the legend calls it.
+     *
+     * @param id resource id
+     * @return the image, or null if it could not be loaded
+     */
+    public static Image getIcon(int id) {
+        return loadResource(id);
+    }
+
     public static Image loadAltImage(int id) { // 'id' — source image index
         try {
             Image sv;
@@ -189,7 +199,7 @@ public final class ImageCache {
                         if (slot != 5 && slot != 8 && slot != 9) {
                             byte[] resourceData = null; // 'resourceData' — bytes
                             if ((resourceData = Config.currentMenu
-                                    .getBytes(new Integer(slot))) != null) {
+                                    .read(new Integer(slot))) != null) {
                                 source = Image.createImage(resourceData, 0,
                                         resourceData.length);
                             }
@@ -227,7 +237,7 @@ public final class ImageCache {
                     if ((i = (Image) imageMap.get(j)) == null) {
                         if (Config.currentMenu != null
                                 && (resourceData = Config.currentMenu
-                                .getBytes(j)) != null) {
+                                .read(j)) != null) {
                             i = Image.createImage(resourceData, 0,
                                     resourceData.length);
                             if (i != null) {

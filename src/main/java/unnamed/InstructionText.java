@@ -17,7 +17,7 @@ public final class InstructionText extends TextMenu
       super(3);
 	}
 	
-	public final void buildInstruction(int action, String instruction, String addressLine, Image turnImage)
+	public final void showInstruction(int action, String instruction, String addressLine, Image turnImage)
 	{
       StringBuffer prefixer;
 		String prefix;

@@ -51,6 +51,18 @@ public final class ItemScreen extends ContainerWidget implements Waiter
   private ScrollArea contentPanel;
   private int lastSecond;
   private TextInput listField;
+  /** Whether the row takes the focus (see isShown2). */
+  public boolean wantsFocus = true;
+  /** The row's text field, as the screens name inputField. */
+  public TextInput input;
+  /** Whether the row's value may be edited, as the screens set and read it. */
+  public boolean editable;
+  /** Header image of a scrollable option row (set with its position by setOptions). */
+  public int imageId;
+  /** Caption the row was built with. */
+  public String label;
+  /** Checked state of a toggle row. */
+  public boolean selected;
 
   static 
   {
@@ -110,7 +122,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     RatingBar ratingbar = new RatingBar(RatingBar.STYLE_HIGHLIGHT, i);
     ratingbar.setPosition(0, 0);
     contentPanel.add(ratingbar);
-    int k = ratingbar.getHeight();
+    int k = ratingbar.height;
     ScrollingLabel scrollinglabel = null;
     if(j > 0)
     {
@@ -166,9 +178,9 @@ public final class ItemScreen extends ContainerWidget implements Waiter
       }
 
     }
-    detailform.extraKeyMap = contentPanel;
+    detailform.scrollArea = contentPanel;
     addChild(contentPanel);
-    wantsFocus = contentPanel.wantsFocus;
+    wantsFocus = contentPanel.barCreated;
   }
 
   public void showMessage(String s)
@@ -188,7 +200,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     int j = 0;
     RatingBar ratingbar = new RatingBar(RatingBar.STYLE_HIGHLIGHT, i);
     contentPanel.add(ratingbar);
-    j += ratingbar.getHeight();
+    j += ratingbar.height;
     Vector vector = Config.wrapText(s, 15, (width - Config.settings.scrollbarWidth) - 2);
     for(int k = 0; k < vector.size(); k++)
     {
@@ -203,9 +215,9 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     scrollinglabel.setY(j);
     contentPanel.add(scrollinglabel);
     addChild(contentPanel);
-    detailform.extraKeyMap = contentPanel;
-    wantsFocus = contentPanel.wantsFocus;
-    contentPanel.scrolling = false;
+    detailform.scrollArea = contentPanel;
+    wantsFocus = contentPanel.barCreated;
+    contentPanel.showBorder = false;
   }
 
   public void buildPriceDetail(MenuScreen detailform, int i, String s, String s1, String s2)
@@ -239,9 +251,9 @@ public final class ItemScreen extends ContainerWidget implements Waiter
       contentPanel.add(scrollinglabel3);
     }
     addChild(contentPanel);
-    detailform.extraKeyMap = contentPanel;
-    wantsFocus = contentPanel.wantsFocus;
-    contentPanel.scrolling = false;
+    detailform.scrollArea = contentPanel;
+    wantsFocus = contentPanel.barCreated;
+    contentPanel.showBorder = false;
   }
 
   private void useDefaultImages()
@@ -279,7 +291,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
       {
         scrollinglabel = new ScrollingLabel(s1);
         scrollinglabel.setLayer(11);
-        scrollinglabel.setPosition(2, ratingbar.getHeight());
+        scrollinglabel.setPosition(2, ratingbar.height);
         addLabel(scrollinglabel);
       }
     }
@@ -352,6 +364,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     {
       scrollable = true;
       selectedPosition = j;
+      imageId = j;
     }
     leftLabel = new ScrollingLabel(ImageCache.loadResource(leftIcons[i]));
     rightLabel = new ScrollingLabel(ImageCache.loadResource(rightIcons[i]));
@@ -374,6 +387,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     titleLabel = new ScrollingLabel(s);
     titleLabel.setLayer(5);
     inputField = new TextInput(s1);
+    input = inputField;
     inputField.usePanelText = flag;
     inputField.setInputMode(i);
     inputField.inputStyle = k;
@@ -408,7 +422,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     height = topImage.getHeight();
   }
 
-  private void addLabel(ScrollingLabel scrollinglabel)
+  void addLabel(ScrollingLabel scrollinglabel)
   {
     styleLabel(scrollinglabel);
     super.addChild(scrollinglabel);
@@ -431,6 +445,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
 
   public void setHeading(String s, int i)
   {
+    label = s;
     useDefaultImages();
     // an '@' splits the heading into two parts drawn in different fonts
     int j = s.indexOf('@');
@@ -483,9 +498,9 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     height = Config.settings.rowHeight;
     mainLabel.setPosition(margin, height - mainLabel.getHeight() >> 1);
     addLabel(mainLabel);
-    RatingBar ratingbar = new RatingBar(RatingBar.STYLE_INLINE, i);
+    RatingBar ratingbar = new RatingBar(RatingBar.STYLE_DEFAULT, i);
     ratingbar.setX(mainLabel.getX() + mainLabel.getWidth() + 2);
-    ratingbar.setY(height - ratingbar.getHeight() >> 1);
+    ratingbar.setY(height - ratingbar.height >> 1);
     addChild(ratingbar);
   }
 
@@ -513,6 +528,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
 
   private void addRow(int i, int j, String s, String s1, int k, boolean flag, boolean flag1)
   {
+    label = s;
     mode = 6;
     int l = 0;
     if(i != -1 && j != -1)
@@ -900,7 +916,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     choiceList = new CarouselPanel(s);
     choiceList.setOptions(as);
     choiceList.setCurrentIndex(i + 1);
-    choiceList.screen = getScreen();
+    choiceList.owner = getScreen();
   }
 
   public void setLabeledInput(String s, String s1, int i)
@@ -909,6 +925,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     scrollinglabel.setLayer(rowGap);
     scrollinglabel.setColor(0);
     inputField = new TextInput(s1);
+    input = inputField;
     inputAttached = true;
     width = Config.settings.screenWidth;
     height = Config.settings.inputRowHeight;
@@ -936,7 +953,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     String s = null;
     if(inputField != null)
     {
-      PanelItem panelitem;
+      ScrollingLabel panelitem;
       if(inputField.usePanelText && (panelitem = inputField.panelItem) != null)
         s = panelitem.text;
       if(s == null)
@@ -950,7 +967,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     String s = null;
     if(inputField != null)
     {
-      PanelItem panelitem;
+      ScrollingLabel panelitem;
       if(inputField.usePanelText && (panelitem = inputField.panelItem) != null)
         s = panelitem.text;
       if(s == null)
@@ -1032,7 +1049,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
       GameCanvas appscreen = getScreen();
       boolean flag = false;
       if(appscreen != null && appscreen instanceof MenuScreen)
-        flag = ((MenuScreen)appscreen).paginated;
+        flag = ((MenuScreen)appscreen).pagingEnabled;
       if(!flag && (mode == 2 || mode == 0 || mode == 8 || editing))
       {
         Image image4 = ImageCache.loadResource(Config.resources.arrowImageId);
@@ -1057,7 +1074,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     if(mode == 10)
     {
       if(display != null && ((GameCanvas)display).listener != null && i == Config.settings.selectKey)
-        ((GameCanvas)display).listener.onAction(display, 4);
+        ((GameCanvas)display).listener.onRecord(display, 4);
       else
       {
         AlarmScheduler.getInstance().stop();
@@ -1082,8 +1099,8 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     {
       if(mode == 7 && choiceList != null)
       {
-        getScreen().activePanel = choiceList;
-        choiceList.screen = getScreen();
+        getScreen().listPanel = choiceList;
+        choiceList.owner = getScreen();
         String as[] = choiceList.options;
         int j = 0;
         for(int l = 0; l < as.length; l++)
@@ -1100,13 +1117,13 @@ public final class ItemScreen extends ContainerWidget implements Waiter
           choiceList.commit();
         } else
         {
-          getScreen().listener.onAction(getScreen(), -121);
+          getScreen().listener.onRecord(getScreen(), -121);
         }
         return true;
       }
       if(busy)
       {
-        ((GameCanvas)getScreen()).listener.onAction(getScreen(), 1008);
+        ((GameCanvas)getScreen()).listener.onRecord(getScreen(), 1008);
         return true;
       }
       ColumnList columnlist = (ColumnList)parent;
@@ -1193,7 +1210,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
   {
     GameCanvas appscreen = getScreen();
     if(appscreen != null && appscreen.listener != null)
-      appscreen.listener.onAction(appscreen, -109);
+      appscreen.listener.onRecord(appscreen, -109);
     if(overflowLabel != null)
       overflowLabel.stopScrolling();
     else
@@ -1229,7 +1246,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     }
   }
 
-  public void updateCounter(int i)
+  public void setInputMode(int i)
   {
     if(inputField == null)
       return;
@@ -1339,12 +1356,12 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     if(mode != 7)
       return -1;
     if(choiceList != null)
-      return choiceList.position - 1;
+      return choiceList.selectedIndex - 1;
     else
       return -1;
   }
 
-  public void updateCounter2(int i)
+  public void updateCounter(int i)
   {
     if(mode == 2)
     {
@@ -1356,6 +1373,83 @@ public final class ItemScreen extends ContainerWidget implements Waiter
         mainLabel.setText(currentText, false);
       }
     }
+  }
+
+  /** Value of the row's field, as the screens read it (see getValue). */
+  public String getText()
+  {
+    return getValue();
+  }
+
+  /** Text the row's field shows, as the screens read it (see getDisplayText). */
+  public String getAltText()
+  {
+    return getDisplayText();
+  }
+
+  public boolean isEditable()
+  {
+    return editable;
+  }
+
+  /** Empties the row's field. */
+  public void clearInput()
+  {
+    setText("");
+  }
+
+  /** Centred message row, as ColumnList builds it (see showMessage). */
+  public void setMessage(String s)
+  {
+    showMessage(s);
+  }
+
+  /** Heading with an inline rating, as ColumnList builds it (see setRatedHeading). */
+  public void setCaption(String s, int i)
+  {
+    setRatedHeading(s, i);
+  }
+
+  /** Changes the row's main text, e.g. a countdown (see setMainText). */
+  public void setLabel(String s)
+  {
+    setMainText(s);
+  }
+
+  /** Enables the row (it takes the focus) or greys it out, as the forms call it (see setActive). */
+  public void setChecked(boolean flag)
+  {
+    setActive(flag);
+  }
+
+  /**
+   * Shows the suggestions for the row's field in the screen's side panel, placed under the field,
+   * or drops the panel. The screen fills the panel (MessagePanel.setLines) as suggestions arrive.
+   */
+  public void setSuggest(boolean flag)
+  {
+    GameCanvas appscreen = getScreen();
+    if(inputField == null || appscreen == null)
+      return;
+    if(!flag)
+    {
+      if(appscreen.infoPanel != null && appscreen.infoPanel.input == inputField)
+        appscreen.infoPanel = null;
+      return;
+    }
+    MessagePanel messagepanel = new MessagePanel();
+    messagepanel.input = inputField;
+    messagepanel.editable = true;
+    messagepanel.display = appscreen;
+    messagepanel.setBounds(x + inputField.x, getHeight() + inputField.y + inputField.height, inputField.width, 0);
+    messagepanel.enabled = false;
+    appscreen.infoPanel = messagepanel;
+  }
+
+  /** Timer end (Waiter): takes the row as chosen (see sleepFor2). */
+  public void close() throws Exception
+  {
+    sleepFor2();
   }
 
   public void sleepFor2() throws Exception

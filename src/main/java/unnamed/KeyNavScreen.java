@@ -29,7 +29,7 @@ public final class KeyNavScreen extends GameCanvas {
 
         Viewport.defaultWidth = view.width;
         Viewport.defaultHeight = view.height;
-        Layout.centerX = view.width - Viewport.defaultWidth >> 1;
+        Counters.requests = view.width - Viewport.defaultWidth >> 1;
 
         layer.add(view);
         Image image = ImageCache.loadResource(Config.resources.sprite714);

@@ -48,7 +48,7 @@ public abstract class LayoutBase {
 
     /** Icons of the list entries (Config.icons / Config.images). */
     public int checkedIcon, uncheckedIcon, createIcon, refreshIcon, refreshFocusedIcon, categoryIcon;
-    public int sharedIcon, focusArrow;
+    public int sharedIcon, focusArrow, toolsIconId;
 
     /** Number of frames side by side in the sprite {@link #frameStripId}. */
     public int frameCount;

@@ -1,9 +1,13 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class LegendScreen extends CommandSpec {
 	public int titleStyle, bodyStyle;
+	/** Inset of the content inside the frame, and the left and right frame edges the OK button fits between. */
+	private int padding = cornerSize;
+	private Image frameImage = leftEdge, iconImage = rightEdge;
 	
 	public LegendScreen() {
 		this.titleStyle = 5;
@@ -129,8 +133,8 @@ public final class LegendScreen extends CommandSpec {
 	public final boolean handlesKey(int key) {
 		Widget selectedItem;
 		int keyAction = -1;
-		if (focusIndex >= 0) {
-			selectedItem = getItem(focusIndex);
+		if (selectedIndex >= 0) {
+			selectedItem = getItem(selectedIndex);
 			if (selectedItem.handlesKey(key)) {
 				return true;
 			}
@@ -161,6 +165,28 @@ public final class LegendScreen extends CommandSpec {
 		return true;
 	}
 
+	/** The OK row (MenuItem) closes the legend. */
+	public final void onSelectionChanged(int action) {
+		onAction(action);
+	}
+
+	private Widget getItem(int index) {
+		return getChild(index);
+	}
+
+	private int getKeyAction(int key) {
+		return indexOf(key);
+	}
+
+	/** Shows the moved selection. */
+	private void activateSelection() {
+		refreshIfNeeded();
+	}
+
+	private void paintBorder(Graphics graphics) {
+		drawBorder(graphics);
+	}
+
 	public final void onAction(int action) {
 		goBack();
 	}
@@ -173,10 +199,10 @@ public final class LegendScreen extends CommandSpec {
 	}
 	
 	public final void onShow2() {
-		super.onShow2();
+		super.onShow();
 	}
 	
 	public final void goBack() {
-		super.goBack();
+		super.hide();
 	}
 }

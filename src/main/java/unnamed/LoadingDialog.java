@@ -142,10 +142,25 @@ public final class LoadingDialog extends CommandSpec implements Runnable, ValueL
     }
 
     public final void notifyAction(int actionId) {
-        if (parent == null || ((GameCanvas) parent).listener == null) {
+        if (owner == null || owner.listener == null) {
             return;
         }
-        ((GameCanvas) parent).listener.onAction(parent, actionId);
+        owner.listener.onRecord(owner, actionId);
+    }
+
+    /** The message row (MenuItem) gives its command. */
+    public final void onSelectionChanged(int actionId) {
+        notifyAction(actionId);
+    }
+
+    /** Sets the left soft key command, as GameCanvas calls it. */
+    public final void setStyle(int itemId) {
+        setLeftCommand(itemId);
+    }
+
+    /** Sets the right soft key command, as GameCanvas calls it. */
+    public final void setLength(int itemId) {
+        setRightCommand(itemId);
     }
 
     public final synchronized void start() {

@@ -81,7 +81,7 @@ public final class MapCanvas extends Widget {
                         shadow.paintBack(p);
                     } else if (r instanceof Polyline) {
                         Polyline p2 = (Polyline) r;
-                        p2.paint(p);
+                        p2.add(p);
                     } else if (r instanceof PathShape) {
                         PathShape ref = (PathShape) r;
                         shadow = (Marker) ref.resolve(this.resolver);
@@ -89,7 +89,7 @@ public final class MapCanvas extends Widget {
                     } else if (r instanceof LoadingPainter) {
                         hasLayer = true;
                         LoadingPainter p2 = (LoadingPainter) r;
-                        p2.paint(p);
+                        p2.add(p);
                     } else if (r instanceof TimedBuffer) {
                         TimedBuffer ib = (TimedBuffer) r;
                         if (ib.data != null) {
@@ -113,7 +113,7 @@ public final class MapCanvas extends Widget {
                     } else {
                         continue;
                     }
-                    shadow.paintFront(p);
+                    shadow.add(p);
                 }
             }
 
@@ -134,7 +134,7 @@ public final class MapCanvas extends Widget {
                     Object r = layers2.elementAt(i);
                     if (r instanceof Marker) {
                         shadow = (Marker) r;
-                        shadow.paintFront(p);
+                        shadow.add(p);
                     } else if (r instanceof TimedBuffer) {
                         TimedBuffer ib = (TimedBuffer) r;
                         if (ib.data != null) {
@@ -172,7 +172,7 @@ public final class MapCanvas extends Widget {
                             }
                         }
                         Collector overlay3 = (Collector) r;
-                        overlay3.paint(p);
+                        overlay3.add(p);
                     }
                 }
             }
@@ -192,10 +192,10 @@ public final class MapCanvas extends Widget {
 
             // slots
             if (overlay != null) {
-                overlay.paint(p);
+                overlay.add(p);
             }
             if (overlay2 != null) {
-                overlay2.paint(p);
+                overlay2.add(p);
             }
 
             // unselected labels
@@ -204,7 +204,7 @@ public final class MapCanvas extends Widget {
                     Object r = overlaysShadow.elementAt(i);
                     if (r instanceof LabelShape && !((LabelShape) r).selected) {
                         Collector overlay3 = (Collector) r;
-                        overlay3.paint(p);
+                        overlay3.add(p);
                     }
                 }
             }
@@ -277,6 +277,11 @@ public final class MapCanvas extends Widget {
         }
 
         return false;
+    }
+
+    private int toGameAction(int keyCode) {
+        GameCanvas gc = getScreen();
+        return gc == null ? 0 : gc.getGameAction(keyCode);
     }
 
     public final boolean handlesPointer(int keyState) {

@@ -37,8 +37,8 @@ public final class MapDataLoader implements Runnable {
 	}
 
 	public static void initialize(MapRenderer returnedRenderer,
-			ComponentFactory styleService, OverlayPainter mapMode, DataStore tileStore,
-			DataStore coarseSearchStore, DataStore p2Store) {
+			ComponentFactory styleService, OverlayPainter mapMode, ObjectStore tileStore,
+			ObjectStore coarseSearchStore, ObjectStore p2Store) {
 		if (instance.featureFactory == null) {
 			instance.tileRenderer = returnedRenderer;
 			instance.featureFactory = styleService;
@@ -59,8 +59,8 @@ public final class MapDataLoader implements Runnable {
 	}
 
 	private MapDataLoader() {
-		new Bootstrap();
-		new Preloader();
+		new Projector();
+		new RouteTuning();
 		System.currentTimeMillis();
 
 		featuresEnabled = true;
@@ -83,7 +83,7 @@ public final class MapDataLoader implements Runnable {
 		return i;
 	}
 
-	public final void start5() {
+	public final void start() {
 		if (!running) {
 			running = true;
 			Thread t;
@@ -93,10 +93,10 @@ public final class MapDataLoader implements Runnable {
 
 	public static void setViewport(int paramInt1, int paramInt2, int paramInt3,
 			int paramInt4) {
-		Counters.x = paramInt1;
-		Counters.y = paramInt2;
-		Viewport.width = paramInt3;
-		Viewport.height = paramInt4;
+		Counters.requests = paramInt1;
+		Counters.failures = paramInt2;
+		Viewport.defaultWidth = paramInt3;
+		Viewport.defaultHeight = paramInt4;
 	}
 
 	private static int sizeClass(int i) {
@@ -164,7 +164,7 @@ public final class MapDataLoader implements Runnable {
 		int scale = scaleValue;
 		Projector.camera.setZoom(zoom);
 		Projector.camera.setPitch(pitch);
-		Projector.lens.setPosition(scale, scale);
+		Projector.lens.setSize(scale, scale);
 
 		int i = this.zoomLevel;
 		this.zoomLevel = sizeClass(zoom);
@@ -222,7 +222,7 @@ public final class MapDataLoader implements Runnable {
 				TimedBuffer localfg1;
 				int[] arrayOfInt1;
 				int[] arrayOfInt2;
-				localObject = TileManager.getRasterTile(al[l4], i);
+				localObject = TileManager.loadTileData(al[l4], i);
 				localfg1 = (TimedBuffer) localObject;
 				if (localfg1.data == null) {
 					addSquareOutline(al[l4], i, j, l.entries);
@@ -349,20 +349,20 @@ public final class MapDataLoader implements Runnable {
 				int i4 = p.retries + 10;
 				if ((p.dirty) || (p.visible)) {
 					l3 = 0;
-					i4 = p.source.size();
+					i4 = p.source.getSatelliteCount();
 				}
 
 				if (l3 < 0) {
 					l3 = 0;
 				}
 
-				if (i4 > p.source.size()) {
-					i4 = p.source.size();
+				if (i4 > p.source.getSatelliteCount()) {
+					i4 = p.source.getSatelliteCount();
 				}
 
 				for (int i5 = l3; i5 < i4; i5++) {
 					Item localObject3;
-					if ((localObject3 = p.source.itemAt(i5)) != null) {
+					if ((localObject3 = p.source.getSatellite(i5)) != null) {
 						if (localObject3.parts != null) {
 							for (int i6 = 0; i6 < localObject3.parts.length; i6++) {
 								RouteData localRouteData;
@@ -481,7 +481,7 @@ public final class MapDataLoader implements Runnable {
 
 				Item localObject2;
 				if ((p.dirty)
-						&& ((localObject2 = p.source.itemAt(0)) != null)
+						&& ((localObject2 = p.source.getSatellite(0)) != null)
 						&& (localObject2.parts != null)) {
 					addPointFeature(localObject2.parts[0].getX(0),
 							localObject2.parts[0].getY(0), 6,
@@ -496,8 +496,8 @@ public final class MapDataLoader implements Runnable {
 				localObject1.extras.addElement(localLabel);
 			}
 
-			if ((p.pinX != 0) || (p.pinY != 0)) {
-				addPointFeature(p.pinX, p.pinY, 0, localObject1);
+			if ((p.originX != 0) || (p.originY != 0)) {
+				addPointFeature(p.originX, p.originY, 0, localObject1);
 			}
 
 			if ((p.failed)
@@ -519,8 +519,8 @@ public final class MapDataLoader implements Runnable {
 			// zoom-out button
 			if (bool && (p.enabled && p.height > RouteTuning.scaleSteps[0] || !p.enabled && p.left > 0)
 					|| !bool && !p.dirty && p.left > 0
-					|| !bool && p.dirty && (!p.altRange && p.left > RouteTuning.minZoom
-							|| p.altRange && p.left > RouteTuning.altMinZoom)) {
+					|| !bool && p.dirty && (!p.locked && p.left > RouteTuning.minZoomLevel
+							|| p.locked && p.left > RouteTuning.defaultZoomLevel)) {
 				IconShape zoomOut;
 				(zoomOut = new IconShape(overlay, 3)).priority = 20;
 				zoomOut.values = new int[] { 0, 0 };
@@ -530,11 +530,11 @@ public final class MapDataLoader implements Runnable {
 			// zoom-in button
 			if (bool && p.height < RouteTuning.scaleSteps[RouteTuning.scaleSteps.length - 1]
 					|| !bool && !p.dirty && !p.visible && p.left < TimedBuffer.THRESHOLDS.length - 1
-					|| !bool && p.dirty && p.left < RouteTuning.maxZoom
-					|| !bool && p.visible && p.left < RouteTuning.visibleMaxZoom) {
+					|| !bool && p.dirty && p.left < RouteTuning.maxZoomLevel
+					|| !bool && p.visible && p.left < RouteTuning.labelZoomLevel) {
 				IconShape zoomIn;
 				(zoomIn = new IconShape(overlay, 4)).priority = 24;
-				zoomIn.values = new int[] { Viewport.width, 0 };
+				zoomIn.values = new int[] { Viewport.defaultWidth, 0 };
 				localObject1.extras.addElement(zoomIn);
 			}
 
@@ -641,7 +641,7 @@ public final class MapDataLoader implements Runnable {
 		paramb.setHeading(0);
 		paramb.setPosition(paramInt1, paramInt2);
 		currentView = new ViewRegion(paramInt1, paramInt2,
-				Viewport.width, Viewport.height, paramInt3);
+				Viewport.defaultWidth, Viewport.defaultHeight, paramInt3);
 	}
 
 	private void setupViewport(Projection projection, long longitude, long latitude,
@@ -652,8 +652,8 @@ public final class MapDataLoader implements Runnable {
 			projection.setPosition(longitude, latitude);
 			projection.updateTrig();
 
-			long zoomDiff = Projection.fixed(projection.pitch - Projector.lens.pitch);
-			long zoomFloor = Projection.unfixed(projection.pitch - Projector.lens.pitch);
+			long zoomDiff = Projection.cos(projection.pitch - Projector.lens.height);
+			long zoomFloor = Projection.sin(projection.pitch - Projector.lens.height);
 			long targetZoom = (long) projection.zoom * projection.cosPitch / projection.sinPitch;
 
 			long currentZoom = projection.zoom * zoomDiff / zoomFloor;
@@ -670,7 +670,7 @@ public final class MapDataLoader implements Runnable {
 		}
 
 		projection.computeMatrix();
-		currentView = new ViewRegion(projection, Projector.lens.pitch, zoom, pitch, scale);
+		currentView = new ViewRegion(projection, Projector.lens.height, zoom, pitch, scale);
 		System.currentTimeMillis();
 	}
 
@@ -858,7 +858,7 @@ public final class MapDataLoader implements Runnable {
 			if ((this.lastIndex != -1) && (parambe.ready) && (parambe.source != null)) {
 				int size = TileGrid.scales[this.lastIndex];
 				collectEdges(new ViewRegion(Projector.camera,
-						Projector.lens.pitch, this.lastIndex, size,
+						Projector.lens.height, this.lastIndex, size,
 						paramInt1), this.lastIndex, localVector2, size,
 						localVector1, parambe);
 			}
@@ -894,7 +894,7 @@ public final class MapDataLoader implements Runnable {
 				}
 
 				if (labelPlacer != null) {
-					labelPlacer.dispatchRoute(localf);
+					labelPlacer.dispatch(localf);
 				}
 			}
 		}
@@ -961,9 +961,9 @@ public final class MapDataLoader implements Runnable {
 					(localfz = (ChoiceItem) localObject).updateBounds();
 
 					insertFeature(localVector, localfz);
-				} else if (localObject instanceof SymbolFeature) {
-					SymbolFeature localfo;
-					if (!(localfo = (SymbolFeature) localObject).isOutside(currentView)) {
+				} else if (localObject instanceof TriangleShape) {
+					TriangleShape localfo;
+					if (!(localfo = (TriangleShape) localObject).isOutside(currentView)) {
 						localfo.updateBounds();
 
 						insertFeature(localVector, localfo);
@@ -1231,7 +1231,7 @@ public final class MapDataLoader implements Runnable {
 					}
 				}
 				Slot localee;
-				(localee = new Slot()).state = Slot.DEFAULT_STATE;
+				(localee = new Slot()).state = Slot.STATE_OFF;
 				localee.value = 1;
 				localee.label = nearest.typeName();
 

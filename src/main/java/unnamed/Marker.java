@@ -16,7 +16,7 @@ public final class Marker extends Bucket {
         }
     }
 
-    public final void paintSelected(Object dest) {
+    public final void paintBack(Object dest) {
         Graphics vg = (Graphics) dest;
         vg.setColor(RouteTuning.backColor);
         LogWriter.getInstance().drawRegion(this, vg, true);

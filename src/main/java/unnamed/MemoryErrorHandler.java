@@ -66,6 +66,26 @@ public final class MemoryErrorHandler implements RecordHandler {
         }
     }
 
+    /** Reports an error, as the catch blocks call it (see {@link #handleThrowable}). */
+    public final boolean handle(Throwable throwable) {
+        return handleThrowable(throwable);
+    }
+
+    /** Reports an error, as the catch blocks call it (see {@link #handleThrowable}). */
+    public final boolean log(Throwable throwable) {
+        return handleThrowable(throwable);
+    }
+
+    /** Reports an error, as the catch blocks call it (see {@link #handleThrowable}). */
+    public final boolean logError(Throwable throwable) {
+        return handleThrowable(throwable);
+    }
+
+    /** Reports an error, as the catch blocks call it (see {@link #handleThrowable}). */
+    public final boolean report(Throwable throwable) {
+        return handleThrowable(throwable);
+    }
+
     public final void onRecord(GameCanvas screen, int eventCode) {
         if (eventCode == 1 || eventCode == 7) {
             MainMenuScreen.ready = true;
@@ -74,6 +94,31 @@ public final class MemoryErrorHandler implements RecordHandler {
             MainMenuScreen.ready = true;
             Display.getDisplay(AppController.getInstance().midlet).setCurrent(null);
         }
+    }
+
+    /** Same as {@link #onRecord(GameCanvas, int)}. */
+    public final void onAction(GameCanvas screen, int actionId) {
+        onRecord(screen, actionId);
+    }
+
+    /** Same as {@link #onRecord(GameCanvas, int)}. */
+    public final void onCommandSelected(GameCanvas screen, int commandId) {
+        onRecord(screen, commandId);
+    }
+
+    /** Same as {@link #onRecord(GameCanvas, int)}. */
+    public final void onEvent(GameCanvas screen, int eventId) {
+        onRecord(screen, eventId);
+    }
+
+    /** Same as {@link #onRecord(GameCanvas, int)}. */
+    public final void onNotify(GameCanvas screen, int eventId) {
+        onRecord(screen, eventId);
+    }
+
+    /** Same as {@link #onRecord(GameCanvas, int)}. */
+    public final void onScreenEvent(GameCanvas screen, int eventId) {
+        onRecord(screen, eventId);
     }
 
     private static void releaseResources() {

@@ -16,8 +16,8 @@ public class MenuScreen extends GameCanvas {
 	private int arrowMargin, arrowY;
 	public boolean listMode = false;
 
-	public boolean hasNextPage = false;
-	public boolean hasPrevPage;
+	public boolean wrapForward = false;
+	public boolean wrapBackward;
 
 	public boolean optionFlag = false;
 	private ScrollingLabel header = null;
@@ -39,6 +39,8 @@ public class MenuScreen extends GameCanvas {
 	public boolean forwardMenuCommands = false;
 
 	public boolean pagingEnabled = false;
+	/** Whether lists of this screen scroll their long rows (read by ColumnList and ItemScreen). */
+	public boolean autoScroll;
 	public int pageIndex;
 	public int pageCount;
 
@@ -57,16 +59,16 @@ public class MenuScreen extends GameCanvas {
 		else {
 			topList = new ColumnList(true);
 		}
-		topList.maxHeight = ((Widget)super.rootLayer).height;
+		topList.maxHeight = ((Widget)super.softKeyLayer).height;
 		topList.display = this;
-		topList.setBounds(0, 0, ((Widget)super.rootLayer).width, 0);
+		topList.setBounds(0, 0, ((Widget)super.softKeyLayer).width, 0);
 
-		super.rootLayer.addChild(topList);
+		super.softKeyLayer.addChild(topList);
 
 		bottomList = new ColumnList(false);
 		bottomList.display = this;
-		bottomList.setBounds(0, 0, ((Widget)super.rootLayer).width, 0);
-		super.rootLayer.addChild(bottomList);
+		bottomList.setBounds(0, 0, ((Widget)super.softKeyLayer).width, 0);
+		super.softKeyLayer.addChild(bottomList);
 
 		ColumnList focused = (screenType == 4) ? topList : bottomList;
 		focused.enabled2 = true;
@@ -107,13 +109,13 @@ public class MenuScreen extends GameCanvas {
 				}
 			}
 
-			super.contentLayer.paint(g);
+			super.rootLayer.paint(g);
 
 			int current = getCurrentIndex();
 			int count = getEntryCount();
 
 			boolean canGoPrev = (current > 0)
-					|| ((super.screenType == 5) && (hasPrevPage)) || ((pagingEnabled) && (pageIndex > 0));
+					|| ((super.screenType == 5) && (wrapBackward)) || ((pagingEnabled) && (pageIndex > 0));
 
 			if (canGoPrev) {
 				Image prevIcon = ImageCache.loadResource(Config.resources.prevArrowImage);
@@ -123,7 +125,7 @@ public class MenuScreen extends GameCanvas {
 			}
 
 			boolean canGoNext = ((current >= 0) && (current < count - 1))
-					|| ((super.screenType == 5) && (hasNextPage)) || ((pagingEnabled) && (pageIndex < pageCount - 1));
+					|| ((super.screenType == 5) && (wrapForward)) || ((pagingEnabled) && (pageIndex < pageCount - 1));
 
 			if (canGoNext) {
 				Image nextIcon = ImageCache.loadResource(Config.resources.nextArrowImage);
@@ -155,7 +157,7 @@ public class MenuScreen extends GameCanvas {
 			if ((super.messageBox != null) && (((Widget)super.messageBox).enabled))
 				super.messageBox.paint(g);
 		} catch (Throwable t) {
-			TaskWorker.instance.log(t);
+			TaskWorker.errorHandler.log(t);
 		}
 	}
 
@@ -174,8 +176,8 @@ public class MenuScreen extends GameCanvas {
 					((Widget)super.titleLabel).height);
 		}
 
-		boolean showLeft = ((pagingEnabled) && (pageIndex > 0)) || (hasPrevPage);
-		boolean showRight = ((pagingEnabled) && (pageIndex < pageCount - 1)) || (hasNextPage);
+		boolean showLeft = ((pagingEnabled) && (pageIndex > 0)) || (wrapBackward);
+		boolean showRight = ((pagingEnabled) && (pageIndex < pageCount - 1)) || (wrapForward);
 
 		if ((!showLeft) && (!showRight)) {
 			int titleWidth = ((Widget)super.titleLabel).width;
@@ -313,7 +315,7 @@ public class MenuScreen extends GameCanvas {
 		if ((bottomList != null) && (!listMode)) {
 			((Widget)bottomList).y = ((Widget)topList).height;
 
-			int availableHeight = ((Widget)super.rootLayer).height - ((Widget)topList).height;
+			int availableHeight = ((Widget)super.softKeyLayer).height - ((Widget)topList).height;
 			bottomList.setMaxHeight(availableHeight);
 			bottomList.selectFirstFocusable();
 			bottomList.scrollOffset = 0;
@@ -410,7 +412,7 @@ public class MenuScreen extends GameCanvas {
 						return;
 					}
 
-					if ((currentIndex == count - 1) && (hasNextPage)) {
+					if ((currentIndex == count - 1) && (wrapForward)) {
 						if (super.screenType == 5) {
 							super.listener.onRecord(this, -115);
 							return;
@@ -437,7 +439,7 @@ public class MenuScreen extends GameCanvas {
 					}
 
 					if ((currentIndex == 0) && (super.screenType == 5)) {
-						if (hasPrevPage) {
+						if (wrapBackward) {
 							super.listener.onRecord(this, -120);
 						}
 						return;
@@ -447,12 +449,12 @@ public class MenuScreen extends GameCanvas {
 				}
 			}
 
-			boolean processed = super.rootLayer.handlesKey(keyCode);
+			boolean processed = super.softKeyLayer.handlesKey(keyCode);
 
 			if (processed)
 				return;
 			if (listMode && gameAction == 5) {
-				ColumnList columnList = (ColumnList)super.rootLayer.getChild(1);
+				ColumnList columnList = (ColumnList)super.softKeyLayer.getChild(1);
 				ItemScreen item = columnList.getItem(0);
 
 				if (item.hasInput()) {
@@ -464,7 +466,7 @@ public class MenuScreen extends GameCanvas {
 
 			if ((gameAction == 2) && (currentIndex >= 0)) {
 				if ((currentIndex == 0) && (super.screenType == 5)) {
-					if (hasPrevPage) {
+					if (wrapBackward) {
 						super.listener.onRecord(this, -119);
 						return;
 					}
@@ -474,7 +476,7 @@ public class MenuScreen extends GameCanvas {
 					return;
 				}
 			} else if (gameAction == 5) {
-				if ((currentIndex == count - 1) && (super.screenType == 5) && (hasNextPage)) {
+				if ((currentIndex == count - 1) && (super.screenType == 5) && (wrapForward)) {
 					super.listener.onRecord(this, -115);
 					return;
 				}
@@ -491,11 +493,11 @@ public class MenuScreen extends GameCanvas {
 					return;
 				}
 
-				super.rootLayer.selectedIndex = 1;
+				super.softKeyLayer.selectedIndex = 1;
 
-				processed = super.rootLayer.handlesKey(keyCode);
+				processed = super.softKeyLayer.handlesKey(keyCode);
 
-				super.rootLayer.selectedIndex = 0;
+				super.softKeyLayer.selectedIndex = 0;
 
 				if (processed) {
 					return;
@@ -504,7 +506,7 @@ public class MenuScreen extends GameCanvas {
 			}
 
 			boolean isLastItem = (currentIndex == count - 1)
-					&& (super.screenType == 5) && (!hasNextPage);
+					&& (super.screenType == 5) && (!wrapForward);
 
 			if (((super.leftCommand != null) && (keyCode == Config.settings.backKey) && (super.rightSoftEnabled)) || ((gameAction == 2) && (super.upKeyEnabled))) {
 				if ((super.messageBox != null) && (((Widget)super.messageBox).enabled)) {
@@ -528,7 +530,7 @@ public class MenuScreen extends GameCanvas {
 				}
 			}
 		} catch (Throwable t) {
-			TaskWorker.instance.log(t);
+			TaskWorker.errorHandler.log(t);
 		}
 	}
 
@@ -544,7 +546,7 @@ public class MenuScreen extends GameCanvas {
 
 	public final void addIconItem(int id, int iconId, String text,
 			int textColor, int backgroundColor, String tooltip) {
-		ItemScreen item = topList.addIconItem(id, iconId, text, textColor,
+		ItemScreen item = topList.addIconItemWithLabel(id, iconId, text, textColor,
 				backgroundColor, false, tooltip);
 		if (tooltip != null) {
 			tips.registerTip(item, tooltip);
@@ -556,12 +558,12 @@ public class MenuScreen extends GameCanvas {
 	}
 
 	public final void setStatusText(String statusText) {
-		int availableHeight = ((Widget)super.rootLayer).height - ((Widget)bottomList).height;
+		int availableHeight = ((Widget)super.softKeyLayer).height - ((Widget)bottomList).height;
 
 		((Widget)topList).height = availableHeight;
 		((Widget)bottomList).y = ((Widget)topList).height;
 
-		topList.addTitle(statusText);
+		topList.addMessageItem(statusText);
 	}
 
 	public final void showBanner(String message, int backgroundColor) {
@@ -570,12 +572,12 @@ public class MenuScreen extends GameCanvas {
 
 	public final void addLinkRow(int menuId, String mainText, String subText,
 			String trailingText) {
-		topList.addCommandTriple(this, menuId, mainText, subText, trailingText);
+		topList.insertCommandItem(this, menuId, mainText, subText, trailingText);
 	}
 
 	public final void addDetailedRow(String mainText, String subText,
 			String trailingText, int textColor, int backgroundColor) {
-		topList.addTextItem(this, mainText, subText, trailingText, textColor,
+		topList.addCommandTriple(this, mainText, subText, trailingText, textColor,
 				backgroundColor);
 	}
 
@@ -584,7 +586,7 @@ public class MenuScreen extends GameCanvas {
 		topList.addCommandPair(this, headerText, bodyText, headerColor, bodyColor);
 	}
 
-	public final void addRemoteRow(MenuScreen menuScreen, int menuId,
+	public final void showDetail(MenuScreen menuScreen, int menuId,
 			String labelText, String valueText, String linkText) {
 		topList.addCommandItem(menuScreen, menuId, labelText, valueText, linkText);
 	}
@@ -596,12 +598,12 @@ public class MenuScreen extends GameCanvas {
 
 	public final void addColumnRow(int menuId, int columnIndex, String label,
 			String value, String action) {
-		int rootHeight = ((Widget)super.rootLayer).height;
+		int rootHeight = ((Widget)super.softKeyLayer).height;
 		int secondaryHeight = ((Widget)bottomList).height;
 		int newHeight = rootHeight - secondaryHeight;
 
 		topList.setMaxHeight(newHeight);
-		topList.setBackgroundColor(16777215);
+		topList.setCursor(16777215);
 		((Widget)topList).height = newHeight;
 
 		((Widget)bottomList).y = newHeight;
@@ -616,7 +618,7 @@ public class MenuScreen extends GameCanvas {
 
 	public final ItemScreen addEntry(String text, int textColor,
 			int backgroundColor, int flags) {
-		if (topList.maxHeight == ((Widget)super.rootLayer).height) {
+		if (topList.maxHeight == ((Widget)super.softKeyLayer).height) {
 			int newHeight = topList.maxHeight - Config.settings.lineHeight;
 			topList.setMaxHeight(newHeight);
 		}
@@ -627,18 +629,18 @@ public class MenuScreen extends GameCanvas {
 		if (!listMode) {
 			((Widget)bottomList).y = ((Widget)topList).height;
 
-			int cursorPosition = ((Widget)super.rootLayer).height - ((Widget)topList).height;
+			int cursorPosition = ((Widget)super.softKeyLayer).height - ((Widget)topList).height;
 			bottomList.setMaxHeight(cursorPosition);
 		}
 
-		super.rootLayer.selectFirstFocusable();
+		super.softKeyLayer.selectFirstFocusable();
 
 		return newItem;
 	}
 
-	public final void insertEntry(String text, int textColor,
+	public final void addColoredEntryAt(String text, int textColor,
 			int backgroundColor, int flags) {
-		if (topList.maxHeight == ((Widget)super.rootLayer).height) {
+		if (topList.maxHeight == ((Widget)super.softKeyLayer).height) {
 			int newHeight = topList.maxHeight - Config.settings.lineHeight;
 			topList.setMaxHeight(newHeight);
 		}
@@ -648,11 +650,11 @@ public class MenuScreen extends GameCanvas {
 		if (!listMode) {
 			((Widget)bottomList).y = ((Widget)topList).height;
 
-			int cursorPosition = ((Widget)super.rootLayer).height - ((Widget)topList).height;
+			int cursorPosition = ((Widget)super.softKeyLayer).height - ((Widget)topList).height;
 			bottomList.setMaxHeight(cursorPosition);
 		}
 
-		super.rootLayer.selectFirstFocusable();
+		super.softKeyLayer.selectFirstFocusable();
 	}
 
 	public final void enterListMode(String label, String value) {
@@ -664,7 +666,7 @@ public class MenuScreen extends GameCanvas {
 
 		bottomList.addKindItem(label, 5, value);
 
-		int cursorPosition = ((Widget)super.rootLayer).height - ((Widget)topList).height;
+		int cursorPosition = ((Widget)super.softKeyLayer).height - ((Widget)topList).height;
 		bottomList.setMaxHeight(cursorPosition);
 
 		((Widget)bottomList).y = 0;
@@ -692,7 +694,7 @@ public class MenuScreen extends GameCanvas {
 		}
 	}
 
-	public final void addHintEntry(String column1, String column2, int color1,
+	public final void addFieldRow(String column1, String column2, int color1,
 			int color2) {
 		topList.addFormItem(column1, column2, color1, color2, false, -1, 16);
 
@@ -790,7 +792,7 @@ public class MenuScreen extends GameCanvas {
 		}
 	}
 
-	public final void addVectorRow(String labelText, String mainText,
+	public final void addFormattedEntry(String labelText, String mainText,
 			int labelColor, int detailColor, Vector images) {
 		String text1, text2;
 		int atIndex = mainText.indexOf("@");
@@ -856,7 +858,7 @@ public class MenuScreen extends GameCanvas {
 
 		((Widget)bottomList).y = ((Widget)topList).height;
 
-		int cursorPosition = ((Widget)super.rootLayer).height - ((Widget)topList).height;
+		int cursorPosition = ((Widget)super.softKeyLayer).height - ((Widget)topList).height;
 		bottomList.setMaxHeight(cursorPosition);
 	}
 
@@ -866,8 +868,86 @@ public class MenuScreen extends GameCanvas {
 
 		((Widget)bottomList).y = ((Widget)topList).height;
 
-		int cursorPosition = ((Widget)super.rootLayer).height - ((Widget)topList).height;
+		int cursorPosition = ((Widget)super.softKeyLayer).height - ((Widget)topList).height;
 		bottomList.setMaxHeight(cursorPosition);
+	}
+
+	/*
+	 * The screens add and read rows also under these names; each is the
+	 * method named in its comment.
+	 */
+
+	/** {@link #addEntry(String, int, int)}: a row with text, colour and command. */
+	public final ItemScreen addColoredEntry(String text, int textColor, int commandId) {
+		return addEntry(text, textColor, commandId);
+	}
+
+	/** {@link #addEntry(String, int, int)}: a row with text, colour and command. */
+	public final ItemScreen addLine(String text, int textColor, int commandId) {
+		return addEntry(text, textColor, commandId);
+	}
+
+	/** {@link #showBanner(String, int)}: a row with text and command. */
+	public final void addLine(String text, int commandId) {
+		showBanner(text, commandId);
+	}
+
+	/** {@link #addSplitEntry(String, String, int, int)}: an input row, label above the field. */
+	public final void addEntryPair(String label, String value, int inputMode, int maxLength) {
+		addSplitEntry(label, value, inputMode, maxLength);
+	}
+
+	/** {@link #addSplitEntry(String, String, int, int)}: an input row, label above the field. */
+	public final void addInputRow(String label, String value, int inputMode, int maxLength) {
+		addSplitEntry(label, value, inputMode, maxLength);
+	}
+
+	/** {@link #addSecondaryEntry(String, String, int, int, boolean, int)}. */
+	public final void addFormattedEntry(String label, String value, int inputMode, int maxLength,
+			boolean trim, int style) {
+		addSecondaryEntry(label, value, inputMode, maxLength, trim, style);
+	}
+
+	/** {@link #addDetailedRow(String, String, String, int, int)}: a three-line row with a command. */
+	public final void addAddressEntry(String label, String name, String address, int labelId,
+			int commandId) {
+		addDetailedRow(label, name, address, labelId, commandId);
+	}
+
+	/** {@link #addIconItem(int, int, String, int, int, String)}: a row with icons and a tip. */
+	public final void addLabeledEntry(int iconId, int focusedIconId, String text, int commandId,
+			int itemId, String tooltip) {
+		addIconItem(iconId, focusedIconId, text, commandId, itemId, tooltip);
+	}
+
+	/** {@link #mapKey(int, int)}: a game action that sends a command. */
+	public final void addHintEntryAt(int gameAction, int commandId) {
+		mapKey(gameAction, commandId);
+	}
+
+	/** {@link #getEntry(int)}. */
+	public final ItemScreen createMenu(int index) {
+		return getEntry(index);
+	}
+
+	/** {@link #getSelectedEntry()}. */
+	public final ItemScreen getEntryInfo() {
+		return getSelectedEntry();
+	}
+
+	/** {@link #getEntryText(int)}. */
+	public final String getEntryValue(int index) {
+		return getEntryText(index);
+	}
+
+	/** {@link #getAbsoluteIndex()}. */
+	public final int getSelectedIndex() {
+		return getAbsoluteIndex();
+	}
+
+	/** {@link #createNamedMenu(int, String)}: sets the text of a row. */
+	public final void setEntryName(int index, String text) {
+		createNamedMenu(index, text);
 	}
 
 	public final ItemScreen getEntry(int index) {
@@ -994,7 +1074,7 @@ public class MenuScreen extends GameCanvas {
 		}
 
 		if ((topList != null) && (index < childCount)) {
-			super.rootLayer.selectChild(topList);
+			super.softKeyLayer.selectChild(topList);
 			topList.select(index);
 		} else {
 			index -= childCount;
@@ -1008,7 +1088,7 @@ public class MenuScreen extends GameCanvas {
 				return;
 			}
 
-			super.rootLayer.selectChild(bottomList);
+			super.softKeyLayer.selectChild(bottomList);
 			topList.selectLastFocusable();
 			bottomList.select(index);
 		}
@@ -1019,7 +1099,7 @@ public class MenuScreen extends GameCanvas {
 			boolean removed = topList.removeItem(index);
 
 			if (removed)
-				super.rootLayer.selectChild(topList);
+				super.softKeyLayer.selectChild(topList);
 		}
 	}
 
@@ -1273,7 +1353,7 @@ public class MenuScreen extends GameCanvas {
 		topList.column.removeAllElements();
 
 		topList.columns.addElement(topList.column);
-		topList.setBounds(0, ((Widget)topList).y, ((Widget)super.rootLayer).width, 0);
+		topList.setBounds(0, ((Widget)topList).y, ((Widget)super.softKeyLayer).width, 0);
 		topList.contentHeight = 0;
 		topList.columnIndex = 0;
 		topList.columnCount = 1;
@@ -1292,11 +1372,11 @@ public class MenuScreen extends GameCanvas {
 		ContainerWidget list;
 		int selectedIndex;
 		if (index < ((ContainerWidget)topList).children.size()) {
-			super.rootLayer.selectChild(topList);
+			super.softKeyLayer.selectChild(topList);
 			list = topList;
 			selectedIndex = index;
 		} else {
-			super.rootLayer.selectChild(bottomList);
+			super.softKeyLayer.selectChild(bottomList);
 			list = bottomList;
 			selectedIndex = index - ((ContainerWidget)topList).children.size();
 		}

@@ -19,6 +19,8 @@ public final class MessagePanel extends ContainerWidget {
 	private int visibleRows;
 	private int lastBase;
 	public int focusIndex;
+	/** Whether the panel widens to the left for a long suggestion, as the screens set it. */
+	public boolean autoScroll;
 
 	public MessagePanel() {
 		this.yOffset = 2;
@@ -187,7 +189,7 @@ public final class MessagePanel extends ContainerWidget {
 		(label = new ScrollingLabel(text, true)).setLayer(this.visibleRows);
 		label.activeBackgroundColor = 0;
 		label.activeTextColor = this.focusIndex;
-		if (label.width > super.width && this.pinned) {
+		if (label.width > super.width && this.autoScroll) {
 			super.x = super.x - (label.width - super.width) - 4;
 			super.width = label.width + 4;
 		}
@@ -243,6 +245,16 @@ public final class MessagePanel extends ContainerWidget {
 			super.enabled = false;
 			this.repaint2();
 		}
+	}
+
+	/** Shows the given suggestions in place of the old ones, as the search screen calls it (see setLines). */
+	public final void appendLine(Vector lines) {
+		this.setLines(lines);
+	}
+
+	/** Drops the suggestions and hides the panel. */
+	public final void reset() {
+		this.setLines(null);
 	}
 
 	private void createScrollBar() {

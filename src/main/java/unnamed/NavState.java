@@ -39,4 +39,14 @@ public final class NavState {
     public String subtitle;
     public String detail;
     public int priority;
+    /** Map heading in degrees (the map turns so that it points up). */
+    public int heading;
+    /** The selected point (destination or map cursor), drawn with its marker. */
+    public int targetX;
+    public int targetY;
+    /** The route's start, drawn with a pin. */
+    public int originX;
+    public int originY;
+    /** Leaves out the street-name label of the current road. */
+    public boolean hideDetail;
 }

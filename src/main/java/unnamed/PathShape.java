@@ -23,10 +23,10 @@ public abstract class PathShape implements Collector {
     return kind;
   }
 
-  public final Bucket createShape(ComponentFactory resolver) {
+  public final Bucket resolve(ComponentFactory resolver) {
     Bucket home = null;
     try {
-      home = resolver.newFeed();
+      home = resolver.createBucket();
       home.dirty = false;
       home.state = kind;
       home.items = points;

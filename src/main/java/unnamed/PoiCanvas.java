@@ -29,7 +29,7 @@ public final class PoiCanvas extends GameCanvas {
         dm.setBounds(0, 0, width, height);
         Viewport.defaultWidth = dm.width;
         Viewport.defaultHeight = dm.height;
-        Layout.offsetX = (dm.width - Viewport.defaultWidth) >> 1;
+        Counters.requests = (dm.width - Viewport.defaultWidth) >> 1;
         softKey.addChild(dm);
     }
 

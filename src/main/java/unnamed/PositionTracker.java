@@ -201,8 +201,8 @@ public final class PositionTracker {
             routeCursor.peekNext(coords);
             actual = (long) (coords[0] - routeCursor.getX());
             target = (long) (coords[1] - routeCursor.getY());
-            long harmonicSpeed = FixedMath.scaleX(actual * 8192L, distanceTravelled)+
-                    FixedMath.scaleY(target * routeCursor.currentSegment().getSpeedFactor(), distanceTravelled);
+            long harmonicSpeed = FixedMath.scaleByCosine(actual * 8192L, distanceTravelled)+
+                    FixedMath.scaleBySine(target * routeCursor.currentSegment().getSpeedFactor(), distanceTravelled);
             int arg = 0;
             int tuneA = tuning[1];
             int tuneB = tuning[2];
@@ -329,12 +329,12 @@ public final class PositionTracker {
     private boolean updateTracking(int distanceTravelled, boolean specialSegment, RouteCursor routeCursor) {
         Item section = routeCursor.currentSegment();
         long movementVector = this.delta.stationId * (long) (1 << 13);
-        movementVector = FixedMath.scaleX(movementVector, (long) (this.delta.direction * section.getSpeedFactor()));
+        movementVector = FixedMath.hypotLong(movementVector, (long) (this.delta.direction * section.getSpeedFactor()));
         // Contrast movementVector to the expected movement:
         long expectedVector = (long) (1 << 13) * section.timeCost;
         this.maxPixels = (int) (movementVector >> 13);
         this.actualPixels = (int) (expectedVector >> 13);
-        boolean horizontalMovement = FixedMath.magnitude(this.delta.tileX, this.delta.tileY) < distanceTravelled;
+        boolean horizontalMovement = FixedMath.hypot(this.delta.tileX, this.delta.tileY) < distanceTravelled;
         boolean radialMovement = movementVector < expectedVector;
         if(this.forced) {
             horizontalMovement = radialMovement = true;
@@ -389,7 +389,7 @@ public final class PositionTracker {
             this.velocityDelta[1] = coords[1] - routeCursor.getY();
             this.velocityDelta[2] = routeCursor.currentSegmentLength();
         }
-        routeCursor.offset = FixedMath.project(this.velocityDelta[0], this.velocityDelta[1], this.velocityDelta[2], this.offsetDelta[0], this.offsetDelta[1], section.getSpeedFactor());
+        routeCursor.offset = FixedMath.blendValues(this.velocityDelta[0], this.velocityDelta[1], this.velocityDelta[2], this.offsetDelta[0], this.offsetDelta[1], section.getSpeedFactor());
         cursorState.packedPos = (int) cursorState.packPosition();
         routeCursor.applyOffset();
         if (routeCursor.pending) {

@@ -16,7 +16,7 @@ public final class Projector {
     ready = true;
   }
 
-  public static boolean project(int[] p, int z, int[] out) {
+  public static boolean projectInto(int[] p, int z, int[] out) {
     if (!ready) {
       int lonOffset = p[1] - (int) camera.longitude;
       int latOffset = p[0] - (int) camera.latitude;
@@ -30,7 +30,7 @@ public final class Projector {
       out[1] = Counters.failures + halfHeight - yOffset;
       return true;
     }
-    out[0] = (int) (Projection.sin(p[1] * camera.fixedLatitude) - camera.originX);
+    out[0] = (int) (Projection.unfixed(p[1] * camera.fixedLatitude) - camera.originX);
     out[1] = (int) (p[0] - camera.originY);
     out[2] = z;
     int[] scratch = new int[3];
@@ -70,7 +70,7 @@ public final class Projector {
 
   public static int[] project(int[] p, int z) {
     int[] out = new int[3];
-    if (project(p, z, out))
+    if (projectInto(p, z, out))
       return out;
     return null;
   }

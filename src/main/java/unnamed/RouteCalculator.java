@@ -146,7 +146,7 @@ public final class RouteCalculator implements View {
         }
         Item item = nearest.currentSegment();
         int away = (int) FixedMath.hypot(fix.stationId - nearest.getX(), fix.direction - nearest.getY());
-        listener.onLocationUpdate(fix, nearest, item.name, null, item.type, 0, away, fix.id, item.altName,
+        listener.onLocationUpdate(fix, nearest, item.name, null, item.turnCode, 0, away, fix.id, item.altName,
                 fix.packedPos, fix.zoom);
     }
 
@@ -156,13 +156,13 @@ public final class RouteCalculator implements View {
         Item next = cursor.segment + 1 < route.getSatelliteCount() ? route.getSatellite(cursor.segment + 1) : null;
         Item after = cursor.segment + 2 < route.getSatelliteCount() ? route.getSatellite(cursor.segment + 2) : null;
         int toTurn = cursor.remainingInPart();
-        long remaining = current.offset - current.length + toTurn;
+        long remaining = current.distance - current.length + toTurn;
         timeLimit = toTurn;
         if (route instanceof RouteLeg) {
             listener.setNightMode(transitionCost((RouteLeg) route, cursor));
         }
         int heading = fix != null ? fix.zoom : 0;
-        listener.onProgressUpdate(next != null ? next.name : current.name, current.name, next != null ? next.type : current.type,
+        listener.onProgressUpdate(next != null ? next.name : current.name, current.name, next != null ? next.turnCode : current.turnCode,
                 0, toTurn, remaining, current.name, speed, heading);
         if (cursor.segment != announcedSegment) {
             announcedSegment = cursor.segment;

@@ -705,7 +705,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
             }
             if (((AbstractServerRequest) routeTask).commandId == 202) {
                 guidance = Route.fromBytes(routeTask.extra);
-                owner2.showRouteView();
+                owner2.showTrafficMap();
             }
         } else {
             if (trafficTask != null && ((AbstractServerRequest) trafficTask).commandId == 200) {
@@ -979,9 +979,9 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
             selectSegment(cursor.segments.getSignal(), false);
         }
         long totalDistance = segments[segmentIndex].segments[0].distance;
-        owner2.updateNavigation(instruction, label, distance, duration, totalDistance, detail, heading, routeReady, showLabels);
+        owner2.updateRouteProgress(instruction, label, distance, duration, totalDistance, detail, heading, routeReady, showLabels);
         if (!owner2.mapFollowing && System.currentTimeMillis() - owner2.lastInteractionTime > 15000L) {
-            owner2.resumeNavigation();
+            owner2.resumeFollowing();
         }
         if (!owner2.mapFollowing) {
             return;
@@ -1062,7 +1062,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
             showLabels = true;
         }
         if (!owner2.mapFollowing && System.currentTimeMillis() - owner2.lastInteractionTime > 15000L) {
-            owner2.resumeNavigation();
+            owner2.resumeFollowing();
         }
         if (mode == 1) {
             if (owner2.mapSettings != null && routeCalculator.state.currentRoute != null) {
@@ -1201,7 +1201,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
             } catch (Exception ex) {
             }
         }
-        owner2.updateNavigation(instruction, label, distance, duration, remaining, detail, heading, routeReady, showLabels);
+        owner2.updateRouteProgress(instruction, label, distance, duration, remaining, detail, heading, routeReady, showLabels);
         routeReady = false;
     }
 
@@ -1500,7 +1500,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
 
     public final void onBuffersReady(int[] first, int[] second) {
         if (mode == 3 || mode == 2) {
-            owner2.gpsForm().setPoints(first, second);
+            owner2.getGpsForm().setPoints(first, second);
             hasAlternatives = first != null && second != null && first.length != 0 && second.length != 0;
         }
     }
@@ -1574,7 +1574,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
             currentSegment = segments[previewIndex];
         }
         computePreviewBounds();
-        owner2.showRouteView();
+        owner2.showTrafficMap();
     }
 
     /**

@@ -10,7 +10,7 @@ public abstract class SampleCollector implements Runnable, ListMenu {
     public static int historyLimit = 30;
     public int totalCount;
     public int samplesTaken = 0;
-    public int errorCount = 0;
+    public int failureCount = 0;
 
     public boolean running = false;
     public boolean stopped = true;

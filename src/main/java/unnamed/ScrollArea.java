@@ -28,6 +28,13 @@ public final class ScrollArea extends ContainerWidget {
     }
 
     /**
+     * Adds a child, as the detail rows (ItemScreen) call it: see {@link #autoSelect(Widget)}.
+     */
+    public final void add(Widget widget) {
+        autoSelect(widget);
+    }
+
+    /**
      * Adds a child and creates or resizes the scroll bar when the content
      * no longer fits.
      */

@@ -125,6 +125,38 @@ public final class ScrollingLabel extends Widget implements Runnable {
         super.setLayer(layer);
     }
 
+    // text, colors and size as the composite rows (ItemScreen) read and set them
+
+    public final String getText() {
+        return text;
+    }
+
+    public final int getHeight() {
+        return height;
+    }
+
+    /** Text color while the row is not highlighted. */
+    public final void setColor(int color) {
+        disabledTextColor = color;
+    }
+
+    /** Background color while the row is not highlighted, -1 for none. */
+    public final void setBgColor(int color) {
+        backgroundColor = color;
+    }
+
+    public final void setHighlightFgColor(int color) {
+        activeTextColor = color;
+    }
+
+    public final void setHighlightBgColor(int color) {
+        activeBackgroundColor = color;
+    }
+
+    public final void setAlignment(int alignment) {
+        this.alignment = alignment;
+    }
+
     public final void setText(String text, boolean disableSizeChange) {
         scrollOffset = 0;
         scrollDirection = -1;

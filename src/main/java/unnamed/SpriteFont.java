@@ -22,7 +22,7 @@ public final class SpriteFont extends TextRenderer
       {
          byte[] data = null;
          if (Config.currentMenu != null)
-            data = Config.currentMenu.load(new Integer(11));
+            data = Config.currentMenu.read(new Integer(11));
          ByteArrayInputStream loadedResource = new ByteArrayInputStream(data);
          DataInputStream dataStream = new DataInputStream(loadedResource);
          String version = dataStream.readUTF();

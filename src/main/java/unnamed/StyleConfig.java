@@ -152,5 +152,8 @@ public final class StyleConfig extends StyleBase {
         timeBox = rectD;
         screenWidth = panelWidth;
         screenHeight = panelHeight;
+
+        // the screens read the settings also as Config.layout
+        Config.layout = this;
     }
 }

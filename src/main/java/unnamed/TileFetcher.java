@@ -158,10 +158,10 @@ public final class TileFetcher implements Runnable {
                     int ptCount = part.size();
                     for (; pi < ptCount - 1; pi++) {
                         if (part.getX(pi) != part.getX(pi + 1) || part.getY(pi) != part.getY(pi + 1)) {
-                            int scale = RouteTuning.scaleIndex(flags);
-                            int halfWidth = RouteTuning.halfWidth((int) flags);
-                            int startExtension = RouteTuning.startExtension((int) flags);
-                            int endExtension = RouteTuning.endExtension((int) flags);
+                            int scale = RouteTuning.sizeStepFor(flags);
+                            int halfWidth = RouteTuning.tertiaryFor((int) flags);
+                            int startExtension = RouteTuning.lengthFor((int) flags);
+                            int endExtension = RouteTuning.secondaryFor((int) flags);
                             accumulated += FixedMath.hypot(part.getX(pi) - part.getX(pi + 1), part.getY(pi) - part.getY(pi + 1));
                             // Request tiles once enough length has built up, or at the last segment of a part
                             if (accumulated >= 100 || pi == ptCount - 2) {
@@ -169,10 +169,10 @@ public final class TileFetcher implements Runnable {
                                 int[][] corners = computeTilePoints(halfWidth, startExtension, endExtension, cx, cy, part.getX(pi + 1), part.getY(pi + 1));
                                 cx = part.getX(pi + 1);
                                 cy = part.getY(pi + 1);
-                                long[] keys = ViewRegion.cover(corners, scale, TileGrid.scales[scale]).toArray();
+                                long[] keys = ViewRegion.buildRegion(corners, scale, TileGrid.scales[scale]).expand();
                                 for (int k = 0; k < keys.length; k++) {
                                     Long key = new Long(keys[k]);
-                                    if (!seen[scale].contains(key) && !TileManager.instance.containsRequest(keys[k], scale, 1235)) {
+                                    if (!seen[scale].contains(key) && !TileManager.instance.requestTile(keys[k], scale, 1235)) {
                                         seen[scale].put(key, key);
                                         TxNode node = new TxNode();
                                         node.addValue(1235L);

@@ -36,7 +36,7 @@ public final class TileManager implements Runnable {
     private TileManager() {
     }
 
-    public static void start4(ObjectStore memoryStore, ObjectStore pendingStore, ObjectStore tileStore) {
+    public static void init(ObjectStore memoryStore, ObjectStore pendingStore, ObjectStore tileStore) {
         initCaches();
         TileManager.memoryStore = memoryStore;
         TileManager.pendingStore = pendingStore;
@@ -49,6 +49,12 @@ public final class TileManager implements Runnable {
     public static void initCaches() {
         loadedTiles = new LruCache(16);
         emptyTiles = new LruCache(128);
+    }
+
+    /** Drops the parsed tiles: they are keyed without their level, so they are stale once the level changes. */
+    public static void invalidate() {
+        loadedTiles.clear();
+        emptyTiles.clear();
     }
 
     public static void clearAll() {

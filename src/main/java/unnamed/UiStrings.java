@@ -81,5 +81,7 @@ public class UiStrings {
         "Clear",
         "ClearAll"
       };
+  /** The command labels, as MenuScreen compares commands with them. */
+  public static String[] labels = commandLabels;
   public static Command okCommand = new Command("", 4, 0);
 }

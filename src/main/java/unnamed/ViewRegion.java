@@ -24,8 +24,8 @@ public final class ViewRegion {
 
     public ViewRegion(int x, int y, int height, int width, int zoomIndex) {
         int scaledHeight = (int) ((height << 13) / Projector.camera.fixedLatitude);
-        int halfHeight = scaledHeight * TimedBuffer.scales[zoomIndex] / 100 >> 1;
-        int halfWidth = width * TimedBuffer.scales[zoomIndex] / 100 >> 1;
+        int halfHeight = scaledHeight * TimedBuffer.THRESHOLDS[zoomIndex] / 100 >> 1;
+        int halfWidth = width * TimedBuffer.THRESHOLDS[zoomIndex] / 100 >> 1;
         cornersSecond[0][1] = cornersFirst[0][1] = y - halfHeight;
         cornersSecond[0][0] = cornersFirst[0][0] = x - halfWidth;
         cornersSecond[1][1] = cornersFirst[1][1] = y + halfHeight;
@@ -34,7 +34,7 @@ public final class ViewRegion {
         cornersSecond[2][0] = cornersFirst[2][0] = x + halfWidth;
         cornersSecond[3][1] = cornersFirst[3][1] = y - halfHeight;
         cornersSecond[3][0] = cornersFirst[3][0] = x + halfWidth;
-        firstRegion = buildRegion(cornersSecond, zoomIndex, TimedBuffer.scales[zoomIndex]);
+        firstRegion = buildRegion(cornersSecond, zoomIndex, TimedBuffer.THRESHOLDS[zoomIndex]);
     }
 
     public ViewRegion(Projection projection, int maxDistance, int numChars, int regionHeight, int zoomIndex) {

@@ -55,6 +55,45 @@ public abstract class Widget {
 		this.height=height;
 	}
 	
+	// bounds and layer as the composite rows (ItemScreen) read and set them; no repaint, like setBoundsQuiet
+	
+	public int getX() {
+		return x;
+	}
+	
+	public int getY() {
+		return y;
+	}
+	
+	public int getWidth() {
+		return width;
+	}
+	
+	public int getLayer() {
+		return layer;
+	}
+	
+	public void setX(int x) {
+		this.x=x;
+	}
+	
+	public void setY(int y) {
+		this.y=y;
+	}
+	
+	public void setWidth(int width) {
+		this.width=width;
+	}
+	
+	public void setHeight(int height) {
+		this.height=height;
+	}
+	
+	public void setPosition(int x, int y) {
+		this.x=x;
+		this.y=y;
+	}
+	
 	public final void setVisible(boolean visible) {
 		if (this.visible!=visible) {
 			this.visible=visible;
