@@ -691,7 +691,7 @@ public abstract class AbstractServerRequest {
     }
 
     // progress callback hook - delegates to callback
-    public final void notifyProgress(int contentLength, int bytesWritten)
+    public final void reportProgress(int contentLength, int bytesWritten)
             throws Exception {
         if (callback != null) {
             callback.onProgress(bytesWritten);

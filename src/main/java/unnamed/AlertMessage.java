@@ -8,6 +8,7 @@ public final class AlertMessage extends AbstractServerRequest {
     public static String secondaryLabel = null;
     public static int statusCode = 0;
     public static int limitValue = -1;
+    public String splashVersion = null;
 
     public AlertMessage(ResponseHandler handler, AppInfo appInfo) {
         super(handler, appInfo);
@@ -22,7 +23,7 @@ public final class AlertMessage extends AbstractServerRequest {
         idNode = null;
         extraText = null;
         fallbackText = null;
-        trailerText = null;
+        splashVersion = null;
     }
 
     public final int handleResponse(TxNode response, TxNode request) throws Exception {
@@ -98,7 +99,7 @@ public final class AlertMessage extends AbstractServerRequest {
                     } else if (fieldType == 0xa1) {
                             extraText = child.getMessage(0);
                         } else if (fieldType == 0xbe) {
-                            trailerText = child.getMessage(0);
+                            splashVersion = child.getMessage(0);
                             trailerNode = child;
                         } else if (fieldType == 0xd3) {
                             fallbackText = child.getMessage(0);

@@ -50,6 +50,7 @@ public final class AppController {
 
       AppInfo.carrier = "TMobile_SE_Bella";
       Config.isLoaded = true;
+      KeyMapper.deviceModel = AppInfo.carrier;
 
       Config.settings.initStyle();
       Config.resources = new ResourceLayout();
@@ -160,12 +161,12 @@ public final class AppController {
     AppInfo.strictMode = true;
 
     // fall back to the first default host when none is stored
-    String hostUrl = RecordCache.getHostUrl();
+    String hostUrl = RecordCache.getServerAddress();
     if (hostUrl == null || hostUrl.length() == 0) {
-      hostUrl = RecordCache.defaultHostUrls[0];
-      RecordCache.setHostUrl(hostUrl);
+      hostUrl = RecordCache.serverAddresses[0];
+      RecordCache.saveServerAddress(hostUrl);
     }
-    AppInfo.setHostUrl(hostUrl);
+    AppInfo.openConnection(hostUrl);
     ConnectionManager2.configPending = false;
   }
 

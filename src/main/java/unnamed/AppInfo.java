@@ -216,7 +216,7 @@ public final class AppInfo
 
   public final String getServerUrl()
   {
-    return RecordCache.serverAddresses;
+    return RecordCache.getServerAddress();
   }
 
   private static long lastGcTime = 0L;
@@ -361,7 +361,7 @@ public final class AppInfo
     screen.setLeftCommandId(leftCommandId);
     screen.listener = listener;
     screen.keyHandler = keyHandler;
-    screen.screenId = screenId;
+    screen.pendingAction = screenId;
     ScrollingLabel scrollingLabel;
     scrollingLabel = new ScrollingLabel(text, 3, screen.softKeyLayer.width);
     scrollingLabel.disabledTextColor = 0xffffff;
@@ -395,7 +395,7 @@ public final class AppInfo
   {
     if (action == 5)
     {
-      screen.setScreen(new LegendScreen());
+      screen.setMenu(new LegendScreen());
     }
     else
     {
@@ -499,9 +499,9 @@ public final class AppInfo
 
   private static void initializeMainScreen()
   {
-    OverlayGrid grid1 = new OverlayGrid(0, false, OverlayGrid.mediumSize >> 1);
-    OverlayGrid grid2 = new OverlayGrid(1, false, OverlayGrid.largeSize >> 1);
-    OverlayGrid grid3 = new OverlayGrid(2, false, OverlayGrid.smallSize >> 1);
+    TileCache grid1 = new TileCache(0, false, TileCache.mediumSize >> 1);
+    TileCache grid2 = new TileCache(1, false, TileCache.largeSize >> 1);
+    TileCache grid3 = new TileCache(2, false, TileCache.smallSize >> 1);
     DataListener loader = new DataListener(null);
     MapDataLoader.initialize(loader, new ComponentFactory(), OverlayPainter.getInstance(), grid1, grid2, grid3);
     SharedContext.setHandler(loader);
@@ -510,10 +510,10 @@ public final class AppInfo
   private static void initializeServices()
   {
     new LoginController(null);
-    new ServingController(null, 0);
-    new RequestController(null, 0);
+    new SearchController2(null, 0);
+    new RouteEntryScreen(null, 0);
     new NavigationScreen(null);
-    new ConnectionHandler(null, null, null);
+    new RouteCalculatorTask(null, null, null);
     RecordCache.loadLoginInfo();
     RecordCache.loadRules();
     RecordCache.loadRatedPois();

@@ -277,6 +277,15 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     }
 
     /**
+     * A request handler of this screen reports a result: handed on as its command
+     * (see {@link #onCommand(Registry, int)}).
+     */
+    public void onChildResult(Registry child, int result)
+    {
+        onCommand(child, result);
+    }
+
+    /**
      * The base implementation does nothing.
      *
      * @param currentPage the new page index

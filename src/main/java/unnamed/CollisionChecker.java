@@ -99,7 +99,7 @@ public final class CollisionChecker {
                             int bearing = FixedMath.bearing(startX, startY, endX, endY);
                             int tolerance = 64;
                             if (this.map != null && this.map.searcher != null) {
-                                tolerance = this.map.searcher.angleTolerance;
+                                tolerance = this.map.searcher.maxHeading;
                             }
 
                             int difference;

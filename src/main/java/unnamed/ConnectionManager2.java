@@ -21,6 +21,9 @@ public final class ConnectionManager2 {
     private Object streamLock;
     public static boolean keepAlive = true;
     public static boolean useHttp = false;
+    // set while the account check runs at start-up, and while the server settings are not yet loaded
+    public static boolean shouldForceAutoReconnect = false;
+    public static boolean configPending = true;
     public static long contentLength = 0L;
     private static String msisdn = null;
     private boolean httpMode;

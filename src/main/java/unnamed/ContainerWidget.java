@@ -76,6 +76,14 @@ public class ContainerWidget extends Widget {
     }
 
     /**
+     * Adds a Widget to this Group, as the panels call it (see addChild)
+     * @param w Widget to add
+     */
+    public void add(Widget w) {
+        addChild(w);
+    }
+
+    /**
      * Fetches Widget from the specified index
      * @param index Child index
      * @return Widget, or null

@@ -2,8 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class DataListener extends ResponseHandler {
+public final class DataListener extends ResponseHandler implements MapRenderer {
 	private BatchSender dataSource;
+	private BaseScreen screen;
 
 	public DataListener(BaseScreen screen) {
 		super(screen);
@@ -28,6 +29,14 @@ public final class DataListener extends ResponseHandler {
 		}
 
 		MapCanvas.getInstance().update(state, batch);
+	}
+
+	public final void render(NavState state, RenderFrame frame) {
+		onStateChanged(state, frame);
+	}
+
+	public final void handle(Vector records, int type) {
+		onRecords(records, type);
 	}
 
 	public final void onRecords(Vector records, int type) {

@@ -140,7 +140,7 @@ public final class FavoritesManager {
         if (favorite.type == 0 || favorite.type == 2) {
             if (favorite.label == null || favorite.label.length() == 0) {
                 if (favorite.poi == null) return;
-                favorite.label = favorite.poi.poi.name;
+                favorite.label = favorite.poi.store.name;
             }
         } else if (favorite.label == null || favorite.label.length() == 0) {
             if (favorite.stop == null) return;
@@ -282,7 +282,7 @@ public final class FavoritesManager {
         favorite.state = (byte)1;
         favorite.id = tempFavoriteId = tempFavoriteId - (long)1;
         if ((favorite.type == 0 || favorite.type == 2) && RecordCache.containsRatedPoi(favorite.poi)) {
-            favorite.poi.changed = true;
+            favorite.poi.alreadyRated = true;
         }
         FavoritesManager.insertFavoriteSorted(favorite, vector);
         RecordCache.setFavorites(vector);
@@ -405,7 +405,7 @@ public final class FavoritesManager {
             target.insertElementAt(moved, 0);
         }
         if ((favorite.type == 0 || favorite.type == 2) && RecordCache.containsRatedPoi(favorite.poi)) {
-            favorite.poi.changed = true;
+            favorite.poi.alreadyRated = true;
         }
         RecordCache.setRecentStops(vector);
         return true;
@@ -542,7 +542,7 @@ public final class FavoritesManager {
 
     public static Favorite newPoiFavorite(PlaceRecord placeRecord, boolean bl) {
         Favorite favorite = new Favorite();
-        favorite.label = placeRecord.poi.name;
+        favorite.label = placeRecord.store.name;
         favorite.type = (byte)(bl ? 0 : 2);
         favorite.poi = placeRecord;
         favorite.id = -1;
@@ -576,7 +576,7 @@ public final class FavoritesManager {
             Favorite favorite = (Favorite)vector.elementAt(i);
             if (favorite.state == 2 || (favorite.type != 0 && favorite.type != 2) || favorite.poi.id != placeRecord.id) continue;
             favorite.poi.rating = placeRecord.rating;
-            favorite.poi.changed = placeRecord.changed;
+            favorite.poi.alreadyRated = placeRecord.alreadyRated;
             bl2 = true;
         }
         if (!bl2) return;

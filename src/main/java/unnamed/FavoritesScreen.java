@@ -197,7 +197,7 @@ public final class FavoritesScreen extends BaseScreen implements ValueListener
 
                 if( favorite.type==0||favorite.type==2 )
                 {
-                    address = favorite.poi.place.address;
+                    address = favorite.poi.store.address;
                 }
                 else if( favorite.type==1||favorite.type==3 )
                 {

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Displayable;
+
 public final class GpsTracker extends BaseScreen implements Runnable {
 
 	public static byte MODE_TRACK = 1;
@@ -218,7 +220,7 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 	}
 
 	private TrafficSample pollNextFix() {
-		Vector q = AppController.navigationController.getQueue(1);
+		Vector q = AppController.navigationController.getItems(1);
 		if (q == null || q.size() <= 0) {
 			return null;
 		}
@@ -298,4 +300,9 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 	}
 
 	private int skipCounter = 0;
+
+	/** The tracker shows no screens of its own: they are its host's. */
+	public final Displayable createScreen(int screenId) {
+		return parent.createScreen(screenId);
+	}
 }

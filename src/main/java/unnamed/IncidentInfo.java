@@ -6,15 +6,15 @@ package unnamed;
 public final class IncidentInfo {
     /** Incident ID. */
     public int id;
-    /** Category. */
-    public int category;
-    /** Status. */
-    public int status;
-    /** Priority. */
-    public int priority;
-    /** Level. */
-    public int level;
-    /** Count. */
+    /** Distance from the start of the route to the segment (map units). */
+    public int distance;
+    /** Delay on the segment in seconds, -1 when unknown. */
+    public int delay;
+    /** Longest delay of the route in seconds (scale of the delay colours). */
+    public int maxDelay;
+    /** Travel time through the segment in seconds. */
+    public int travelTime;
+    /** Length of the segment (map units). */
     public int count;
     /** Flags. */
     public int flags;
@@ -26,6 +26,18 @@ public final class IncidentInfo {
     public String[] tags;
     /** Points. */
     public TrafficEvent[] points;
+    /** When the traffic data was last updated (ms). */
+    public long updatedAt;
+    /** Slowest and average speed on the segment, and the top of the speed scale (km/h); avgSpeed -1 when unknown. */
+    public int slowestSpeed;
+    public int avgSpeed;
+    public int length;
+    /** Speed trend: above 0 rising, below 0 falling. */
+    public int trend;
+    /** The same name, road names and incidents under the names the screens use. */
+    public String description;
+    public String[] roadNames;
+    public TrafficEvent[] incidents;
 
     /**
      * Default constructor.
@@ -38,19 +50,28 @@ public final class IncidentInfo {
      * @param record Record
      * @return IncidentInfo
      */
+    public static IncidentInfo parse(TxNode record) {
+        return fromRecord(record);
+    }
+
     public static IncidentInfo fromRecord(TxNode record) {
         IncidentInfo info = null;
 
         if (record != null && (int) record.getValue(0) == 55) {
             info = new IncidentInfo();
             info.id = (int) record.getValue(1);
-            info.category = (int) record.getValue(2);
-            info.status = (int) record.getValue(3);
-            info.priority = (int) record.getValue(4);
-            info.level = (int) record.getValue(5);
+            info.distance = (int) record.getValue(2);
+            info.delay = (int) record.getValue(3);
+            info.maxDelay = (int) record.getValue(4);
+            info.travelTime = (int) record.getValue(5);
             info.count = (int) record.getValue(6);
             info.flags = (int) record.getValue(7);
             info.timestamp = record.getValue(8);
+            info.updatedAt = record.getValue(9);
+            info.slowestSpeed = (int) record.getValue(10);
+            info.avgSpeed = (int) record.getValue(11);
+            info.length = (int) record.getValue(12);
+            info.trend = (int) record.getValue(13);
 
             info.title = record.getMessage(0);
 
@@ -68,6 +89,9 @@ public final class IncidentInfo {
             for (int i = 0; i < info.points.length; ++i) {
                 info.points[i] = TrafficEvent.fromRecord(record.getChild(i));
             }
+            info.description = info.title;
+            info.roadNames = info.tags;
+            info.incidents = info.points;
         }
 
         return info;

@@ -54,7 +54,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
   /** Whether the row takes the focus (see isShown2). */
   public boolean wantsFocus = true;
   /** The row's text field, as the screens name inputField. */
-  public TextInput input;
+  public TextInput input, textField;
   /** Whether the row's value may be edited, as the screens set and read it. */
   public boolean editable;
   /** Header image of a scrollable option row (set with its position by setOptions). */
@@ -387,7 +387,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     titleLabel = new ScrollingLabel(s);
     titleLabel.setLayer(5);
     inputField = new TextInput(s1);
-    input = inputField;
+    input = textField = inputField;
     inputField.usePanelText = flag;
     inputField.setInputMode(i);
     inputField.inputStyle = k;
@@ -925,7 +925,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     scrollinglabel.setLayer(rowGap);
     scrollinglabel.setColor(0);
     inputField = new TextInput(s1);
-    input = inputField;
+    input = textField = inputField;
     inputAttached = true;
     width = Config.settings.screenWidth;
     height = Config.settings.inputRowHeight;
@@ -1379,6 +1379,24 @@ public final class ItemScreen extends ContainerWidget implements Waiter
   public String getText()
   {
     return getValue();
+  }
+
+  /** Value of the row's field, as the route screen reads it (see getValue). */
+  public String getText2()
+  {
+    return getValue();
+  }
+
+  public void setCursorPosition(int i)
+  {
+    setCursor(i);
+  }
+
+  /** Whether the screen's suggestion panel belongs to the row's field (see setSuggest). */
+  public boolean isSuggestEnabled()
+  {
+    GameCanvas appscreen = getScreen();
+    return inputField != null && appscreen != null && appscreen.infoPanel != null && appscreen.infoPanel.input == inputField;
   }
 
   /** Text the row's field shows, as the screens read it (see getDisplayText). */

@@ -31,13 +31,13 @@ public final class KeyNavScreen extends GameCanvas {
         Viewport.defaultHeight = view.height;
         Counters.requests = view.width - Viewport.defaultWidth >> 1;
 
-        layer.add(view);
+        layer.addChild(view);
         Image image = ImageCache.loadResource(Config.resources.sprite714);
         cursor = new ScrollingLabel(image);
         cursor.setEnabled(false);
         cursor.x = 5;
         cursor.y = 4;
-        layer.add(cursor);
+        layer.addChild(cursor);
     }
 
     public KeyNavScreen() {

@@ -14,6 +14,8 @@ public final class LabelShape extends CalloutItem implements Collector {
     public int slotIndex;
     // selected state
     public boolean selected = false;
+    // rank among the street labels: its screen height, lower labels (nearer the car) rank higher
+    public int priority;
 
     private LabelShape() {
     }
@@ -78,7 +80,7 @@ public final class LabelShape extends CalloutItem implements Collector {
         }
     }
 
-    public final boolean contains(ViewRegion clip) {
+    public final boolean isOutside(ViewRegion clip) {
         return false;
     }
 
@@ -98,6 +100,7 @@ public final class LabelShape extends CalloutItem implements Collector {
             int[] bbRight = (int[]) super.bounds.elementAt(1);
             centerY = (bbLeft[1] + bbRight[1]) / 2;
         }
+        priority = centerY;
     }
 
     // rotate a point by the camera and add the offset

@@ -476,15 +476,15 @@ public final class MainMenuScreen extends BaseScreen
 
             splash = null;
             do {
-                FixedMath.sleep(1000L);
+                FixedMath.sleepQuietly(1000L);
             } while (AppController.navigationController.isBusy());
             Vector results;
             if (!AppController.navigationController.isBusy() &&
-                (results = AppController.navigationController.getResults(1)) != null &&
+                (results = AppController.navigationController.getItems(1)) != null &&
                 results.size() > 0) {
                 TrafficSample position = (TrafficSample) results.firstElement();
                 RecordCache.saveLastPosition(position);
-                eventHandler.update(position.x, position.y);
+                eventHandler.update(position.stationId, position.direction);
             }
 
             break;

@@ -41,6 +41,11 @@ public final class MapCanvas extends Widget {
     }
     //#endregion
 
+    /** The screen the shared map is shown on. */
+    public final GameCanvas getOverlay() {
+        return getScreen();
+    }
+
     //#region focus
     // focus
     public final void setFocus(TrafficPanel c) {
@@ -280,8 +285,7 @@ public final class MapCanvas extends Widget {
     }
 
     private int toGameAction(int keyCode) {
-        GameCanvas gc = getScreen();
-        return gc == null ? 0 : gc.getGameAction(keyCode);
+        return getScreen().getGameAction(keyCode);
     }
 
     public final boolean handlesPointer(int keyState) {

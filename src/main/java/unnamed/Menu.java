@@ -87,8 +87,6 @@ public final class Menu extends CommandSpec {
      */
     public final void selectCommand(int commandId) {
         setLeftCommand(commandId);
-        primary = leftCommand;
-        primaryId = commandId;
     }
 
     /**
@@ -97,8 +95,6 @@ public final class Menu extends CommandSpec {
      */
     public final void setItemHeight(int commandId) {
         setRightCommand(commandId);
-        secondary = rightCommand;
-        secondaryId = commandId;
     }
 
     /**
@@ -119,8 +115,8 @@ public final class Menu extends CommandSpec {
      * Opens the menu on its screen with the first row selected.
      */
     public final void open() {
-        if (display == null) {
-            display = owner != null ? owner : host;
+        if (owner == null) {
+            owner = host;
         }
         layoutItems();
         if (selectedIndex == -1) {
@@ -134,9 +130,8 @@ public final class Menu extends CommandSpec {
      */
     public final void onSelectionChanged(int commandId) {
         close();
-        GameCanvas screen = owner != null ? owner : host;
-        if (screen != null && screen.listener != null) {
-            screen.listener.onRecord(screen, commandId);
+        if (owner != null && owner.listener != null) {
+            owner.listener.onRecord(owner, commandId);
         }
     }
 

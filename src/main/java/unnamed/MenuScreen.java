@@ -908,6 +908,18 @@ public class MenuScreen extends GameCanvas {
 		addSecondaryEntry(label, value, inputMode, maxLength, trim, style);
 	}
 
+	/** {@link #addIconItem(int, int, String, int, int)}: a row with icons, not yet selectable. */
+	public final ItemScreen addEntry(int iconId, int focusedIconId, String text, int commandId,
+			int itemId) {
+		return addIconItem(iconId, focusedIconId, text, commandId, itemId);
+	}
+
+	/** {@link #insertIconItem(int, int, String, int, int)}: a selectable row with icons. */
+	public final ItemScreen addSecondaryEntry(int iconId, int focusedIconId, String text,
+			int commandId, int itemId) {
+		return insertIconItem(iconId, focusedIconId, text, commandId, itemId);
+	}
+
 	/** {@link #addDetailedRow(String, String, String, int, int)}: a three-line row with a command. */
 	public final void addAddressEntry(String label, String name, String address, int labelId,
 			int commandId) {

@@ -57,7 +57,7 @@ public final class NavigationHandler extends ResponseHandler {
             RecordCache.saveFeatureControl(this.engine.idNode);
         }
         if (this.engine.extraText != null) {
-            RecordCache.saveBrandNamesData(this.engine.extraText);
+            RecordCache.setAudioFormat(this.engine.extraText);
         }
         BaseScreen screen;
         NavigationHandler handler;

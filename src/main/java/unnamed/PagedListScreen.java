@@ -38,6 +38,22 @@ public class PagedListScreen extends GameCanvas {
 		initialIndex = startIndex;
 	}
 
+	/**
+	 * Builds the screen: subclasses set the header, row and footer fields and
+	 * the rows of {@link #itemList}, then call {@link #buildItems()}; a list
+	 * whose fields are already set only needs that.
+	 */
+	public void buildRows() {
+		buildItems();
+	}
+
+	/**
+	 * Opens the popup of the selected row. The base list has none;
+	 * subclasses whose rows have details override it.
+	 */
+	public void openMenu() {
+	}
+
 	public final void buildItems() {
 		ContainerWidget panel = super.softKeyLayer;
 		super.drawBackground = true;

@@ -10,15 +10,21 @@ public final class PlaceRecord {
     /** Store info. */
     public StoreInfo store = new StoreInfo();
     /** Average rating. */
-    public int avgRating;
+    public int rating;
     /** Number of ratings. */
-    public int ratingCount;
+    public int reviewCount;
     /** Whether rating is enabled. */
-    public boolean isRatingEnable;
+    public boolean hasRating;
     /** Whether user has rated. */
-    public boolean hasUserRated;
+    public boolean alreadyRated;
     /** Rating time. */
-    public long ratingTime = 0;
+    public long timeMillis = 0;
+    /** The POI's id: its store's id. */
+    public long id = -1;
+    /** Popularity points (tenths), as the server sends them. */
+    public int points;
+    /** Set when the user picked this place from a result list. */
+    public boolean selected;
     
     /** Extras hashtable. */
     private Hashtable extras;
@@ -30,11 +36,12 @@ public final class PlaceRecord {
     public final TxNode serialize() {
         TxNode servicePoints = new TxNode();
         servicePoints.addValue(196L);
-        servicePoints.addValue(avgRating);
-        servicePoints.addValue(isRatingEnable ? 1 : 0);
-        servicePoints.addValue(hasUserRated ? 1 : 0);
-        servicePoints.addValue(ratingTime);
-        servicePoints.addValue(ratingCount);
+        servicePoints.addValue(rating);
+        servicePoints.addValue(hasRating ? 1 : 0);
+        servicePoints.addValue(alreadyRated ? 1 : 0);
+        servicePoints.addValue(timeMillis);
+        servicePoints.addValue(reviewCount);
+        servicePoints.addValue(points);
         servicePoints.addChild(store.toRecord());
         if (extras != null) {
             TxNode extrasList = new TxNode();
@@ -88,12 +95,14 @@ public final class PlaceRecord {
         if (servicePoints != null) {
             if (servicePoints.getValue(0) == 196L) {
                 result = new PlaceRecord();
-                result.avgRating = (int) servicePoints.getValue(1);
-                result.isRatingEnable = (int) servicePoints.getValue(2) == 1 ? true : false;
-                result.hasUserRated = (int) servicePoints.getValue(3) == 1 ? true : false;
-                result.ratingTime = servicePoints.getValue(4);
-                result.ratingCount = (int) servicePoints.getValue(5);
+                result.rating = (int) servicePoints.getValue(1);
+                result.hasRating = (int) servicePoints.getValue(2) == 1 ? true : false;
+                result.alreadyRated = (int) servicePoints.getValue(3) == 1 ? true : false;
+                result.timeMillis = servicePoints.getValue(4);
+                result.reviewCount = (int) servicePoints.getValue(5);
+                result.points = (int) servicePoints.getValue(6);
                 result.store = new StoreInfo(servicePoints.getChild(0));
+                result.id = result.store.storeId;
 
                 TxNode extrasList = null;
 
@@ -171,6 +180,11 @@ public final class PlaceRecord {
         return result;
     }
 
+    /** The same as deserialize: search results come in this form. */
+    public static PlaceRecord fromNode(TxNode node) {
+        return deserialize(node);
+    }
+
     /**
      * Put extra.
      * @param key Key
@@ -224,8 +238,8 @@ public final class PlaceRecord {
         if (store != null) {
             bf.append(store.toString());
         }
-        bf.append("&avgRating:" + avgRating + "&isRatingEnable:" + isRatingEnable
-                + "&hasUserRatedThisPoi:" + hasUserRated);
+        bf.append("&avgRating:" + rating + "&isRatingEnable:" + hasRating
+                + "&hasUserRatedThisPoi:" + alreadyRated);
         if (extras != null) {
             Enumeration enumeration = extras.keys();
 

@@ -48,6 +48,16 @@ public final class PoiCanvas extends GameCanvas {
         }
     }
 
+    /** The navigation screen's name for {@link #refreshView}. */
+    public final void buildUi() {
+        refreshView();
+    }
+
+    /** Releases the map when the screen is left (see {@link GameCanvas#stop}). */
+    public final void releaseMap() {
+        stop();
+    }
+
     /**
      * Paint content.
      * @param g Graphics
@@ -59,7 +69,7 @@ public final class PoiCanvas extends GameCanvas {
             g.setColor(textColor);
             super.drawTiledBackground(g);
         } catch (Throwable t) {
-            TaskWorker.instance.log(t);
+            TaskWorker.errorHandler.log(t);
         }
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class PollLoop implements Task {
+public final class PollLoop implements TaskListener {
     public ConnectionManager2 owner;
     public boolean wakeRequested = false;
     private boolean stopped = false;
@@ -40,7 +40,7 @@ public final class PollLoop implements Task {
                 if (active) {
                     long sinceWake = now - lastWake;
                     // idle for a while: schedule the idle alarm
-                    if ((owner.connectionPool.entries.size() == 0)
+                    if ((owner.connectionPool.pending.size() == 0)
                             && (pendingAlarms.size() == 0)
                             && (sinceWake >= 8000L)) {
                         if (sleepTime > 8000L) {

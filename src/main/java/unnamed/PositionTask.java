@@ -26,8 +26,7 @@ public final class PositionTask extends ResponseHandler {
         return -1L;
     }
 
-    @Override
-    public final void onPointerDragged(int x, int y) {
+    public final void update(int x, int y) {
         int[] data = RecordCache.loadCitiesVersion();
 
         if (data == null || data.length != 3) {

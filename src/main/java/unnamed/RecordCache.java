@@ -380,7 +380,7 @@ public final class RecordCache {
 	private static Address resolvePlace(Favorite var0) {
 		if(var0 != null && var0.state != 2) {
 			Address var1;
-			return (var1 = var0.type != 0 && var0.type != 2?var0.stop:var0.poi.place.address) == null?null:var1;
+			return (var1 = var0.type != 0 && var0.type != 2?var0.stop:var0.poi.store.address) == null?null:var1;
 		} else {
 			return null;
 		}
@@ -1083,7 +1083,7 @@ public final class RecordCache {
 		}
 	}
 
-	private static Vector loadRatedPois() {
+	public static Vector loadRatedPois() {
 		return loadRecentList("Rated POIs");
 	}
 
@@ -1151,7 +1151,7 @@ public final class RecordCache {
 
 	public static TrafficSample getCurrentFix() {
 		Object var0 = null;
-		Vector var1 = AppController.navigationController.getRecentFixes(1);
+		Vector var1 = AppController.navigationController.getItems(1);
 		if(var1 != null && var1.size() > 0) {
 			var0 = (TrafficSample)var1.elementAt(0);
 		}

@@ -9,10 +9,10 @@ public class Registry {
     private Hashtable map = new Hashtable();
 
     // owning context
-    public BaseScreen owner = null;
+    public BaseScreen parent = null;
 
     public Registry(BaseScreen owner) {
-        this.owner = owner;
+        this.parent = owner;
     }
 
     public final Object lookup(Object key) {
@@ -41,5 +41,51 @@ public class Registry {
 
     public final void clear() {
         map.clear();
+    }
+
+    // the same lookups and stores under the names the callers use
+
+    public final Object get(Object key) {
+        return lookup(key);
+    }
+
+    public final Object fetch(Object key) {
+        return lookup(key);
+    }
+
+    public final Object getValue(Object key) {
+        return lookup(key);
+    }
+
+    public final Object load(Object key) {
+        return lookup(key);
+    }
+
+    public final void store(Object key, Object value) {
+        put(key, value);
+    }
+
+    public final void putValue(Object key, Object value) {
+        put(key, value);
+    }
+
+    public final void storeValue(Object key, Object value) {
+        put(key, value);
+    }
+
+    public final void showError(Object key, Object value) {
+        put(key, value);
+    }
+
+    public final void reportEntries(Object key, Object value) {
+        put(key, value);
+    }
+
+    public final void detach() {
+        clear();
+    }
+
+    public final void dropCaches() {
+        clear();
     }
 }

@@ -182,7 +182,7 @@ public class ResponseHandler extends Registry {
 
       if (request.labelText != null) {
         if (request.primaryNode != null) {
-          RecordCache.saveCatTree(request.labelText);
+          RecordCache.setCatTreeVersion(request.labelText);
           RecordCache.saveCatTree(request.primaryNode);
           request.primaryNode = null;
         }
@@ -293,7 +293,7 @@ public class ResponseHandler extends Registry {
     }
 
     if (!handled) {
-      owner.notifyFailure(this, -8);
+      parent.notifyFailure(this, -8);
     }
 
     return handled;

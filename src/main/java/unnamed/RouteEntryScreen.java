@@ -275,7 +275,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 for(int i = 0; i < resultList.size(); i++) {
                     Address resultAddr = (Address) resultList.elementAt(i);
                     if(currentFix != null) {
-                        int dist = FixedMath.distanceBetween(resultAddr.latitude, resultAddr.longitude, currentFix.latitude, currentFix.longitude);
+                        int dist = FixedMath.distanceBetween(resultAddr.latitude, resultAddr.longitude, currentFix.stationId, currentFix.direction);
                         distText = DistanceFormat.format((long) dist);
                     }
                     screen.addMenuItem(new StringBuffer().append(distText).append(" ").append(AppInfo.formatAddress(resultAddr)).toString(), 4, 100 + i);
@@ -1012,12 +1012,12 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 Address targetAddress=null;
                 if(selected.type == 0 || selected.type == 2) {
                     usingSavedPlace=true;
-                    dataStore.put(selectedKey, selected.poiRecord);
-                    targetAddress=selected.poiRecord.info.address;
+                    dataStore.put(selectedKey, selected.poi);
+                    targetAddress=selected.poi.store.address;
                 } else if(selected.type == 1 || selected.type == 3) {
                     usingSavedPlace=false;
-                    dataStore.put(addressKey, selected.address);
-                    targetAddress=selected.address;
+                    dataStore.put(addressKey, selected.stop);
+                    targetAddress=selected.stop;
                 }
                 if(intersectionMode) {
                     openPlaceMap(selected, targetAddress);
@@ -1083,7 +1083,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 dataStore.put(selectionCountKey, new Integer(placeList.size()));
                 pickType=0;
                 if(mode == 4) {
-                    pendingAddress=selectedRecord.info.address;
+                    pendingAddress=selectedRecord.store.address;
                     super.parent.onChildResult(this,219);
                 } else {
                     pushScreen(27);
@@ -1522,7 +1522,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         int source = pickType;
         if(usingSavedPlace) {
             place = (PlaceRecord)dataStore.lookup(selectedKey);
-            info = place.info;
+            info = place.store;
             if(pickType == 0) {
                 screen.clearTopBar();
                 screen.addHintEntryAt(2, 229);
@@ -1628,7 +1628,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         if((intersectionMode || mode == 10 || mode == 4) && !fallback && source != 6) {
             screen.addColoredEntry("Drive To", 4, 207);
         }
-        if(usingSavedPlace && place.hasReviews) {
+        if(usingSavedPlace && place.hasRating) {
             if(place.reviewCount > 0) {
                 screen.addLabeledEntry("View Reviews", place.reviewCount, 4, 225);
             } else {
@@ -2038,14 +2038,14 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             }
             TrafficSample currentFix = (TrafficSample)candidates.firstElement();
             Address addr=new Address();
-            addr.latitude=currentFix.latitude;
-            addr.longitude=currentFix.longitude;
+            addr.latitude=currentFix.stationId;
+            addr.longitude=currentFix.direction;
             dataStore.put(addressKey,addr);
-            dataStore.put(new StringBuffer().append("").append(currentFix.latitude).toString(),new StringBuffer().append("").append(currentFix.longitude).toString());
+            dataStore.put(new StringBuffer().append("").append(currentFix.stationId).toString(),new StringBuffer().append("").append(currentFix.direction).toString());
             return;
         }
-        AppController.navigationController.stopGps();
-        AppController.navigationController.restart();
+        AppController.navigationController.moveDown();
+        AppController.navigationController.moveUp();
         ((GameCanvas) screen).showMessage("GPS signal weak. Find better sky view.");
     }
 
@@ -2057,8 +2057,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             gpsWorker.cancelled=true;
             gpsWorker=null;
         }
-        AppController.navigationController.stopGps();
-        AppController.navigationController.restart();
+        AppController.navigationController.moveDown();
+        AppController.navigationController.moveUp();
         if(mode == 4) {
             super.parent.onChildResult(this,219);
         }

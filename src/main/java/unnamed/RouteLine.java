@@ -23,7 +23,7 @@ public final class RouteLine extends CalloutItem implements Collector {
     public RouteLine(OverlayPainter handler, int x1, int y1, int x2, int y2) {
         this.handler = handler;
         int[] start = {x1, y1};
-        super.points = new Vector<int[]>();
+        super.points = new Vector();
         // Add the first sample.
         super.points.addElement(new int[]{x1, y1, 0});
         // Add the second sample.

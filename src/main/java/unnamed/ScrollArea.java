@@ -48,7 +48,7 @@ public final class ScrollArea extends ContainerWidget {
                 this.scrollBar = new ScrollBar(this,
                         Config.settings.scrollBarWidth,
                         Config.settings.scrollBarHeight);
-                this.scrollBar.setVertical(true);
+                this.scrollBar.setEnabled(true);
                 this.scrollBar.setBounds(this.container.width - Config.settings.scrollBarWidth,
                         super.y,
                         Config.settings.scrollBarWidth,

@@ -10,11 +10,11 @@ public final class ScrollBar extends Widget {
     /**
      * Offset of the thumb below the up button.
      */
-    public int thumbPos;
+    public int trackOffset;
     /**
      * Length of the thumb.
      */
-    public int thumbLength;
+    public int thumbPos;
     /**
      * Height of the last drawn box.
      */
@@ -50,10 +50,10 @@ public final class ScrollBar extends Widget {
         drawArrow(g, centerX - 2 * arrowH, centerX + arrowH, 4 * arrowH, true);
         // Draw thumb, kept above the down button.
         int thumbHeight;
-        if ((thumbHeight = thumbLength + 1) + thumbPos + width + width > height) {
-            thumbHeight = height - thumbPos - width - width;
+        if ((thumbHeight = thumbPos + 1) + trackOffset + width + width > height) {
+            thumbHeight = height - trackOffset - width - width;
         }
-        drawBevelBox(g, 0, width + thumbPos, width, thumbHeight);
+        drawBevelBox(g, 0, width + trackOffset, width, thumbHeight);
         // Draw down button.
         int downY = height - width;
         drawBevelBox(g, 0, downY, width, width);

@@ -8,6 +8,9 @@ public final class ScrollHintPanel extends MenuScreen {
     private boolean atBottom = false;
     private Image upArrow = ImageCache.loadResource(Config.resources.l);
     private Image downArrow = ImageCache.loadResource(Config.resources.r);
+    /** The screen's upper and lower list (MenuScreen.topList, bottomList; set once by its constructor). */
+    private ColumnList primaryMenu = topList;
+    private ColumnList secondaryMenu = bottomList;
 
     public ScrollHintPanel() {
         super(true, 2);

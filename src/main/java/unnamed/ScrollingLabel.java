@@ -157,6 +157,11 @@ public final class ScrollingLabel extends Widget implements Runnable {
         this.alignment = alignment;
     }
 
+    /** Whether this label is the focused child of its container (see hasFocus). */
+    private boolean isFocused() {
+        return hasFocus();
+    }
+
     public final void setText(String text, boolean disableSizeChange) {
         scrollOffset = 0;
         scrollDirection = -1;

@@ -181,7 +181,7 @@ public final class SearchScreen extends ResponseHandler {
                 address = AppInfo.formatAddress(r.stop);
             }
         } else if (r.poi != null) {
-            address = AppInfo.formatAddress(r.poi.address.fullName);
+            address = AppInfo.formatAddress(r.poi.store.address);
         }
 
         if (address != null && address.equalsIgnoreCase("Current Location")) {

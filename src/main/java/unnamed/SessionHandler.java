@@ -2,9 +2,9 @@ package unnamed;
 
 public final class SessionHandler implements Waiter {
 
-	private Tracker listener;
+	private Widget listener;
 
-	public final void setListener(Tracker lstnr) {
+	public final void setListener(Widget lstnr) {
 		if (listener != lstnr) {
 			listener = lstnr;
 		}

@@ -182,12 +182,12 @@ public final class SoftKeys
         if(item == null)
             return;
 
-        if(item.leftIndex != -1)
+        if(item.command != -1)
         {
-            selectedIndex = item.leftIndex;
+            selectedIndex = item.command;
             activeItem = item;
         }
-        else if(item.rightIndex != -1)
+        else if(item.menuId != -1)
         {
             selectedIndex = rightIndex;
             activeItem = item;

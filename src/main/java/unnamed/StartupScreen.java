@@ -14,13 +14,13 @@ public final class StartupScreen extends ResponseHandler {
     public final void onFailure(TxNode node, int reason) {
         if (form.commandId == 414) {
             if (form.idNode != null)
-                RecordCache.addSearchWord(form.idNode);
+                RecordCache.saveFeatureControl(form.idNode);
             if (form.extraText != null)
                 RecordCache.setAudioFormat(form.extraText);
             if (form.splashVersion != null)
                 RecordCache.setSplashVersion(form.splashVersion);
             if (form.trailerNode != null)
-                RecordCache.setImageInventory(form.trailerNode);
+                RecordCache.saveSplashImage(form.trailerNode);
             if (form.fallbackText != null)
                 RecordCache.setAttributions(form.fallbackText);
             form.reset();

@@ -224,6 +224,11 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
 
     }
 
+    /** The guidance screen's name for {@link #update}. */
+    public final void updateLine(String title, String subtitle, int imageIndex, int scoreValue, long value, int secondsLeft, int rank) {
+        update(title, subtitle, imageIndex, scoreValue, value, secondsLeft, rank);
+    }
+
     private static void layoutText(ScrollingLabel label, short[] box) {
         label.alignment = label.width > box[2] ? 3 : 2;
         label.setBoundsQuiet(box[0], box[1], box[2], box[3]);
@@ -243,6 +248,16 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
     public final void stop() {
         this.view.setFocus((TrafficPanel)null);
         super.stop();
+    }
+
+    /** The guidance screen's name for {@link #stop}. */
+    public final void stopUpdates() {
+        stop();
+    }
+
+    /** Shows the weak-signal icon while the GPS signal is weak. */
+    public final void showSignalStatus(boolean weak) {
+        setToggleVisible(weak);
     }
 
     public final void pause() {
@@ -324,6 +339,11 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
             graphics.drawLine(Config.settings.imageBox[0], Config.settings.imageBox[1] + Config.settings.imageBox[3], Config.settings.lineEndX, Config.settings.imageBox[1] + Config.settings.imageBox[3]);
             super.paintOverlays(graphics);
         }
+    }
+
+    /** The guidance engine's name for {@link #onBuffersReady}. */
+    public final void setPoints(int[] values, int[] extras) {
+        onBuffersReady(values, extras);
     }
 
     public final void onBuffersReady(int[] values, int[] extras) {

@@ -135,6 +135,12 @@ public class TextMenu extends CommandSpec {
     }
 
     public boolean handlesKey(int key) {
+        // a message closes with the select or the clear key too
+        if (kind != CHOICE && optionCount == 0
+                && (key == Config.settings.selectKey || key == Config.settings.cancelKey)) {
+            close();
+            return true;
+        }
         if (wrapping && optionCount > 0) {
             int action = indexOf(key);
             if (action == Canvas.DOWN && findNextFocusable() < 0) {

@@ -10,6 +10,7 @@ public final class TrafficEvent {
     public long timestamp;
     public int severity;
     public int level;           // 1 severe, 2 moderate, 3 minor (Icons)
+    public int position;        // where the event lies on the route (as severity, which TrackSelector reads)
     public int latitude;
     public int longitude;
     public String description;
@@ -42,6 +43,7 @@ public final class TrafficEvent {
         event.latitude = (int)node.getValue(5);
         event.longitude = (int)node.getValue(6);
         event.severity = (int)node.getValue(7);
+        event.position = event.severity;
         event.level = (int)node.getValue(8);
         event.description = node.getMessage(0);
         event.roadName = node.getMessage(1);

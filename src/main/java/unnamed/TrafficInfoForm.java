@@ -42,7 +42,7 @@ public final class TrafficInfoForm extends PagedListScreen {
 		int j = 0;
 		int incidentCount = 0;
       		for (int c = 0; c < axes.length; c++) {
-			j += (axes[c]).count;
+			j += (axes[c]).delay;
 		}
 
 		String s = DistanceFormat.formatDuration(j, true);

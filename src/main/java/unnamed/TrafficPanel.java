@@ -24,7 +24,7 @@ public final class TrafficPanel extends ContainerWidget {
         frame = new ScrollingLabel(ImageCache.loadResource(Config.resources.sprite2058));
         titleLabel = new ScrollingLabel(titleText, frame.width);
         titleLabel.y = 1;
-        titleLabel.mode = 2;
+        titleLabel.alignment = 2;
         titleLabel.setLayer(Config.settings.labelLayer);
         yOffset += 1 + titleLabel.height;
         iconSlot = new ScrollingLabel(Icons.get(level, false));
@@ -32,10 +32,10 @@ public final class TrafficPanel extends ContainerWidget {
         iconSlot.y = yOffset;
         yOffset += iconSlot.height;
         textLabel = new ScrollingLabel(label, frame.width);
-        textLabel.mode = 1;
+        textLabel.alignment = 1;
         timeLabel = new ScrollingLabel(timeText, frame.width);
         timeLabel.y = yOffset;
-        timeLabel.mode = 2;
+        timeLabel.alignment = 2;
         timeLabel.setLayer(Config.settings.labelLayer);
         add(frame);
         add(titleLabel);

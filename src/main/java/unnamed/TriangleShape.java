@@ -14,7 +14,7 @@ public final class TriangleShape extends CalloutItem implements Collector {
         int[] center = new int[]{cx, cy};
         int angle = bearing << 8;
         int dx = FixedMath.cosine(angle) * length >> 16;
-        int dy = length * FixedMath.sine(angle) / (2 * FixedMath.sine(ex / 100000));
+        int dy = length * FixedMath.sine(angle) / (2 * FixedMath.cosine((ex / 100000) << 8));
         super.points.addElement(new int[]{ex, ey});
         super.points.addElement(new int[]{mx, my});
         super.points.addElement(new int[]{cx - dx / 2, cy + dy});

@@ -161,7 +161,7 @@ public abstract class Widget {
 		if (parent==null)
 			return -1;
 		
-		return parent.indexOf2(keyCode);
+		return parent.indexOf(keyCode);
 	}
 	
 }
