@@ -171,10 +171,10 @@ public final class AppController {
   }
 
   public static void persistAll() {
-    RecordCache.saveSettings();
-    RecordCache.saveAddresses();
-    RecordCache.saveFavorites();
-    RecordCache.saveRecents();
+    RecordCache.loadColors();
+    RecordCache.loadSavedState();
+    RecordCache.loadConfig();
+    RecordCache.loadDateKey();
   }
 
   private static void init() {

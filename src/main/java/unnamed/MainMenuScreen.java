@@ -483,7 +483,7 @@ public final class MainMenuScreen extends BaseScreen
                 (results = AppController.navigationController.getItems(1)) != null &&
                 results.size() > 0) {
                 TrafficSample position = (TrafficSample) results.firstElement();
-                RecordCache.saveLastPosition(position);
+                RecordCache.saveLatestFix(position);
                 eventHandler.update(position.stationId, position.direction);
             }
 

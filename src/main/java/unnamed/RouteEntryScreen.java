@@ -416,7 +416,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 dataStore.put(cityEntryKey, screen.getEntry(0).getText());
                 dataStore.put(stateEntryKey, screen.getEntry(1).getText());
             }
-            flushScreen();
+            goBack();
             Displayable current=ScreenStack.peekScreen();
             if (current instanceof GameCanvas) {
                 GameCanvas canvas = (GameCanvas) current;
@@ -428,7 +428,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         }
         if(result == 67) {
             if(routeRequest != null) {
-                routeRequest.attachScreen(screen,3);
+                routeRequest.handleCommand(screen,3);
             }
             if(gpsWorker != null) {
                 gpsWorker.cancelled=true;
@@ -447,7 +447,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         }
         if(result == 66 || result == 233) {
             if(routeRequest != null) {
-                routeRequest.pauseNavigation();
+                routeRequest.cancelRoute();
                 routeRequest=null;
             }
             if(gpsWorker != null) {
@@ -459,14 +459,14 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             if(routeCanvas == null) {
                 routeCanvas=(GameCanvas)ScreenStack.peekScreen();
             }
-            routeCanvas.listNavigator = new CarouselPanel("Edit Route");
+            routeCanvas.listPanel = new CarouselPanel("Edit Route");
             String[] options = {"Origin", "Destination", "Route Style"};
             int[] optionIds = {212, 213, 214};
-            routeCanvas.listNavigator.setRightCommand(70);
-            routeCanvas.listNavigator.setLeftCommand(69);
-            routeCanvas.listNavigator.setOptions(options, optionIds);
-            routeCanvas.listNavigator.owner = routeCanvas;
-            routeCanvas.listNavigator.show();
+            routeCanvas.listPanel.setRightCommand(70);
+            routeCanvas.listPanel.setLeftCommand(69);
+            routeCanvas.listPanel.setOptionsIndexed(options, optionIds);
+            routeCanvas.listPanel.owner = routeCanvas;
+            routeCanvas.listPanel.show();
             return;
         }
         if(result == 69) {
@@ -474,8 +474,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             if(rightCanvas == null) {
                 rightCanvas=(GameCanvas)ScreenStack.peekScreen();
             }
-            if(rightCanvas != null && rightCanvas.listNavigator != null) {
-                rightCanvas.listNavigator.activate();
+            if(rightCanvas != null && rightCanvas.listPanel != null) {
+                rightCanvas.listPanel.activate();
             }
             return;
         }
@@ -484,8 +484,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             if(leftCanvas == null) {
                 leftCanvas=(GameCanvas)ScreenStack.peekScreen();
             }
-            if(leftCanvas != null && leftCanvas.listNavigator != null) {
-                String current = leftCanvas.listNavigator.currentOption();
+            if(leftCanvas != null && leftCanvas.listPanel != null) {
+                String current = leftCanvas.listPanel.currentOption();
                 if(current.equals("Origin")) {
                     result=212;
                 } else if(current.equals("Destination")) {
@@ -792,8 +792,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                     }
                     Address addrRequest = new Address();
                     addrRequest.kind=5;
-                    addrRequest.street=screen.getEntryName(0);
-                    addrRequest.city=screen.getEntryName(1);
+                    addrRequest.city=screen.getEntryName(0);
+                    addrRequest.state=screen.getEntryName(1);
                     dataStore.put(addressKey, addrRequest);
                     ((GameCanvas) screen).showInfoDialog("Getting Address");
                     dataStore.geocode();
@@ -878,8 +878,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 if(result >= 100 || result == -106) {
                     Address cityResult=(Address)resultList.elementAt(result - 100);
                     Address targetAddress=(Address)dataStore.lookup(addressKey);
-                    targetAddress.street=cityResult.street;
                     targetAddress.city=cityResult.city;
+                    targetAddress.state=cityResult.state;
                     autoSelectOnly=true;
                     dataStore.put(addressKey, targetAddress);
                     ((GameCanvas) screen).showInfoDialog("Getting Address");
@@ -951,7 +951,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                         case 13:
                             if(screenId == 13) {
                                 addr.kind=5;
-                                addr.displayName=addr.street;
+                                addr.displayName=addr.city;
                             }
                             showPlaceCandidate(addr);
                             break;
@@ -1122,10 +1122,10 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             if(phoneEligible) {
                 pickType=3;
                 pushScreen(27);
-            } else if(dataStore.response.notices != null && dataStore.response.notices.size() == 1) {
+            } else if(dataStore.response.names != null && dataStore.response.names.size() == 1) {
                 pickType=3;
                 pushScreen(20);
-                BaseScreen.showNotice((String)dataStore.response.notices.elementAt(0), 2);
+                BaseScreen.showNotice((String)dataStore.response.names.elementAt(0), 2);
             } else {
                 dataStore.put(destinationKey, address);
                 dataStore.put(routeDataKey, favorite);
@@ -1169,8 +1169,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             Vector display = new Vector();
             if(candidateList != null && candidateList.size() > 0) {
                 for(int i = 0; i < candidateList.size(); i++) {
-                    String streetName = ((Address)candidateList.elementAt(i)).street;
-                    String cityName = ((Address)candidateList.elementAt(i)).city;
+                    String streetName = ((Address)candidateList.elementAt(i)).city;
+                    String cityName = ((Address)candidateList.elementAt(i)).state;
                     display.addElement(new StringBuffer().append(streetName).append(",").append(cityName).toString());
                 }
             }
@@ -1328,7 +1328,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         Address destAddr = (Address)dataStore.lookup(destinationKey);
         routeRequest=null;
         routeRequest=new NavigationScreen(this);
-        routeRequest.begin(destAddr, originAddr, ((Integer) dataStore.lookup(routeStyleKey)).intValue());
+        routeRequest.startRoute(destAddr, originAddr, ((Integer) dataStore.lookup(routeStyleKey)).intValue());
         NavigationScreen.routeNameSuffix=AppInfo.formatAddress(destAddr);
         RouteScreen.finalStep = destAddr.label != null && destAddr.label.trim().length() > 0 ? NavigationScreen.routeNameSuffix : null;
         Favorite favData = (Favorite)dataStore.lookup(routeDataKey);
@@ -1503,8 +1503,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         }
         addrRequest.label = streetLabel;
         if(((Widget) screen.getEntry(cityIdx)).visible) {
-            addrRequest.street=screen.getEntryName(cityIdx);
-            addrRequest.city=screen.getEntryName(stateIdx);
+            addrRequest.city=screen.getEntryName(cityIdx);
+            addrRequest.state=screen.getEntryName(stateIdx);
         } else {
             addrRequest.zip=screen.getEntryName(zipIdx);
         }
@@ -1566,7 +1566,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 if(addr.kind == 4) {
                     title = "Airport";
                 } else if(addr.kind == 5) {
-                    title = addr.street;
+                    title = addr.city;
                 } else if(addr.kind == 0) {
                     title = "Address";
                 }
@@ -1661,8 +1661,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 onRecord(screen,211);
                 break;
             case 36:
-                if(((GameCanvas) screen).listNavigator != null && ((Widget) ((GameCanvas) screen).listNavigator).enabled) {
-                    ((GameCanvas) screen).listNavigator.activate();
+                if(((GameCanvas) screen).listPanel != null && ((Widget) ((GameCanvas) screen).listPanel).enabled) {
+                    ((GameCanvas) screen).listPanel.activate();
                     return;
                 }
                 break;
@@ -1891,8 +1891,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 if(dataChoice == 32) {
                     Address selectedAddress = (Address)candidates.elementAt(selectedOffset);
                     dataStore.put(addressKey, selectedAddress);
-                    selection=selectedAddress.city;
-                    cityName=selectedAddress.street;
+                    selection=selectedAddress.state;
+                    cityName=selectedAddress.city;
                     autoSelectOnly=true;
                 } else {
                     selection=(String)candidates.elementAt(selectedOffset);
@@ -2041,7 +2041,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             addr.latitude=currentFix.stationId;
             addr.longitude=currentFix.direction;
             dataStore.put(addressKey,addr);
-            dataStore.put(new StringBuffer().append("").append(currentFix.stationId).toString(),new StringBuffer().append("").append(currentFix.direction).toString());
+            dataStore.locate(new StringBuffer().append("").append(currentFix.stationId).toString(),new StringBuffer().append("").append(currentFix.direction).toString());
             return;
         }
         AppController.navigationController.moveDown();
@@ -2068,7 +2068,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
     public final void onValue(int eventType) throws Exception {
         switch(eventType) {
             case 1:
-                DataStore.saveAll();
+                DataStore.loadAirports();
                 break;
             default:
                 break;
@@ -2126,5 +2126,37 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             result=temp;
         }
         return result;
+    }
+
+    // the names the callers use for the handlers above
+
+    /** The results of the address look-ups (DataStore). */
+    public final void onCommand(Registry source, int result) {
+        handleResult(source, result);
+    }
+
+    /** Suggestions from the SearchThread. */
+    public final void onSuggestionsUpdated(Vector candidateList, int resultType) {
+        process(candidateList, resultType);
+    }
+
+    /** A GPS fix came (ActionWaiter). */
+    public final void process(Vector fixes) {
+        onSuggestionsUpdated(fixes);
+    }
+
+    /** No GPS fix came in time (ActionWaiter). */
+    public final void finish() {
+        onGpsTimeout();
+    }
+
+    /** The countdown to the route request ran out. */
+    public final void close() throws Exception {
+        onTimerExpired();
+    }
+
+    /** Pops count screens, then shows the screen screenId. */
+    private void replaceScreen(int count, int screenId) {
+        popScreens(count, screenId);
     }
 }

@@ -123,7 +123,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         switch (screenId) {
         case 0: {
             if (rootCategory == null) {
-                rootCategory = RecordCache.loadCategories();
+                rootCategory = RecordCache.loadCatTree();
             }
             screen = buildCategoryMenu(rootCategory, "");
             screen.setLeftCommandId(2);
@@ -720,7 +720,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         {
             clearStack();
             PlaceRecord place = (PlaceRecord)controller.get(itemKey);
-            RecordCache.saveAddressRating(place);
+            RecordCache.addRatedPoi(place);
             RecordParser summary = (RecordParser) SearchController.resultCache.get(new Long(place.id));
             if (summary != null) {
                 summary.averageRating = (int) ((summary.userRating + ((long) summary.averageRating)*summary.ratingCount)/(summary.ratingCount+1));

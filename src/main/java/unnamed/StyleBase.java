@@ -85,7 +85,7 @@ public abstract class StyleBase {
     public int leftMargin = 0;
     public int leftInset = 10;
     public int lineEndX = 240;
-    public int sideDividerBottom = 140;
+    public int sideDividerBottom = 58;
     public int statusBarHeight = 40;
     public int bottomBar = 20;
     public int sideMargin = 0;
@@ -93,19 +93,20 @@ public abstract class StyleBase {
     public int viewSize = 240;
 
     // ---- list screens (PagedListScreen subclasses)
-    public int routeHeaderHeight = 26;
-    public int routeRowHeight = 20;
+    public int routeHeaderHeight = 40;
+    public int routeRowHeight = 26;
     public int routeFooterHeight = 20;
-    public int[] routeColumnWidths = new int[]{120, 60, 60};
-    public int headerHeightSetting = 26;
+    public int headerHeightSetting = 40;
     public int rowHeightSetting = 20;
     public int footerHeightSetting = 20;
-    public int[] columnWidths = new int[]{80, 80, 80};
+    /** Column widths of the route list (3) and the traffic list (4); StyleConfig sets them. */
+    public int[] routeColumnWidths, columnWidths;
 
-    // ---- boxes of the status screen: x, y, width, height
+    // ---- boxes of the status screen's top panel: x, y, width, height (the turn
+    //      image left, title, value and time right of it; StyleConfig sets these three)
     public short[] titleBox, dividerBox, timeBox;
-    public short[] imageBox = new short[]{0, 60, 240, 80};
-    public short[] separatorBox = new short[]{0, 56, 240, 0};
+    public short[] imageBox = new short[]{0, 0, 54, 58};
+    public short[] separatorBox = new short[]{0, 58, 240, 0};
     public boolean borderEnabled = true;
 
     // ---- colours

@@ -153,6 +153,10 @@ public final class StyleConfig extends StyleBase {
         screenWidth = panelWidth;
         screenHeight = panelHeight;
 
+        // column widths of the route list (3 columns) and the traffic list (4), 240 wide
+        routeColumnWidths = sizes;
+        columnWidths = bounds;
+
         // the screens read the settings also as Config.layout
         Config.layout = this;
     }
