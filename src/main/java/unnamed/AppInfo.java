@@ -373,6 +373,18 @@ public final class AppInfo
     return result;
   }
 
+  /** A message screen: the same screen as createTrafficScreen, under the name most callers use. */
+  public static GameCanvas createMessageScreen(int screenId, String title, String text, int rightCommandId, int leftCommandId, RecordHandler listener, Navigable keyHandler)
+  {
+    return createTrafficScreen(screenId, title, text, rightCommandId, leftCommandId, listener, keyHandler);
+  }
+
+  /** Shown with the main menu: tells about addresses shared with the user, as the other menus do. */
+  public static void showMenuScreen(MenuScreen screen)
+  {
+    notifyAddressesShared(screen);
+  }
+
   public static void notifyAddressesShared(GameCanvas screen)
   {
     if (!AppController.simulating) return;

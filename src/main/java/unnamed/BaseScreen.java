@@ -50,6 +50,12 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
         syncDisplay();
     }
 
+    /** Same as {@link #pushScreen(int)}, as the controllers call it. */
+    public final void openScreen(int screenId)
+    {
+        pushScreen(screenId);
+    }
+
     /**
      * Pops all screens pushed by this instance, pushes the given one and shows it.
      *

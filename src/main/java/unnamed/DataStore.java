@@ -109,7 +109,7 @@ public final class DataStore extends ResponseHandler {
             notifyOwner(11);
         } else {
             put(RouteEntryScreen.resultsKey, found);
-            put(RouteEntryScreen.multipleCitiesKey, new Boolean(citiesOnly(found)));
+            put(RouteEntryScreen.multipleCitiesKey, new Boolean(AddressCompletion.citiesOnly(found)));
             notifyOwner(10);
         }
     }
@@ -133,17 +133,6 @@ public final class DataStore extends ResponseHandler {
         if (parent != null) {
             parent.onCommand(this, code);
         }
-    }
-
-    /** Whether the matches differ only in their city: no street was placed yet. */
-    private static boolean citiesOnly(Vector found) {
-        for (int i = 0; i < found.size(); i++) {
-            String street = ((Address) found.elementAt(i)).street;
-            if (street != null && street.length() > 0) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** Keeps the city of a found place among the recent cities (the city suggestions). */
@@ -179,7 +168,7 @@ public final class DataStore extends ResponseHandler {
         places = null;
     }
 
-    // ******* suggestions *************************************************************************
+    // ******* suggestions (the matching is AddressCompletion's) ********************************
 
     /** The n cities last used, the newest first. */
     public final Vector recent(int n) {
@@ -203,35 +192,18 @@ public final class DataStore extends ResponseHandler {
             }
             cities = list;
         }
-        String prefix = query.trim().toUpperCase();
-        Vector result = new Vector();
-        for (int i = 0; i < list.size(); i++) {
-            Address city = (Address) list.elementAt(i);
-            if (city.city.toUpperCase().startsWith(prefix)) {
-                result.addElement(city);
-            }
-        }
-        return result;
+        return AddressCompletion.cities(list, query);
+    }
+
+    /** At most n airports whose code or name starts with the query, as "CODE:name". */
+    public final Vector search(String query, int n) {
+        return AddressCompletion.airports(loadAirports(), query, n);
     }
 
     /**
-     * At most n airports whose code or name starts with the query, as "CODE:name".
-     * The server's airport list (field 151) has one child per airport: msg0 code, msg1 name.
+     * Reads the airport list into memory ("CODE:name" lines). The server's airport list
+     * (field 151) has one child per airport: msg0 the 3-letter code, msg1 the name.
      */
-    public final Vector search(String query, int n) {
-        String prefix = query.trim().toUpperCase();
-        Vector list = loadAirports();
-        Vector result = new Vector();
-        for (int i = 0; i < list.size() && result.size() < n; i++) {
-            String line = (String) list.elementAt(i);
-            if (line.toUpperCase().startsWith(prefix) || line.toUpperCase().indexOf(":" + prefix) == 3) {
-                result.addElement(line);
-            }
-        }
-        return result;
-    }
-
-    /** Reads the airport list into memory ("CODE:name" lines). */
     public static Vector loadAirports() {
         Vector list = airports;
         if (list == null) {
@@ -249,17 +221,10 @@ public final class DataStore extends ResponseHandler {
 
     /** The state codes that start with the text. */
     public static Vector filter(String query) {
-        String prefix = query.trim().toUpperCase();
-        Vector result = new Vector();
-        for (int i = 0; i < RouteEntryScreen.stateCodes.length; i++) {
-            if (RouteEntryScreen.stateCodes[i].startsWith(prefix)) {
-                result.addElement(RouteEntryScreen.stateCodes[i]);
-            }
-        }
-        return result;
+        return AddressCompletion.startingWith(RouteEntryScreen.stateCodes, query);
     }
 
-    // ******* local completion ********************************************************************
+    // ******* local completion from the favourites and recent places ****************************
 
     /** The addresses of the favourites and recent places. */
     private static Vector places() {
@@ -275,103 +240,18 @@ public final class DataStore extends ResponseHandler {
         return list;
     }
 
-    /** The street line of a saved place: its street, else the line typed for it. */
-    private static String streetOf(Address place) {
-        if (place.street != null && place.street.length() > 0) {
-            return place.street;
-        }
-        return place.label == null ? "" : place.label;
-    }
-
-    /** The rest of a text that starts with the typed part (case ignored), or "". */
-    private static String rest(String text, String typed) {
-        if (text.length() > typed.length() && text.toUpperCase().startsWith(typed.toUpperCase())) {
-            return text.substring(typed.length());
-        }
-        return "";
-    }
-
-    /**
-     * Completes a typed street line ("123 Ma") from a saved place with that line.
-     * @return [rest of the street, city, state, zip]; all "" when no saved place fits
-     */
+    /** See {@link AddressCompletion#split}: [rest of the street, city, state, zip]. */
     public static Vector splitAddress(String typed) {
-        Vector parts = new Vector(4);
-        Vector list = places();
-        for (int i = 0; typed.trim().length() > 0 && i < list.size(); i++) {
-            Address place = (Address) list.elementAt(i);
-            String tail = rest(streetOf(place), typed);
-            if (tail.length() > 0) {
-                parts.addElement(tail);
-                parts.addElement(place.city);
-                parts.addElement(place.state);
-                parts.addElement(place.zip);
-                return parts;
-            }
-        }
-        for (int i = 0; i < 4; i++) {
-            parts.addElement("");
-        }
-        return parts;
+        return AddressCompletion.split(places(), typed);
     }
 
-    /**
-     * Completes a typed street name (without house number) from the streets of the saved places,
-     * the streets of a saved intersection ("A AT B") too.
-     * @return the rest of the name, or "" when no saved street starts so
-     */
+    /** See {@link AddressCompletion#completeStreet}: the rest of a street name, or "". */
     public final String completeAddress(String typed) {
-        if (typed.trim().length() == 0) {
-            return "";
-        }
-        Vector list = places();
-        for (int i = 0; i < list.size(); i++) {
-            String line = streetOf((Address) list.elementAt(i));
-            int at = line.toUpperCase().indexOf(" AT ");
-            String tail;
-            if (at > 0) {
-                tail = rest(line.substring(0, at).trim(), typed);
-                if (tail.length() == 0) {
-                    tail = rest(line.substring(at + 4).trim(), typed);
-                }
-            } else {
-                tail = rest(stripNumber(line), typed);
-            }
-            if (tail.length() > 0) {
-                return tail;
-            }
-        }
-        return "";
+        return AddressCompletion.completeStreet(places(), typed);
     }
 
-    private static String stripNumber(String line) {
-        int space = line.indexOf(' ');
-        if (space > 0 && Character.isDigit(line.charAt(0))) {
-            return line.substring(space + 1).trim();
-        }
-        return line;
-    }
-
-    /**
-     * The city, state and zip of a saved place on the street (and the other street of an
-     * intersection, when given).
-     * @return [city, state, zip], or an empty Vector
-     */
+    /** See {@link AddressCompletion#findPlace}: [city, state, zip], or an empty Vector. */
     public static Vector findPlaces(String street, String otherStreet) {
-        Vector parts = new Vector(3);
-        String first = street.trim().toUpperCase();
-        String second = otherStreet == null ? "" : otherStreet.trim().toUpperCase();
-        Vector list = places();
-        for (int i = 0; first.length() > 0 && i < list.size(); i++) {
-            Address place = (Address) list.elementAt(i);
-            String line = streetOf(place).toUpperCase();
-            if (line.indexOf(first) >= 0 && (second.length() == 0 || line.indexOf(second) >= 0)) {
-                parts.addElement(place.city);
-                parts.addElement(place.state);
-                parts.addElement(place.zip);
-                return parts;
-            }
-        }
-        return parts;
+        return AddressCompletion.findPlace(places(), street, otherStreet);
     }
 }

@@ -549,6 +549,16 @@ public final class FavoritesManager {
         return favorite;
     }
 
+    /** {@link #newPoiFavorite}, as the entry screens call it. */
+    public static Favorite addFavorite(PlaceRecord placeRecord, boolean bl) {
+        return newPoiFavorite(placeRecord, bl);
+    }
+
+    /** {@link #newStopFavorite}, as the entry screens call it. */
+    public static Favorite addFavorite(Address address, boolean bl) {
+        return newStopFavorite(address, bl);
+    }
+
     public static Favorite newStopFavorite(Address address, boolean bl) {
         Favorite favorite = new Favorite();
         favorite.label = address.name;

@@ -540,7 +540,7 @@ public final class FavoritesScreen extends BaseScreen implements ValueListener
         appendItems( gui, favorites, false );
         for( int i = 0; i<RECENT_LABELS.length; i++ )
             gui.showBanner( RECENT_LABELS[i], RECENT_IDS[i] );
-        gui.confirmEnabled = true;
+        gui.forwardMenuCommands = true;
         gui.enterListMode( "Find:", "" );
         gui.setFocusedChecked( true );
         searchText = "";
@@ -575,7 +575,7 @@ public final class FavoritesScreen extends BaseScreen implements ValueListener
             appendItems( gui, favorites, central );
             for( int i = 0; i<ACTION_LABELS.length; i++ )
                 gui.showBanner( ACTION_LABELS[i], ACTION_IDS[i] );
-            gui.confirmEnabled = true;
+            gui.forwardMenuCommands = true;
         }
         gui.enterListMode( "Find:", "" );
         gui.setFocusedChecked( true );

@@ -20,6 +20,8 @@ public class GameCanvas extends Canvas implements CommandListener {
     public ContainerWidget rootLayer;
     public ContainerWidget titleLayer;
     public SoftKeys scrollbar;
+    /** The same soft key bar, under the name NavigationScreen uses for its options menu. */
+    public SoftKeys gpsForm;
     public Menu popup;
     public Menu extraPopup;
     public Menu dialog;
@@ -184,6 +186,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (this.scrollMode) {
             this.scrollbar = new SoftKeys();
             this.scrollbar.host = this;
+            this.gpsForm = this.scrollbar;
             this.scrollbar.setBounds(0, canvasHeight, screenWidth, 0);
         }
         this.setCommandListener(this);

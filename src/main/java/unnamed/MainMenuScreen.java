@@ -298,7 +298,7 @@ public final class MainMenuScreen extends BaseScreen
                 BaseScreen.refreshScreen();
             } else if (pendingTask != null) {
                 AppController.simulating = false;
-                pendingTask.commands.cancel();
+                pendingTask.commands.exit();
                 BaseScreen.refreshScreen();
 
                 pushScreen(4);
@@ -415,7 +415,10 @@ public final class MainMenuScreen extends BaseScreen
             break;
 
         case 0:
-            AppController.navigationController.reset();
+            AppController.navigationController.moveDown();
+            AppController.navigationController.moveUp();
+            // the nearby-city update waits for the first fix (onValue 2)
+            DelayedTask.create(this, 2);
 
             if (AppController.navigating) {
 
@@ -477,9 +480,9 @@ public final class MainMenuScreen extends BaseScreen
             splash = null;
             do {
                 FixedMath.sleepQuietly(1000L);
-            } while (AppController.navigationController.isBusy());
+            } while (AppController.navigationController.isEmpty());
             Vector results;
-            if (!AppController.navigationController.isBusy() &&
+            if (!AppController.navigationController.isEmpty() &&
                 (results = AppController.navigationController.getItems(1)) != null &&
                 results.size() > 0) {
                 TrafficSample position = (TrafficSample) results.firstElement();

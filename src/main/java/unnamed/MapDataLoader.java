@@ -14,7 +14,7 @@ public final class MapDataLoader implements Runnable {
 	private Vector queue = new Vector();
 	private Object lock = new Object();
 
-	private NavState currentTask = null;
+	public NavState currentTask = null;
 
 	public int zoomLevel = 0;
 	private ViewRegion currentView;
@@ -549,6 +549,9 @@ public final class MapDataLoader implements Runnable {
 				addNearestMarker(p, localObject1, i1);
 			}
 
+			if (p.cancelled) {
+				return;
+			}
 			tileRenderer.render(p, localObject1);
 
 			if (bool) {

@@ -62,6 +62,20 @@ public final class Menu extends CommandSpec {
     /**
      * Enables or greys out the row at the given index.
      */
+    public final void setChecked(int index, boolean on) {
+        setFlag(index, on);
+    }
+
+    /** Selects the row at the given index. */
+    public final void setSelectedIndex(int index) {
+        select(index);
+    }
+
+    /** Greys out the row of the view that is showing (the menu switches between views). */
+    public final void setPageStep(int index) {
+        setFlag(index, false);
+    }
+
     public final void setFlag(int index, boolean on) {
         Widget item = getChild(index);
         if (item != null) {

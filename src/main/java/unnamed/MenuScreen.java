@@ -12,6 +12,8 @@ public class MenuScreen extends GameCanvas {
 
 	public ColumnList topList = null;
 	public ColumnList bottomList = null;
+	/** The upper and lower list under the names RatingForm uses (the same objects as topList, bottomList). */
+	public ColumnList primaryMenu, secondaryMenu;
 
 	private int arrowMargin, arrowY;
 	public boolean listMode = false;
@@ -69,6 +71,8 @@ public class MenuScreen extends GameCanvas {
 		bottomList.display = this;
 		bottomList.setBounds(0, 0, ((Widget)super.softKeyLayer).width, 0);
 		super.softKeyLayer.addChild(bottomList);
+		primaryMenu = topList;
+		secondaryMenu = bottomList;
 
 		ColumnList focused = (screenType == 4) ? topList : bottomList;
 		focused.enabled2 = true;
@@ -930,6 +934,17 @@ public class MenuScreen extends GameCanvas {
 	public final void addLabeledEntry(int iconId, int focusedIconId, String text, int commandId,
 			int itemId, String tooltip) {
 		addIconItem(iconId, focusedIconId, text, commandId, itemId, tooltip);
+	}
+
+	/** {@link #addSecondaryEntry(String, String, int, int, boolean, int)}: an input row with its side panel. */
+	public final void addLabelItem(String label, String value, int inputMode, int maxLength,
+			boolean trim, int style) {
+		addSecondaryEntry(label, value, inputMode, maxLength, trim, style);
+	}
+
+	/** {@link #addColoredEntry(String, int, int)}: a row "text (count)" with a command. */
+	public final ItemScreen addLabeledEntry(String text, int count, int textColor, int commandId) {
+		return addColoredEntry(text + " (" + count + ")", textColor, commandId);
 	}
 
 	/** {@link #mapKey(int, int)}: a game action that sends a command. */

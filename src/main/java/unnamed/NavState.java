@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class NavState {
+public final class NavState implements PlaybackTask {
     public boolean enabled = true;
     public boolean hidden = false;
     public boolean dirty = false;
@@ -49,4 +49,17 @@ public final class NavState {
     public int originY;
     /** Leaves out the street-name label of the current road. */
     public boolean hideDetail;
+    /** Set by NavigationScreen when the map goes back to following the car after panning. */
+    public boolean recenter;
+    /** Set by RouteNavigator on its guidance requests: the map follows the car (drawn at gridStep/cursor). */
+    public boolean tracking;
+    /** Set by RouteNavigator while the car is off the route and its own fix is shown. */
+    public boolean showPosition;
+    /** Set by {@link #cancel}: the map loader drops the request instead of delivering its frame. */
+    public boolean cancelled;
+
+    /** The navigator cancels the request the map loader works on when it drops its pending work. */
+    public final void cancel() {
+        cancelled = true;
+    }
 }

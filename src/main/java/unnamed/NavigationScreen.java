@@ -60,6 +60,8 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
     public boolean mapFollowing;
     public boolean routeSelectedMode;
     public long lastInteractionTime;
+    /** The guidance page the route calculator shows (RouteNavigator.setDisplayMode). */
+    public int displayMode;
     private Timer refreshTimer;
     private TimerTask refreshTask;
     private Timer lightTimer;
@@ -122,25 +124,25 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
 
     private void copyMapSettings() {
         mapSettingsCopy.paused = true;
-        mapSettingsCopy.mapFollowing = mapSettings.mapFollowing;
-        mapSettingsCopy.mapFollowing = mapSettings.zoomBase;
+        mapSettingsCopy.gridStep = mapSettings.gridStep;
+        mapSettingsCopy.cursor = mapSettings.cursor;
         mapSettingsCopy.ready = true;
-        mapSettingsCopy.targetX = mapSettings.centerX;
-        mapSettingsCopy.targetY = mapSettings.centerY;
+        mapSettingsCopy.targetX = mapSettings.offsetX;
+        mapSettingsCopy.targetY = mapSettings.offsetY;
         mapSettingsCopy.enabled = mapSettings.enabled;
-        mapSettingsCopy.zoomLevel = mapSettings.zoomLevel;
-        mapSettingsCopy.detailLevel = mapSettings.detailLevel;
-        mapSettingsCopy.centerX = mapSettings.centerX;
-        mapSettingsCopy.centerY = mapSettings.centerY;
+        mapSettingsCopy.left = mapSettings.left;
+        mapSettingsCopy.level = mapSettings.level;
+        mapSettingsCopy.offsetX = mapSettings.offsetX;
+        mapSettingsCopy.offsetY = mapSettings.offsetY;
         mapSettingsCopy.originX = mapSettings.originX;
         mapSettingsCopy.originY = mapSettings.originY;
         mapSettingsCopy.title = mapSettings.title;
         mapSettingsCopy.heading = mapSettings.heading;
-        mapSettingsCopy.scale = mapSettings.scale;
-        mapSettingsCopy.overlay = mapSettings.overlay;
+        mapSettingsCopy.height = mapSettings.height;
+        mapSettingsCopy.route = mapSettings.route;
         mapSettingsCopy.source = mapSettings.source;
-        mapSettingsCopy.markers = mapSettings.markers;
-        mapSettingsCopy.selection = mapSettings.selection;
+        mapSettingsCopy.entries = mapSettings.entries;
+        mapSettingsCopy.selected = mapSettings.selected;
         mapSettingsCopy.retries = mapSettings.retries;
         mapSettingsCopy.recenter = false;
     }
@@ -276,7 +278,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 final StatusScreen statusScreen = this.getGpsForm();
                 statusScreen.relayout();
                 statusScreen.pendingAction = 104;
-                statusScreen.navigationForm = this;
+                statusScreen.listener = this;
                 this.populateMenu(statusScreen, 0);
                 statusScreen.gpsForm.closeOnSelect = true;
                 gameCanvas = statusScreen;
@@ -305,7 +307,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                     poiCanvas.gpsForm.addMenuItem(this.hideTrafficLabel, 120);
                 }
                 poiCanvas.setRightCommandId(44);
-                poiCanvas.gpsForm.rightCommandId = 44;
+                poiCanvas.gpsForm.rightIndex = 44;
                 if (this.zoomLevel == 0) {
                     poiCanvas.gpsForm.menu.setChecked(0, false);
                 }
@@ -325,7 +327,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 menuScreen.listener = this;
                 final Vector vector = (Vector)this.navigationController.lookup(RouteNavigator.locationsKey);
                 for (int i = 0; i < vector.size(); ++i) {
-                    menuScreen.addPlainRow((Image)null, (String)vector.elementAt(i));
+                    menuScreen.addPlainRow((String)null, (String)vector.elementAt(i));
                 }
                 menuScreen.setRightCommandId(4);
                 menuScreen.setLeftCommandId(26);
@@ -478,7 +480,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 return;
             case -114:
             case -107:
-                if (this.navigationController.state != 1 && this.navigationController.state != 2 && this.navigationController.state != 3) {
+                if (this.navigationController.mode != 1 && this.navigationController.mode != 2 && this.navigationController.mode != 3) {
                     return;
                 }
                 this.navigationController.listening = true;
@@ -709,9 +711,9 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                     } else {
                         navState = this.mapSettingsCopy;
                     }
-                    navState.scale = RouteTuning.scaleFor(this.zoomBase + this.zoomOffset);
+                    navState.height = RouteTuning.scaleFor(this.zoomBase + this.zoomOffset);
                     if (this.routeMode == 2) {
-                        navState.zoomLevel = this.zoomBase + this.zoomOffset;
+                        navState.left = this.zoomBase + this.zoomOffset;
                     }
                     this.refreshMap();
                     return;
@@ -739,9 +741,9 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                     } else {
                         navState = this.mapSettingsCopy;
                     }
-                    navState.scale = RouteTuning.scaleFor(this.zoomBase + this.zoomOffset);
+                    navState.height = RouteTuning.scaleFor(this.zoomBase + this.zoomOffset);
                     if (this.routeMode == 2) {
-                        navState.zoomLevel = this.zoomBase + this.zoomOffset;
+                        navState.left = this.zoomBase + this.zoomOffset;
                     }
                     this.refreshMap();
                     return;
@@ -1074,12 +1076,12 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
             if ((currentSegment = this.navigationController.getCurrentSegment()) != null) {
                 int n = 0;
                 if (this.navigationController != null && this.navigationController.routeCalculator != null && this.navigationController.routeCalculator.request != null){
-                    n = this.navigationController.routeCalculator.request.location.index;
+                    n = this.navigationController.routeCalculator.request.lastResult.index;
                 }
 
                 this.navigationForm = new RouteScreen(currentSegment.segments, n);
-                if (this.navigationController.routeCalculator != null && this.navigationController.routeCalculator.request != null && this.navigationController.routeCalculator.request.location != null) {
-                    this.navigationForm.travelTime = this.navigationController.routeCalculator.transitionCost(currentSegment, this.navigationController.routeCalculator.request.location);
+                if (this.navigationController.routeCalculator != null && this.navigationController.routeCalculator.request != null && this.navigationController.routeCalculator.request.lastResult != null) {
+                    this.navigationForm.travelTime = this.navigationController.routeCalculator.transitionCost(currentSegment, this.navigationController.routeCalculator.request.lastResult);
                 }
                 else {
                     this.navigationForm.travelTime = this.navigationController.computeRouteScore(currentSegment);
@@ -1095,7 +1097,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
     }
 
     public final void updateRouteProgress(final String text, final String text2, final int distance, final int upcoming, final long n, final String name, final int value, final boolean mustShow, final boolean canShow) {
-        this.navigationController.getTrafficDisplay().update(this.navigationController.routeCalculator.request.location);
+        this.navigationController.getTrafficDisplay().setDistanceMetric(this.navigationController.routeCalculator.request.lastResult);
         if (this.routeMode == 2 || this.routeMode == 3) {
             if (this.gpsForm == null) {
                 this.getGpsForm();
@@ -1160,8 +1162,8 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
             mapCenterX = this.navigationController.endPoint.latitude;
             mapCenterY = this.navigationController.endPoint.longitude;
         } else {
-            mapCenterX = this.mapSettings.centerX;
-            mapCenterY = this.mapSettings.centerY;
+            mapCenterX = this.mapSettings.offsetX;
+            mapCenterY = this.mapSettings.offsetY;
         }
         zoomLevel = RouteTuning.maxZoomLevel;
         stopScreen((GameCanvas)BaseScreen.currentDisplayable());
@@ -1238,7 +1240,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 }
             }
             else if (keyCode == 56 && this.navigationController.routeCalculator != null) {
-                this.navigationController.routeCalculator.previewMode = !this.navigationController.routeCalculator.previewMode;
+                this.navigationController.routeCalculator.labelsEnabled = !this.navigationController.routeCalculator.labelsEnabled;
             }
             return;
         }
@@ -1287,22 +1289,22 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
 
     private void enqueueRoute(final SatelliteSource source, final boolean dirty) {
         final NavState navState = new NavState();
-        navState.zoomLevel = zoomLevel;
-        navState.detailLevel = 10;
+        navState.left = zoomLevel;
+        navState.level = 10;
         navState.originX = navigationController.startPoint.latitude;
         navState.originY = navigationController.startPoint.longitude;
         navState.heading = 0;
         navState.source = source;
         navState.retries = mapSettings.retries;
-        navState.centerX = mapCenterX;
-        navState.centerY = mapCenterY;
+        navState.offsetX = mapCenterX;
+        navState.offsetY = mapCenterY;
         navState.ready = true;
-        navState.targetX = navState.centerX;
-        navState.targetY = navState.centerY;
+        navState.targetX = navState.offsetX;
+        navState.targetY = navState.offsetY;
         if (this.mapSettings != null) {
             navState.paused = true;
-            navState.mapFollowing = this.mapSettings.mapFollowing;
-            navState.zoomBase = this.mapSettings.zoomBase;
+            navState.gridStep = this.mapSettings.gridStep;
+            navState.cursor = this.mapSettings.cursor;
         }
         navState.enabled = false;
         navState.dirty = dirty;
@@ -1319,10 +1321,10 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 MapDataLoader.getInstance().enqueueTask(this.mapSettings);
             } else {
                 this.mapSettingsCopy.paused = true;
-                this.mapSettingsCopy.mapFollowing = this.mapSettings.mapFollowing;
-                this.mapSettingsCopy.zoomBase = this.mapSettings.zoomBase;
-                this.mapSettingsCopy.centerX = this.mapSettingsCopy.targetX;
-                this.mapSettingsCopy.centerY = this.mapSettingsCopy.targetY;
+                this.mapSettingsCopy.gridStep = this.mapSettings.gridStep;
+                this.mapSettingsCopy.cursor = this.mapSettings.cursor;
+                this.mapSettingsCopy.offsetX = this.mapSettingsCopy.targetX;
+                this.mapSettingsCopy.offsetY = this.mapSettingsCopy.targetY;
                 MapDataLoader.getInstance().enqueueTask(this.mapSettingsCopy);
             }
         } catch (Exception ignored) {}
@@ -1375,6 +1377,33 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
     public final void onTick(final long n) {
     }
 
+    /** Waiter: the "I found you on" list timed out, so the road selected in it is taken. */
+    public final void close() {
+        submitSelectedIndex();
+    }
+
+    public final void sleepFor(final long n) {
+        onTick(n);
+    }
+
+    /** Traffic rule values from the server: refresh period and first delay, in seconds. */
+    public final void setTrafficRules(final int period, final int delay) {
+        scheduleRefresh(period, delay);
+    }
+
+    /** Called in turn by the route updater while the traffic map shows: redraws it with and without traffic. */
+    public final void setRetryEnabled(final boolean withTraffic) {
+        requestTrafficMap(withTraffic);
+    }
+
+    private void createScreenAndShow(final int screenId) {
+        addScreen(screenId);
+    }
+
+    private void showScreen(final int screenId) {
+        resetStackTo(screenId);
+    }
+
     private synchronized void setBacklightTimer(final boolean b) {
         try {
             if (this.lightTask != null) {
@@ -1389,7 +1418,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 this.lightTimer = new Timer();
                 this.lightTask = new TimerTask() {
                     {
-                        GpsProvider.getInstance();
+                        GpsFacade.getInstance();
                     }
 
                     public final void run() {
@@ -1461,7 +1490,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
 
     public final void cancelRoute() {
         this.navigationController.suppressUpdate = true;
-        this.navigationController.routeSelectedMode = false;
+        this.routeSelectedMode = false;
         this.stopNavigation();
         this.navigationController.stopRouteUpdater();
     }

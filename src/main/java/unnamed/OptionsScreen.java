@@ -625,11 +625,11 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
 
     public final void commandAction(final Command cmd, final Displayable disp) {
         try {
-            if (cmd == RouteEntryScreen.backCommand) {
+            if (cmd == RouteEntryScreen.callCommand) {
                 this.handleFormClosed(disp);
                 return;
             }
-            if (cmd == RouteEntryScreen.callCommand) {
+            if (cmd == RouteEntryScreen.backCommand) {
                 AppController.getInstance().dial(RouteEntryScreen.callMessage);
             }
         } catch (final Throwable e) {

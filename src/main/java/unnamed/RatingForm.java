@@ -30,7 +30,7 @@ public final class RatingForm extends MenuScreen {
     private void buildLayout() {
         int w = Config.settings.displayWidth;
         super.primaryMenu.clearChildren();
-        super.primaryMenu.setBackgroundColor(16777215);
+        super.primaryMenu.backColor = 16777215;
         super.primaryMenu.height = (Config.settings.displayHeight - super.secondaryMenu.height) - Config.settings.bottomMargin;
         super.secondaryMenu.setBounds(0, super.primaryMenu.height, w, super.secondaryMenu.height);
         TextFont font = Config.getFont(labelX);

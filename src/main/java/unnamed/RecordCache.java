@@ -1303,6 +1303,7 @@ public final class RecordCache {
 				return;
 			} else {
 				LookupTables.typeCodes = new int[var1.getValueCount()];
+				LookupTables.values = LookupTables.typeCodes;
 
 				for(int var2 = 0; var2 < LookupTables.typeCodes.length; ++var2) {
 					LookupTables.typeCodes[var2] = (int)var1.getValue(var2);

@@ -4,9 +4,11 @@ public final class RecordHeader {
     public long timestamp;
     public int type;
     public String label;
+    public String title;
     
     {
         this.label = "";
+        this.title = "";
     }
 
     /**
@@ -22,6 +24,8 @@ public final class RecordHeader {
             header.timestamp = tree.getValue(1);
             header.type = (byte)tree.getValue(2);
             header.label = tree.getMessage(0);
+            if (tree.getMessageCount() > 1)
+                header.title = tree.getMessage(1);
 
         }
         return header;

@@ -1,10 +1,11 @@
 package unnamed;
 
 public final class RecordParser {
-	public int version;
+	public int averageRating;
+	public int userRating;
 	public long timeMillis;
-	public long latitude;
-	public long longitude;
+	public long ratingCount;
+	public long reviewCount;
 	public int type;
 	public String title = "";
 	public String subtitle = "";
@@ -15,10 +16,10 @@ public final class RecordParser {
 		if (chunk != null && chunk.getValue(0) == 192) {
 			rec = new RecordParser();
 			rec.timeMillis = chunk.getValue(1);
-			chunk.getValue(2);
-			rec.version = (int) chunk.getValue(3);
-			rec.latitude = chunk.getValue(4);
-			rec.longitude = chunk.getValue(5);
+			rec.userRating = (int) chunk.getValue(2);
+			rec.averageRating = (int) chunk.getValue(3);
+			rec.ratingCount = chunk.getValue(4);
+			rec.reviewCount = chunk.getValue(5);
 			rec.type = (int) chunk.getValue(6);
 			rec.title = chunk.getMessage(0);
 			rec.subtitle = chunk.getMessage(1);

@@ -390,7 +390,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         }
         if(result == 2 && screenId != 32 && screenId != 34) {
             if(geocodeWorker != null) {
-                geocodeWorker.stop();
+                geocodeWorker.requestStop();
                 geocodeWorker=null;
             }
             if(screenId == 9) {
@@ -615,7 +615,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                     }
                 } else {
                     if(geocodeWorker != null) {
-                        geocodeWorker.stop();
+                        geocodeWorker.requestStop();
                         geocodeWorker=null;
                     }
                     ((GameCanvas) screen).infoPanel=null;
@@ -787,7 +787,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                         return;
                     }
                     if(geocodeWorker != null) {
-                        geocodeWorker.stop();
+                        geocodeWorker.requestStop();
                         geocodeWorker=null;
                     }
                     Address addrRequest = new Address();
@@ -1068,13 +1068,13 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             reviewTask=(SearchController2)child;
             usingSavedPlace=true;
             if(result == 0) {
-                PlaceRecord placeRecord=(PlaceRecord)reviewTask.results.lookup(SearchController2.itemKey);
+                PlaceRecord placeRecord=(PlaceRecord)reviewTask.controller.lookup(SearchController2.itemKey);
                 placeRecord.selected=true;
                 dataStore.put(selectedKey, placeRecord);
                 FavoritesManager.updatePoi(placeRecord);
                 replaceScreen(1,27);
             } else if(result == 1) {
-                Vector placeList=reviewTask.results2;
+                Vector placeList=reviewTask.resultItems;
                 int selectedOffset=reviewTask.selectedIndex;
                 PlaceRecord selectedRecord=(PlaceRecord)placeList.elementAt(selectedOffset);
                 dataStore.put(selectionListKey, placeList);
@@ -1485,7 +1485,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             }
         }
         if(geocodeWorker != null) {
-            geocodeWorker.stop();
+            geocodeWorker.requestStop();
             geocodeWorker=null;
         }
         Address addrRequest = new Address();
@@ -1524,15 +1524,15 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             place = (PlaceRecord)dataStore.lookup(selectedKey);
             info = place.store;
             if(pickType == 0) {
-                screen.clearTopBar();
+                screen.enablePaging();
                 screen.addHintEntryAt(2, 229);
                 screen.addHintEntryAt(5, 230);
                 Integer totalCount = (Integer)dataStore.lookup(selectionCountKey);
                 int countValue=totalCount.intValue();
-                screen.selectionCount=countValue;
+                screen.pageCount=countValue;
                 Integer totalIndex = (Integer)dataStore.lookup(selectionIndexKey);
                 int indexValue=totalIndex.intValue();
-                screen.selectedIndex=indexValue;
+                screen.pageIndex=indexValue;
             }
             addr = info.address;
             dataStore.put(addressKey, addr);
@@ -1616,7 +1616,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             if(mode == 6) {
                 menuLabel="Save To Favorites";
             }
-            if((mode == 0 || mode == 3 && SearchController2.locationChanged) && usingSavedPlace && source == 0 && info != null && info.distance > 0) {
+            if((mode == 0 || mode == 3 && SearchController2.dataChanged) && usingSavedPlace && source == 0 && info != null && info.distance > 0) {
                 menuLabel=new StringBuffer().append(menuLabel).append(" [").append(DistanceFormat.format((long) info.distance)).append("]").toString();
             }
             screen.addColoredEntry(menuLabel, 4, menuCommandIds[mode]);
@@ -1804,9 +1804,9 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         suggestionList=screen.getSideBar();
         suggestionList.autoScroll=true;
         dataStore.put(cityQueryKey, value);
-        if(geocodeWorker != null && (geocodeWorker.candidates == null || geocodeWorker.candidates.size() == 0)) {
+        if(geocodeWorker != null && (geocodeWorker.results == null || geocodeWorker.results.size() == 0)) {
             geocodeWorker.running=false;
-            geocodeWorker.stop();
+            geocodeWorker.requestStop();
             geocodeWorker=null;
         }
         if(geocodeWorker == null) {
@@ -1882,7 +1882,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         if(command != 1008 && command != 2) {
             if(command == -101) {
                 if(geocodeWorker != null) {
-                    geocodeWorker.stop();
+                    geocodeWorker.requestStop();
                     geocodeWorker=null;
                 }
                 int selectedOffset = suggestionList.selectedIndex;
@@ -1949,7 +1949,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             return;
         }
         if(geocodeWorker != null) {
-            geocodeWorker.stop();
+            geocodeWorker.requestStop();
             geocodeWorker=null;
         }
         String cityName = screen.getEntryName(0);
@@ -2093,7 +2093,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             dataStore.clear();
         }
         if(geocodeWorker != null) {
-            geocodeWorker.stop();
+            geocodeWorker.requestStop();
             geocodeWorker=null;
         }
         screen=null;
@@ -2104,7 +2104,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         ScreenStack.reset();
         onHidden();
         if(reviewTask != null) {
-            reviewTask.shutdown();
+            reviewTask.onHidden();
             reviewTask=null;
         }
         if(placeTask != null) {

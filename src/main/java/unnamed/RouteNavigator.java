@@ -96,7 +96,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
 
     public boolean voiceEnabled = true;
 
-    public VoicePlayer voicePlayer = VoicePlayer.getInstance();
+    public TileFetcher voicePlayer = TileFetcher.getInstance();
 
     private long lastRerouteTime = 0L;
 
@@ -477,7 +477,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
 
     private void applyRouteResult() {
         try {
-            TileManager.load(routeTask.payload);
+            TileManager.decodeTiles(routeTask.segments);
         } catch (Exception ex) {
         }
         segments = routeTask.entries4;
@@ -993,14 +993,14 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
         if (mode == 3 || mode == 2) {
             try {
                 NavState update;
-                (update = new NavState()).startX = startPoint.latitude;
-                update.startY = startPoint.longitude;
+                (update = new NavState()).originX = startPoint.latitude;
+                update.originY = startPoint.longitude;
                 update.enabled = mode == 3;
                 update.level = 10;
                 update.ready = true;
-                update.positionX = fix.stationId;
-                update.positionY = fix.direction;
-                update.timestamp = fix.id;
+                update.gridStep = fix.stationId;
+                update.cursor = fix.direction;
+                update.lastTime = fix.id;
                 update.heading = heading;
                 update.tracking = true;
                 update.offsetX = fix.stationId;
@@ -1008,9 +1008,9 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
                 update.hidden = false;
                 update.showPosition = true;
                 update.subtitle = routeCalculator.labelsEnabled ? label : null;
-                update.scale = RouteTuning.scaleFor(2 + owner2.zoomOffset);
+                update.height = RouteTuning.scaleFor(2 + owner2.zoomOffset);
                 owner2.zoomBase = 2;
-                update.zoom = 2 + owner2.zoomOffset;
+                update.left = 2 + owner2.zoomOffset;
                 update.entries = new Vector();
                 RouteLine point = new RouteLine(OverlayPainter.getInstance(), cursor.getX(), cursor.getY(), update.offsetX, update.offsetY);
                 update.entries.addElement(point);
@@ -1071,7 +1071,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
             }
         } else if ((mode == 2 || mode == 3) && routeCalculator != null && routeCalculator.state != null
                 && routeCalculator.state.currentRoute != null) {
-            if (AppController.navigationController.getState() == 3 && AppController.navigationController.getLastFix() == null) {
+            if (AppController.navigationController.getCursor() == 3 && AppController.navigationController.getOwner() == null) {
                 RouteCursor copy;
                 (copy = new RouteCursor()).copyFrom(routeCalculator.state.currentRoute);
             }
@@ -1087,31 +1087,31 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
                 routeCursor.copyFrom(routeCalculator.state.currentRoute);
                 routeCursor.moveBy(routeCursor.offset + routeCursor.point.length / 3);
                 if (owner2.mapSettings != null) {
-                    owner2.mapSettings.positionX = routeCursor.point.stationId;
-                    owner2.mapSettings.positionY = routeCursor.point.direction;
+                    owner2.mapSettings.gridStep = routeCursor.point.stationId;
+                    owner2.mapSettings.cursor = routeCursor.point.direction;
                 }
                 if (owner2.mapFollowing) {
                     NavState update;
                     (update = new NavState()).entries = new Vector();
-                    update.startX = startPoint.latitude;
-                    update.startY = startPoint.longitude;
+                    update.originX = startPoint.latitude;
+                    update.originY = startPoint.longitude;
                     update.enabled = mode == 3;
                     update.level = 2;
                     update.ready = true;
                     update.retries = routeCursor.segment;
                     update.route = routeCursor.currentPart();
                     update.detail = detail;
-                    update.instruction = instruction;
+                    update.title = instruction;
                     update.priority = routeCursor.remainingInPart();
-                    update.timestamp = System.currentTimeMillis();
+                    update.lastTime = System.currentTimeMillis();
                     update.source = routeCalculator.state.currentRoute.segments;
                     update.subtitle = routeCalculator.labelsEnabled ? label : null;
-                    update.positionX = routeCursor.point.stationId;
-                    update.positionY = routeCursor.point.direction;
-                    update.timestamp = routeCursor.point.id;
+                    update.gridStep = routeCursor.point.stationId;
+                    update.cursor = routeCursor.point.direction;
+                    update.lastTime = routeCursor.point.id;
                     update.tracking = true;
-                    update.offsetX = update.positionX;
-                    update.offsetY = update.positionY;
+                    update.offsetX = update.gridStep;
+                    update.offsetY = update.cursor;
                     update.hidden = false;
                     if (mode == 3) {
                         boolean sameEnd = false;
@@ -1140,18 +1140,18 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
                             int toX = routeCursor.point.stationId;
                             int toY = routeCursor.point.direction;
                             int bearing = FixedMath.bearing(fromX, fromY, toX, toY);
-                            TriangleShape arrow = new TriangleShape(fromX, fromY, toX, toY, update.positionX, update.positionY, bearing, 12);
+                            TriangleShape arrow = new TriangleShape(fromX, fromY, toX, toY, update.gridStep, update.cursor, bearing, 12);
                             update.entries.addElement(arrow);
                         }
                     }
                     routeCursor.copyFrom(routeCalculator.state.currentRoute);
                     routeCursor.moveBy(routeCursor.offset + routeCursor.point.length / 3);
-                    int level = RouteTuning.levelFor(routeCursor.currentPart().roadClass, update.priority, update.enabled,
-                            update.source.getSatellite(update.retries).kind == 1);
+                    int level = RouteTuning.levelFor(routeCursor.currentPart().flags, update.priority, update.enabled,
+                            update.source.getSatellite(update.retries).mode == 1);
                     owner2.zoomBase = level;
-                    update.scale = RouteTuning.scaleFor(level + owner2.zoomOffset);
+                    update.height = RouteTuning.scaleFor(level + owner2.zoomOffset);
                     if (!update.enabled) {
-                        update.zoom = level + owner2.zoomOffset;
+                        update.left = level + owner2.zoomOffset;
                     }
                     int fromX;
                     int fromY;
@@ -1800,12 +1800,12 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
         if (routeUpdater == null) {
             routeUpdater = new ExClosure(this, this, owner2);
         }
-        routeUpdater.start();
+        routeUpdater.startUpdates();
     }
 
     public final synchronized void stopRouteUpdater() {
         if (routeUpdater != null) {
-            routeUpdater.stop();
+            routeUpdater.stopUpdates();
         }
     }
 

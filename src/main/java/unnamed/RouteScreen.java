@@ -110,6 +110,16 @@ public final class RouteScreen extends PagedListScreen {
         this.buildItems();
     }
 
+    /** Lays out the turn list (as NavigationScreen calls it). */
+    public final void layoutRoute() {
+        buildRows();
+    }
+
+    /** Stops the list when the driver leaves it. */
+    public final void releaseRoute() {
+        stop();
+    }
+
     private ScrollingLabel[] buildStepRow(final int n, final int n2, final String s, int turnCode) {
         final ScrollingLabel[] array = new ScrollingLabel[3];
         final int n3 = super.rowHeight * n;

@@ -24,7 +24,7 @@ public final class RouteSession extends AbstractServerRequest {
     public int offsetY;
     public int currentCode;
     public int lastCode;
-    public Vector entries;
+    public Vector items;
     public Vector values;
     public RecordParser result;
     public Review reply;

@@ -142,6 +142,16 @@ public final class SearchController extends ResponseHandler {
         this.session.sendIndexed(id, position);
     }
     
+    /** Asks for the rating summary of a place (406; see cancelById). */
+    public final void fetchSummary(final long id) {
+        cancelById(id);
+    }
+
+    /** Rates a place with 1-5 stars (410; see fetchById). */
+    public final void submitRating(final long id, final int stars) {
+        fetchById(id, stars);
+    }
+
     public final void cancelById(final long id) {
         this.skipNextEvent = false;
         this.session.sendTimestamp(id);
@@ -185,7 +195,7 @@ public final class SearchController extends ResponseHandler {
         return vector;
     }
     
-    private void reset() {
+    public final void reset() {
         resultCache.clear();
         this.store(SearchController.KEY_PAGE_COUNT, new Integer(0));
         this.store(SearchController.KEY_RESULTS, new Vector());

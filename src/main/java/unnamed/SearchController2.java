@@ -189,7 +189,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
             if (results.reviewCount > 1) {
                 menu.addLine("More Reviews", 4, 1229);
             }
-            menu.addDetailedRow(results.averageRating, (int) results.ratingCount, results.subtitle, results.url, results.type);
+            menu.addColumnRow(results.averageRating, (int) results.ratingCount, results.subtitle, results.url, results.title);
             firstLink.requestFocus();
             screen = menu;
             break;
@@ -332,7 +332,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
     }
 
     public final void onChildResult(GameCanvas child, int commandId) {
-        super.onChildResult(child, commandId);
+        super.handleResult(child, commandId);
         screen = child;
         int scrId = child.pendingAction;
         if ((commandId == 2) && (scrId != 44) ){
@@ -756,6 +756,16 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         }
     }
 
+    /** The results of this controller's screens (see onChildResult(GameCanvas, int)). */
+    public final void handleResult(GameCanvas child, int commandId) {
+        onChildResult(child, commandId);
+    }
+
+    /** The results of the child controllers (see onFailure(BaseScreen, int)). */
+    public final void onChildResult(BaseScreen child, int code) {
+        onFailure(child, code);
+    }
+
     public final void onFailure(final BaseScreen child, int code) {
         switch (code)  {
         case -4: {
@@ -778,8 +788,8 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         }
         case 219: {
             RouteEntryScreen wrsMove = (RouteEntryScreen) child;
-            Address location = wrsMove.address;
-            int routeIndex = wrsMove.routeIndex;
+            Address location = wrsMove.pendingAddress;
+            int routeIndex = wrsMove.pendingStep;
             if (location == null) {
                 controller.remove(SearchController2.locationKey);
             } else {
@@ -844,8 +854,8 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         }
         if (items == null || items.size() == 0) {
             screen.closeDialog();
-            AppController.navigationController.clearRoute();
-            AppController.navigationController.stopGps();
+            AppController.navigationController.moveDown();
+            AppController.navigationController.moveUp();
             screen.showMessage("GPS signal weak. Find better sky view.");
             return;
         }
@@ -864,8 +874,8 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
             return;
         }
         screen.closeDialog();
-        AppController.navigationController.clearRoute();
-        AppController.navigationController.stopGps();
+        AppController.navigationController.moveDown();
+        AppController.navigationController.moveUp();
         String message = BaseScreen.gpsWeakMessage();
         screen.showMessage(message);
     }
@@ -901,7 +911,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         MenuScreen menu = new MenuScreen(true, 5);
         menu.setTitle("Results");
         menu.setRowStep(columnCount);
-        menu.scrollable = true;
+        menu.autoScroll = true;
         pageItems = controller.getPage(pageNumber);
         boolean showPopularity = screenId == 8;
         menu.setPageStep(pageNumber* SearchController.getPageSize());
@@ -955,7 +965,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
                     uiFeature = formatStars(record.rating, true);
                 }
             }
-            menu.addSecondaryEntry(itemLabel, 44, 100+index, uiFeature);
+            menu.addLabelItem(itemLabel, 44, 100+index, uiFeature);
         }
         boolean allCategories = !noZip && !anySponsor;
         long distance = ((Long) controller.get(distanceKey)).longValue();
@@ -978,7 +988,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
                 }
             }
         }
-        menu.pageable = true;
+        menu.forwardMenuCommands = true;
         Integer i = (Integer) controller.get(SearchController.KEY_TOTAL);
         int total = 0;
         if (i != null) {
@@ -1190,7 +1200,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         selectedIndex = 0;
         location = null;
         if(routeScreen != null) {
-            routeScreen.clearAll();
+            routeScreen.onHidden();
         }
         routeScreen = null;
         waiter = null;

@@ -108,7 +108,7 @@ public final class SearchThread extends Thread {
                     else {
                         this.results.removeAllElements();
                     }
-                    this.target.onSuggestions(this.results, this.mode);
+                    this.target.receiveSuggestions(this.results, this.mode);
                 }
             } catch (Throwable t) {
                 (TaskWorker.errorHandler).report(t);
@@ -126,6 +126,11 @@ public final class SearchThread extends Thread {
         }
     }
     
+    /** Stops the thread (see requestStop()). */
+    public final void cancel() {
+        requestStop();
+    }
+
     public final void enqueue(final String s) {
         synchronized (this.queue) {
             this.queue.insertElementAt(s, 0);

@@ -111,6 +111,42 @@ public final class SoftKeys
         }
     }
 
+    /**
+     * Adds a command row to the menu of the right soft key, making the menu if there is none.
+     * @param label
+     * @param command
+     */
+    public final void addMenuItem(String label, int command)
+    {
+        if(menu == null)
+        {
+            menu = new Menu(Menu.RIGHT_SIDE, x+width, y);
+            menu.host = host;
+            if(host != null)
+            {
+                host.setPopup(menu);
+            }
+        }
+        menu.addItem(label, command);
+    }
+
+    /**
+     * Shows or hides the soft keys and their menu (see setVisible2).
+     * @param visible
+     */
+    public final void setToggleVisible(boolean visible)
+    {
+        setVisible2(visible);
+    }
+
+    /**
+     * Redraws the soft key labels after the screen changed its commands.
+     */
+    public final void pauseSession()
+    {
+        repaint2();
+    }
+
     public final void clearMenu()
     {
         menu = null;

@@ -37,7 +37,7 @@ public final class StoreInfo {
             if (messageIndex < node.getMessageCount())
                 fax = node.getMessage(messageIndex++);
             if (messageIndex < node.getMessageCount())
-                note = node.getMessage(messageIndex);
+                tag = node.getMessage(messageIndex);
         }
         int valueIndex = 1;
         if (valueIndex < node.getValueCount()) {
@@ -67,7 +67,7 @@ public final class StoreInfo {
         out.addMessage(url);
         out.addMessage(hours);
         out.addMessage(fax);
-        out.addMessage(note);
+        out.addMessage(tag);
         if (address != null)
             out.addChild(address.toRecord());
         return out;
@@ -84,5 +84,5 @@ public final class StoreInfo {
     public int storeId = -1;
     public Address address;
     public int status;
-    public String note;
+    public String tag;
 }

@@ -19,7 +19,7 @@ public final class TextInput extends Widget {
 
     /** Letters of the keys 0..9 in multi-tap order; the digit comes last. */
     private static final String[] KEY_CHARS = {
-        " 0", ".-'@&/1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"
+        " 0", ".-'@&/:1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"
     };
     /** A key pressed again within this time changes the last letter. */
     private static final long MULTITAP_DELAY = 1000L;

@@ -305,6 +305,19 @@ public final class TileFetcher implements Runnable {
         }
     }
 
+    /** The navigator's names: the guided leg (null stops), the cursor on it, and dropping the queues. */
+    public final void setSegment(SatelliteSource leg) {
+        setData(leg);
+    }
+
+    public final void update(SatelliteSource leg, int segment, int part, int point) {
+        updateRange(leg, segment, part, point);
+    }
+
+    public final void reset() {
+        clearQueues();
+    }
+
     public final void clearQueues() {
         if (pendingQueues != null) {
             for (int i = 0; i < TileGrid.scales.length; i++) {

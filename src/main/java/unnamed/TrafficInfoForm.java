@@ -209,6 +209,11 @@ public final class TrafficInfoForm extends PagedListScreen {
 		}
 	}
 
+	/** Stops the list when the driver leaves it. */
+	public final void releaseList() {
+		stop();
+	}
+
 	public final void stop() {
 		if (selectedRow != null) {
 			selectedRow.stopScrolling();
