@@ -97,6 +97,7 @@ public final class MapDataLoader implements Runnable {
 		Counters.failures = paramInt2;
 		Viewport.defaultWidth = paramInt3;
 		Viewport.defaultHeight = paramInt4;
+		OverlayPainter.getInstance().updateLayer();
 	}
 
 	private static int sizeClass(int i) {

@@ -1024,6 +1024,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 MapDataLoader.getInstance().start();
                 this.gpsForm = new StatusScreen();
                 this.gpsForm.listener = this;
+                this.gpsForm.keyHandler = this;
                 this.navigationController.getTrafficDisplay().listener = this.navigationController;
             }
             catch (Exception ex) {}
@@ -1168,6 +1169,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         zoomLevel = RouteTuning.maxZoomLevel;
         stopScreen((GameCanvas)BaseScreen.currentDisplayable());
         this.navigationController.pauseNavigation();
+        this.navigationController.showPreview();
     }
 
     private void openTrafficSummary() {
@@ -1223,6 +1225,11 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         else {
             stopScreen((GameCanvas)BaseScreen.currentDisplayable());
         }
+    }
+
+    /** Navigable: the keys pressed on the guidance screen (see onKeyPressed). */
+    public final void onIndexChanged(final int keyCode) {
+        onKeyPressed(keyCode);
     }
 
     public final void onKeyPressed(final int keyCode) {

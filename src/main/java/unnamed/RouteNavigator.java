@@ -557,6 +557,11 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
         }
     }
 
+    /** The request classes hand every reply to onFailure, as to the other handlers. */
+    public final void onFailure(TxNode response, int status) {
+        onResponse(response, status);
+    }
+
     public final void onResponse(TxNode response, int status) {
         if (skipNextEvent) {
             AbstractServerRequest.flushPool();

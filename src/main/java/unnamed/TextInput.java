@@ -194,6 +194,15 @@ public final class TextInput extends Widget {
             typeKey(keyCode, System.currentTimeMillis());
             return true;
         }
+        if ((keyCode >= 'A' && keyCode <= 'Z') || (keyCode >= 'a' && keyCode <= 'z')) {
+            // a key of a QWERTY keypad: its letter, or on a digits field the digit the device prints on it
+            char c = KeyMapper.mapKey(keyCode, inputMode);
+            if (inputMode == NUMERIC && (c < '0' || c > '9')) {
+                return false;
+            }
+            typeChar(c);
+            return true;
+        }
         if (keyCode == Config.settings.clearKey && cursorPosition > 0) {
             commitKey();
             text = text.substring(0, cursorPosition - 1) + text.substring(cursorPosition);
@@ -247,6 +256,19 @@ public final class TextInput extends Widget {
         }
         lastKey = inputMode == NUMERIC ? -1 : keyCode;
         lastKeyTime = now;
+        hasContent = true;
+        repaint2();
+        textChanged();
+    }
+
+    /** A character typed as it is (a QWERTY key, see KeyMapper). */
+    private void typeChar(char c) {
+        if (maxLength >= 0 && text.length() >= maxLength) {
+            return;
+        }
+        commitKey();
+        text = text.substring(0, cursorPosition) + c + text.substring(cursorPosition);
+        cursorPosition++;
         hasContent = true;
         repaint2();
         textChanged();

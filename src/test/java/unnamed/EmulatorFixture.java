@@ -1,7 +1,10 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.Vector;
@@ -18,7 +21,9 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -72,10 +77,34 @@ final class EmulatorFixture {
         args.add("--rms");
         args.add("memory");
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        // the 240x320 handset the styles are made for
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayPaintable(new Rectangle(0, 0, 240, 320));
         MIDletBridge.setThreadMIDletContext(null);
         midlet = new TeleNavMidlet();
         MIDletBridge.setCurrentMIDlet(midlet);
+        spriteTable();
         return midlet;
+    }
+
+    /**
+     * ByteResource.load reads "/1.bin" through Object's class, which on the phone (and under MicroEmulator's
+     * MIDlet class loader, which rewrites the call) finds the jar's resources; a desktop JVM since Java 9
+     * looks only in java.base's module. So the fixture hands ImageCache the shipped table itself.
+     */
+    private static void spriteTable() throws Exception {
+        Config.resources = new ResourceLayout(); // what startApp sets too; ImageCache's ids come from it
+        Config.resources.loadOffsets();
+        InputStream in = EmulatorFixture.class.getResourceAsStream("/1.bin");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0;)
+            bytes.write(b);
+        in.close();
+        Constructor make = ByteResource.class.getDeclaredConstructor(new Class[] { byte[].class });
+        make.setAccessible(true);
+        Field table = ImageCache.class.getDeclaredField("resources");
+        table.setAccessible(true);
+        table.set(null, make.newInstance(new Object[] { bytes.toByteArray() }));
     }
 
     /** Starts RouteMate as the AMS does (once per JVM) and returns the MIDlet. */
@@ -99,19 +128,21 @@ final class EmulatorFixture {
         return shown;
     }
 
-    /** The texts on the current screen (title, labels, open dialog), one a line; paints it on the way. */
+    /**
+     * What the current screen shows, one item a line: its texts ("[image WxH]" for a picture), then those of
+     * any open dialog. The screen is painted on the way, so a screen that cannot be drawn fails here.
+     */
     static String shownText() throws Exception {
         Displayable d = Display.getDisplay(midlet()).getCurrent();
         StringBuffer sb = new StringBuffer();
         if (d instanceof GameCanvas) {
             GameCanvas c = (GameCanvas) d;
             paint(c);
-            if (c.titleLabel != null)
-                collect(c.titleLabel, sb);
-            collect(c.titleLayer, sb);
-            collect(c.rootLayer, sb);
-            collect(c.softKeyLayer, sb);
-            collect(c.currentMenu, sb);
+            collect(c.rootLayer != null ? c.rootLayer : c.softKeyLayer, sb);
+            CommandSpec[] dialogs = { c.currentMenu, c.popup, c.dialog, c.messageBox, c.listPanel };
+            for (int i = 0; i < dialogs.length; i++)
+                if (dialogs[i] != null && dialogs[i].isEnabled())
+                    collect(dialogs[i], sb);
         } else if (d != null) {
             sb.append(d.getTitle()).append('\n');
         }
@@ -131,8 +162,15 @@ final class EmulatorFixture {
     private static void collect(Widget w, StringBuffer sb) {
         if (w == null)
             return;
-        if (w instanceof ScrollingLabel && ((ScrollingLabel) w).text != null)
-            sb.append(((ScrollingLabel) w).text).append('\n');
+        if (!w.visible)
+            return;
+        if (w instanceof ScrollingLabel) {
+            ScrollingLabel label = (ScrollingLabel) w;
+            if (label.text != null && label.text.length() > 0)
+                sb.append(label.text).append('\n');
+            else if (label.image != null)
+                sb.append("[image ").append(label.image.getWidth()).append('x').append(label.image.getHeight()).append("]\n");
+        }
         if (w instanceof ContainerWidget) {
             Vector children = ((ContainerWidget) w).children;
             for (int i = 0; i < children.size(); i++)
