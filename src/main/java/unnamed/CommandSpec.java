@@ -169,7 +169,7 @@ public class CommandSpec extends ContainerWidget {
         needsRepaint = true;
         super.enabled = false;
         if (display != null) {
-            display.stop();
+            display.restoreCommandIds();
         }
         refreshIfNeeded();
     }

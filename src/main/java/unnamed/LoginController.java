@@ -85,6 +85,10 @@ public final class LoginController extends BaseScreen {
    }
 
    public final void handleResult(GameCanvas screen, int command) {
+      if (screen != null && command == 36) {
+         screen.closeMenu();
+         return;
+      }
       if (screen != null) {
          switch(screen.pendingAction) {
          case 0:
