@@ -418,8 +418,7 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
                     ItemScreen item = ((MenuScreen) this.currentForm).getSelectedEntry();
                     item.advanceChoice();
                     this.hasUnsavedEdits = true;
-                } else if (result == 32) {
-                    savePreferences();
+                } else if (result == 32 && savePreferences()) {
                     goBack();
                     ((GameCanvas) ScreenStack.peekScreen()).showNotice("Saved successfully.", 2);
                 } else if (result == 36 && this.currentForm.listPanel != null && ((Widget) this.currentForm.listPanel).enabled) {
@@ -642,7 +641,7 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
         return menu;
     }
 
-    private void savePreferences() {
+    private boolean savePreferences() {
         for (int i = 0; i < LookupTables.indexOrder.length; i++) {
             int typeId = RecordCache.getPrefIdAt(i);
             if (typeId < 0) {
@@ -668,7 +667,7 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
             }
             if (invalidSelection) {
                 this.currentForm.showMessage("You must first purchase this voice at routeco.example");
-                return;
+                return false;
             }
             int[] typeCodeTable = LookupTables.typeCodes;
             typeCodeTable[typeId] = values[selected];
@@ -681,6 +680,7 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
             this.pendingLastName = null;
             this.hasUnsavedEdits = false;
         }
+        return true;
     }
 
     public final void onHidden() {
