@@ -526,30 +526,8 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
         handleResult(screen, result);
     }
 
-    /** Same as {@link #onRecord(GameCanvas, int)}. */
-    public final void onAction(GameCanvas screen, int actionId) {
-        onRecord(screen, actionId);
-    }
 
-    /** Same as {@link #onRecord(GameCanvas, int)}. */
-    public final void onCommandSelected(GameCanvas screen, int commandId) {
-        onRecord(screen, commandId);
-    }
 
-    /** Same as {@link #onRecord(GameCanvas, int)}. */
-    public final void onEvent(GameCanvas screen, int eventId) {
-        onRecord(screen, eventId);
-    }
-
-    /** Same as {@link #onRecord(GameCanvas, int)}. */
-    public final void onNotify(GameCanvas screen, int eventId) {
-        onRecord(screen, eventId);
-    }
-
-    /** Same as {@link #onRecord(GameCanvas, int)}. */
-    public final void onScreenEvent(GameCanvas screen, int eventId) {
-        onRecord(screen, eventId);
-    }
 
     /**
      * Processes results for subclasses.  The base implementation handles the codes

@@ -264,7 +264,7 @@ public final class IncidentScreen extends GameCanvas {
 		// check universal keys
 		
 		if (keycode==Config.settings.backKeyCode) {
-			super.listener.onAction(this, -116);
+			super.listener.onRecord(this, -116);
 			return;
 		}
 		

@@ -1074,7 +1074,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     if(mode == 10)
     {
       if(display != null && ((GameCanvas)display).listener != null && i == Config.settings.selectKey)
-        ((GameCanvas)display).listener.onAction(display, 4);
+        ((GameCanvas)display).listener.onRecord(display, 4);
       else
       {
         AlarmScheduler.getInstance().stop();
@@ -1117,13 +1117,13 @@ public final class ItemScreen extends ContainerWidget implements Waiter
           choiceList.commit();
         } else
         {
-          getScreen().listener.onAction(getScreen(), -121);
+          getScreen().listener.onRecord(getScreen(), -121);
         }
         return true;
       }
       if(busy)
       {
-        ((GameCanvas)getScreen()).listener.onAction(getScreen(), 1008);
+        ((GameCanvas)getScreen()).listener.onRecord(getScreen(), 1008);
         return true;
       }
       ColumnList columnlist = (ColumnList)parent;
@@ -1210,7 +1210,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
   {
     GameCanvas appscreen = getScreen();
     if(appscreen != null && appscreen.listener != null)
-      appscreen.listener.onAction(appscreen, -109);
+      appscreen.listener.onRecord(appscreen, -109);
     if(overflowLabel != null)
       overflowLabel.stopScrolling();
     else

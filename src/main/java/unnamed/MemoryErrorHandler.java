@@ -96,30 +96,8 @@ public final class MemoryErrorHandler implements RecordHandler {
         }
     }
 
-    /** Same as {@link #onRecord(GameCanvas, int)}. */
-    public final void onAction(GameCanvas screen, int actionId) {
-        onRecord(screen, actionId);
-    }
 
-    /** Same as {@link #onRecord(GameCanvas, int)}. */
-    public final void onCommandSelected(GameCanvas screen, int commandId) {
-        onRecord(screen, commandId);
-    }
 
-    /** Same as {@link #onRecord(GameCanvas, int)}. */
-    public final void onEvent(GameCanvas screen, int eventId) {
-        onRecord(screen, eventId);
-    }
-
-    /** Same as {@link #onRecord(GameCanvas, int)}. */
-    public final void onNotify(GameCanvas screen, int eventId) {
-        onRecord(screen, eventId);
-    }
-
-    /** Same as {@link #onRecord(GameCanvas, int)}. */
-    public final void onScreenEvent(GameCanvas screen, int eventId) {
-        onRecord(screen, eventId);
-    }
 
     private static void releaseResources() {
         // Try clearing up some memory:

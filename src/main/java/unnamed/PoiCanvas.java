@@ -83,7 +83,7 @@ public final class PoiCanvas extends GameCanvas {
     public final void resume() {
         super.resume();
         if (super.listener != null) {
-            super.listener.onEvent(this, 38);
+            super.listener.onRecord(this, 38);
         }
     }
 
@@ -93,11 +93,11 @@ public final class PoiCanvas extends GameCanvas {
      */
     public final void keyPressed(int key) {
         if (key == 49) {
-            super.listener.onEvent(this, 6618);
+            super.listener.onRecord(this, 6618);
         } else if (key == Config.settings.leftKey || key == Config.settings.rightKey) {
             // no-op
         } else if (key == Config.settings.backKey) {
-            super.listener.onEvent(this, -116);
+            super.listener.onRecord(this, -116);
         } else {
             super.keyPressed(key);
         }

@@ -324,7 +324,7 @@ public final class SoftKeys
                 if(rightIndex == -1)
                     return false;
                 
-                host.listener.onCommandSelected(host, rightIndex);
+                host.listener.onRecord(host, rightIndex);
             }
             else // The active screen gobbles all keys
             {
@@ -346,9 +346,9 @@ public final class SoftKeys
                     menu.dismiss();
                 
                 if(state == 0)
-                    host.listener.onCommandSelected(host, host.leftCommandId);
+                    host.listener.onRecord(host, host.leftCommandId);
                 else
-                    host.listener.onCommandSelected(host, leftIndex);
+                    host.listener.onRecord(host, leftIndex);
             }
 
             return true;

@@ -270,7 +270,7 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
         this.view.setFocus(sharedList);
         sharedList.setEnabled(false);
         if (super.listener != null) {
-            super.listener.onScreenEvent(this, 38);
+            super.listener.onRecord(this, 38);
         }
 
     }
@@ -295,7 +295,7 @@ public final class StatusScreen extends GameCanvas implements RenderListener {
     public final void keyPressed(int keyCode) {
         if (keyCode != Config.settings.leftKey && keyCode != Config.settings.rightKey) {
             if (keyCode == Config.settings.backKey) {
-                super.listener.onScreenEvent(this, -116);
+                super.listener.onRecord(this, -116);
             } else {
                 super.keyPressed(keyCode);
             }

@@ -159,7 +159,7 @@ public final class Submenu extends ContainerWidget {
                         ((Submenu)this.parent).collapse();
                         this.parent.selectFirstFocusable();
                     } else if ((screen = this.getScreen()) != null && screen.listener != null) {
-                        screen.listener.onScreenEvent(screen, 2);
+                        screen.listener.onRecord(screen, 2);
                     }
 
                     return true;
@@ -171,7 +171,7 @@ public final class Submenu extends ContainerWidget {
                     ((Submenu)this.parent).collapse();
                     this.parent.selectFirstFocusable();
                 } else if ((screen = this.getScreen()) != null && screen.listener != null) {
-                    screen.listener.onScreenEvent(screen, 2);
+                    screen.listener.onRecord(screen, 2);
                 }
 
                 return true;
