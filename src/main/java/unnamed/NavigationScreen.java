@@ -260,7 +260,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         switch (pendingAction) {
             case 9: {
                 final int selectedIndex = ((PagedListScreen)this.avoidForm).selectedIndex;
-                final Vector vector = (Vector)this.navigationController.lookup(RouteNavigator.warningsKey);
+                final Vector vector = (Vector)this.navigationController.lookup(RouteNavigator.trafficKey);
                 if (selectedIndex >= 0 && vector != null && selectedIndex < vector.size()) {
                     final IncidentScreen incidentScreen = new IncidentScreen();
                     incidentScreen.listener = this;
@@ -667,7 +667,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 return;
             case 121: {
                 final int selectedIndex = ((PagedListScreen)this.avoidForm).selectedIndex;
-                final Vector vector = (Vector)this.navigationController.lookup(RouteNavigator.warningsKey);
+                final Vector vector = (Vector)this.navigationController.lookup(RouteNavigator.trafficKey);
                 if (selectedIndex >= 0 && vector != null && selectedIndex < vector.size()) {
                     final IncidentInfo segment = (IncidentInfo)vector.elementAt(selectedIndex);
                     if (this.routeSelectedMode) {
@@ -1058,7 +1058,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
 
     private synchronized TrafficInfoForm getAvoidForm() {
         final Vector vector;
-        if (this.avoidForm == null && (vector = (Vector)this.navigationController.lookup(RouteNavigator.warningsKey)) != null) {
+        if (this.avoidForm == null && (vector = (Vector)this.navigationController.lookup(RouteNavigator.trafficKey)) != null) {
             final IncidentInfo[] array = new IncidentInfo[vector.size()];
             for (int i = 0; i < array.length; ++i) {
                 array[i] = (IncidentInfo)vector.elementAt(i);
