@@ -343,14 +343,6 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     }
 
     /**
-     * Text of a server error code (see {@link ResponseHandler#errorMessage(int)}).
-     */
-    public static String errorMessage(int code)
-    {
-        return ResponseHandler.errorMessage(code);
-    }
-
-    /**
      * Shows a message on the top screen (see {@link #showMessage(String)}).
      */
     public static void showAlertMessage(String message)

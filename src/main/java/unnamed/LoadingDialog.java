@@ -153,16 +153,6 @@ public final class LoadingDialog extends CommandSpec implements Runnable, ValueL
         notifyAction(actionId);
     }
 
-    /** Sets the left soft key command, as GameCanvas calls it. */
-    public final void setStyle(int itemId) {
-        setLeftCommand(itemId);
-    }
-
-    /** Sets the right soft key command, as GameCanvas calls it. */
-    public final void setLength(int itemId) {
-        setRightCommand(itemId);
-    }
-
     public final synchronized void start() {
         if (null == worker) {
             running = true;

@@ -10,13 +10,12 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * A choice popup ({@link #CHOICE}) carries only its options, each of which
  * hands its event id to the screen's listener when chosen; any other kind
- * ({@link #MESSAGE}, a notice, a route instruction) carries the CLOSE
+ * (a message, a notice, a route instruction) carries the CLOSE
  * command (36).
  * </p>
  */
 public class TextMenu extends CommandSpec {
     /** Kinds of popup (the constructor's argument). */
-    public static final int MESSAGE = 0;
     public static final int CHOICE = 1;
 
     /** Label id of the CLOSE command. */
@@ -36,14 +35,14 @@ public class TextMenu extends CommandSpec {
     private int optionCount;
 
     /**
-     * @param kind {@link #CHOICE}, or {@link #MESSAGE} or another message kind
+     * @param kind {@link #CHOICE}, or another (message) kind
      */
     public TextMenu(int kind) {
         this(kind, null);
     }
 
     /**
-     * @param kind {@link #CHOICE}, or {@link #MESSAGE} or another message kind
+     * @param kind {@link #CHOICE}, or another (message) kind
      * @param title title shown above the text, or null
      */
     public TextMenu(int kind, String title) {
@@ -113,11 +112,6 @@ public class TextMenu extends CommandSpec {
         addChild(item);
         optionCount++;
         layout();
-    }
-
-    /** Number of choices added. */
-    public final int getOptionCount() {
-        return optionCount;
     }
 
     /** A chosen option closes the popup and hands its event id to the screen's listener. */
