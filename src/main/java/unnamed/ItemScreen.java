@@ -705,7 +705,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     if(scrollinglabel1 != null)
     {
       scrollinglabel1.setX(margin);
-      scrollinglabel1.setY(0 + scrollinglabel.getY() + scrollinglabel.getHeight() - 2);
+      scrollinglabel1.setY(scrollinglabel == null ? 0 : scrollinglabel.getY() + scrollinglabel.getHeight() - 2);
       scrollinglabel1.setWidth(width - scrollinglabel1.getX());
       scrollinglabel1.truncateToWidth();
       addLabel(scrollinglabel1);

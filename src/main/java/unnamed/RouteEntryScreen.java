@@ -299,7 +299,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             case 20: {
                 screen.setTitle("Address");
                 Address targetAddr = (Address) dataStore.lookup(addressKey);
-                screen.addSplitEntry(null, AppInfo.formatAddress(targetAddr), 4, -1);
+                screen.addSplitEntry2(null, AppInfo.formatAddress(targetAddr), 4, -1);
                 if(!intersectionMode) {
                     screen.addColoredEntry(menuTitles[mode], 4, menuCommandIds[mode]);
                 }
@@ -1590,13 +1590,13 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                     }
                     screen.addFormattedEntry(null, AppInfo.formatAddress(addr), -1, -1, extra);
                 } else if(info.distance > 0) {
-                    screen.addSplitEntry(null, AppInfo.formatAddress(addr), -1, -1);
+                    screen.addSplitEntry2(null, AppInfo.formatAddress(addr), -1, -1);
                     if(addr.displayName == null || addr.displayName.length() == 0) {
                         addr.displayName=info.brand;
                         dataStore.put(addressKey, addr);
                     }
                 } else {
-                    screen.addSplitEntry(null, AppInfo.formatAddress(addr), -1, -1);
+                    screen.addSplitEntry2(null, AppInfo.formatAddress(addr), -1, -1);
                 }
             }
         } else if(fallback) {
@@ -1604,9 +1604,9 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             String latText = new StringBuffer().append(coordText.substring(0, coordText.length() - 5)).append(".").append(coordText.substring(coordText.length() - 5)).toString();
             coordText=Integer.toString(addr.longitude);
             String lonText = new StringBuffer().append(coordText.substring(0, coordText.length() - 5)).append(".").append(coordText.substring(coordText.length() - 5)).toString();
-            screen.addSplitEntry(null, new StringBuffer().append("  Lat = ").append(latText).append("@").append("  Lon = ").append(lonText).toString(), -1, -1);
+            screen.addSplitEntry2(null, new StringBuffer().append("  Lat = ").append(latText).append("@").append("  Lon = ").append(lonText).toString(), -1, -1);
         } else {
-            screen.addSplitEntry(null, AppInfo.formatAddress(addr), -1, -1);
+            screen.addSplitEntry2(null, AppInfo.formatAddress(addr), -1, -1);
         }
         if(mode != 10 && (!fallback && source != 6 || mode != 0)) {
             String menuLabel = menuTitles[mode];
