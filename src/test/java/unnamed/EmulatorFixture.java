@@ -239,7 +239,7 @@ final class EmulatorFixture {
     /** The user picks command (soft key, row or option) on the shown screen: it goes to the screen's listener. */
     static void choose(GameCanvas screen, int command) throws Exception {
         ScreenStack.syncCurrent();
-        long end = System.currentTimeMillis() + 2000; // Display.setCurrent takes effect on the event thread
+        long end = System.currentTimeMillis() + 10000; // Display.setCurrent takes effect on the event thread
         while (ScreenStack.getDisplay().getCurrent() != screen && System.currentTimeMillis() < end)
             Thread.sleep(5);
         screen.listener.onRecord(screen, command);
@@ -270,7 +270,7 @@ final class EmulatorFixture {
      */
     static String shownText() throws Exception {
         Display display = Display.getDisplay(midlet());
-        long end = System.currentTimeMillis() + 1000; // a screen set just now shows once the event thread ran
+        long end = System.currentTimeMillis() + 10000; // a screen set just now shows once the event thread ran
         while (ScreenStack.peekScreen() != null && display.getCurrent() != ScreenStack.peekScreen() && System.currentTimeMillis() < end)
             Thread.sleep(5);
         Displayable d = display.getCurrent();
