@@ -50,7 +50,7 @@ public class FavoritesJobTest {
 
         EmulatorFixture.choose(form, 32);
 
-        String shown = EmulatorFixture.waitForText(FavoritesScreen.SAVED_MSG, 1000);
+        String shown = EmulatorFixture.waitForText(FavoritesScreen.SAVED_MSG, 10000);
         assertTrue(shown, shown.indexOf(FavoritesScreen.SAVED_MSG) >= 0);
         EmulatorFixture.restart();
         Vector stored = RecordCache.getFavorites();

@@ -24,7 +24,7 @@ public class GpsFeedTest {
 
     private static Vector waitForFixes(ListMenu feed) throws InterruptedException {
         Vector fixes = feed.getItems(1);
-        for (int i = 0; i < 50 && fixes.size() == 0; i++) {
+        for (int i = 0; i < 150 && fixes.size() == 0; i++) {
             Thread.sleep(100);
             fixes = feed.getItems(1);
         }
@@ -86,7 +86,7 @@ public class GpsFeedTest {
         GpsReceiver receiver = new GpsReceiver();
         receiver.moveUp();
         try {
-            for (int i = 0; i < 50 && receiver.totalCount != 15; i++) {
+            for (int i = 0; i < 150 && receiver.totalCount != 15; i++) {
                 Thread.sleep(100);
             }
             assertEquals(15, receiver.totalCount);

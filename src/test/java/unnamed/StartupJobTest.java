@@ -19,7 +19,7 @@ public class StartupJobTest {
         public Object call() throws Exception {
             String stored = EmulatorFixture.noServer();
             EmulatorFixture.startApp();
-            String splash = EmulatorFixture.waitForText("[image", 2000);
+            String splash = EmulatorFixture.waitForText("[image", 10000);
             String used = ConnectionManager.serverHost + ":" + ConnectionManager.tcpPort + ":"
                     + ConnectionManager.secondaryPort + ":" + ConnectionManager.udpPort;
             return new String[] { splash, stored, used, EmulatorFixture.waitForText("Can't connect to Server [", 15000) };

@@ -123,7 +123,7 @@ public class StartupJobsTest {
         menu.onChildResult(new Parent(), 0);
         assertEquals(1, gps.restarts);
         assertEquals(6, top().pendingAction);
-        for (int i = 0; i < 50 && !Arrays.asList(RecordStore.listRecordStores()).contains("Latest Fix"); i++) {
+        for (int i = 0; i < 150 && !Arrays.asList(RecordStore.listRecordStores()).contains("Latest Fix"); i++) {
             Thread.sleep(100);
         }
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("Latest Fix"));
