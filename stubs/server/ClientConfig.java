@@ -11,4 +11,9 @@ public final class ClientConfig {
     // adds the config fields read by the client after login to the reply root
     public static void addTo(TxNode root, TestArea area) {
     }
+
+    // the payload of the 416 reply: the voices, and which are bought
+    public static TxNode voicePurchases(TestArea area, java.util.Hashtable bought) {
+        return new TxNode();
+    }
 }
