@@ -229,9 +229,4 @@ public final class ClientConfig {
         }
         return "1";
     }
-
-    // the payload of the 416 reply: the voices, and which are bought
-    public static TxNode voicePurchases(TestArea area, java.util.Hashtable bought) {
-        return new TxNode();
-    }
 }
