@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.After;
+import org.junit.Test;
+
+import server.RouteMateServer;
+import server.TestArea;
+
+/**
+ * The account jobs run against the server stand-in on this machine's loopback, the phone pointed at it by its
+ * stored server address: sign-up from the start (jobs 1-3), the upgrade offer (4), and in Tools & Extras the
+ * voice purchase check (41), the PIN (45), feedback (46) and the referral code (47).
+ */
+public class ServerAccountJobTest {
+    /** A user of the test-area data, known to the server before it starts. */
+    static final String KNOWN_PHONE = "4155550123";
+
+    private static RouteMateServer server;
+
+    /** Starts the stand-in with a data file and stores its address on a fresh phone. */
+    static RouteMateServer serve(String dataFile) throws Exception {
+        RouteMateServer started = new RouteMateServer(new TestArea(dataFile));
+        int port = started.listen("localhost:0:0:0");
+        new Thread(started).start();
+        EmulatorFixture.freshPhone();
+        RecordCache.saveServerAddress("localhost:" + port + ":" + port + ":" + port);
+        AppInfo.openConnection(RecordCache.getServerAddress());
+        return started;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.close();
+    }
+
+    /** From the start: no number from the network, the login form, a short number refused, then sign-up. */
+    public static final class SignUp implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = serve("stubs/server/test-area.txt");
+            try {
+                EmulatorFixture.startApp();
+                MenuScreen form;
+                String login = EmulatorFixture.waitForText("Phone#:", 15000);
+                form = (MenuScreen) EmulatorFixture.top();
+                boolean editable = form.createMenu(0).isEditable();
+                form.createMenu(0).setText("415555019");
+                form.createMenu(1).setText("Ann");
+                form.createMenu(2).setText("Lee");
+                EmulatorFixture.choose(form, 4);
+                String refused = EmulatorFixture.shownText();
+                form.createMenu(0).setText("4155550199");
+                EmulatorFixture.choose(form, 4);
+                String disclaimer = EmulatorFixture.waitForText("Warning", 15000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 4);
+                String menu = EmulatorFixture.waitForText("Tools & Extras", 15000);
+                return new Object[] { login, Boolean.valueOf(editable), refused, disclaimer, menu,
+                        RecordCache.loadLoginInfo().elementAt(0), RecordCache.getPrefStrings(0)[0] };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    @Test
+    public void newUserSignsUpAndReachesTheMainMenu() throws Exception {
+        Object[] seen = (Object[]) EmulatorFixture.inFreshVm(SignUp.class);
+        assertTrue((String) seen[0], ((String) seen[0]).indexOf("Login") > 0);
+        assertEquals(Boolean.TRUE, seen[1]);
+        assertTrue((String) seen[2], ((String) seen[2]).endsWith("Please type in 10-digit phone number.\n"));
+        assertTrue((String) seen[3], ((String) seen[3]).startsWith("Do not maneuver this application while driving."));
+        assertTrue((String) seen[4], ((String) seen[4]).indexOf("Drive To\n") > 0);
+        assertEquals("4155550199", seen[5]);
+        assertEquals("Fastest", seen[6]);
+    }
+
+    /** A signed-up user starts again while the data's release is newer than the JAD's 1.0.0. */
+    public static final class Upgrade implements Callable {
+        public Object call() throws Exception {
+            File data = File.createTempFile("test-area", ".txt");
+            String text = new String(Files.readAllBytes(new File("stubs/server/test-area.txt").toPath()), "UTF-8");
+            FileOutputStream out = new FileOutputStream(data);
+            out.write(text.replaceFirst("release\\|1\\.0\\.0\\|", "release|1.1.0|").getBytes("UTF-8"));
+            out.close();
+            RouteMateServer server = serve(data.getPath());
+            try {
+                RecordCache.saveLoginInfo(KNOWN_PHONE, "4821", "user" + KNOWN_PHONE);
+                EmulatorFixture.startApp();
+                EmulatorFixture.waitForText("Warning", 20000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 4);
+                String offer = EmulatorFixture.waitForText("Upgrade now?", 15000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 202);
+                String menu = EmulatorFixture.waitForText("Tools & Extras", 15000);
+                return new String[] { offer, menu, RecordCache.getUpgradeVersion() };
+            } finally {
+                server.close();
+                data.delete();
+            }
+        }
+    }
+
+    @Test
+    public void newerReleaseOffersUpgradeAndRemindLaterGoesOn() throws Exception {
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(Upgrade.class);
+        assertTrue(seen[0], seen[0].indexOf("Upgrade Now\nRemind Me Later\n") >= 0);
+        assertTrue(seen[1], seen[1].indexOf("Drive To\n") > 0);
+        assertEquals("1.1.0", seen[2]);
+    }
+
+    private static final class MainMenu extends BaseScreen {
+        MainMenu() { super(null); }
+        public Displayable createScreen(int id) { return null; }
+    }
+
+    /** Tools & Extras of a user the server knows, after the login reply brought the config. */
+    private static void toolsAndExtras() throws Exception {
+        server = serve("stubs/server/test-area.txt");
+        AppInfo.primaryValue = KNOWN_PHONE;
+        LoginController login = new LoginController(new MainMenu());
+        login.start();
+        MenuScreen form = (MenuScreen) EmulatorFixture.top();
+        EmulatorFixture.waitForText("Phone#:", 15000);
+        form = (MenuScreen) EmulatorFixture.top();
+        form.createMenu(0).setText(KNOWN_PHONE);
+        form.createMenu(1).setText("Dana");
+        form.createMenu(2).setText("Tester");
+        EmulatorFixture.choose(form, 4);
+        long end = System.currentTimeMillis() + 15000;
+        while (RecordCache.loadLoginInfo() == null && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        new OptionsScreen(new MainMenu()).goBack2();
+    }
+
+    /** Job 45: "Your PIN Number" asks the server and shows the PIN it keeps for the user. */
+    @Test
+    public void pinComesFromTheServersStore() throws Exception {
+        toolsAndExtras();
+        EmulatorFixture.choose(EmulatorFixture.top(), 0x66);
+        EmulatorFixture.choose(EmulatorFixture.top(), 102);
+        String shown = EmulatorFixture.waitForText("PIN Number:", 15000);
+        assertTrue(shown, shown.indexOf("PIN Number:\n4821\n") >= 0);
+    }
+
+    /** Job 41: the voice list after the purchase check: an unbought voice is refused. */
+    @Test
+    public void voiceNotBoughtIsRefusedAfterThePurchaseCheck() throws Exception {
+        toolsAndExtras();
+        EmulatorFixture.choose(EmulatorFixture.top(), 0x65);
+        EmulatorFixture.choose(EmulatorFixture.top(), 110);
+        String voices = EmulatorFixture.waitForText("Harbor Tone", 15000);
+        EmulatorFixture.choose(EmulatorFixture.top(), 0x65);
+        assertTrue(voices, voices.indexOf("Standard\n") >= 0);
+        assertTrue(EmulatorFixture.shownText().endsWith("You must first purchase this voice at routeco.example\n"));
+    }
+
+    /** Jobs 46 and 47: feedback answers and a 10-digit referral code are submitted and kept by the server. */
+    @Test
+    public void feedbackAndReferralCodeAreSubmitted() throws Exception {
+        toolsAndExtras();
+        EmulatorFixture.choose(EmulatorFixture.top(), 0x66);
+        EmulatorFixture.choose(EmulatorFixture.top(), 103);
+        EmulatorFixture.choose(EmulatorFixture.top(), 4);
+        assertTrue(EmulatorFixture.waitForText("Submitted successfully.", 15000).endsWith("Submitted successfully.\n"));
+
+        EmulatorFixture.choose(EmulatorFixture.top(), 104);
+        MenuScreen referral = (MenuScreen) EmulatorFixture.top();
+        referral.createMenu(0).setText("4085550111");
+        EmulatorFixture.choose(referral, 4);
+        assertTrue(EmulatorFixture.waitForText("Submitted successfully.", 15000).endsWith("Submitted successfully.\n"));
+        assertTrue(RecordCache.hasReferralCode());
+    }
+}
