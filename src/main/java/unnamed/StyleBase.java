@@ -110,8 +110,8 @@ public abstract class StyleBase {
     public boolean borderEnabled = true;
 
     // ---- colours
-    public int backgroundColor = 0xFFFFFF;
-    public int defaultBackground = 0xFFFFFF;
+    public int backgroundColor = 0x000000;
+    public int defaultBackground = 0x000000;
     public int normalBackground = 0xFFFFFF;
     public int altBackground = 0xE0E8F0;
     public int backColor = 0xFFFFFF;

@@ -51,7 +51,7 @@ public final class StyleConfig extends StyleBase {
 
         textOffsetY = -7;
 
-        rowHeight = 90;
+        rowHeight = 24;
         accentColor = 0x359A;
 
         panelWidth = 240;
