@@ -23,11 +23,11 @@ public final class StartupScreen extends ResponseHandler {
                 RecordCache.saveSplashImage(form.trailerNode);
             if (form.fallbackText != null)
                 RecordCache.setAttributions(form.fallbackText);
-            form.reset();
             if (reason == 64)
                 parent.onChildResult(this, 3);
             else
                 parent.onChildResult(this, 1);
+            form.reset();
         }
     }
 

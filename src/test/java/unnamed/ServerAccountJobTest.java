@@ -10,7 +10,6 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 
-import org.junit.After;
 import org.junit.Test;
 
 import server.RouteMateServer;
@@ -25,8 +24,6 @@ public class ServerAccountJobTest {
     /** A user of the test-area data, known to the server before it starts. */
     static final String KNOWN_PHONE = "4155550123";
 
-    private static RouteMateServer server;
-
     /** Starts the stand-in with a data file and stores its address on a fresh phone. */
     static RouteMateServer serve(String dataFile) throws Exception {
         RouteMateServer started = new RouteMateServer(new TestArea(dataFile));
@@ -38,12 +35,6 @@ public class ServerAccountJobTest {
         return started;
     }
 
-    @After
-    public void stopServer() {
-        if (server != null)
-            server.close();
-    }
-
     /** From the start: no number from the network, the login form, a short number refused, then sign-up. */
     public static final class SignUp implements Callable {
         public Object call() throws Exception {
@@ -53,7 +44,7 @@ public class ServerAccountJobTest {
                 MenuScreen form;
                 String login = EmulatorFixture.waitForText("Phone#:", 15000);
                 form = (MenuScreen) EmulatorFixture.top();
-                boolean editable = form.createMenu(0).isEditable();
+                String typed = form.getEntryName(0);
                 form.createMenu(0).setText("415555019");
                 form.createMenu(1).setText("Ann");
                 form.createMenu(2).setText("Lee");
@@ -64,7 +55,7 @@ public class ServerAccountJobTest {
                 String disclaimer = EmulatorFixture.waitForText("Warning", 15000);
                 EmulatorFixture.choose(EmulatorFixture.top(), 4);
                 String menu = EmulatorFixture.waitForText("Tools & Extras", 15000);
-                return new Object[] { login, Boolean.valueOf(editable), refused, disclaimer, menu,
+                return new Object[] { login, typed, refused, disclaimer, menu,
                         RecordCache.loadLoginInfo().elementAt(0), RecordCache.getPrefStrings(0)[0] };
             } finally {
                 server.close();
@@ -76,7 +67,7 @@ public class ServerAccountJobTest {
     public void newUserSignsUpAndReachesTheMainMenu() throws Exception {
         Object[] seen = (Object[]) EmulatorFixture.inFreshVm(SignUp.class);
         assertTrue((String) seen[0], ((String) seen[0]).indexOf("Login") > 0);
-        assertEquals(Boolean.TRUE, seen[1]);
+        assertEquals("", seen[1]); // the network gave no number: the user types it
         assertTrue((String) seen[2], ((String) seen[2]).endsWith("Please type in 10-digit phone number.\n"));
         assertTrue((String) seen[3], ((String) seen[3]).startsWith("Do not maneuver this application while driving."));
         assertTrue((String) seen[4], ((String) seen[4]).indexOf("Drive To\n") > 0);
@@ -84,7 +75,7 @@ public class ServerAccountJobTest {
         assertEquals("Fastest", seen[6]);
     }
 
-    /** A signed-up user starts again while the data's release is newer than the JAD's 1.0.0. */
+    /** A signed-up user starts twice while the data's release is newer than the JAD's 1.0.0. */
     public static final class Upgrade implements Callable {
         public Object call() throws Exception {
             File data = File.createTempFile("test-area", ".txt");
@@ -95,7 +86,11 @@ public class ServerAccountJobTest {
             RouteMateServer server = serve(data.getPath());
             try {
                 RecordCache.saveLoginInfo(KNOWN_PHONE, "4821", "user" + KNOWN_PHONE);
+                EmulatorFixture.startApp(); // the start-up reply brings the release, read at the next start
+                EmulatorFixture.waitForText("Warning", 20000);
+                EmulatorFixture.restart();
                 EmulatorFixture.startApp();
+                Thread.sleep(3000);
                 EmulatorFixture.waitForText("Warning", 20000);
                 EmulatorFixture.choose(EmulatorFixture.top(), 4);
                 String offer = EmulatorFixture.waitForText("Upgrade now?", 15000);
@@ -122,15 +117,12 @@ public class ServerAccountJobTest {
         public Displayable createScreen(int id) { return null; }
     }
 
-    /** Tools & Extras of a user the server knows, after the login reply brought the config. */
-    private static void toolsAndExtras() throws Exception {
-        server = serve("stubs/server/test-area.txt");
-        AppInfo.primaryValue = KNOWN_PHONE;
-        LoginController login = new LoginController(new MainMenu());
-        login.start();
-        MenuScreen form = (MenuScreen) EmulatorFixture.top();
+    /** Tools & Extras of a user the server knows, signed in through the Login form, which brought the config. */
+    private static RouteMateServer toolsAndExtras() throws Exception {
+        RouteMateServer server = serve("stubs/server/test-area.txt");
+        new LoginController(new MainMenu()).start();
         EmulatorFixture.waitForText("Phone#:", 15000);
-        form = (MenuScreen) EmulatorFixture.top();
+        MenuScreen form = (MenuScreen) EmulatorFixture.top();
         form.createMenu(0).setText(KNOWN_PHONE);
         form.createMenu(1).setText("Dana");
         form.createMenu(2).setText("Tester");
@@ -139,44 +131,79 @@ public class ServerAccountJobTest {
         while (RecordCache.loadLoginInfo() == null && System.currentTimeMillis() < end)
             Thread.sleep(20);
         new OptionsScreen(new MainMenu()).goBack2();
+        return server;
     }
 
-    /** Job 45: "Your PIN Number" asks the server and shows the PIN it keeps for the user. */
+    /** Job 45: About, "Your PIN Number": the server's PIN for the user. */
+    public static final class Pin implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = toolsAndExtras();
+            try {
+                EmulatorFixture.choose(EmulatorFixture.top(), 0x66);
+                EmulatorFixture.choose(EmulatorFixture.top(), 102);
+                EmulatorFixture.waitForText("PIN Number:", 15000);
+                return ((MenuScreen) EmulatorFixture.top()).getEntryName(0);
+            } finally {
+                server.close();
+            }
+        }
+    }
+
     @Test
     public void pinComesFromTheServersStore() throws Exception {
-        toolsAndExtras();
-        EmulatorFixture.choose(EmulatorFixture.top(), 0x66);
-        EmulatorFixture.choose(EmulatorFixture.top(), 102);
-        String shown = EmulatorFixture.waitForText("PIN Number:", 15000);
-        assertTrue(shown, shown.indexOf("PIN Number:\n4821\n") >= 0);
+        String shown = (String) EmulatorFixture.inFreshVm(Pin.class);
+        assertEquals("4821", shown);
     }
 
-    /** Job 41: the voice list after the purchase check: an unbought voice is refused. */
+    /** Job 41: Preferences, the voice row, YES to the purchase check, then a voice that is not bought. */
+    public static final class Voice implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = toolsAndExtras();
+            try {
+                EmulatorFixture.choose(EmulatorFixture.top(), 0x65);
+                EmulatorFixture.choose(EmulatorFixture.top(), 110);
+                String voices = EmulatorFixture.waitForText("Harbor Tone", 15000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 0x65);
+                return new String[] { voices, EmulatorFixture.shownText() };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
     @Test
     public void voiceNotBoughtIsRefusedAfterThePurchaseCheck() throws Exception {
-        toolsAndExtras();
-        EmulatorFixture.choose(EmulatorFixture.top(), 0x65);
-        EmulatorFixture.choose(EmulatorFixture.top(), 110);
-        String voices = EmulatorFixture.waitForText("Harbor Tone", 15000);
-        EmulatorFixture.choose(EmulatorFixture.top(), 0x65);
-        assertTrue(voices, voices.indexOf("Standard\n") >= 0);
-        assertTrue(EmulatorFixture.shownText().endsWith("You must first purchase this voice at routeco.example\n"));
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(Voice.class);
+        assertTrue(seen[0], seen[0].indexOf("Standard\n") >= 0);
+        assertTrue(seen[1], seen[1].endsWith("You must first purchase this voice at routeco.example\n"));
     }
 
-    /** Jobs 46 and 47: feedback answers and a 10-digit referral code are submitted and kept by the server. */
+    /** Jobs 46 and 47: About, Give Feedback, Submit; then Referral Code with 10 digits, Done. */
+    public static final class FeedbackAndReferral implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = toolsAndExtras();
+            try {
+                EmulatorFixture.choose(EmulatorFixture.top(), 0x66);
+                EmulatorFixture.choose(EmulatorFixture.top(), 103);
+                EmulatorFixture.choose(EmulatorFixture.top(), 4);
+                String feedback = EmulatorFixture.waitForText("Submitted successfully.", 15000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 104);
+                MenuScreen referral = (MenuScreen) EmulatorFixture.top();
+                referral.createMenu(0).setText("4085550111");
+                EmulatorFixture.choose(referral, 4);
+                String code = EmulatorFixture.waitForText("Submitted successfully.", 15000);
+                return new Object[] { feedback, code, Boolean.valueOf(RecordCache.hasReferralCode()) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
     @Test
     public void feedbackAndReferralCodeAreSubmitted() throws Exception {
-        toolsAndExtras();
-        EmulatorFixture.choose(EmulatorFixture.top(), 0x66);
-        EmulatorFixture.choose(EmulatorFixture.top(), 103);
-        EmulatorFixture.choose(EmulatorFixture.top(), 4);
-        assertTrue(EmulatorFixture.waitForText("Submitted successfully.", 15000).endsWith("Submitted successfully.\n"));
-
-        EmulatorFixture.choose(EmulatorFixture.top(), 104);
-        MenuScreen referral = (MenuScreen) EmulatorFixture.top();
-        referral.createMenu(0).setText("4085550111");
-        EmulatorFixture.choose(referral, 4);
-        assertTrue(EmulatorFixture.waitForText("Submitted successfully.", 15000).endsWith("Submitted successfully.\n"));
-        assertTrue(RecordCache.hasReferralCode());
+        Object[] seen = (Object[]) EmulatorFixture.inFreshVm(FeedbackAndReferral.class);
+        assertTrue((String) seen[0], ((String) seen[0]).endsWith("Submitted successfully.\n"));
+        assertTrue((String) seen[1], ((String) seen[1]).endsWith("Submitted successfully.\n"));
+        assertEquals(Boolean.TRUE, seen[2]);
     }
 }
