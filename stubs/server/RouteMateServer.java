@@ -141,7 +141,7 @@ public final class RouteMateServer implements Runnable {
         System.out.println("request " + id + " from " + (phone.length() == 0 ? "(not logged in)" : phone));
         switch (id) {
             case 501:
-                checkAccount(root);
+                checkAccount(root, phone);
                 break;
             case 1:
                 logIn(root, cmd);
@@ -211,10 +211,12 @@ public final class RouteMateServer implements Runnable {
         return user;
     }
 
-    // 501: the phone number the network gives; a socket carries none, so it is left for the user to type
-    private void checkAccount(TxNode root) {
+    // 501: the phone number of the account. A socket carries no number from the network, so only an account
+    // this server keeps (the phone of the request's [86]) is answered with its number; else it is left for the
+    // user to type on the login form
+    private void checkAccount(TxNode root, String phone) {
         TxNode body = new TxNode();
-        body.addMessage("");
+        body.addMessage(users.get(phone) != null ? phone : "");
         status(root, 501, OK).addChild(body);
     }
 

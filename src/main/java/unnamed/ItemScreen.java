@@ -372,7 +372,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     mainLabel = new ScrollingLabel(s);
     mainLabel.setLayer(textColor);
     width = Config.settings.screenWidth;
-    height = Config.settings.panelHeight;
+    height = Config.settings.menuRowHeight;
     rightLabel.setVisible(false);
     mainLabel.setPosition(labelStyle, height - mainLabel.getHeight() >> 1);
     addLabel(leftLabel);
