@@ -642,7 +642,7 @@ public class MenuScreen extends GameCanvas {
 		return newItem;
 	}
 
-	public final void addColoredEntryAt(String text, int textColor,
+	public final void insertEntry(String text, int textColor,
 			int backgroundColor, int flags) {
 		if (topList.maxHeight == ((Widget)super.softKeyLayer).height) {
 			int newHeight = topList.maxHeight - Config.settings.lineHeight;

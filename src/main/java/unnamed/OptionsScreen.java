@@ -259,7 +259,7 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
                     if (flag.equals("1")) {
                         ((MenuScreen) this.currentForm).addColoredEntry(label, 4, 0x64 + i);
                     } else {
-                        ((MenuScreen) this.currentForm).addColoredEntryAt(label, 4, 0x64 + i, 0x808080);
+                        ((MenuScreen) this.currentForm).addEntry(label, 4, 0x64 + i, 0x808080);
                     }
                 }
                 break;

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
@@ -163,7 +164,8 @@ public class ServerAccountJobTest {
                 EmulatorFixture.choose(EmulatorFixture.top(), 0x65);
                 EmulatorFixture.choose(EmulatorFixture.top(), 110);
                 String voices = EmulatorFixture.waitForText("Harbor Tone", 15000);
-                EmulatorFixture.choose(EmulatorFixture.top(), 0x65);
+                EmulatorFixture.press(EmulatorFixture.top(), Canvas.DOWN);
+                EmulatorFixture.press(EmulatorFixture.top(), Canvas.FIRE);
                 return new String[] { voices, EmulatorFixture.shownText() };
             } finally {
                 server.close();
