@@ -44,10 +44,10 @@ public class CommandSpec extends ContainerWidget {
     public Command backCommand = Config.createSoftKeyCommand(3);
     /** Command of the back key, as MenuScreen reads {@link #backCommand}. */
     public Command defaultCommand = backCommand;
-    /** Left soft key command and its label id, as the screens read them (set with {@link #leftCommand}). */
+    /** Right soft key command and its label id, as the screens read them (set with {@link #rightCommand}): reported to the screen. */
     public Command primary, primaryCommand;
     public int primaryId = -1;
-    /** Right soft key command and its label id, as the screens read them (set with {@link #rightCommand}). */
+    /** Left soft key command and its label id (set with {@link #leftCommand}): a popup's CLOSE, which closes it. */
     public Command secondary, secondaryCommand;
     public int secondaryId = -1;
     /** Whether the panel takes keys and commands, as MenuScreen reads {@link #active}. */
@@ -86,8 +86,8 @@ public class CommandSpec extends ContainerWidget {
     public final void setLeftCommand(int itemId) {
         leftCommand = Config.createSoftKeyCommand(itemId);
         leftCommandId = itemId;
-        primary = primaryCommand = leftCommand;
-        primaryId = itemId;
+        secondary = secondaryCommand = leftCommand;
+        secondaryId = itemId;
     }
 
     /**
@@ -97,8 +97,8 @@ public class CommandSpec extends ContainerWidget {
     public final void setRightCommand(int itemId) {
         rightCommand = Config.createRightCommand(itemId);
         rightCommandId = itemId;
-        secondary = secondaryCommand = rightCommand;
-        secondaryId = itemId;
+        primary = primaryCommand = rightCommand;
+        primaryId = itemId;
     }
 
     /**

@@ -104,6 +104,8 @@ public class ToolsJobTest {
         edit.createMenu(1).setText("");
         EmulatorFixture.choose(edit, 4);
         assertTrue(EmulatorFixture.shownText().endsWith("Please enter last name\n"));
+        edit.commandAction(edit.leftCommand, edit); // the CLOSE soft key closes the message
+        assertTrue(EmulatorFixture.shownText().endsWith("Edit Name\n"));
         edit.createMenu(0).setText("Bea");
         edit.createMenu(1).setText("Moss");
         EmulatorFixture.choose(edit, 4);
