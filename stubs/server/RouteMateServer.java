@@ -141,7 +141,7 @@ public final class RouteMateServer implements Runnable {
         System.out.println("request " + id + " from " + (phone.length() == 0 ? "(not logged in)" : phone));
         switch (id) {
             case 501:
-                checkAccount(root, phone);
+                checkAccount(root, user(phone, cmd));
                 break;
             case 1:
                 logIn(root, cmd);
@@ -203,6 +203,14 @@ public final class RouteMateServer implements Runnable {
     // the user of a request; a name edited on the phone comes in the client-info node [87]
     User user(String phone, TxNode cmd) {
         User user = (User) users.get(phone);
+        TxNode credential = child(cmd, 86);
+        if (user == null && credential != null && message(credential, 2).equals("user" + phone)) {
+            // a credential this server gave before it was restarted: the account is taken back into the store
+            user = new User();
+            user.phone = phone;
+            user.pin = message(credential, 1);
+            users.put(phone, user);
+        }
         TxNode info = child(cmd, 87);
         if (user != null && info != null && "1".equals(message(info, 15))) {
             user.firstName = message(info, 16);
@@ -212,11 +220,11 @@ public final class RouteMateServer implements Runnable {
     }
 
     // 501: the phone number of the account. A socket carries no number from the network, so only an account
-    // this server keeps (the phone of the request's [86]) is answered with its number; else it is left for the
-    // user to type on the login form
-    private void checkAccount(TxNode root, String phone) {
+    // this server knows (by the credential of the request's [86]) is answered with its number; else it is left
+    // for the user to type on the login form
+    private void checkAccount(TxNode root, User user) {
         TxNode body = new TxNode();
-        body.addMessage(users.get(phone) != null ? phone : "");
+        body.addMessage(user != null ? user.phone : "");
         status(root, 501, OK).addChild(body);
     }
 

@@ -55,4 +55,41 @@ public class MainMenuJobTest {
         assertFalse(EmulatorFixture.hasStore("serveraddress"));
         assertFalse(EmulatorFixture.hasStore("logininfo"));
     }
+
+    /** The exit question of a logged-in phone's main menu, with '#', '*', '1', '3' and then digit typed on it. */
+    private static String hidden(char digit) throws Exception {
+        EmulatorFixture.freshPhone();
+        RecordCache.saveServerAddress("localhost:1:2:3");
+        RecordCache.saveLoginInfo("4085550123", "pin", "x");
+        AppInfo.primaryValue = "4085550123"; // as the start reads it from the login info
+        new MainMenuScreen(null).pushScreen(3);
+        EmulatorFixture.choose(EmulatorFixture.top(), 7);
+        GameCanvas exit = EmulatorFixture.top();
+        String keys = "#*13" + digit;
+        for (int i = 0; i < keys.length(); i++)
+            exit.keyPressed(keys.charAt(i));
+        return EmulatorFixture.shownText();
+    }
+
+    /** Jobs 49, 51, 53 and 54: log out, version and login, the record stores, the leftover message. */
+    @Test
+    public void hiddenScreensShowWhatTheyDo() throws Exception {
+        assertTrue(hidden('2').startsWith("Log out\n"));
+        assertFalse(EmulatorFixture.hasStore("logininfo"));
+        String version = hidden('4');
+        assertTrue(version, version.startsWith("4085550123\n5.2.08 TMobile_SE_Bella\n"));
+        assertTrue(hidden('7').indexOf(",serveraddress\n") > 0);
+        assertTrue(hidden('9').startsWith("PTN type in change error\n"));
+    }
+
+    /** Job 52: a GPS mode picked on "Change Gps Mode" is stored for the next start. */
+    @Test
+    public void gpsModeIsStoredForTheNextStart() throws Exception {
+        assertTrue(hidden('5').indexOf("2 MVIEWER\n") > 0);
+        MenuScreen modes = (MenuScreen) EmulatorFixture.top();
+        EmulatorFixture.press(modes, javax.microedition.lcdui.Canvas.DOWN);
+        EmulatorFixture.choose(modes, 4);
+        assertTrue(EmulatorFixture.shownText().endsWith("Exit app after changing gps mode\n"));
+        assertEquals(1, RecordCache.getGpsMode());
+    }
 }
