@@ -35,6 +35,9 @@ public final class RouteMateServer implements Runnable {
     final Hashtable boughtVoices = new Hashtable();
     private final Random random = new Random();
     private ServerSocket listener;
+    final Places places = new Places(this);
+    final Businesses businesses = new Businesses(this);
+    final FavoritesSync favorites = new FavoritesSync(this);
 
     static final class User {
         String phone;
@@ -165,7 +168,10 @@ public final class RouteMateServer implements Runnable {
                 voicePurchases(root);
                 break;
             default:
-                status(root, id, ERROR).addMessage("This test server does not answer request " + id + ".");
+                if (!places.answer(root, id, cmd, phone) && !businesses.answer(root, id, cmd, phone)
+                        && !favorites.answer(root, id, cmd, phone)) {
+                    status(root, id, ERROR).addMessage("This test server does not answer request " + id + ".");
+                }
         }
         return root;
     }
@@ -276,7 +282,7 @@ public final class RouteMateServer implements Runnable {
         }
         TxNode shared = new TxNode();
         shared.addValue(114);
-        shared.addValue(sharedWith(phone));
+        shared.addValue(favorites.sharedCount(phone));
         entry.addChild(shared);
         Vector attributions = area.all("attribution");
         if (attributions.size() > 0) {
@@ -289,18 +295,6 @@ public final class RouteMateServer implements Runnable {
             field.addMessage(text.toString());
             entry.addChild(field);
         }
-    }
-
-    // the number of addresses shared with a phone and not yet delivered
-    int sharedWith(String phone) {
-        int count = 0;
-        Vector shared = area.all("shared");
-        for (int i = 0; i < shared.size(); i++) {
-            if (((String[]) shared.elementAt(i))[1].equals(phone)) {
-                count++;
-            }
-        }
-        return count;
     }
 
     // 22: the cities within the data's radius of the position sent; msgs = the circle they cover,
