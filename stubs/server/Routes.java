@@ -69,7 +69,7 @@ final class Routes {
         Road road;
         int[] a;
         int[] b;
-        int meters;
+        int meters; // coordinate units (about 1.1 m), as the client measures
         int trafficSpeed; // km/h, the road's speed where nothing is slow
     }
 
@@ -368,7 +368,7 @@ final class Routes {
         String name;
         int first;
         int last; // step indexes
-        int meters;
+        int meters; // coordinate units (about 1.1 m), as the client measures
         int seconds;
         int type;
         int icon;
@@ -610,11 +610,13 @@ final class Routes {
         return Math.cos(Math.toRadians(p[0] / 100000.0));
     }
 
-    // metres between two DM5 points
+    // metres in one coordinate unit (1e-5 degree) north-south
+    static final double METERS = 1.11195;
+
+    // the length between two DM5 points in the client's distance unit (the coordinate unit, east-west
+    // scaled by the latitude, as RouteData measures its steps)
     static int meters(int[] a, int[] b) {
-        double dy = (b[0] - a[0]) * 1.11195;
-        double dx = (b[1] - a[1]) * 1.11195 * lonScale(a);
-        return (int) Math.round(Math.sqrt(dx * dx + dy * dy));
+        return (int) Math.round(distance(a, b));
     }
 
     // the distance (DM5, east-west scaled) from p to the nearest point of a road
@@ -708,7 +710,7 @@ final class Routes {
     // the seconds to drive an edge in a style, with the traffic's speed or the road's own
     static int seconds(Edge edge, int style, boolean traffic) {
         int speed = style == PEDESTRIAN ? 5 : traffic ? edge.trafficSpeed : edge.road.speed;
-        return (int) Math.round(edge.meters * 3.6 / Math.max(1, speed));
+        return (int) Math.round(edge.meters * METERS * 3.6 / Math.max(1, speed));
     }
 
     // the cost of an edge in a style (seconds, or metres for the shortest)
@@ -1103,7 +1105,7 @@ final class Routes {
             segment.addValue(now / 1000);
             segment.addValue(now);
             segment.addValue(slowest);
-            segment.addValue(m.seconds > 0 ? Math.round(m.meters * 3.6f / m.seconds) : -1);
+            segment.addValue(m.seconds > 0 ? Math.round(m.meters * METERS * 3.6 / m.seconds) : -1);
             segment.addValue(100);
             segment.addValue(0);
             segment.addMessage(m.name);
