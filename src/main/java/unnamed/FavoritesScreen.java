@@ -539,7 +539,7 @@ public final class FavoritesScreen extends BaseScreen implements ValueListener
         gui.addSecondaryEntry( Config.icons.refreshIcon, Config.icons.refreshFocusedIcon, "Refresh Recent Places", 4, 1233 );
         appendItems( gui, favorites, false );
         for( int i = 0; i<RECENT_LABELS.length; i++ )
-            gui.showBanner( RECENT_LABELS[i], RECENT_IDS[i] );
+            gui.showBanner2( RECENT_LABELS[i], RECENT_IDS[i] );
         gui.forwardMenuCommands = true;
         gui.enterListMode( "Find:", "" );
         gui.setFocusedChecked( true );
@@ -574,7 +574,7 @@ public final class FavoritesScreen extends BaseScreen implements ValueListener
         {
             appendItems( gui, favorites, central );
             for( int i = 0; i<ACTION_LABELS.length; i++ )
-                gui.showBanner( ACTION_LABELS[i], ACTION_IDS[i] );
+                gui.showBanner2( ACTION_LABELS[i], ACTION_IDS[i] );
             gui.forwardMenuCommands = true;
         }
         gui.enterListMode( "Find:", "" );
