@@ -1441,26 +1441,22 @@ public final class ItemScreen extends ContainerWidget implements Waiter
   }
 
   /**
-   * Shows the suggestions for the row's field in the screen's side panel, placed under the field,
-   * or drops the panel. The screen fills the panel (MessagePanel.setLines) as suggestions arrive.
+   * Gives the row's field the screen's side panel for its suggestions, placed under the field; the
+   * screens read it back (getSideBar) and fill it (MessagePanel.setLines) as suggestions arrive.
+   * With flag the field's typed text comes back when the user leaves the suggestions without picking one.
    */
   public void setSuggest(boolean flag)
   {
     GameCanvas appscreen = getScreen();
     if(inputField == null || appscreen == null)
       return;
-    if(!flag)
-    {
-      if(appscreen.infoPanel != null && appscreen.infoPanel.input == inputField)
-        appscreen.infoPanel = null;
-      return;
-    }
     MessagePanel messagepanel = new MessagePanel();
     messagepanel.input = inputField;
-    messagepanel.editable = true;
+    messagepanel.editable = flag;
     messagepanel.display = appscreen;
     messagepanel.setBounds(x + inputField.x, getHeight() + inputField.y + inputField.height, inputField.width, 0);
     messagepanel.enabled = false;
+    messagepanel.active = false; // the field keeps the keys until Down moves into the suggestions
     appscreen.infoPanel = messagepanel;
   }
 
