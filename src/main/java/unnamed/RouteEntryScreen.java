@@ -1438,7 +1438,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
 
     private void submitAddress(int streetIdx, int street2Idx, int cityIdx, int stateIdx, int zipIdx, boolean promptFlag2) {
         boolean validZip = false;
-        if(((Widget) screen.getEntry(stateIdx)).visible) {
+        if(((Widget) screen.getEntry(stateIdx)).active) {
             String state = screen.getEntryName(stateIdx);
             if(!isValidState(state)) {
                 MenuScreen menu;
@@ -1454,7 +1454,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 ((GameCanvas) screen).showMessage(new StringBuffer().append("Your entry \"").append(state).append("\" does not match any State.").toString());
                 return;
             }
-        } else if(((Widget) screen.getEntry(zipIdx)).visible) {
+        } else if(((Widget) screen.getEntry(zipIdx)).active) {
             String zip = screen.getEntryName(zipIdx).trim();
             // five-digit ZIP or "XXX XXX" postal code
             if(zip.trim().length() == 5) {
@@ -1502,7 +1502,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             streetLabel=new StringBuffer().append(street1).append(" AT ").append(street2).toString();
         }
         addrRequest.label = streetLabel;
-        if(((Widget) screen.getEntry(cityIdx)).visible) {
+        if(((Widget) screen.getEntry(cityIdx)).active) {
             addrRequest.city=screen.getEntryName(cityIdx);
             addrRequest.state=screen.getEntryName(stateIdx);
         } else {
