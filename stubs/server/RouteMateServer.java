@@ -38,6 +38,7 @@ public final class RouteMateServer implements Runnable {
     final Places places = new Places(this);
     final Businesses businesses = new Businesses(this);
     final FavoritesSync favorites = new FavoritesSync(this);
+    final Tiles tiles = new Tiles(this);
 
     static final class User {
         String phone;
@@ -169,7 +170,7 @@ public final class RouteMateServer implements Runnable {
                 break;
             default:
                 if (!places.answer(root, id, cmd, phone) && !businesses.answer(root, id, cmd, phone)
-                        && !favorites.answer(root, id, cmd, phone)) {
+                        && !favorites.answer(root, id, cmd, phone) && !tiles.answer(root, id, cmd, phone)) {
                     status(root, id, ERROR).addMessage("This test server does not answer request " + id + ".");
                 }
         }
