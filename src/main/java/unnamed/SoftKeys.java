@@ -247,13 +247,13 @@ public final class SoftKeys
         if(softKey == Config.settings.leftSoftKey && leftSoftEnabled ||
                 index == 5 && leftRepeat)
         {
-            if(handlesKey(Config.settings.selectKey))
+            if(handlesKey(Config.settings.backKey))
                 return true;
         }
         else if(softKey == Config.settings.rightSoftKey && rightSoftEnabled ||
                  index == 2 && rightRepeat)
         {
-            if(handlesKey(Config.settings.backKey))
+            if(handlesKey(Config.settings.selectKey))
                 return true;
         }
         return false;
