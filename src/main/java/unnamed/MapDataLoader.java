@@ -546,7 +546,7 @@ public final class MapDataLoader implements Runnable {
 				localObject1.extras.addElement(localp);
 			}
 
-			if ((p.hidden) && (!bool)) {
+			if ((p.loaded) && (!bool)) {
 				addNearestMarker(p, localObject1, i1);
 			}
 
