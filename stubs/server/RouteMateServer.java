@@ -39,6 +39,7 @@ public final class RouteMateServer implements Runnable {
     final Businesses businesses = new Businesses(this);
     final FavoritesSync favorites = new FavoritesSync(this);
     final Routes routes = new Routes(this);
+    final Tiles tiles = new Tiles(this);
 
     static final class User {
         String phone;
@@ -170,7 +171,8 @@ public final class RouteMateServer implements Runnable {
                 break;
             default:
                 if (!places.answer(root, id, cmd, phone) && !businesses.answer(root, id, cmd, phone)
-                        && !favorites.answer(root, id, cmd, phone) && !routes.answer(root, id, request, phone)) {
+                        && !favorites.answer(root, id, cmd, phone) && !routes.answer(root, id, request, phone)
+                        && !tiles.answer(root, id, cmd, phone)) {
                     status(root, id, ERROR).addMessage("This test server does not answer request " + id + ".");
                 }
         }
