@@ -1405,9 +1405,10 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     return getDisplayText();
   }
 
+  /** Whether the row's text can be changed: a row marked editable, or one whose field takes typing. */
   public boolean isEditable()
   {
-    return editable;
+    return editable || inputField != null && inputField.editable;
   }
 
   /** Empties the row's field. */

@@ -298,6 +298,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         menu.createMenu(0).setCursorPosition(queryLength);
         menu.addLine("Done", 4, 1240);
         lastQuery = menu.getEntryText(0);
+        menu.createMenu(0).setSuggest(true);
         suggestionList = menu.getSideBar();
         suggestionList.visible = true;
         controller.put(queryKey, value);
