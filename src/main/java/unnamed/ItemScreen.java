@@ -1462,6 +1462,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     messagepanel.display = appscreen;
     messagepanel.setBounds(x + inputField.x, getHeight() + inputField.y + inputField.height, inputField.width, 0);
     messagepanel.enabled = false;
+    messagepanel.active = false; // entered with DOWN from the field (TextInput.handlesKey)
     appscreen.infoPanel = messagepanel;
   }
 

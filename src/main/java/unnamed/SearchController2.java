@@ -197,7 +197,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         case 40: {
             MenuScreen menu = new MenuScreen(true, 6);
             menu.setRowStep(rowCount);
-            reviews = (Vector) controller.get(SearchController.KEY_RESULTS);
+            reviews = (Vector) controller.get(SearchController.KEY_HOST);
             for (int i = 0; i < reviews.size(); i++) {
                 RecordHeader header = (RecordHeader) reviews.elementAt(i);
                 menu.addTitledRow(header.label, header.title, 4, 100+i);
