@@ -197,7 +197,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         case 40: {
             MenuScreen menu = new MenuScreen(true, 6);
             menu.setRowStep(rowCount);
-            reviews = (Vector) controller.get(SearchController.KEY_RESULTS);
+            reviews = (Vector) controller.get(SearchController.KEY_HOST);
             for (int i = 0; i < reviews.size(); i++) {
                 RecordHeader header = (RecordHeader) reviews.elementAt(i);
                 menu.addTitledRow(header.label, header.title, 4, 100+i);
@@ -298,6 +298,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         menu.createMenu(0).setCursorPosition(queryLength);
         menu.addLine("Done", 4, 1240);
         lastQuery = menu.getEntryText(0);
+        menu.createMenu(0).setSuggest(true);
         suggestionList = menu.getSideBar();
         suggestionList.visible = true;
         controller.put(queryKey, value);
