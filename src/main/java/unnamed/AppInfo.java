@@ -282,7 +282,7 @@ public final class AppInfo
   public static TrafficEvent findNearestIncident(long latitude, long longitude, int zoom)
   {
     TrafficEvent result = null;
-    int tileSize = TileGrid.scales[zoom];
+    int tileSize = TimedBuffer.THRESHOLDS[zoom];
     long[] corners = new long[8];
     corners[0] = (latitude - tileSize / 2L); corners[1] = (longitude - tileSize / 2L);
     corners[2] = (latitude - tileSize / 2L); corners[3] = (longitude + tileSize / 2L);
