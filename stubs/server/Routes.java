@@ -129,7 +129,7 @@ final class Routes {
                 route(root, id, cmd, phone, fixes(root), null);
                 return true;
             case 35:
-                RouteMateServer.status(root, 35, OK).addChild(mode());
+                prompts(RouteMateServer.status(root, 35, OK), phone);
                 return true;
             case 38:
                 more(root, cmd, phone);
@@ -303,6 +303,25 @@ final class Routes {
         entry.addMessage(RouteMateServer.message(cmd, 1));
         entry.addMessage("" + (items.size() - 1));
         entry.addChild(edgeStore(trip.steps));
+    }
+
+    // 35: [19] one street-name prompt reference per maneuver, [0x21, first edge id * 10], which the client
+    // files under the maneuver's first edge id (RouteCalculatorTask.storeEntries) and asks for until it has all
+    private void prompts(TxNode entry, String phone) {
+        Trip trip = trip(phone);
+        TxNode store = new TxNode();
+        store.addValue(19);
+        if (trip.steps != null) {
+            Vector items = maneuvers(trip.steps, trip.style);
+            for (int i = 0; i < items.size(); i++) {
+                TxNode prompt = new TxNode();
+                prompt.addValue(0x21);
+                prompt.addValue((((Maneuver) items.elementAt(i)).first + 1) * 10);
+                store.addChild(prompt);
+            }
+        }
+        entry.addChild(store);
+        entry.addChild(mode());
     }
 
     private static TxNode mode() {

@@ -28,7 +28,7 @@ public final class MemoryStore implements ObjectStore {
     }
 
     public final boolean contains(Object key) {
-        return entries.contains(key);
+        return entries.containsKey(key);
     }
 }
 // end class MemoryStore
