@@ -414,7 +414,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         }
     }
 
-    public final void handleCommand(final GameCanvas gameCanvas, final int pendingAction) {
+    public final void handleResult(final GameCanvas gameCanvas, final int pendingAction) {
         final int pendingAction2 = gameCanvas.pendingAction;
         this.lastInteractionTime = System.currentTimeMillis();
         if (pendingAction == 38) {
@@ -1077,7 +1077,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
             if ((currentSegment = this.navigationController.getCurrentSegment()) != null) {
                 int n = 0;
                 if (this.navigationController != null && this.navigationController.routeCalculator != null && this.navigationController.routeCalculator.request != null){
-                    n = this.navigationController.routeCalculator.request.lastResult.index;
+                    n = this.navigationController.routeCalculator.state.currentRoute.segment;
                 }
 
                 this.navigationForm = new RouteScreen(currentSegment.segments, n);

@@ -428,7 +428,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         }
         if(result == 67) {
             if(routeRequest != null) {
-                routeRequest.handleCommand(screen,3);
+                routeRequest.handleResult(screen,3);
             }
             if(gpsWorker != null) {
                 gpsWorker.cancelled=true;
