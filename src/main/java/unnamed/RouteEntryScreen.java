@@ -1885,7 +1885,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                     geocodeWorker.requestStop();
                     geocodeWorker=null;
                 }
-                int selectedOffset = suggestionList.selectedIndex;
+                int selectedOffset = suggestionList.savedCursor;
                 String cityName = null;
                 String selection;
                 if(dataChoice == 32) {

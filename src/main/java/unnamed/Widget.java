@@ -158,8 +158,8 @@ public abstract class Widget {
 	}
 		
 	public int indexOf2(int keyCode) {
-		if (parent==null)
-			return -1;
+		if (parent==null) // a panel of the screen's own (the side panel) reads the screen's keys
+			return this instanceof ContainerWidget ? ((ContainerWidget) this).indexOf(keyCode) : -1;
 		
 		return parent.indexOf(keyCode);
 	}
