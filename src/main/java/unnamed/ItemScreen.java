@@ -1435,9 +1435,13 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     setMainText(s);
   }
 
-  /** Enables the row (it takes the focus) or greys it out, as the forms call it (see setActive). */
+  /**
+   * Shows the row, enabled (it takes the focus), or hides it, as the forms call it for their Done row: they
+   * read enabled back to tell whether Done is offered (see setActive).
+   */
   public void setChecked(boolean flag)
   {
+    setEnabled(flag);
     setActive(flag);
   }
 
