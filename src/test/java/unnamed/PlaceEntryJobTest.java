@@ -1,0 +1,175 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+import server.RouteMateServer;
+
+/**
+ * Drive To against the server stand-in, through the program's own Drive To screens (RouteEntryScreen mode 0):
+ * a typed street address (job 6), an intersection (7), a city picked from the City prompt's suggestions (9)
+ * and an airport found by its code (10). Each ends with the found place as the trip's destination.
+ */
+public class PlaceEntryJobTest {
+
+    private static final class Home extends BaseScreen {
+        Home() { super(null); }
+        public Displayable createScreen(int id) {
+            return AppInfo.createMessageScreen(1, "RouteMate", "", 4, 2, this, null);
+        }
+    }
+
+    /**
+     * Drive To of a signed-in user, its row chosen (104 Address ... 108 Airport): the screen that row opens
+     * (the list itself is the server's menu data, not kept here).
+     */
+    private static RouteEntryScreen driveTo(int row, String shows) throws Exception {
+        RecordCache.saveLoginInfo(ServerAccountJobTest.KNOWN_PHONE, "4821", "user" + ServerAccountJobTest.KNOWN_PHONE);
+        Home home = new Home();
+        home.pushScreen(1);
+        GpsFacade.getInstance().setIndex(6); // the phone's GPS, as the program's start picks it (no track: no fix)
+        RouteEntryScreen entry = new RouteEntryScreen(home, 0);
+        entry.pushScreen(row == 104 ? 3 : row == 105 ? 12 : row == 106 ? 13 : 7);
+        if (row == 104 || row == 105) {
+            EmulatorFixture.waitForText("Type It", 5000);
+            EmulatorFixture.choose(EmulatorFixture.top(), 204);
+        }
+        EmulatorFixture.waitForText(shows, 5000);
+        return entry;
+    }
+
+    /** Text typed into a row's field (the screen hears of the change, as of keys). */
+    private static void type(int row, String text) throws Exception {
+        MenuScreen form = (MenuScreen) EmulatorFixture.top();
+        form.selectAbsoluteIndex(row);
+        form.getEntry(row).input.setInputText(text);
+    }
+
+    /** The trip's destination once the entry starts the route, as "street|city|state|lat|lon". */
+    private static String destination(RouteEntryScreen entry) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        Address dest;
+        while ((dest = (Address) entry.dataStore.lookup(RouteEntryScreen.destinationKey)) == null
+                && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        return dest == null ? "none: " + EmulatorFixture.shownText()
+                : dest.street + "|" + dest.city + "|" + dest.state + "|" + dest.latitude + "|" + dest.longitude;
+    }
+
+    private static Object run(Class job) throws Exception {
+        return EmulatorFixture.inFreshVm(job);
+    }
+
+    public static final class StreetAddress implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
+            try {
+                RouteEntryScreen entry = driveTo(104, "Street:");
+                type(0, "300 Lark Ave");
+                type(3, "94102");
+                String form = EmulatorFixture.shownText();
+                EmulatorFixture.choose(EmulatorFixture.top(), 203); // Done
+                return new String[] { form, destination(entry) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    @Test
+    public void aTypedAddressWithAZipBecomesTheDestination() throws Exception {
+        String[] seen = (String[]) run(StreetAddress.class);
+        assertTrue(seen[0], seen[0].indexOf("Done") >= 0);
+        assertTrue(seen[1], seen[1].startsWith("300 Lark Ave|San Francisco|CA|"));
+    }
+
+    public static final class Intersection implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
+            try {
+                RouteEntryScreen entry = driveTo(105, "Street 1");
+                MenuScreen form = (MenuScreen) EmulatorFixture.top();
+                String empty = "Done shown: " + ((Widget) form.getEntry(5)).enabled;
+                type(0, "Lark");
+                type(1, "Harbor");
+                type(4, "94102");
+                String filled = "Done shown: " + ((Widget) form.getEntry(5)).enabled;
+                EmulatorFixture.choose(form, 203); // Done
+                return new String[] { empty, filled, destination(entry) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    @Test
+    public void anIntersectionIsWhereTheTwoStreetsCross() throws Exception {
+        String[] seen = (String[]) run(Intersection.class);
+        assertEquals("Done shown: false", seen[0]); // offered only once the fields suffice
+        assertEquals("Done shown: true", seen[1]);
+        assertEquals("Lark Ave & Harbor St|San Francisco|CA|3777600|-12241940", seen[2]);
+    }
+
+    public static final class City implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
+            try {
+                Address before = new Address(); // a city looked up before: the prompt suggests it
+                before.kind = 5;
+                before.city = "Oakland";
+                before.state = "CA";
+                before.id = "OAKLAND,CA";
+                RecordCache.addCityToCache(before);
+                RouteEntryScreen entry = driveTo(106, "enter state");
+                type(0, "Oa"); // the City prompt opens with its suggestions
+                GameCanvas shown = EmulatorFixture.top();
+                long end = System.currentTimeMillis() + 5000;
+                while (shown.infoPanel.getChildCount() == 0 && System.currentTimeMillis() < end)
+                    Thread.sleep(20);
+                String prompt = ((ScrollingLabel) shown.infoPanel.getChild(0)).text;
+                EmulatorFixture.press(shown, Canvas.DOWN);
+                EmulatorFixture.press(shown, Canvas.FIRE);
+                return new String[] { prompt, destination(entry) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    @Test
+    public void aCityPickedFromTheSuggestionsBecomesTheDestination() throws Exception {
+        String[] seen = (String[]) run(City.class);
+        assertEquals("Oakland,CA", seen[0]);
+        assertEquals("|Oakland|CA|3780440|-12227110", seen[1].replaceFirst("^null", ""));
+    }
+
+    public static final class Airport implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
+            try {
+                RouteEntryScreen entry = driveTo(108, "3-Letter Code or Name:");
+                type(0, "SJC");
+                EmulatorFixture.choose(EmulatorFixture.top(), 203); // Done
+                String details = EmulatorFixture.waitForText("Drive To", 15000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 207);
+                return new String[] { details, destination(entry) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    @Test
+    public void anAirportFoundByItsCodeIsDrivenTo() throws Exception {
+        String[] seen = (String[]) run(Airport.class);
+        assertTrue(seen[0], seen[0].indexOf("San Jose International") >= 0);
+        assertTrue(seen[1], seen[1].indexOf("|3736390|-12192890") > 0);
+    }
+}
