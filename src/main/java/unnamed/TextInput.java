@@ -179,7 +179,7 @@ public final class TextInput extends Widget {
         dirty = false;
         panelItem = null;
         GameCanvas screen = getScreen();
-        if (!suppressed && screen != null && screen.listener != null) {
+        if (screen != null && screen.listener != null) {
             screen.listener.onRecord(screen, TEXT_CHANGED);
         }
     }
