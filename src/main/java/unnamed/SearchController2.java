@@ -978,14 +978,14 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
             menu.setTitle("Most Popular");
             for (int i = 0; i < mostPopularLabels.length; i++) {
                 if (allCategories || !allCategories && i == 0) {
-                    menu.showBanner(mostPopularLabels[i], mostPopularCommands[i]);
+                    menu.showBanner2(mostPopularLabels[i], mostPopularCommands[i]);
                 }
             }
         }
         else if (screenId == 18) {
             for (int i = 0; i < sortLabels.length; i++) {
                 if (allCategories || !allCategories && i == 0) {
-                    menu.showBanner(sortLabels[i], sortCommands[i]);
+                    menu.showBanner2(sortLabels[i], sortCommands[i]);
                 }
             }
         }
