@@ -213,12 +213,7 @@ final class Businesses {
 
     // in coordinate units (DM5), east-west scaled by the latitude; -1 when there is no centre
     static int distance(int[] centre, int lat, int lon) {
-        if (centre == null) {
-            return -1;
-        }
-        double dy = lat - centre[0];
-        double dx = (lon - centre[1]) * Math.cos(Math.toRadians(centre[0] / 100000.0));
-        return (int) Math.round(Math.sqrt(dx * dx + dy * dy));
+        return centre == null ? -1 : (int) Math.round(Routes.distance(centre, new int[] {lat, lon}));
     }
 
     // 196: values [196, average (tenths), rating enabled, rated by this user, 0, reviews, popularity (tenths)],

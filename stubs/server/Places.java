@@ -207,7 +207,7 @@ final class Places {
                 return city;
             }
         }
-        int[] first = points(street)[0];
+        int[] first = TestArea.points(street, 7)[0];
         return new String[] {"city", street[2], street[3], street[4], "" + first[0], "" + first[1]};
     }
 
@@ -248,7 +248,7 @@ final class Places {
                 entry.addMessage(house < 0 ? "No house number: the middle of " + street[1] + " (" + number + ")."
                         : "House " + house + " is not on " + street[1] + " (" + first + "-" + last + "): " + number + " is the nearest.");
             }
-            int[][] points = points(street);
+            int[][] points = TestArea.points(street, 7);
             double along = last == first ? 0 : (double) (number - first) / (last - first);
             int[] at = pointAlong(points, along);
             entry.addChild(stop(0, number + " " + street[1], street, at, label).a());
@@ -276,7 +276,7 @@ final class Places {
                 if (one == two || !one[2].equalsIgnoreCase(two[2])) {
                     continue;
                 }
-                Vector points = crossings(points(one), points(two));
+                Vector points = crossings(TestArea.points(one, 7), TestArea.points(two, 7));
                 for (int k = 0; k < points.size(); k++) {
                     crossings.addElement(stop(0, one[1] + " & " + two[1], one, (int[]) points.elementAt(k),
                             one[1] + " AT " + two[1]));
@@ -387,7 +387,7 @@ final class Places {
         Vector streets = server.area.all("street");
         for (int i = 0; i < streets.size(); i++) {
             String[] street = (String[]) streets.elementAt(i);
-            int[][] points = points(street);
+            int[][] points = TestArea.points(street, 7);
             double total = length(points, scale);
             double before = 0;
             for (int k = 0; k + 1 < points.length; k++) {
@@ -421,16 +421,6 @@ final class Places {
     }
 
     // ******* geometry ******************************************************************************
-
-    // the points (lat, lon DM5) of a street record, fields 7 on
-    private static int[][] points(String[] street) {
-        int[][] points = new int[street.length - 7][];
-        for (int i = 7; i < street.length; i++) {
-            String[] pair = street[i].trim().split("\\s+");
-            points[i - 7] = new int[] {Integer.parseInt(pair[0]), Integer.parseInt(pair[1])};
-        }
-        return points;
-    }
 
     private static double length(int[][] points, double scale) {
         double total = 0;

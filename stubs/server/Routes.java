@@ -516,19 +516,13 @@ final class Routes {
                     item.speed = Integer.parseInt(road[4]);
                     item.oneWay = "1".equals(road[5]);
                     for (int p = 7; p < street.length; p++) {
-                        item.points.addElement(point(street[p]));
+                        item.points.addElement(TestArea.point(street[p]));
                     }
                     out.addElement(item);
                 }
             }
         }
         return out;
-    }
-
-    static int[] point(String text) {
-        String t = text.trim();
-        int space = t.indexOf(' ');
-        return new int[]{Integer.parseInt(t.substring(0, space).trim()), Integer.parseInt(t.substring(space + 1).trim())};
     }
 
     // the graph of the roads, split where they cross each other and at the extra points given
@@ -717,8 +711,8 @@ final class Routes {
             if (!span[1].equalsIgnoreCase(edge.road.name) || !span[2].equalsIgnoreCase(edge.road.city)) {
                 continue;
             }
-            int[] a = point(span[3]);
-            int[] b = point(span[4]);
+            int[] a = TestArea.point(span[3]);
+            int[] b = TestArea.point(span[4]);
             if (distance(middle, at(a, b, along(a, b, middle))) <= 5) {
                 return span;
             }
@@ -887,8 +881,8 @@ final class Routes {
             int first = Integer.parseInt(record[5]);
             int last = Integer.parseInt(record[6]);
             double t = house < 0 || last == first ? 0.5 : Math.max(0, Math.min(1, (house - first) / (double) (last - first)));
-            int[] a = point(record[7]);
-            int[] b = point(record[record.length - 1]);
+            int[] a = TestArea.point(record[7]);
+            int[] b = TestArea.point(record[record.length - 1]);
             return at(a, b, t);
         }
         return null;

@@ -46,6 +46,22 @@ public final class TestArea {
         return found.size() == 0 ? null : (String[]) found.elementAt(0);
     }
 
+    // a point "lat lon" (DM5) of a record
+    static int[] point(String text) {
+        String t = text.trim();
+        int space = t.indexOf(' ');
+        return new int[] {Integer.parseInt(t.substring(0, space).trim()), Integer.parseInt(t.substring(space + 1).trim())};
+    }
+
+    // the points of a record's geometry, fields first on
+    static int[][] points(String[] record, int first) {
+        int[][] points = new int[record.length - first][];
+        for (int i = first; i < record.length; i++) {
+            points[i - first] = point(record[i]);
+        }
+        return points;
+    }
+
     static String[] split(String line) {
         Vector parts = new Vector();
         int start = 0;

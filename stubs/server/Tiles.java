@@ -77,7 +77,7 @@ final class Tiles {
         Vector streets = server.area.all("street");
         for (int s = 0; s < streets.size() && count < 127; s++) {
             String[] street = (String[]) streets.elementAt(s);
-            int[][] points = points(street, 7);
+            int[][] points = TestArea.points(street, 7);
             Vector pieces = clip(points, lat0, lon0, lat0 + size, lon0 + size);
             for (int p = 0; p < pieces.size() && count < 127; p++) {
                 Vector piece = (Vector) pieces.elementAt(p);
@@ -165,17 +165,6 @@ final class Tiles {
         return event;
     }
 
-    // the "lat lon" fields of a record from index first on
-    private static int[][] points(String[] record, int first) {
-        int[][] points = new int[record.length - first][];
-        for (int i = first; i < record.length; i++) {
-            String[] pair = record[i].trim().split("\\s+");
-            points[i - first] = new int[] {Integer.parseInt(pair[0]), Integer.parseInt(pair[1])};
-        }
-        return points;
-    }
-
-    // the pieces of a polyline inside the box [lat0, lat1] x [lon0, lon1], each a Vector of int[] {lat, lon}
     private static Vector clip(int[][] points, int lat0, int lon0, int lat1, int lon1) {
         Vector pieces = new Vector();
         Vector piece = null;
