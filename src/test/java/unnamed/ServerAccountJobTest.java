@@ -156,17 +156,20 @@ public class ServerAccountJobTest {
         assertEquals("4821", shown);
     }
 
-    /** Job 41: Preferences, the voice row, YES to the purchase check, then a voice that is not bought. */
+    /** Job 41: Preferences, the voice row, YES to the purchase check; a voice not bought is refused, a bought one taken. */
     public static final class Voice implements Callable {
         public Object call() throws Exception {
             RouteMateServer server = toolsAndExtras();
             try {
+                server.setVoiceBought(2, true); // this test's own purchase of Cable Car Tone
                 EmulatorFixture.choose(EmulatorFixture.top(), 0x65);
                 EmulatorFixture.choose(EmulatorFixture.top(), 110);
                 String voices = EmulatorFixture.waitForText("Harbor Tone", 15000);
                 EmulatorFixture.press(EmulatorFixture.top(), Canvas.DOWN);
                 EmulatorFixture.press(EmulatorFixture.top(), Canvas.FIRE);
-                return new String[] { voices, EmulatorFixture.shownText() };
+                String refused = EmulatorFixture.shownText();
+                EmulatorFixture.choose(EmulatorFixture.top(), 0x66);
+                return new String[] { voices, refused, EmulatorFixture.shownText() };
             } finally {
                 server.close();
             }
@@ -178,6 +181,7 @@ public class ServerAccountJobTest {
         String[] seen = (String[]) EmulatorFixture.inFreshVm(Voice.class);
         assertTrue(seen[0], seen[0].indexOf("Standard\n") >= 0);
         assertTrue(seen[1], seen[1].endsWith("You must first purchase this voice at routeco.example\n"));
+        assertTrue(seen[2], seen[2].indexOf("Voice:\nCable Car Tone\n") >= 0); // bought: taken into Preferences
     }
 
     /** Jobs 46 and 47: About, Give Feedback, Submit; then Referral Code with 10 digits, Done. */
