@@ -173,8 +173,8 @@ public final class GpsTracker extends BaseScreen implements Runnable {
 				}
 				if (mode == MODE_ROUTE) {
 					u.selected = true;
-					u.count = lastFix.latitude;
-					u.index = lastFix.longitude;
+					u.targetX = lastFix.latitude;
+					u.targetY = lastFix.longitude;
 					u.expanded = false;
 				}
 				u.minLevel = position.stationId;

@@ -51,7 +51,7 @@ public final class PlaceTask extends BaseScreen {
     /** Shows the map around the place. */
     public final void run(Address place) {
         stopTracker();
-        tracker = new GpsTracker(this, place, 0, 0);
+        tracker = new GpsTracker(this, place, place.latitude, place.longitude);
         showMap();
     }
 

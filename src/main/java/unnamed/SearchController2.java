@@ -1112,7 +1112,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
     }
 
     private void openSelected() {
-        int row = ((MenuScreen)screen).getSelectedEntry().command;
+        int row = ((MenuScreen)screen).getSelectedEntry().menuId;
         boolean success = loadPage(row-100);
         if (!success) {
             return;
