@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+import server.RouteMateServer;
+
+/**
+ * The map screens against the server stand-in: Maps &amp; Traffic around the GPS position (job 28), a search
+ * result's map (32) and a place's "View Map" (31), key '1' there (18).
+ */
+public class MapScreenJobTest {
+
+    private static final class Home extends BaseScreen {
+        Home() { super(null); }
+        public Displayable createScreen(int id) {
+            return AppInfo.createMessageScreen(1, "RouteMate", "", 4, 2, this, null);
+        }
+    }
+
+    /** A signed-in phone whose map loader runs as AppInfo.startApp sets it up. */
+    private static RouteMateServer start() throws Exception {
+        RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
+        RecordCache.saveLoginInfo(ServerAccountJobTest.KNOWN_PHONE, "4821", "user" + ServerAccountJobTest.KNOWN_PHONE);
+        Method init = AppInfo.class.getDeclaredMethod("initializeMainScreen");
+        init.setAccessible(true);
+        init.invoke(null);
+        return server;
+    }
+
+    /** What the map's frame draws: its roads (count) and their street names, waiting for the tiles to come. */
+    private static String drawn(String expected) throws Exception {
+        Field roads = MapCanvas.class.getDeclaredField("mainLayer");
+        Field labels = MapCanvas.class.getDeclaredField("overlays");
+        roads.setAccessible(true);
+        labels.setAccessible(true);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 150 && sb.toString().indexOf(expected) < 0; i++) {
+            Thread.sleep(100);
+            Vector shapes = (Vector) labels.get(MapCanvas.getInstance());
+            sb.setLength(0);
+            sb.append("roads ").append(((Vector) roads.get(MapCanvas.getInstance())).size()).append('\n');
+            for (int j = 0; shapes != null && j < shapes.size(); j++)
+                if (shapes.elementAt(j) instanceof LabelShape)
+                    sb.append(((LabelShape) shapes.elementAt(j)).labelText).append('\n');
+        }
+        return sb.toString();
+    }
+
+    public static final class AroundTheCar implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = start();
+            try {
+                System.setProperty("routemate.gps.track", "tracks/demo.txt");
+                AppController.navigationController = GpsFacade.getInstance();
+                AppController.navigationController.setIndex(6);
+                Home home = new Home();
+                home.pushScreen(1);
+                new RouteEntryScreen(home, 11).open(); // main menu "Maps & Traffic" once the GPS has no fix
+                String noFix = EmulatorFixture.waitForText("GPS signal weak", 3000);
+                AppController.navigationController.moveUp(); // the fixes of the demo drive come
+                Thread.sleep(2500);
+                new RouteEntryScreen(home, 11).open();
+                String shown = drawn("Lark Ave");
+                EmulatorFixture.choose(EmulatorFixture.top(), 5602); // '#': a wider map
+                EmulatorFixture.choose(EmulatorFixture.top(), 5602);
+                Thread.sleep(1500);
+                String wider = drawn("Pine St");
+                return new String[] { noFix, shown, wider, EmulatorFixture.top().getClass().getName() };
+            } finally {
+                AppController.navigationController.moveDown();
+                server.close();
+            }
+        }
+    }
+
+    @Test
+    public void mapsAndTrafficShowsTheStreetsAroundTheCar() throws Exception {
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(AroundTheCar.class);
+        assertTrue(seen[0], seen[0].indexOf("GPS signal weak. Find better sky view.") >= 0);
+        assertTrue(seen[1], !seen[1].startsWith("roads 0"));
+        assertTrue(seen[2], seen[2].indexOf("Pine St") >= 0 && seen[2].indexOf("Lark Ave") >= 0);
+        assertTrue(seen[3], seen[3].endsWith("KeyNavScreen"));
+    }
+}
