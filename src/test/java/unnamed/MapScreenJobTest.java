@@ -90,4 +90,67 @@ public class MapScreenJobTest {
         assertTrue(seen[2], seen[2].indexOf("Pine St") >= 0 && seen[2].indexOf("Lark Ave") >= 0);
         assertTrue(seen[3], seen[3].endsWith("KeyNavScreen"));
     }
+
+    public static final class ResultsOnTheMap implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = start();
+            try {
+                BusinessSearchJobTest.searchForm();
+                BusinessSearchJobTest.search("coffee", "Fern Street Coffee");
+                ((MenuScreen) EmulatorFixture.top()).selectIndex(1); // Bay Coffee Harbor, 320 Harbor St
+                EmulatorFixture.choose(EmulatorFixture.top(), 1300); // OPTIONS > Map Results
+                Thread.sleep(1000);
+                GameCanvas map = EmulatorFixture.top();
+                EmulatorFixture.choose(map, 101); // '1' at the place: the road works are 100 units east
+                String none = EmulatorFixture.waitForText("No traffic incident", 5000);
+                map.closeDialog();
+                for (int i = 0; i < 3; i++)
+                    EmulatorFixture.choose(map, 5614); // the cursor east, onto them
+                String incident = "";
+                for (int i = 0; i < 15 && incident.indexOf("Incident Detail") < 0; i++) { // once its overlay came
+                    map.closeDialog();
+                    EmulatorFixture.choose(map, 101);
+                    incident = EmulatorFixture.waitForText("Incident Detail", 1000);
+                }
+                return new String[] { map.getClass().getName(), none, incident };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    @Test
+    public void mapResultsShowTheChosenResultAndKeyOneItsNearestIncident() throws Exception {
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(ResultsOnTheMap.class);
+        assertTrue(seen[0], seen[0].endsWith("KeyNavScreen"));
+        assertTrue(seen[1], seen[1].indexOf("No traffic incident in this area. Try zooming out by pressing '#'.") >= 0);
+        assertTrue(seen[2], seen[2].indexOf("Road works on Harbor St near Bay Coffee Harbor") >= 0);
+    }
+
+    public static final class PlaceOnTheMap implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = start();
+            try {
+                BusinessSearchJobTest.searchForm();
+                BusinessSearchJobTest.search("coffee", "Fern Street Coffee");
+                EmulatorFixture.choose(EmulatorFixture.top(), 101); // Bay Coffee Harbor's details
+                String details = EmulatorFixture.waitForText("View Map", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 209);
+                Thread.sleep(1000);
+                String map = EmulatorFixture.top().getClass().getName();
+                EmulatorFixture.choose(EmulatorFixture.top(), 2); // BACK
+                return new String[] { details, map, EmulatorFixture.waitForText("320 Harbor St", 5000) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    @Test
+    public void viewMapShowsThePlaceAndBackReturnsToItsDetails() throws Exception {
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(PlaceOnTheMap.class);
+        assertTrue(seen[0], seen[0].indexOf("320 Harbor St") >= 0);
+        assertTrue(seen[1], seen[1].endsWith("KeyNavScreen"));
+        assertTrue(seen[2], seen[2].indexOf("View Map") >= 0);
+    }
 }
