@@ -354,7 +354,7 @@ public final class TileManager implements Runnable {
                 if (neighbours != null) {
                     for (int count = 0; count < neighbours.length; ++count) {
                         Object current;
-                        if ((current = getTile(neighbours[count], level)) != null) {
+                        if ((current = getTile(neighbours[count], level)) instanceof TileGrid) {
                             tiles.addElement(current);
                         }
                     }
