@@ -307,7 +307,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                     poiCanvas.gpsForm.addMenuItem(this.hideTrafficLabel, 120);
                 }
                 poiCanvas.setRightCommandId(44);
-                poiCanvas.gpsForm.rightIndex = 44;
+                poiCanvas.gpsForm.defaultIndex = 44;
                 if (this.zoomLevel == 0) {
                     poiCanvas.gpsForm.menu.setChecked(0, false);
                 }
