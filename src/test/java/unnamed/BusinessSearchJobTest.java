@@ -199,4 +199,36 @@ public class BusinessSearchJobTest {
         assertTrue((String) seen[2], ((String) seen[2]).indexOf("(1 rating)") >= 0);
         assertTrue("" + seen[3], ((Integer) seen[3]).intValue() == 40);
     }
+
+    public static final class SearchNear implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.signedIn();
+            try {
+                RecordCache.loadMenuData(); // the places list the login brought, as the main menu loads it
+                SearchController2 search = searchForm();
+                EmulatorFixture.choose(EmulatorFixture.top(), 1218); // Where:
+                EmulatorFixture.waitForText("Search Near", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 104); // Address
+                EmulatorFixture.waitForText("Type It", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 204);
+                EmulatorFixture.waitForText("Street:", 5000);
+                PlaceEntryJobTest.type(0, "500 Pine St");
+                PlaceEntryJobTest.type(3, "94102");
+                EmulatorFixture.choose(EmulatorFixture.top(), 203); // Done
+                String form = EmulatorFixture.waitForText("500 Pine St,San Francisco", 15000);
+                Address where = (Address) search.controller.get(SearchController2.locationKey);
+                return new String[] { form, where.latitude + " " + where.longitude };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 23: Where: › Search Near › a typed address; the Search form then searches around it. */
+    @Test
+    public void searchNearATypedAddressSetsWhere() throws Exception {
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(SearchNear.class);
+        assertTrue(seen[0], seen[0].indexOf("Where:") >= 0 && seen[0].indexOf("Search") >= 0);
+        assertTrue(seen[1], seen[1].startsWith("3778200 -1224"));
+    }
 }

@@ -46,7 +46,7 @@ public class PlaceEntryJobTest {
     }
 
     /** Text typed into a row's field (the screen hears of the change, as of keys). */
-    private static void type(int row, String text) throws Exception {
+    static void type(int row, String text) throws Exception {
         MenuScreen form = (MenuScreen) EmulatorFixture.top();
         form.selectAbsoluteIndex(row);
         form.getEntry(row).input.setInputText(text);
@@ -171,5 +171,74 @@ public class PlaceEntryJobTest {
         String[] seen = (String[]) run(Airport.class);
         assertTrue(seen[0], seen[0].indexOf("San Jose International") >= 0);
         assertTrue(seen[1], seen[1].indexOf("|3736390|-12192890") > 0);
+    }
+
+    public static final class Received implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.signedIn(); // Sam shared an address with this user
+            try {
+                GpsFacade.getInstance().setIndex(6);
+                Home home = new Home();
+                home.pushScreen(1);
+                home.handleResult(EmulatorFixture.top(), 10001); // View, on the "shared with you" notice
+                String list = EmulatorFixture.waitForText("From Sam 4155550188", 15000);
+                EmulatorFixture.press(EmulatorFixture.top(), Canvas.FIRE); // on the focused row
+                String details = EmulatorFixture.waitForText("560 Harbor St", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 207); // Drive To
+                String going = EmulatorFixture.waitForText("Going To", 10000);
+                return new String[] { list, details, going };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Jobs 39, 38 and 11: the shared address comes with the sync, is listed with its sender and driven to. */
+    @Test
+    public void aReceivedAddressIsSyncedListedAndDrivenTo() throws Exception {
+        String[] seen = (String[]) run(Received.class);
+        assertTrue(seen[0], seen[0].indexOf("Received Addresses") >= 0 && seen[0].indexOf("Sam's office") >= 0);
+        assertTrue(seen[1], seen[1].indexOf("Drive To") >= 0);
+        assertTrue(seen[2], seen[2].indexOf("560 Harbor St") >= 0);
+    }
+
+    public static final class NewFavorite implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.signedIn();
+            try {
+                RecordCache.loadMenuData(); // the places list the login brought, as the main menu loads it
+                Home home = new Home();
+                home.pushScreen(1);
+                new RouteEntryScreen(home, 10).open(); // Tools & Extras › My Favorites
+                EmulatorFixture.waitForText("Create New Favorite", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 1238);
+                String select = EmulatorFixture.waitForText("Select Address", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 104); // Address
+                EmulatorFixture.waitForText("Type It", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 204);
+                EmulatorFixture.waitForText("Street:", 5000);
+                type(0, "500 Pine St");
+                type(3, "94102");
+                EmulatorFixture.choose(EmulatorFixture.top(), 203); // Done
+                String form = EmulatorFixture.waitForText("Create Favorite", 15000);
+                MenuScreen favorite = (MenuScreen) EmulatorFixture.top();
+                favorite.createMenu(2).setText("Gym");
+                EmulatorFixture.choose(favorite, 32); // Save
+                String saved = EmulatorFixture.waitForText(FavoritesScreen.SAVED_MSG, 10000);
+                return new String[] { select, form, saved, "" + FavoritesManager.hasFavorite("Gym") };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 34: My Favorites › Create New Favorite › a typed address, labelled and saved. */
+    @Test
+    public void aFavoriteIsCreatedFromATypedAddress() throws Exception {
+        String[] seen = (String[]) run(NewFavorite.class);
+        assertTrue(seen[0], seen[0].indexOf("Favorites") < 0); // Select Address offers no favourites
+        assertTrue(seen[1], seen[1].indexOf("500 Pine St") >= 0);
+        assertTrue(seen[2], seen[2].indexOf(FavoritesScreen.SAVED_MSG) >= 0);
+        assertEquals("true", seen[3]);
     }
 }

@@ -118,8 +118,8 @@ public class ServerAccountJobTest {
         public Displayable createScreen(int id) { return null; }
     }
 
-    /** Tools & Extras of a user the server knows, signed in through the Login form, which brought the config. */
-    private static RouteMateServer toolsAndExtras() throws Exception {
+    /** A user the server knows, signed in through the Login form, which brought the config. */
+    static RouteMateServer signedIn() throws Exception {
         RouteMateServer server = serve("stubs/server/test-area.txt");
         new LoginController(new MainMenu()).start();
         EmulatorFixture.waitForText("Phone#:", 15000);
@@ -131,6 +131,12 @@ public class ServerAccountJobTest {
         long end = System.currentTimeMillis() + 15000;
         while (RecordCache.loadLoginInfo() == null && System.currentTimeMillis() < end)
             Thread.sleep(20);
+        return server;
+    }
+
+    /** Tools & Extras of that user. */
+    private static RouteMateServer toolsAndExtras() throws Exception {
+        RouteMateServer server = signedIn();
         new OptionsScreen(new MainMenu()).goBack2();
         return server;
     }
