@@ -14,7 +14,7 @@ public final class RouteCalculator implements View {
 
     public PageNavigator state;
     public Navigator request;
-    public boolean labelsEnabled = true;
+    public boolean labelsEnabled = false; // the debug label, shown by the keys 8,5,8,8
     /** Segments ahead counted in the travel time; -1 for all. */
     public int maxSegments = -1;
     /** Distance to the next turn at the last update. */
@@ -168,7 +168,7 @@ public final class RouteCalculator implements View {
             announcedSegment = cursor.segment;
             announced = toTurn <= nearDistance ? 2 : 0;
         }
-        if (next == null || !active) {
+        if (!active) { // the last segment's maneuver is the arrival, announced as a turn
             return;
         }
         byte type = -1;

@@ -107,7 +107,7 @@ public abstract class StyleBase {
     public short[] titleBox, dividerBox, timeBox;
     public short[] imageBox = new short[]{0, 0, 54, 58};
     public short[] separatorBox = new short[]{0, 58, 240, 0};
-    public boolean borderEnabled = true;
+    public boolean borderEnabled = false;
 
     // ---- colours
     public int backgroundColor = 0x000000;
