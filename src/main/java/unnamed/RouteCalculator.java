@@ -89,7 +89,7 @@ public final class RouteCalculator implements View {
     /** The travel time from the cursor to the end of the leg. */
     public final int transitionCost(RouteLeg leg, RouteCursor at) {
         Item current = leg.getSatellite(at.segment);
-        int left = current.length > 0 ? (int) ((long) current.duration * at.remainingInPart() / current.length) : 0;
+        int left = current.length > 0 ? (int) ((long) current.duration * (at.remainingInPart() - at.offset) / current.length) : 0;
         return left + scoreRoute(leg, at.segment + 1, 0L, maxSegments > 0, maxSegments);
     }
 
@@ -155,7 +155,7 @@ public final class RouteCalculator implements View {
         Item current = cursor.currentSegment();
         Item next = cursor.segment + 1 < route.getSatelliteCount() ? route.getSatellite(cursor.segment + 1) : null;
         Item after = cursor.segment + 2 < route.getSatelliteCount() ? route.getSatellite(cursor.segment + 2) : null;
-        int toTurn = cursor.remainingInPart();
+        int toTurn = cursor.remainingInPart() - cursor.offset; // the cursor is offset past its point
         long remaining = current.distance - current.length + toTurn;
         timeLimit = toTurn;
         if (route instanceof RouteLeg) {
