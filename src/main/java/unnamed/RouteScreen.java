@@ -81,6 +81,7 @@ public final class RouteScreen extends PagedListScreen {
         }
         else {
             super.itemList = new ContainerWidget();
+            super.itemList.backColor = Config.settings.normalBackground; // rows not focused are white, as createMenu leaves them
             super.itemList.setBounds(0, this.headerHeight + this.rowHeight, width, Config.settings.screenHeight - this.headerHeight - this.footerHeight - this.rowHeight);
             super.cells = new ScrollingLabel[this.steps.length + 1][];
             int n2 = 0;
