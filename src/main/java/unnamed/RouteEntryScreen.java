@@ -201,6 +201,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 screen.addColoredEntry("Edit Route", 0x1f, 0xe9);
                 screen.selectIndex(3);
                 AppInfo.handleTipAction(6, "Select Traffic Optimized route style to minimize delays.", screen);
+                AlarmScheduler.getInstance().schedule(this, 6000L); // "Get Route <n>" counts down (sleepFor), then onTimerExpired
                 break;
             }
             case -110: {
@@ -1655,6 +1656,9 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
 
     private void handleCommandOption(int commandId) {
         switch(commandId) {
+            case -109: // the focus left a row: the countdown stops
+                AlarmScheduler.getInstance().cancel(this);
+                return;
             case -107:
                 return;
             case -106:
