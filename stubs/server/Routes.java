@@ -1115,7 +1115,7 @@ final class Routes {
             segment.addValue(m.seconds);
             segment.addValue(m.meters);
             segment.addValue(0);
-            segment.addValue(now / 1000);
+            segment.addValue(now); // the time of the data, in ms as IncidentScreen and TrafficInfoForm show it
             segment.addValue(now);
             segment.addValue(slowest);
             segment.addValue(m.seconds > 0 ? Math.round(m.meters * METERS * 3.6 / m.seconds) : -1);
@@ -1129,6 +1129,15 @@ final class Routes {
             count += segment.getChildCount();
             list.addChild(segment);
             distance += m.meters;
+        }
+        int delay = 0;
+        for (int i = from; i < items.size(); i++) {
+            delay += delays[i];
+        }
+        if (count == 0 && delay == 0) {
+            // nothing slow and no incident on the rest of the route: the client says "No Traffic Information Available."
+            RouteMateServer.status(root, 200, RouteMateServer.ERROR).addMessage("No traffic on the route.");
+            return;
         }
         list.addValue(count > 0 ? 1 : 0);
         list.addValue(0);

@@ -455,6 +455,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
             if (pendingAction == 42 || pendingAction == 4) {
                 this.stopNavigation();
                 this.navigationController.wakeWaiters();
+                this.navigationController.resetPending();
                 final Displayable peekScreen;
                 if ((peekScreen = ScreenStack.peekScreen()) instanceof GameCanvas) {
                     ((GameCanvas)peekScreen).showDialogIcon = false;

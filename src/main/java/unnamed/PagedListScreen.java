@@ -196,6 +196,9 @@ public class PagedListScreen extends GameCanvas {
 		if (keyCode == Config.settings.leftSoftKey || keyCode == Config.settings.rightSoftKey) {
 			return;
 		}
+		if (listPanel != null && listPanel.enabled && listPanel.handlesKey(keyCode)) {
+			return; // an open panel (AVOID's "How to reroute?") takes its keys, as GameCanvas.keyPressed hands them
+		}
 		if (keyCode == Config.settings.backKey) {
 			super.listener.onRecord(this, -116);
 			return;
