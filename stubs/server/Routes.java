@@ -1124,7 +1124,7 @@ final class Routes {
             segment.addMessage(m.name);
             segment.addMessage(m.name);
             for (int s = m.first; s <= m.last; s++) {
-                addIncidents(segment, incidents, ((Step) trip.steps.elementAt(s)).edge, now);
+                addIncidents(segment, incidents, ((Step) trip.steps.elementAt(s)).edge, s + 1);
             }
             count += segment.getChildCount();
             list.addChild(segment);
@@ -1144,8 +1144,9 @@ final class Routes {
         RouteMateServer.status(root, 200, OK).addChild(list);
     }
 
-    // the incidents [54] of the data lying on an edge
-    private static void addIncidents(TxNode parent, Vector incidents, Edge edge, long now) {
+    // the incidents [54] of the data lying on an edge; [7] is the code of the route's edge (its record in the
+    // edge store), which TrackSelector and the spoken incidents measure the distance to (RouteCursor.distanceTo)
+    private static void addIncidents(TxNode parent, Vector incidents, Edge edge, int code) {
         for (int i = 0; i < incidents.size(); i++) {
             String[] record = (String[]) incidents.elementAt(i);
             int[] p = new int[]{Integer.parseInt(record[5]), Integer.parseInt(record[6])};
@@ -1161,10 +1162,10 @@ final class Routes {
             event.addValue(Integer.parseInt(record[2]));
             event.addValue(Integer.parseInt(record[2]));
             event.addValue(Integer.parseInt(record[4]));
-            event.addValue(now / 1000);
+            event.addValue(Integer.parseInt(record[1])); // the incident's key: TrackSelector tells incidents apart by it
             event.addValue(p[0]);
             event.addValue(p[1]);
-            event.addValue(Integer.parseInt(record[3]));
+            event.addValue(code);
             event.addValue(Integer.parseInt(record[3]));
             event.addMessage(record[8]);
             event.addMessage(record[7]);
@@ -1181,11 +1182,10 @@ final class Routes {
             int from = Math.max(0, parse(RouteMateServer.message(cmd, 1)));
             Vector items = maneuvers(trip.steps, trip.style);
             Vector incidents = server.area.all("incident");
-            long now = System.currentTimeMillis();
             for (int i = from; i < items.size(); i++) {
                 Maneuver m = (Maneuver) items.elementAt(i);
                 for (int s = m.first; s <= m.last; s++) {
-                    addIncidents(list, incidents, ((Step) trip.steps.elementAt(s)).edge, now);
+                    addIncidents(list, incidents, ((Step) trip.steps.elementAt(s)).edge, s + 1);
                 }
             }
         }
