@@ -24,6 +24,8 @@ final class Routes {
     static final int PREVIEW = 68;
     static final int AMBIGUOUS = 72;
     static final int NO_BETTER = 90;
+    // a route that can't be made: the client shows the message of this status (RouteCalculatorTask reads it for 0x45)
+    static final int NO_ROUTE = 69;
 
     // route styles (pref 0 codes)
     static final int FASTEST = 1;
@@ -201,7 +203,7 @@ final class Routes {
             TxNode dest = stop(cmd, 0);
             int[] target = dest == null ? null : locate(dest);
             if (target == null) {
-                RouteMateServer.status(root, id, RouteMateServer.ERROR).addMessage("The destination could not be found on the test area's map.");
+                RouteMateServer.status(root, id, NO_ROUTE).addMessage("The destination could not be found on the test area's map.");
                 return;
             }
             trip.destination = target;
@@ -212,19 +214,19 @@ final class Routes {
             trip.candidates = null;
         }
         if (trip.destination == null) {
-            RouteMateServer.status(root, id, RouteMateServer.ERROR).addMessage("There is no trip to continue.");
+            RouteMateServer.status(root, id, NO_ROUTE).addMessage("There is no trip to continue.");
             return;
         }
         if (id == 34) {
             TxNode from = stop(cmd, 1);
             origin = from == null ? null : locate(from);
             if (origin == null) {
-                RouteMateServer.status(root, id, RouteMateServer.ERROR).addMessage("The starting point could not be found on the test area's map.");
+                RouteMateServer.status(root, id, NO_ROUTE).addMessage("The starting point could not be found on the test area's map.");
                 return;
             }
         } else {
             if (fixes.size() == 0) {
-                RouteMateServer.status(root, id, RouteMateServer.ERROR).addMessage("No GPS position was sent.");
+                RouteMateServer.status(root, id, NO_ROUTE).addMessage("No GPS position was sent.");
                 return;
             }
             origin = (int[]) fixes.elementAt(0);
@@ -247,7 +249,7 @@ final class Routes {
             Vector candidates = nearestRoads(roads, origin, near * 4);
             if (distanceToRoads(roads, origin) > near) {
                 if (candidates.size() == 0) {
-                    RouteMateServer.status(root, id, RouteMateServer.ERROR).addMessage("You are not near any road of the test area.");
+                    RouteMateServer.status(root, id, NO_ROUTE).addMessage("You are not near any road of the test area.");
                     return;
                 }
                 trip.candidates = candidates;
@@ -260,7 +262,7 @@ final class Routes {
         }
         Vector steps = path(roads, origin, trip.destination, trip.style, trip.avoid, originRoad);
         if (steps == null) {
-            RouteMateServer.status(root, id, RouteMateServer.ERROR).addMessage("The roads of the test area don't reach the destination.");
+            RouteMateServer.status(root, id, NO_ROUTE).addMessage("The roads of the test area don't reach the destination.");
             return;
         }
         trip.steps = steps;
