@@ -211,6 +211,7 @@ final class EmulatorFixture {
         for (int i = 0; stores != null && i < stores.length; i++)
             RecordStore.deleteRecordStore(stores[i]);
         restart();
+        AlarmScheduler.getInstance().clear(); // a countdown an earlier test's screen started
         requests.removeAllElements();
         destroyed = false;
     }

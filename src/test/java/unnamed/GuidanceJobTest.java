@@ -1,0 +1,170 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * Guidance (jobs 13, 14, 16, 21, 55): the navigation screen of a route of two segments along x,
+ * 3750000..3750200 ("Main St") and ..3750400 ("Oak Ave", the arrival).
+ */
+public class GuidanceJobTest {
+
+    private static byte[] edge(int code, int[] points) {
+        RouteData edge = new RouteData();
+        edge.code = new Integer(code);
+        edge.points = points;
+        return edge.encode();
+    }
+
+    private static TxNode segment(int type, int length, int distance, String name, int id) {
+        TxNode node = new TxNode();
+        long[] values = { type, 0, 12, length, distance, 30, 0, 0, 0, 0, 0, 0 };
+        for (int i = 0; i < values.length; i++)
+            node.addValue(values[i]);
+        node.addMessage(name);
+        node.binary = new byte[4];
+        FixedMath.writeIntLE(node.binary, id, 0);
+        return node;
+    }
+
+    private static RouteLeg leg() {
+        byte[] a = edge(201, new int[] { 3750000, -12225000, 3750200, -12225000 });
+        byte[] b = edge(202, new int[] { 3750200, -12225000, 3750400, -12225000 });
+        TxNode records = new TxNode();
+        records.binary = new byte[a.length + b.length];
+        System.arraycopy(a, 0, records.binary, 0, a.length);
+        System.arraycopy(b, 0, records.binary, a.length, b.length);
+        TxNode header = new TxNode();
+        header.addChild(records);
+        ProfileHolder profile = ProfileHolder.getInstance();
+        profile.store = new MemoryStore();
+        profile.idList = new int[40];
+        profile.load(header);
+        TxNode route = new TxNode();
+        long[] values = { 2, 55, 1000, 3, 400 };
+        for (int i = 0; i < values.length; i++)
+            route.addValue(values[i]);
+        route.addChild(segment(8, 200, 400, "Main St", 201));
+        route.addChild(segment(4, 200, 200, "Oak Ave", 202));
+        RouteLeg leg = RouteLeg.read(route);
+        leg.prepare(profile);
+        return leg;
+    }
+
+    private static final class Home extends BaseScreen {
+        int result;
+        GameCanvas shown;
+        Home() { super(null); }
+        public Displayable createScreen(int id) {
+            if (shown != null)
+                return shown;
+            return AppInfo.createMessageScreen(1, "RouteMate", "Drive To", 4, 2, this, null);
+        }
+        public void onChildResult(BaseScreen child, int code) { result = code; }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = RouteNavigator.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void distanceToTheTurnCountsFromTheCarAndTheArrivalIsAnnounced() throws Exception {
+        EmulatorFixture.freshPhone();
+        RouteLeg leg = leg();
+        NavigationScreen guidance = new NavigationScreen(new Home());
+        RouteNavigator navigator = guidance.navigationController;
+        RouteCalculator engine = new RouteCalculator(navigator, null, null);
+        navigator.routeCalculator = engine;
+        RouteCursor car = new RouteCursor();
+        car.segments = leg;
+        car.set(1, 0, 0, 0, 3750200, -12225000, 1); // just turned into the last segment
+        int length = car.currentSegmentLength();
+        engine.drawFrame(leg, car, 0, null);
+        assertEquals(length, engine.timeLimit);
+        car.set(1, 0, 0, length - 30, 3750370, -12225000, 2); // 30 before the end
+        engine.drawFrame(leg, car, 0, null);
+
+        assertEquals(30, engine.timeLimit);
+        assertEquals(new Byte((byte) 1), field(navigator, "queuedType")); // "now" prompt
+        assertSame(leg.getSatellite(1), field(navigator, "queuedSegment")); // the arrival's segment
+    }
+
+    @Test
+    public void routeSummaryListsEveryTurnOnWhiteAndGoShowsOne() throws Exception {
+        EmulatorFixture.freshPhone();
+        RouteScreen summary = new RouteScreen(leg().segments, 0);
+        summary.destination = "1 Oak Ave";
+        summary.layoutRoute();
+        Home home = new Home();
+        home.shown = summary;
+        home.pushScreen(5);
+        String shown = EmulatorFixture.shownText();
+        assertTrue(shown, shown.indexOf(" Main St\n") > 0 && shown.indexOf(" Oak Ave\n") > 0);
+        Image screen = EmulatorFixture.paint(summary);
+        int[] pixel = new int[1];
+        int row = Config.settings.routeHeaderHeight + Config.settings.routeRowHeight * 3 + 5; // a row not focused
+        screen.getRGB(pixel, 0, 1, Config.settings.routeColumnWidths[0] - 5, row, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+
+        EmulatorFixture.press(summary, javax.microedition.lcdui.Canvas.DOWN);
+        summary.openMenu();
+        assertTrue(EmulatorFixture.shownText(), EmulatorFixture.shownText().indexOf("Oak Ave") > 0);
+    }
+
+    @Test
+    public void debugKeys858Then8ShowTheLabel() throws Exception {
+        EmulatorFixture.freshPhone();
+        NavigationScreen guidance = new NavigationScreen(new Home());
+        RouteCalculator engine = new RouteCalculator(guidance.navigationController, null, null);
+        guidance.navigationController.routeCalculator = engine;
+        assertFalse(engine.labelsEnabled);
+        int[] keys = { 56, 53, 56, 56 };
+        for (int i = 0; i < keys.length; i++)
+            guidance.onKeyPressed(keys[i]);
+        assertTrue(engine.labelsEnabled);
+    }
+
+    @Test
+    public void yesOnExitNavigationSessionGoesBackToTheMainMenu() throws Exception {
+        EmulatorFixture.freshPhone();
+        Home home = new Home();
+        home.pushScreen(1);
+        TileManager.initCaches(); // the map's caches, as MapDataLoader sets them up (TileManager.init)
+        TileManager.memoryStore = TileManager.pendingStore = TileManager.tileStore = new MemoryStore();
+        NavigationScreen guidance = new NavigationScreen(home);
+        guidance.handleResult(EmulatorFixture.top(), -112); // YES on "Exit navigation session?"
+        assertEquals(-4, home.result);
+        assertTrue(guidance.navigationController == null);
+    }
+
+    @Test
+    public void directionsCountDownOnGetRouteAndStopWhenTheFocusLeaves() throws Exception {
+        EmulatorFixture.freshPhone();
+        RouteEntryScreen trip = new RouteEntryScreen(null, 0);
+        Address destination = new Address();
+        destination.street = "1 Oak Ave";
+        destination.city = "Sunnyvale";
+        trip.dataStore.put(RouteEntryScreen.destinationKey, destination);
+        trip.pushScreen(Integer.MIN_VALUE);
+        try {
+            assertTrue(EmulatorFixture.waitForText("Get Route        <", 3000).indexOf("Get Route        <") >= 0);
+            trip.handleResult(EmulatorFixture.top(), -109);
+            Field pending = AlarmScheduler.class.getDeclaredField("pending");
+            pending.setAccessible(true);
+            assertFalse(((java.util.Vector) pending.get(AlarmScheduler.getInstance())).contains(trip));
+        } finally {
+            AlarmScheduler.getInstance().clear();
+        }
+    }
+}
