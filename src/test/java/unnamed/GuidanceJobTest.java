@@ -167,4 +167,51 @@ public class GuidanceJobTest {
             AlarmScheduler.getInstance().clear();
         }
     }
+
+    @Test
+    public void withAskMeEachTripTheTripAsksTheRouteStyle() throws Exception {
+        EmulatorFixture.freshPhone();
+        int saved = LookupTables.typeCodes[0];
+        LookupTables.typeCodes[0] = UiConstants.modeCode; // Preferences > Route Style: Ask me each trip
+        try {
+            RouteEntryScreen trip = new RouteEntryScreen(null, 0);
+            trip.onTimerExpired(); // the route is asked for (startRouteRequest)
+            assertTrue(EmulatorFixture.waitForText("Route Style", 3000).indexOf("Route Style") >= 0);
+        } finally {
+            LookupTables.typeCodes[0] = saved;
+        }
+    }
+
+    @Test
+    public void withNoRoadNearTheCarTheDirectionsAskWhichRoadItIsOn() throws Exception {
+        EmulatorFixture.freshPhone();
+        Home directions = new Home();
+        directions.pushScreen(1);
+        EmulatorFixture.top().pendingAction = Integer.MIN_VALUE; // the Directions screen is shown
+        NavigationScreen guidance = new NavigationScreen(directions);
+        RouteNavigator navigator = guidance.navigationController;
+        RouteCalculatorTask request = new RouteCalculatorTask(navigator, AppInfo.getInstance(), PersistentCache.primaryCache);
+        Field task = RouteNavigator.class.getDeclaredField("routeTask");
+        task.setAccessible(true);
+        task.set(navigator, request);
+        TxNode sent = new TxNode();
+        TxNode command = new TxNode();
+        command.addValue(33);
+        sent.addChild(command);
+        TxNode status = new TxNode(); // the server's answer: no road near the fix, these are near it
+        status.addValue(0);
+        status.addValue(33);
+        status.addValue(72);
+        status.addMessage("Lark Ave");
+        status.addMessage("Harbor St");
+        TxNode reply = new TxNode();
+        reply.addChild(status);
+        try {
+            request.processResponse(TxNode.parse(TxNode.serialize(reply), 0), sent, 0, true);
+            String shown = EmulatorFixture.waitForText("I found you on", 3000);
+            assertTrue(shown, shown.indexOf("I found you on") >= 0 && shown.indexOf("Lark Ave\nHarbor St\n") >= 0);
+        } finally {
+            AlarmScheduler.getInstance().clear();
+        }
+    }
 }
