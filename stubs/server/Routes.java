@@ -769,11 +769,19 @@ final class Routes {
             best[i] = Double.MAX_VALUE;
             back[i] = -1;
         }
+        boolean ahead = false;
         for (int i = 0; i < count; i++) {
             Step step = step(graph, i);
             // the road the car is on is left even when it is one to avoid
             if (usable(step, style, null) && graph.node(step.start()) == startNode) {
                 best[i] = cost(step.edge, style);
+                ahead |= !behind(origin, step);
+            }
+        }
+        // a moving car is routed on the way it is heading (no U-turn) where a road leads on that way
+        for (int i = 0; ahead && i < count; i++) {
+            if (best[i] < Double.MAX_VALUE && behind(origin, step(graph, i))) {
+                best[i] = Double.MAX_VALUE;
             }
         }
         int goal = -1;
@@ -818,6 +826,15 @@ final class Routes {
             steps.insertElementAt(step(graph, i), 0);
         }
         return steps;
+    }
+
+    // whether a step leads back against the heading of a moving GPS fix {lat, lon, speed, heading}
+    private static boolean behind(int[] fix, Step step) {
+        if (fix.length < 4 || fix[2] <= 0) {
+            return false;
+        }
+        double d = Math.abs(bearing(step.start(), step.end()) - fix[3]) % 360;
+        return d > 90 && d < 270;
     }
 
     private static Step step(Graph graph, int index) {
