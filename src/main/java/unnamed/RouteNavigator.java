@@ -720,6 +720,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
                         context.handleResult(this, 15);
                     } else {
                         BaseScreen.showMessage("No Traffic Information Available.");
+                        listening = !owner2.routeSelectedMode; // no traffic list comes: guidance follows the car again
                     }
                     trafficTask.reset();
                 } catch (Throwable ex) {

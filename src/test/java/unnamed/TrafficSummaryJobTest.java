@@ -46,6 +46,7 @@ public class TrafficSummaryJobTest {
         Field task = RouteNavigator.class.getDeclaredField("trafficTask");
         task.setAccessible(true);
         task.set(guidance.navigationController, request);
+        guidance.navigationController.listening = false; // as openTrafficSummary leaves it while the list is asked for
         TxNode reply = new TxNode();
         reply.addChild(status);
         TxNode sent = new TxNode();
@@ -95,8 +96,9 @@ public class TrafficSummaryJobTest {
     public void aRouteWithoutTrafficGetsTheMessage() throws Exception {
         TxNode status = node(new long[] { 0, 200, 65 }, null);
         status.addChild(node(new long[0], new String[] { "No traffic on the route." }));
-        summary(status);
+        NavigationScreen guidance = summary(status);
         String shown = EmulatorFixture.waitForText("No Traffic Information Available.", 3000);
         assertTrue(shown, shown.indexOf("No Traffic Information Available.") >= 0);
+        assertTrue(guidance.navigationController.listening); // no list comes: guidance follows the car again
     }
 }
