@@ -1543,9 +1543,9 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
         int index = cursor.index;
         Item item = cursor.currentSegment();
         int command = avoid ? reasons != null && reasons.length > 0 ? 203 : 205 : 204;
+        owner2.showNotice(notice);
         routeTask.sendExtendedCommand(command, routeType, offset, segment, part, index, 0, viewSize, height, reasons,
                 AppController.navigationController, 5, item.label);
-        owner2.showNotice(notice);
     }
 
     public final void sendStatus(int status) {
