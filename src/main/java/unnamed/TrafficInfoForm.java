@@ -81,6 +81,7 @@ public final class TrafficInfoForm extends PagedListScreen {
 			containerwidget.addChild(noDataLabel);
 		} else {         
 			super.itemList = new ContainerWidget();
+			super.itemList.backColor = Config.settings.normalBackground; // rows not focused are white, as in the route summary
 			super.itemList.setBounds(0, super.headerHeight + super.rowHeight, i, Config.settings.displayHeight - super.headerHeight - super.footerHeight - super.rowHeight);
 			super.cells = new ScrollingLabel[axes.length][];
 			for (int k = 0; k < axes.length; k++) {
