@@ -241,4 +241,29 @@ public class PlaceEntryJobTest {
         assertTrue(seen[2], seen[2].indexOf(FavoritesScreen.SAVED_MSG) >= 0);
         assertEquals("true", seen[3]);
     }
+
+    public static final class SpeakIt implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.signedIn(); // the login brought the number to call
+            try {
+                Home home = new Home();
+                home.pushScreen(1);
+                RouteEntryScreen entry = new RouteEntryScreen(home, 0);
+                entry.pushScreen(3); // Drive To › Address
+                EmulatorFixture.waitForText("Speak It", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 205);
+                javax.microedition.lcdui.Form call = (javax.microedition.lcdui.Form) ScreenStack.peekScreen();
+                entry.commandAction(RouteEntryScreen.backCommand, call); // CALL
+                return call.getTitle() + " " + EmulatorFixture.requests + " " + EmulatorFixture.destroyed;
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 8: Address › Speak It shows the "Call" form; CALL dials the server's voice-entry number and ends. */
+    @Test
+    public void speakItCallsTheVoiceEntryNumber() throws Exception {
+        assertEquals("Call [tel:4155550100] true", run(SpeakIt.class));
+    }
 }
