@@ -1315,8 +1315,8 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
             navState.cursor = this.mapSettings.cursor;
         }
         navState.enabled = false;
-        navState.dirty = dirty;
-        navState.loaded = true;
+        navState.dirty = true;
+        navState.loaded = dirty;
         navState.locked = this.navigationController.previewMode;
         MapDataLoader.getInstance().enqueueTask(navState);
     }
