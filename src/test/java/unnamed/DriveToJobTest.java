@@ -93,9 +93,8 @@ public class DriveToJobTest {
         return a;
     }
 
-    @Test
-    public void routeReplyIsLoadedAndItsDirectionsShown() throws Exception {
-        EmulatorFixture.freshPhone();
+    /** A navigation screen whose navigator got the route reply to its 34 (the directions are shown). */
+    static NavigationScreen routed() throws Exception {
         ProfileHolder profile = ProfileHolder.getInstance(); // as AppInfo.startApp and the login's rules (46) set it
         profile.store = PersistentCache.secondaryCache;
         profile.idList = new int[40];
@@ -116,7 +115,13 @@ public class DriveToJobTest {
         sent.addChild(node(new long[] { 34 }));
 
         request.processResponse(routeReply(), sent, 0, true);
+        return guidance;
+    }
 
+    @Test
+    public void routeReplyIsLoadedAndItsDirectionsShown() throws Exception {
+        EmulatorFixture.freshPhone();
+        RouteNavigator navigator = routed().navigationController;
         RouteLeg route = navigator.getCurrentSegment();
         assertEquals(55, route.getSignal());
         assertEquals(2, route.getSatelliteCount());

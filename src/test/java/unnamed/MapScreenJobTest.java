@@ -27,7 +27,7 @@ public class MapScreenJobTest {
     }
 
     /** A signed-in phone whose map loader runs as AppInfo.startApp sets it up. */
-    private static RouteMateServer start() throws Exception {
+    static RouteMateServer start() throws Exception {
         RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
         RecordCache.saveLoginInfo(ServerAccountJobTest.KNOWN_PHONE, "4821", "user" + ServerAccountJobTest.KNOWN_PHONE);
         Method init = AppInfo.class.getDeclaredMethod("initializeMainScreen");
@@ -152,5 +152,35 @@ public class MapScreenJobTest {
         assertTrue(seen[0], seen[0].indexOf("320 Harbor St") >= 0);
         assertTrue(seen[1], seen[1].endsWith("KeyNavScreen"));
         assertTrue(seen[2], seen[2].indexOf("View Map") >= 0);
+    }
+
+    public static final class RouteOnTheMap implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = start();
+            try {
+                NavigationScreen guidance = DriveToJobTest.routed();
+                EmulatorFixture.choose(EmulatorFixture.top(), 116); // OPTIONS > Map Summary
+                String tip = EmulatorFixture.waitForText("Show Traffic", 5000);
+                Thread.sleep(1000);
+                int fitted = guidance.zoomLevel, drawn = Projector.zoomLevel;
+                EmulatorFixture.choose(EmulatorFixture.top(), 5602); // '#'
+                Thread.sleep(1000);
+                return new Object[] { tip, EmulatorFixture.top().getClass().getName(),
+                        new int[] { fitted, drawn, guidance.zoomLevel, Projector.zoomLevel } };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 17: the route's overview map is drawn at the zoom that fits the route, and '#' widens it. */
+    @Test
+    public void mapSummaryDrawsTheRouteAtItsZoomAndHashWidensIt() throws Exception {
+        Object[] seen = (Object[]) EmulatorFixture.inFreshVm(RouteOnTheMap.class);
+        assertTrue((String) seen[0], ((String) seen[0]).indexOf("View traffic by clicking Options > Show Traffic.") >= 0);
+        assertTrue((String) seen[1], ((String) seen[1]).endsWith("PoiCanvas"));
+        int[] zoom = (int[]) seen[2];
+        assertTrue(zoom[0] + " " + zoom[1], zoom[1] == zoom[0]);
+        assertTrue(zoom[2] + " " + zoom[3], zoom[2] == zoom[0] + 1 && zoom[3] == zoom[2]);
     }
 }
