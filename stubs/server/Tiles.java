@@ -132,7 +132,6 @@ final class Tiles {
             tile.binary = plainImage();
             return tile;
         }
-        tile.binary = clearImage();
         int size = level >= 0 && level < RASTER_SIZES.length ? RASTER_SIZES[level] : RASTER_SIZES[0];
         Vector incidents = server.area.all("incident");
         for (int i = 0; i < incidents.size(); i++) {
@@ -143,7 +142,26 @@ final class Tiles {
                 tile.addChild(event(incident));
             }
         }
+        // an overlay without slow traffic or incidents has no picture: the client counts it as a tile with no
+        // traffic (MapDataLoader.addNearestMarker), and a screen of those as "No traffic incident in this area"
+        tile.binary = tile.getChildCount() > 0 || slowIn(lat, lon, size) ? clearImage() : new byte[0];
         return tile;
+    }
+
+    // slow|street|city|lat lon|lat lon|speed: a slow part whose box meets the tile
+    private boolean slowIn(long lat, long lon, int size) {
+        Vector slow = server.area.all("slow");
+        for (int i = 0; i < slow.size(); i++) {
+            String[] a = ((String[]) slow.elementAt(i))[3].split(" ");
+            String[] b = ((String[]) slow.elementAt(i))[4].split(" ");
+            int lat0 = Integer.parseInt(a[0]), lon0 = Integer.parseInt(a[1]);
+            int lat1 = Integer.parseInt(b[0]), lon1 = Integer.parseInt(b[1]);
+            if (Math.max(lat0, lat1) >= lat && Math.min(lat0, lat1) < lat + size
+                    && Math.max(lon0, lon1) >= lon && Math.min(lon0, lon1) < lon + size) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // incident|id|type 1-6|severity 1-3|lanes closed (>99 road closed)|lat|lon|road name|description (the routes'

@@ -165,15 +165,17 @@ public class MapScreenJobTest {
                 int fitted = guidance.zoomLevel, drawn = Projector.zoomLevel;
                 EmulatorFixture.choose(EmulatorFixture.top(), 5602); // '#'
                 Thread.sleep(1000);
-                return new Object[] { tip, EmulatorFixture.top().getClass().getName(),
-                        new int[] { fitted, drawn, guidance.zoomLevel, Projector.zoomLevel } };
+                int[] zoom = { fitted, drawn, guidance.zoomLevel, Projector.zoomLevel };
+                EmulatorFixture.choose(EmulatorFixture.top(), 120); // Show Traffic: the data has none here
+                return new Object[] { tip, EmulatorFixture.top().getClass().getName(), zoom,
+                        EmulatorFixture.waitForText("No traffic incident", 5000) };
             } finally {
                 server.close();
             }
         }
     }
 
-    /** Job 17: the route's overview map is drawn at the zoom that fits the route, and '#' widens it. */
+    /** Jobs 17, 18: the route's overview is drawn at the zoom that fits it, '#' widens it; no traffic there. */
     @Test
     public void mapSummaryDrawsTheRouteAtItsZoomAndHashWidensIt() throws Exception {
         Object[] seen = (Object[]) EmulatorFixture.inFreshVm(RouteOnTheMap.class);
@@ -182,5 +184,6 @@ public class MapScreenJobTest {
         int[] zoom = (int[]) seen[2];
         assertTrue(zoom[0] + " " + zoom[1], zoom[1] == zoom[0]);
         assertTrue(zoom[2] + " " + zoom[3], zoom[2] == zoom[0] + 1 && zoom[3] == zoom[2]);
+        assertTrue((String) seen[3], ((String) seen[3]).indexOf("No traffic incident in this area. Try zooming out by pressing '#'.") >= 0);
     }
 }
