@@ -186,4 +186,45 @@ public class MapScreenJobTest {
         assertTrue(zoom[2] + " " + zoom[3], zoom[2] == zoom[0] + 1 && zoom[3] == zoom[2]);
         assertTrue((String) seen[3], ((String) seen[3]).indexOf("No traffic incident in this area. Try zooming out by pressing '#'.") >= 0);
     }
+
+    public static final class MapOfAnAddress implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.signedIn();
+            try {
+                RecordCache.loadMenuData(); // the places list the login brought, as the main menu loads it
+                Home home = new Home();
+                home.pushScreen(1);
+                AppController.navigationController = GpsFacade.getInstance(); // the phone GPS, as the program starts it
+                AppController.navigationController.setIndex(6);
+                PlaceTask maps = new PlaceTask(home, PlaceTask.MODE_PRIMARY);
+                maps.open(); // Maps & Traffic once the GPS wait ended (RouteEntryScreen mode 11), here without a fix
+                EmulatorFixture.choose(EmulatorFixture.top(), 4); // GO
+                String list = EmulatorFixture.waitForText("Recent Places", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 104); // Address
+                EmulatorFixture.waitForText("Type It", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 204);
+                EmulatorFixture.waitForText("Street:", 5000);
+                PlaceEntryJobTest.type(0, "500 Pine St");
+                PlaceEntryJobTest.type(3, "94102");
+                EmulatorFixture.choose(EmulatorFixture.top(), 203); // Done
+                Field tracker = PlaceTask.class.getDeclaredField("tracker");
+                tracker.setAccessible(true);
+                for (int i = 0; i < 150 && ((GpsTracker) tracker.get(maps)).startX == 0; i++)
+                    Thread.sleep(100);
+                GpsTracker shown = (GpsTracker) tracker.get(maps);
+                return new String[] { list, EmulatorFixture.top().getClass().getName(), shown.startX + " " + shown.startY };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 29: Maps &amp; Traffic › GO › Address › a typed address: the map moves there. */
+    @Test
+    public void goMovesTheMapToATypedAddress() throws Exception {
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(MapOfAnAddress.class);
+        assertTrue(seen[0], seen[0].indexOf("Maps & Traffic") >= 0 && seen[0].indexOf("Current Location") >= 0);
+        assertTrue(seen[1], seen[1].endsWith("KeyNavScreen"));
+        assertTrue(seen[2], seen[2].startsWith("3778200 -1224"));
+    }
 }
