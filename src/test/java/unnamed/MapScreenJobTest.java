@@ -27,7 +27,7 @@ public class MapScreenJobTest {
     }
 
     /** A signed-in phone whose map loader runs as AppInfo.startApp sets it up. */
-    private static RouteMateServer start() throws Exception {
+    static RouteMateServer start() throws Exception {
         RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
         RecordCache.saveLoginInfo(ServerAccountJobTest.KNOWN_PHONE, "4821", "user" + ServerAccountJobTest.KNOWN_PHONE);
         Method init = AppInfo.class.getDeclaredMethod("initializeMainScreen");
@@ -152,5 +152,79 @@ public class MapScreenJobTest {
         assertTrue(seen[0], seen[0].indexOf("320 Harbor St") >= 0);
         assertTrue(seen[1], seen[1].endsWith("KeyNavScreen"));
         assertTrue(seen[2], seen[2].indexOf("View Map") >= 0);
+    }
+
+    public static final class RouteOnTheMap implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = start();
+            try {
+                NavigationScreen guidance = DriveToJobTest.routed();
+                EmulatorFixture.choose(EmulatorFixture.top(), 116); // OPTIONS > Map Summary
+                String tip = EmulatorFixture.waitForText("Show Traffic", 5000);
+                Thread.sleep(1000);
+                int fitted = guidance.zoomLevel, drawn = Projector.zoomLevel;
+                EmulatorFixture.choose(EmulatorFixture.top(), 5602); // '#'
+                Thread.sleep(1000);
+                int[] zoom = { fitted, drawn, guidance.zoomLevel, Projector.zoomLevel };
+                EmulatorFixture.choose(EmulatorFixture.top(), 120); // Show Traffic: the data has none here
+                return new Object[] { tip, EmulatorFixture.top().getClass().getName(), zoom,
+                        EmulatorFixture.waitForText("No traffic incident", 5000) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Jobs 17, 18: the route's overview is drawn at the zoom that fits it, '#' widens it; no traffic there. */
+    @Test
+    public void mapSummaryDrawsTheRouteAtItsZoomAndHashWidensIt() throws Exception {
+        Object[] seen = (Object[]) EmulatorFixture.inFreshVm(RouteOnTheMap.class);
+        assertTrue((String) seen[0], ((String) seen[0]).indexOf("View traffic by clicking Options > Show Traffic.") >= 0);
+        assertTrue((String) seen[1], ((String) seen[1]).endsWith("PoiCanvas"));
+        int[] zoom = (int[]) seen[2];
+        assertTrue(zoom[0] + " " + zoom[1], zoom[1] == zoom[0]);
+        assertTrue(zoom[2] + " " + zoom[3], zoom[2] == zoom[0] + 1 && zoom[3] == zoom[2]);
+        assertTrue((String) seen[3], ((String) seen[3]).indexOf("No traffic incident in this area. Try zooming out by pressing '#'.") >= 0);
+    }
+
+    public static final class MapOfAnAddress implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.signedIn();
+            try {
+                RecordCache.loadMenuData(); // the places list the login brought, as the main menu loads it
+                Home home = new Home();
+                home.pushScreen(1);
+                AppController.navigationController = GpsFacade.getInstance(); // the phone GPS, as the program starts it
+                AppController.navigationController.setIndex(6);
+                PlaceTask maps = new PlaceTask(home, PlaceTask.MODE_PRIMARY);
+                maps.open(); // Maps & Traffic once the GPS wait ended (RouteEntryScreen mode 11), here without a fix
+                EmulatorFixture.choose(EmulatorFixture.top(), 4); // GO
+                String list = EmulatorFixture.waitForText("Recent Places", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 104); // Address
+                EmulatorFixture.waitForText("Type It", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 204);
+                EmulatorFixture.waitForText("Street:", 5000);
+                PlaceEntryJobTest.type(0, "500 Pine St");
+                PlaceEntryJobTest.type(3, "94102");
+                EmulatorFixture.choose(EmulatorFixture.top(), 203); // Done
+                Field tracker = PlaceTask.class.getDeclaredField("tracker");
+                tracker.setAccessible(true);
+                for (int i = 0; i < 150 && ((GpsTracker) tracker.get(maps)).startX == 0; i++)
+                    Thread.sleep(100);
+                GpsTracker shown = (GpsTracker) tracker.get(maps);
+                return new String[] { list, EmulatorFixture.top().getClass().getName(), shown.startX + " " + shown.startY };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 29: Maps &amp; Traffic › GO › Address › a typed address: the map moves there. */
+    @Test
+    public void goMovesTheMapToATypedAddress() throws Exception {
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(MapOfAnAddress.class);
+        assertTrue(seen[0], seen[0].indexOf("Maps & Traffic") >= 0 && seen[0].indexOf("Current Location") >= 0);
+        assertTrue(seen[1], seen[1].endsWith("KeyNavScreen"));
+        assertTrue(seen[2], seen[2].startsWith("3778200 -1224"));
     }
 }
