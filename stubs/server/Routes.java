@@ -1165,6 +1165,11 @@ final class Routes {
 
     // the incidents [54] of the data lying on an edge; [7] is the code of the route's edge (its record in the
     // edge store), which TrackSelector and the spoken incidents measure the distance to (RouteCursor.distanceTo)
+    // an incident record's flags as the incident detail reads them: 1 road works (type 3), 2 road closed
+    static int flags(String[] incident) {
+        return Integer.parseInt(incident[4]) > 99 ? 2 : Integer.parseInt(incident[2]) == 3 ? 1 : 0;
+    }
+
     private static void addIncidents(TxNode parent, Vector incidents, Edge edge, int code) {
         for (int i = 0; i < incidents.size(); i++) {
             String[] record = (String[]) incidents.elementAt(i);
@@ -1179,7 +1184,7 @@ final class Routes {
             TxNode event = new TxNode();
             event.addValue(54);
             event.addValue(Integer.parseInt(record[2]));
-            event.addValue(Integer.parseInt(record[2]));
+            event.addValue(flags(record));
             event.addValue(Integer.parseInt(record[4]));
             event.addValue(Integer.parseInt(record[1])); // the incident's key: TrackSelector tells incidents apart by it
             event.addValue(p[0]);

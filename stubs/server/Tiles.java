@@ -171,7 +171,7 @@ final class Tiles {
         TxNode event = new TxNode();
         event.addValue(54);
         event.addValue(Integer.parseInt(incident[2]));
-        event.addValue(0);
+        event.addValue(Routes.flags(incident));
         event.addValue(Integer.parseInt(incident[4]));
         event.addValue(System.currentTimeMillis() / 1000);
         event.addValue(Integer.parseInt(incident[5]));
