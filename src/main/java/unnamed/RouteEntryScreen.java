@@ -698,7 +698,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                             }
                         }
                         if(streetNumber != null && streetNumber.length() > 0) {
-                            screen.getEntry(0).setText(streetNumber);
+                            screen.getEntry(0).setText(currentQuery + streetNumber);
                             if(extractedCity) {
                                 String city = (String)cachedAddrParts.elementAt(1);
                                 String state = (String)cachedAddrParts.elementAt(2);
@@ -1837,7 +1837,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
         }
         lastCityLength=currentCityLength;
         if(cityName != null && cityName.length() > 0) {
-            screen.getEntry(fieldIdx).setText(cityName);
+            screen.getEntry(fieldIdx).setText(currentQuery + cityName);
             String fullCity = new StringBuffer().append(currentQuery).append(cityName).toString();
             if(fieldIdx == 0) {
                 stateName = screen.getEntryText(1);

@@ -266,4 +266,28 @@ public class PlaceEntryJobTest {
     public void speakItCallsTheVoiceEntryNumber() throws Exception {
         assertEquals("Call [tel:4155550100] true", run(SpeakIt.class));
     }
+
+    public static final class Completion implements Callable {
+        public Object call() throws Exception {
+            EmulatorFixture.freshPhone();
+            Address recent = new Address();
+            recent.street = "300 Cable Ave";
+            recent.city = "San Francisco";
+            recent.state = "CA";
+            FavoritesManager.saveFavorite(FavoritesManager.newStopFavorite(recent, false));
+            driveTo(104, "Street:");
+            type(0, "3");
+            MenuScreen form = (MenuScreen) EmulatorFixture.top();
+            String line = form.getEntryText(0) + "|" + form.getEntryText(1) + "|" + form.getEntryText(2);
+            type(0, "100 ");
+            type(0, "100 C");
+            return line + " " + form.getEntryText(0);
+        }
+    }
+
+    /** Job 6: the first letter typed completes the line of a recent place; a street name keeps its house number. */
+    @Test
+    public void typingCompletesFromRecentPlacesKeepingWhatWasTyped() throws Exception {
+        assertEquals("300 Cable Ave|San Francisco|CA 100 Cable Ave", run(Completion.class));
+    }
 }
