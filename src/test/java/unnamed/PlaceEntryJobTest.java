@@ -186,6 +186,10 @@ public class PlaceEntryJobTest {
                 String details = EmulatorFixture.waitForText("560 Harbor St", 5000);
                 EmulatorFixture.choose(EmulatorFixture.top(), 207); // Drive To
                 String going = EmulatorFixture.waitForText("Going To", 10000);
+                GameCanvas loading = EmulatorFixture.top();
+                TileManager.initCaches(); // the map's caches, which the guidance map would have set up
+                TileManager.memoryStore = TileManager.pendingStore = TileManager.tileStore = new MemoryStore();
+                ((RouteEntryScreen) loading.listener).routeRequest.handleResult(loading, -112); // the session ends (HOME, YES)
                 return new String[] { list, details, going };
             } finally {
                 server.close();
