@@ -194,6 +194,10 @@ final class EmulatorFixture {
      */
     static synchronized void freshPhone() throws Exception {
         TeleNavMidlet m = midlet();
+        if (!eventThreadAnswers(m)) { // MicroEmulator's event thread ends on an exception in its own command list
+            newMidlet();
+            m = midlet;
+        }
         if (AppController.getInstance().midlet == null)
             AppController.getInstance().midlet = m;
         Config.settings = new StyleConfig(); // as AppController.startApp sets them up at the first start
@@ -214,6 +218,17 @@ final class EmulatorFixture {
         AlarmScheduler.getInstance().clear(); // a countdown an earlier test's screen started
         requests.removeAllElements();
         destroyed = false;
+    }
+
+    /** Whether the Display's event thread still runs what is handed to it (callSerially). */
+    private static boolean eventThreadAnswers(TeleNavMidlet m) throws Exception {
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(m).callSerially(new Runnable() {
+            public void run() { ran[0] = true; }
+        });
+        for (int i = 0; i < 500 && !ran[0]; i++)
+            Thread.sleep(10);
+        return ran[0];
     }
 
     /** The next start: only the record stores are left of what the program kept (RecordCache's copies go). */
