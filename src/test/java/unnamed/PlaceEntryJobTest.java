@@ -184,12 +184,13 @@ public class PlaceEntryJobTest {
                 String list = EmulatorFixture.waitForText("From Sam 4155550188", 15000);
                 EmulatorFixture.press(EmulatorFixture.top(), Canvas.FIRE); // on the focused row
                 String details = EmulatorFixture.waitForText("560 Harbor St", 5000);
+                RouteEntryScreen entry = (RouteEntryScreen) EmulatorFixture.top().listener;
                 EmulatorFixture.choose(EmulatorFixture.top(), 207); // Drive To
+                NavigationScreen session = entry.routeRequest;
                 String going = EmulatorFixture.waitForText("Going To", 10000);
-                GameCanvas loading = EmulatorFixture.top();
                 TileManager.initCaches(); // the map's caches, which the guidance map would have set up
                 TileManager.memoryStore = TileManager.pendingStore = TileManager.tileStore = new MemoryStore();
-                ((RouteEntryScreen) loading.listener).routeRequest.handleResult(loading, -112); // the session ends (HOME, YES)
+                session.handleResult(EmulatorFixture.top(), -112); // the session ends (HOME, YES)
                 return new String[] { list, details, going };
             } finally {
                 server.close();
