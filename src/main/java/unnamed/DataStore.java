@@ -109,7 +109,7 @@ public final class DataStore extends ResponseHandler {
             notifyOwner(11);
         } else {
             put(RouteEntryScreen.resultsKey, found);
-            put(RouteEntryScreen.multipleCitiesKey, new Boolean(AddressCompletion.citiesOnly(found)));
+            put(RouteEntryScreen.multipleCitiesKey, new Boolean(citiesOnly(found)));
             notifyOwner(10);
         }
     }
@@ -168,7 +168,18 @@ public final class DataStore extends ResponseHandler {
         places = null;
     }
 
-    // ******* suggestions (the matching is AddressCompletion's) ********************************
+    /** Whether the matches of a look-up differ only in their city: no street was placed yet. */
+    private static boolean citiesOnly(Vector found) {
+        for (int i = 0; i < found.size(); i++) {
+            String street = ((Address) found.elementAt(i)).street;
+            if (street != null && street.length() > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ******* suggestions (case is ignored) ******************************************************
 
     /** The n cities last used, the newest first. */
     public final Vector recent(int n) {
@@ -192,12 +203,29 @@ public final class DataStore extends ResponseHandler {
             }
             cities = list;
         }
-        return AddressCompletion.cities(list, query);
+        String prefix = query.trim().toUpperCase();
+        Vector result = new Vector();
+        for (int i = 0; i < list.size(); i++) {
+            Address city = (Address) list.elementAt(i);
+            if (city.city.toUpperCase().startsWith(prefix)) {
+                result.addElement(city);
+            }
+        }
+        return result;
     }
 
     /** At most n airports whose code or name starts with the query, as "CODE:name". */
     public final Vector search(String query, int n) {
-        return AddressCompletion.airports(loadAirports(), query, n);
+        Vector lines = loadAirports();
+        String prefix = query.trim().toUpperCase();
+        Vector result = new Vector();
+        for (int i = 0; i < lines.size() && result.size() < n; i++) {
+            String line = ((String) lines.elementAt(i)).toUpperCase();
+            if (line.startsWith(prefix) || line.indexOf(":" + prefix) == 3) {
+                result.addElement(lines.elementAt(i));
+            }
+        }
+        return result;
     }
 
     /**
@@ -221,7 +249,15 @@ public final class DataStore extends ResponseHandler {
 
     /** The state codes that start with the text. */
     public static Vector filter(String query) {
-        return AddressCompletion.startingWith(RouteEntryScreen.stateCodes, query);
+        String[] codes = RouteEntryScreen.stateCodes;
+        String prefix = query.trim().toUpperCase();
+        Vector result = new Vector();
+        for (int i = 0; i < codes.length; i++) {
+            if (codes[i].startsWith(prefix)) {
+                result.addElement(codes[i]);
+            }
+        }
+        return result;
     }
 
     // ******* local completion from the favourites and recent places ****************************
@@ -240,18 +276,104 @@ public final class DataStore extends ResponseHandler {
         return list;
     }
 
-    /** See {@link AddressCompletion#split}: [rest of the street, city, state, zip]. */
+    /** The street line of a saved place: its street, else the line typed for it. */
+    private static String streetOf(Address place) {
+        if (place.street != null && place.street.length() > 0) {
+            return place.street;
+        }
+        return place.label == null ? "" : place.label;
+    }
+
+    /** The rest of a text that starts with the typed part and is longer, or "". */
+    private static String rest(String text, String typed) {
+        if (text.length() > typed.length() && text.toUpperCase().startsWith(typed.toUpperCase())) {
+            return text.substring(typed.length());
+        }
+        return "";
+    }
+
+    /** A street line without its house number. */
+    private static String stripNumber(String line) {
+        int space = line.indexOf(' ');
+        if (space > 0 && Character.isDigit(line.charAt(0))) {
+            return line.substring(space + 1).trim();
+        }
+        return line;
+    }
+
+    /**
+     * Completes a typed street line ("123 Ma") from a saved place with that line.
+     * @return [rest of the street, city, state, zip]; all "" when no place fits
+     */
     public static Vector splitAddress(String typed) {
-        return AddressCompletion.split(places(), typed);
+        Vector places = places();
+        Vector parts = new Vector(4);
+        for (int i = 0; typed.trim().length() > 0 && i < places.size(); i++) {
+            Address place = (Address) places.elementAt(i);
+            String tail = rest(streetOf(place), typed);
+            if (tail.length() > 0) {
+                parts.addElement(tail);
+                parts.addElement(place.city);
+                parts.addElement(place.state);
+                parts.addElement(place.zip);
+                return parts;
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            parts.addElement("");
+        }
+        return parts;
     }
 
-    /** See {@link AddressCompletion#completeStreet}: the rest of a street name, or "". */
+    /**
+     * Completes a typed street name (no house number) from the streets of the places, both
+     * streets of an intersection ("A AT B") too.
+     * @return the rest of the name, or ""
+     */
     public final String completeAddress(String typed) {
-        return AddressCompletion.completeStreet(places(), typed);
+        Vector places = places();
+        if (typed.trim().length() == 0) {
+            return "";
+        }
+        for (int i = 0; i < places.size(); i++) {
+            String line = streetOf((Address) places.elementAt(i));
+            int at = line.toUpperCase().indexOf(" AT ");
+            String tail;
+            if (at > 0) {
+                tail = rest(line.substring(0, at).trim(), typed);
+                if (tail.length() == 0) {
+                    tail = rest(line.substring(at + 4).trim(), typed);
+                }
+            } else {
+                tail = rest(stripNumber(line), typed);
+            }
+            if (tail.length() > 0) {
+                return tail;
+            }
+        }
+        return "";
     }
 
-    /** See {@link AddressCompletion#findPlace}: [city, state, zip], or an empty Vector. */
+    /**
+     * The city, state and zip of a place on the street (and on the other street of an
+     * intersection, when one is given).
+     * @return [city, state, zip], or an empty Vector
+     */
     public static Vector findPlaces(String street, String otherStreet) {
-        return AddressCompletion.findPlace(places(), street, otherStreet);
+        Vector places = places();
+        Vector parts = new Vector(3);
+        String first = street.trim().toUpperCase();
+        String second = otherStreet == null ? "" : otherStreet.trim().toUpperCase();
+        for (int i = 0; first.length() > 0 && i < places.size(); i++) {
+            Address place = (Address) places.elementAt(i);
+            String line = streetOf(place).toUpperCase();
+            if (line.indexOf(first) >= 0 && (second.length() == 0 || line.indexOf(second) >= 0)) {
+                parts.addElement(place.city);
+                parts.addElement(place.state);
+                parts.addElement(place.zip);
+                return parts;
+            }
+        }
+        return parts;
     }
 }
