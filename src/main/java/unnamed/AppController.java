@@ -42,8 +42,6 @@ public final class AppController {
     // First time starting application
     if (current == null) {
       Config.settings = new StyleConfig();
-      ScreenStack.setDisplay(Display.getDisplay(midlet));
-      TaskWorker.errorHandler = new MemoryErrorHandler();
 
       AppInfo.carrier = "Sprint_Sanyo_7500";
       Config.isCommandsShown = true;
