@@ -120,7 +120,7 @@ public class DriveToJobTest {
 
     @Test
     public void routeReplyIsLoadedAndItsDirectionsShown() throws Exception {
-        EmulatorFixture.freshPhone();
+        EmulatorFixture.noServer();
         RouteNavigator navigator = routed().navigationController;
         RouteLeg route = navigator.getCurrentSegment();
         assertEquals(55, route.getSignal());

@@ -165,8 +165,8 @@ final class EmulatorFixture {
     }
 
     /**
-     * A fresh phone whose stored server address is a port of this machine where nothing listens (so the
-     * program's requests fail at once). Returns that address.
+     * A fresh phone whose stored server address, and the connection's, is a port of this machine where
+     * nothing listens (so the program's requests fail at once). Returns that address.
      */
     static String noServer() throws Exception {
         ServerSocket free = new ServerSocket(0);
@@ -175,6 +175,7 @@ final class EmulatorFixture {
         String address = "localhost:" + port + ":" + port + ":" + port;
         freshPhone();
         RecordCache.saveServerAddress(address);
+        AppInfo.openConnection(address); // as the start does with the stored address
         return address;
     }
 
