@@ -30,10 +30,14 @@ public class MapScreenJobTest {
     static RouteMateServer start() throws Exception {
         RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
         RecordCache.saveLoginInfo(ServerAccountJobTest.KNOWN_PHONE, "4821", "user" + ServerAccountJobTest.KNOWN_PHONE);
+        mapLoader();
+        return server;
+    }
+
+    private static void mapLoader() throws Exception {
         Method init = AppInfo.class.getDeclaredMethod("initializeMainScreen");
         init.setAccessible(true);
         init.invoke(null);
-        return server;
     }
 
     /** What the map's frame draws: its roads (count) and their street names, waiting for the tiles to come. */
@@ -156,26 +160,23 @@ public class MapScreenJobTest {
 
     public static final class RouteOnTheMap implements Callable {
         public Object call() throws Exception {
-            RouteMateServer server = start();
-            try {
-                NavigationScreen guidance = DriveToJobTest.routed();
-                EmulatorFixture.choose(EmulatorFixture.top(), 116); // OPTIONS > Map Summary
-                String tip = EmulatorFixture.waitForText("Show Traffic", 5000);
-                Thread.sleep(1000);
-                int fitted = guidance.zoomLevel, drawn = Projector.zoomLevel;
-                EmulatorFixture.choose(EmulatorFixture.top(), 5602); // '#'
-                Thread.sleep(1000);
-                int[] zoom = { fitted, drawn, guidance.zoomLevel, Projector.zoomLevel };
-                EmulatorFixture.choose(EmulatorFixture.top(), 120); // Show Traffic: the data has none here
-                return new Object[] { tip, EmulatorFixture.top().getClass().getName(), zoom,
-                        EmulatorFixture.waitForText("No traffic incident", 5000) };
-            } finally {
-                server.close();
-            }
+            EmulatorFixture.noServer(); // the route is the test's own, which no server made
+            mapLoader();
+            NavigationScreen guidance = DriveToJobTest.routed();
+            EmulatorFixture.choose(EmulatorFixture.top(), 116); // OPTIONS > Map Summary
+            String tip = EmulatorFixture.waitForText("Show Traffic", 5000);
+            Thread.sleep(1000);
+            int fitted = guidance.zoomLevel, drawn = Projector.zoomLevel;
+            EmulatorFixture.choose(EmulatorFixture.top(), 5602); // '#'
+            Thread.sleep(1000);
+            int[] zoom = { fitted, drawn, guidance.zoomLevel, Projector.zoomLevel };
+            EmulatorFixture.choose(EmulatorFixture.top(), 120); // Show Traffic: the first time, its legend
+            return new Object[] { tip, EmulatorFixture.top().getClass().getName(), zoom,
+                    EmulatorFixture.waitForText("Traffic Legend", 5000) };
         }
     }
 
-    /** Jobs 17, 18: the route's overview is drawn at the zoom that fits it, '#' widens it; no traffic there. */
+    /** Jobs 17, 18: the route's overview is drawn at the zoom that fits it, '#' widens it; Show Traffic shows its legend. */
     @Test
     public void mapSummaryDrawsTheRouteAtItsZoomAndHashWidensIt() throws Exception {
         Object[] seen = (Object[]) EmulatorFixture.inFreshVm(RouteOnTheMap.class);
@@ -184,7 +185,7 @@ public class MapScreenJobTest {
         int[] zoom = (int[]) seen[2];
         assertTrue(zoom[0] + " " + zoom[1], zoom[1] == zoom[0]);
         assertTrue(zoom[2] + " " + zoom[3], zoom[2] == zoom[0] + 1 && zoom[3] == zoom[2]);
-        assertTrue((String) seen[3], ((String) seen[3]).indexOf("No traffic incident in this area. Try zooming out by pressing '#'.") >= 0);
+        assertTrue((String) seen[3], ((String) seen[3]).startsWith("Traffic Legend\nIncidents\nSpeed\n"));
     }
 
     public static final class MapOfAnAddress implements Callable {
