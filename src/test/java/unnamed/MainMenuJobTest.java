@@ -36,7 +36,7 @@ public class MainMenuJobTest {
 
     /**
      * '#', '*', '1', '3', then '3': every record store is deleted, "RMS deleted". (Typed on the exit question
-     * reached by EXIT on the main menu: the main menu itself has no key handler, see notes/tests-jobs.md.)
+     * reached by EXIT on the main menu: the main menu itself has no key handler.)
      */
     @Test
     public void hiddenSequenceThenThreeDeletesAllStoredData() throws Exception {

@@ -75,7 +75,7 @@ public class ToolsJobTest {
         assertEquals(2, LookupTables.typeCodes[0]);
     }
 
-    /** See /work/notes/tests-jobs.md: SAVE goes back and says "Saved successfully." though nothing was saved. */
+    /** Preferences with a voice not bought: SAVE stays on Preferences with the purchase message and stores nothing. */
     @Test
     public void voiceNotBoughtIsNotSaved() throws Exception {
         MenuScreen prefs = (MenuScreen) open(0x65, 0);
