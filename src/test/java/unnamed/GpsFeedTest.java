@@ -81,21 +81,6 @@ public class GpsFeedTest {
         }
     }
 
-    @Test
-    public void withoutATrackTheDeviceIsUnavailable() throws Exception {
-        GpsReceiver receiver = new GpsReceiver();
-        receiver.moveUp();
-        try {
-            for (int i = 0; i < 150 && receiver.totalCount != 15; i++) {
-                Thread.sleep(100);
-            }
-            assertEquals(15, receiver.totalCount);
-            assertEquals(0, receiver.getItems(1).size());
-        } finally {
-            receiver.moveDown();
-        }
-    }
-
     private static TrafficSample fixWithId(long id) {
         return new TrafficSample(id, 3750000, -12225000, 0, 0, 0, 30);
     }

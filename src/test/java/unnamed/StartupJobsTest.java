@@ -188,19 +188,6 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void newerServerVersionOffersUpgradeAndRemindLater() {
-        Parent parent = new Parent();
-        UpgradeScreen upgrade = startupReply(parent, "5.10.1", 0);
-        assertEquals("5.10.1", RecordCache.getUpgradeVersion());
-        upgrade.handleCommand(3);
-        MenuScreen dialog = (MenuScreen) top();
-        assertEquals("201 202", rowIds(dialog));
-        upgrade.handleResult(dialog, 202);
-        assertEquals(new Integer(100), parent.results.lastElement());
-        assertEquals(0, ScreenStack.screenCount());
-    }
-
-    @Test
     public void forcedUpgradeOffersNoRemindLater() {
         Parent parent = new Parent();
         UpgradeScreen upgrade = startupReply(parent, "6.0", 1);

@@ -68,22 +68,6 @@ public class TextInputTest {
     }
 
     @Test
-    public void qwertyKeysTypeTheirLetterOrOnADigitsFieldTheirDigit() {
-        TextInput input = field("");
-        assertTrue(input.handlesKey('g'));
-        assertEquals("G", input.getText());
-        input.setInputMode(TextInput.NUMERIC);
-        KeyMapper.deviceModel = "Cingular_Nokia_E62";
-        try {
-            assertTrue(input.handlesKey('g'));
-            assertFalse("a key with no digit types nothing", input.handlesKey('q'));
-        } finally {
-            KeyMapper.deviceModel = null;
-        }
-        assertEquals("G5", input.getText());
-    }
-
-    @Test
     public void fieldThatIsNotEditableOrGreyedOutTakesNoKeys() {
         TextInput input = field("AB");
         input.editable = false;

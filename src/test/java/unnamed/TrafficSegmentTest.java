@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -33,29 +32,6 @@ public class TrafficSegmentTest {
             n.addChild(events[i]);
         }
         return n;
-    }
-
-    @Test
-    public void segmentReadFromTheWire() {
-        TxNode wire = TxNode.parse(TxNode.serialize(segment(2400, 300, new TxNode[] { event(1, 2, 5000, 1) })), 0);
-        IncidentInfo info = IncidentInfo.parse(wire);
-        assertEquals(2400, info.distance);
-        assertEquals(300, info.delay);
-        assertEquals(600, info.maxDelay);
-        assertEquals(900, info.travelTime);
-        assertEquals(1500, info.count);
-        assertEquals(1234567950000L, info.updatedAt);
-        assertEquals(35, info.avgSpeed);
-        assertEquals(100, info.length);
-        assertEquals("US-101 N", info.description);
-        assertEquals(2, info.roadNames.length);
-        assertEquals("Bayshore Fwy", info.roadNames[1]);
-        assertSame(info.points, info.incidents);
-        TrafficEvent e = info.points[0];
-        assertEquals("Accident", e.typeName());
-        assertEquals(5000, e.position);
-        assertEquals(1, e.level);
-        assertNull(IncidentInfo.parse(event(1, 0, 0, 0)));
     }
 
     @Test

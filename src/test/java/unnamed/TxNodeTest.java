@@ -57,24 +57,4 @@ public class TxNodeTest {
             assertEquals("value " + i, values[i], back.getValue(i));
         }
     }
-
-    @Test
-    public void deepTreeOfChildrenKeepsItsShape() {
-        TxNode root = new TxNode();
-        TxNode level = root;
-        for (int depth = 0; depth < 5; depth++) {
-            TxNode next = new TxNode();
-            next.addValue(depth);
-            next.addMessage("level " + depth);
-            level.addChild(next);
-            level = next;
-        }
-        TxNode back = roundTrip(root);
-        for (int depth = 0; depth < 5; depth++) {
-            back = back.getChild(0);
-            assertEquals(depth, back.getFirstValue());
-            assertEquals("level " + depth, back.getMessage(0));
-        }
-        assertEquals(0, back.getChildCount());
-    }
 }

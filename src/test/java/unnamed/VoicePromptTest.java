@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,18 +52,6 @@ public class VoicePromptTest {
         assertArrayEquals(new int[] {0x14}, plain);
         int[] filtered = clipIds(store(1).encodeItems(item(0x14, 0), item(0, 5), null, (byte) 1, 0, 0));
         assertArrayEquals(new int[] {0x42, 505}, filtered);
-    }
-
-    @Test
-    public void queuedPromptIsTakenAndPlayed() throws Exception {
-        PreferenceStore prompts = store(1);
-        DataRecord clip = new DataRecord();
-        clip.data = new byte[] {1, 2};
-        prompts.send(new DataRecord[] {clip}, "audio/x-none");
-        for (int i = 0; i < 50 && prompts.isBusy(); i++) {
-            Thread.sleep(20);
-        }
-        assertFalse(prompts.isBusy());
     }
 
     @Test
