@@ -576,7 +576,7 @@ public class MenuScreen extends GameCanvas {
 
 	public final void addLinkRow(int menuId, String mainText, String subText,
 			String trailingText) {
-		topList.insertCommandItem(this, menuId, mainText, subText, trailingText);
+		topList.addCommandItem(this, menuId, mainText, subText, trailingText);
 	}
 
 	public final void addDetailedRow(String mainText, String subText,

@@ -160,7 +160,7 @@ public class BusinessSearchJobTest {
         assertTrue(seen[0], seen[0].indexOf("(2 ratings)") >= 0 && seen[0].indexOf("Coffee") >= 0);
         assertTrue(seen[1], seen[1].indexOf("Good") >= 0 && seen[1].indexOf("5 Stars - Dana T.") >= 0);
         assertTrue(seen[2], seen[2].indexOf("A bit crowded in the morning.") >= 0);
-        assertTrue(seen[3], seen[3].indexOf("Quick service and good coffee.") >= 0);
+        assertTrue(seen[3], seen[3].indexOf("Quick service and good coffee.\n-") >= 0); // the review's own layout
     }
 
     public static final class Rate implements Callable {
