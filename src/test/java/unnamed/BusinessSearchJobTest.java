@@ -163,6 +163,36 @@ public class BusinessSearchJobTest {
         assertTrue(seen[3], seen[3].indexOf("Quick service and good coffee.\n-") >= 0); // the review's own layout
     }
 
+    public static final class BrandSuggestion implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.signedIn(); // the login brings the brand names
+            try {
+                searchForm();
+                EmulatorFixture.choose(EmulatorFixture.top(), 4);
+                EmulatorFixture.waitForText("Name or keyword:", 5000);
+                MenuScreen form = (MenuScreen) EmulatorFixture.top();
+                form.keyPressed('b');
+                form.keyPressed('a');
+                StringBuffer offered = new StringBuffer(form.getEntryText(0)).append('\n');
+                long end = System.currentTimeMillis() + 5000;
+                while (form.getSideBar().getChildCount() == 0 && System.currentTimeMillis() < end)
+                    Thread.sleep(20);
+                for (int i = 0; i < form.getSideBar().getChildCount(); i++)
+                    offered.append(((ScrollingLabel) form.getSideBar().getChild(i)).text).append('\n');
+                return offered.toString();
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 22: typing a name offers the brands that start with it. */
+    @Test
+    public void typedLettersSuggestTheBrandsThatStartWithThem() throws Exception {
+        String offered = (String) EmulatorFixture.inFreshVm(BrandSuggestion.class);
+        assertTrue(offered, offered.startsWith("BA\n") && offered.indexOf("\nBAY COFFEE\n") > 0);
+    }
+
     public static final class Rate implements Callable {
         public Object call() throws Exception {
             RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
