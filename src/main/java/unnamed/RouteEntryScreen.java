@@ -354,7 +354,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 resultList=(Vector) dataStore.lookup(resultsKey);
                 for(int i = 0; i < resultList.size(); i++) {
                     Address cityAddr = (Address) resultList.elementAt(i);
-                    screen.addEntryPair(null, AppInfo.formatAddress(cityAddr), 4, 100 + i);
+                    screen.addRow(null, AppInfo.formatAddress(cityAddr), 4, 100 + i);
                 }
                 break;
             }
@@ -950,6 +950,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                         case 9:
                         case 11:
                         case 13:
+                        case 33:
                             if(screenId == 13) {
                                 addr.kind=5;
                                 addr.displayName=addr.city;
