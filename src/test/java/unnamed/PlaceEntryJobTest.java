@@ -90,6 +90,33 @@ public class PlaceEntryJobTest {
         assertTrue(seen[1], seen[1].startsWith("300 Lark Ave|San Francisco|CA|"));
     }
 
+    public static final class OtherCity implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
+            try {
+                RouteEntryScreen entry = driveTo(104, "Street:");
+                type(0, "250 Harbor St");
+                MenuScreen form = (MenuScreen) EmulatorFixture.top();
+                form.setEntryName(1, "San Mateo"); // typed, not picked from the suggestions
+                form.setEntryName(2, "CA");
+                EmulatorFixture.choose(form, 203); // Done
+                String cities = EmulatorFixture.waitForText("Oakland", 15000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 100); // San Francisco
+                return new String[] { cities, destination(entry) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 6: a street not in the typed city lists the cities that have it; the one picked is driven to. */
+    @Test
+    public void aStreetInOtherCitiesIsFoundInThePickedOne() throws Exception {
+        String[] seen = (String[]) run(OtherCity.class);
+        assertTrue(seen[0], seen[0].indexOf("San Francisco, CA 94102\nOakland, CA 94612") >= 0);
+        assertTrue(seen[1], seen[1].startsWith("250 Harbor St|San Francisco|CA|"));
+    }
+
     public static final class Intersection implements Callable {
         public Object call() throws Exception {
             RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
