@@ -278,7 +278,7 @@ final class Places {
                 }
                 Vector points = crossings(TestArea.points(one, 7), TestArea.points(two, 7));
                 for (int k = 0; k < points.size(); k++) {
-                    crossings.addElement(stop(0, one[1] + " & " + two[1], one, (int[]) points.elementAt(k),
+                    crossings.addElement(stop(0, one[1] + " AT " + two[1], one, (int[]) points.elementAt(k),
                             one[1] + " AT " + two[1]));
                 }
             }

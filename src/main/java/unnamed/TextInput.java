@@ -52,6 +52,8 @@ public final class TextInput extends Widget {
     /** A field of fixed width next to its label: like scrollable, it keeps the caret in view. */
     public boolean fixedValue;
     private boolean scrollable;
+    /** The text after the caret is a completion of the letters typed: the next letter typed replaces it. */
+    private boolean completed;
 
     private int lastKey = -1;
     private long lastKeyTime;
@@ -83,15 +85,23 @@ public final class TextInput extends Widget {
         return text;
     }
 
-    /** Sets the text with the caret at its end. */
+    /**
+     * Sets the text with the caret at its end; a text that goes on from the letters typed (the
+     * screen's completion: typed + rest) keeps the caret after them, the rest to be replaced.
+     */
     public final void setValue(String value) {
+        boolean completes = focused && text != null && text.length() > 0 && cursorPosition == text.length()
+                && value != null && value.length() > text.length() && value.startsWith(text);
         setText(value);
-        cursorPosition = text.length();
+        completed = completes;
+        if (!completes) {
+            cursorPosition = text.length();
+        }
     }
 
-    /** The text as the field shows it. */
+    /** The text typed: without the rest of a completion while that is still to be replaced (getValue has it). */
     public final String getDisplayText() {
-        return text;
+        return completed ? text.substring(0, cursorPosition) : text;
     }
 
     /** Puts a text into the field as if typed: the screen is told of the change. */
@@ -131,6 +141,7 @@ public final class TextInput extends Widget {
             position = text.length();
         }
         cursorPosition = position;
+        completed = false;
         lastKey = -1;
         repaint2();
     }
@@ -205,6 +216,7 @@ public final class TextInput extends Widget {
         }
         if (keyCode == Config.settings.clearKey && cursorPosition > 0) {
             commitKey();
+            dropCompletion();
             text = text.substring(0, cursorPosition - 1) + text.substring(cursorPosition);
             cursorPosition--;
             hasContent = text.length() > 0;
@@ -242,6 +254,7 @@ public final class TextInput extends Widget {
     final void typeKey(int keyCode, long now) {
         int key = keyCode - '0';
         String chars = KEY_CHARS[key];
+        dropCompletion();
         if (inputMode != NUMERIC && keyCode == lastKey && now - lastKeyTime < MULTITAP_DELAY && cursorPosition > 0) {
             tapIndex = (tapIndex + 1) % chars.length();
             text = text.substring(0, cursorPosition - 1) + chars.charAt(tapIndex) + text.substring(cursorPosition);
@@ -261,12 +274,21 @@ public final class TextInput extends Widget {
         textChanged();
     }
 
+    /** A key typed on a completion: the completed rest goes. */
+    private void dropCompletion() {
+        if (completed) {
+            text = text.substring(0, cursorPosition);
+            completed = false;
+        }
+    }
+
     /** A character typed as it is (a QWERTY key, see KeyMapper). */
     private void typeChar(char c) {
         if (maxLength >= 0 && text.length() >= maxLength) {
             return;
         }
         commitKey();
+        dropCompletion();
         text = text.substring(0, cursorPosition) + c + text.substring(cursorPosition);
         cursorPosition++;
         hasContent = true;

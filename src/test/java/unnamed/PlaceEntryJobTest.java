@@ -141,7 +141,7 @@ public class PlaceEntryJobTest {
         String[] seen = (String[]) run(Intersection.class);
         assertEquals("Done shown: false", seen[0]); // offered only once the fields suffice
         assertEquals("Done shown: true", seen[1]);
-        assertEquals("Lark Ave & Harbor St|San Francisco|CA|3777600|-12241940", seen[2]);
+        assertEquals("Lark Ave AT Harbor St|San Francisco|CA|3777600|-12241940", seen[2]); // the client's own form
     }
 
     public static final class City implements Callable {
@@ -310,16 +310,20 @@ public class PlaceEntryJobTest {
             driveTo(104, "Street:");
             type(0, "3");
             MenuScreen form = (MenuScreen) EmulatorFixture.top();
-            String line = form.getEntryText(0) + "|" + form.getEntryText(1) + "|" + form.getEntryText(2);
+            String line = form.getEntryName(0) + "|" + form.getEntryText(1) + "|" + form.getEntryText(2);
             type(0, "100 ");
-            type(0, "100 C");
-            return line + " " + form.getEntryText(0);
+            form.keyPressed(Config.settings.leftSoftKey); // CLOSE on the tip
+            form.keyPressed('c');
+            String street = form.getEntryName(0);
+            form.keyPressed('a');
+            form.keyPressed('r'); // the letters typed next replace the completed rest
+            return line + " " + street + " " + form.getEntryName(0);
         }
     }
 
     /** Job 6: the first letter typed completes the line of a recent place; a street name keeps its house number. */
     @Test
     public void typingCompletesFromRecentPlacesKeepingWhatWasTyped() throws Exception {
-        assertEquals("300 Cable Ave|San Francisco|CA 100 Cable Ave", run(Completion.class));
+        assertEquals("300 Cable Ave|San Francisco|CA 100 Cable Ave 100 CAR", run(Completion.class));
     }
 }
