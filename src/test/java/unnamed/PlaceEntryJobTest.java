@@ -90,6 +90,33 @@ public class PlaceEntryJobTest {
         assertTrue(seen[1], seen[1].startsWith("300 Lark Ave|San Francisco|CA|"));
     }
 
+    public static final class OtherCity implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
+            try {
+                RouteEntryScreen entry = driveTo(104, "Street:");
+                type(0, "250 Harbor St");
+                MenuScreen form = (MenuScreen) EmulatorFixture.top();
+                form.setEntryName(1, "San Mateo"); // typed, not picked from the suggestions
+                form.setEntryName(2, "CA");
+                EmulatorFixture.choose(form, 203); // Done
+                String cities = EmulatorFixture.waitForText("Oakland", 15000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 100); // San Francisco
+                return new String[] { cities, destination(entry) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 6: a street not in the typed city lists the cities that have it; the one picked is driven to. */
+    @Test
+    public void aStreetInOtherCitiesIsFoundInThePickedOne() throws Exception {
+        String[] seen = (String[]) run(OtherCity.class);
+        assertTrue(seen[0], seen[0].indexOf("San Francisco, CA 94102\nOakland, CA 94612") >= 0);
+        assertTrue(seen[1], seen[1].startsWith("250 Harbor St|San Francisco|CA|"));
+    }
+
     public static final class Intersection implements Callable {
         public Object call() throws Exception {
             RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
@@ -114,7 +141,7 @@ public class PlaceEntryJobTest {
         String[] seen = (String[]) run(Intersection.class);
         assertEquals("Done shown: false", seen[0]); // offered only once the fields suffice
         assertEquals("Done shown: true", seen[1]);
-        assertEquals("Lark Ave & Harbor St|San Francisco|CA|3777600|-12241940", seen[2]);
+        assertEquals("Lark Ave AT Harbor St|San Francisco|CA|3777600|-12241940", seen[2]); // the client's own form
     }
 
     public static final class City implements Callable {
@@ -283,16 +310,20 @@ public class PlaceEntryJobTest {
             driveTo(104, "Street:");
             type(0, "3");
             MenuScreen form = (MenuScreen) EmulatorFixture.top();
-            String line = form.getEntryText(0) + "|" + form.getEntryText(1) + "|" + form.getEntryText(2);
+            String line = form.getEntryName(0) + "|" + form.getEntryText(1) + "|" + form.getEntryText(2);
             type(0, "100 ");
-            type(0, "100 C");
-            return line + " " + form.getEntryText(0);
+            form.keyPressed(Config.settings.leftSoftKey); // CLOSE on the tip
+            form.keyPressed('c');
+            String street = form.getEntryName(0);
+            form.keyPressed('a');
+            form.keyPressed('r'); // the letters typed next replace the completed rest
+            return line + " " + street + " " + form.getEntryName(0);
         }
     }
 
     /** Job 6: the first letter typed completes the line of a recent place; a street name keeps its house number. */
     @Test
     public void typingCompletesFromRecentPlacesKeepingWhatWasTyped() throws Exception {
-        assertEquals("300 Cable Ave|San Francisco|CA 100 Cable Ave", run(Completion.class));
+        assertEquals("300 Cable Ave|San Francisco|CA 100 Cable Ave 100 CAR", run(Completion.class));
     }
 }
