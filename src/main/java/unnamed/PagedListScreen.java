@@ -208,6 +208,9 @@ public class PagedListScreen extends GameCanvas {
 			&& super.currentMenu.handlesKey(keyCode)) {
 			return;
 		}
+		if (Config.isCommandsShown && popup != null && popup.enabled && popup.handlesKey(keyCode)) {
+			return; // an open soft-key menu (VIEW) takes its keys before the rows, as GameCanvas.keyPressed hands them
+		}
 		if (keyCode == Config.settings.okKey && !super.locked) {
 			super.listener.onRecord(this, 4);
 			return;

@@ -70,6 +70,8 @@ public class GuidanceJobTest {
             return AppInfo.createMessageScreen(1, "RouteMate", "Drive To", 4, 2, this, null);
         }
         public void onChildResult(BaseScreen child, int code) { result = code; }
+        int picked;
+        public void handleResult(GameCanvas screen, int code) { picked = code; }
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -120,6 +122,25 @@ public class GuidanceJobTest {
         EmulatorFixture.press(summary, javax.microedition.lcdui.Canvas.DOWN);
         summary.openMenu();
         assertTrue(EmulatorFixture.shownText(), EmulatorFixture.shownText().indexOf("Oak Ave") > 0);
+    }
+
+    @Test
+    public void routeSummarysViewMenuTakesTheKeysNotTheRows() throws Exception {
+        EmulatorFixture.freshPhone();
+        RouteScreen summary = new RouteScreen(leg().segments, 0);
+        summary.layoutRoute();
+        summary.gpsForm.addMenuItem("3D Map", 114); // VIEW, as NavigationScreen.populateMenu fills it
+        summary.gpsForm.addMenuItem("Map Summary", 116);
+        summary.setRightCommandId(9);
+        Home home = new Home();
+        home.shown = summary;
+        home.pushScreen(5);
+        summary.listener = home;
+        summary.commandAction(summary.rightCommand, summary); // VIEW
+        EmulatorFixture.press(summary, javax.microedition.lcdui.Canvas.DOWN);
+        EmulatorFixture.press(summary, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(116, home.picked); // Map Summary, not GO (4) on a turn
+        assertEquals(0, summary.selectedIndex);
     }
 
     @Test
