@@ -92,7 +92,7 @@ public final class RouteScreen extends PagedListScreen {
                 final Item step;
                 streetName = (step = this.steps[i]).name;
                 final ScrollingLabel[] buildStepRow = this.buildStepRow(i, n2, streetName, turnCode);
-                n2 = step.distance;
+                n2 = step.length; // the turn is this far on (Item.distance is what is left to the end)
                 super.cells[i] = buildStepRow;
                 turnCode = step.turnCode;
                 for (int j = 0; j < buildStepRow.length; ++j) {

@@ -122,6 +122,8 @@ public class GuidanceJobTest {
         EmulatorFixture.press(summary, javax.microedition.lcdui.Canvas.DOWN);
         summary.openMenu();
         assertTrue(EmulatorFixture.shownText(), EmulatorFixture.shownText().indexOf("Oak Ave") > 0);
+        // the turn into Oak Ave is Main St's 200 on, not the 400 left to the end from Main St
+        assertEquals(" " + DistanceFormat.formatDistance(200), summary.cells[1][0].text);
     }
 
     @Test
