@@ -461,7 +461,9 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                     ((GameCanvas)peekScreen).showDialogIcon = false;
                 }
                 this.navigationController.onStatusChange(1);
+                this.navigationController.listening = true; // the new route's first fix takes the screens off for guidance (enterNavigation)
             } else if (pendingAction == 43) {
+                this.navigationController.clearReroute(); // the suggested route is refused: guidance goes on
                 this.navigationController.sendQueuedUpdate();
                 this.popScreen();
                 BaseScreen.syncDisplay();

@@ -576,6 +576,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
                     || ((AbstractServerRequest) routeTask).commandId == 207 || ((AbstractServerRequest) routeTask).commandId == 208
                     || ((AbstractServerRequest) routeTask).commandId == 204)) {
                 if (status == 90) {
+                    clearReroute(); // no new route comes: the wait for one ends, a reroute noted meanwhile goes out
                     NavigationScreen.sendDefaultCommandToCurrent();
                     if (((AbstractServerRequest) routeTask).commandId == 204) {
                         sendEvent(658, true);
