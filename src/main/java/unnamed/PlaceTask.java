@@ -62,7 +62,6 @@ public final class PlaceTask extends BaseScreen {
 
     private void showMap() {
         navigating = true;
-        lastUpdate = System.currentTimeMillis();
         if (ScreenStack.peekScreen() instanceof KeyNavScreen && pushCount > 0) {
             syncDisplay();
         } else {
@@ -111,7 +110,9 @@ public final class PlaceTask extends BaseScreen {
             }
             return;
         }
-        lastUpdate = System.currentTimeMillis();
+        if (result >= 5611 && result <= 5614) { // the user moves the map
+            lastUpdate = System.currentTimeMillis();
+        }
         switch (result) {
             case 26:
                 shutdown();
