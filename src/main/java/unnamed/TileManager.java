@@ -51,10 +51,12 @@ public final class TileManager implements Runnable {
         emptyTiles = new LruCache(128);
     }
 
-    /** Drops the parsed tiles: they are keyed without their level, so they are stale once the level changes. */
+    /**
+     * Drops the parsed tiles: they are keyed without their level, so they are stale once the level changes.
+     * The empty tiles' marks stay: their stored data (one byte) is no tile getTile could parse.
+     */
     public static void invalidate() {
         loadedTiles.clear();
-        emptyTiles.clear();
     }
 
     public static void clearAll() {
