@@ -180,14 +180,29 @@ public class PlaceEntryJobTest {
     public static final class Airport implements Callable {
         public Object call() throws Exception {
             RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
+            System.setProperty("routemate.gps.track", "tracks/demo.txt"); // the car in the test area
             try {
                 RouteEntryScreen entry = driveTo(108, "3-Letter Code or Name:");
-                type(0, "SJC");
+                AppController.navigationController = GpsFacade.getInstance(); // the phone GPS, as the program starts it
+                AppController.navigationController.moveUp();
+                type(0, "SFO");
                 EmulatorFixture.choose(EmulatorFixture.top(), 203); // Done
                 String details = EmulatorFixture.waitForText("Drive To", 15000);
                 EmulatorFixture.choose(EmulatorFixture.top(), 207);
-                return new String[] { details, destination(entry) };
+                String destination = destination(entry);
+                NavigationScreen session = entry.routeRequest;
+                long end = System.currentTimeMillis() + 20000;
+                String shown = "";
+                while (session.navigationController.getCurrentSegment() == null && shown.indexOf("reach") < 0
+                        && System.currentTimeMillis() < end) {
+                    Thread.sleep(200);
+                    shown = EmulatorFixture.shownText();
+                }
+                String routed = session.navigationController.getCurrentSegment() != null ? "routed" : shown;
+                session.cancelRoute(); // no guidance goes on behind the next tests
+                return new String[] { details, destination, routed };
             } finally {
+                GpsFacade.getInstance().moveDown();
                 server.close();
             }
         }
@@ -196,8 +211,9 @@ public class PlaceEntryJobTest {
     @Test
     public void anAirportFoundByItsCodeIsDrivenTo() throws Exception {
         String[] seen = (String[]) run(Airport.class);
-        assertTrue(seen[0], seen[0].indexOf("San Jose International") >= 0);
-        assertTrue(seen[1], seen[1].indexOf("|3736390|-12192890") > 0);
+        assertTrue(seen[0], seen[0].indexOf("San Francisco International") >= 0);
+        assertTrue(seen[1], seen[1].indexOf("|3762130|-12237900") > 0);
+        assertEquals("routed", seen[2]); // a road of the test area leads there
     }
 
     public static final class Received implements Callable {
