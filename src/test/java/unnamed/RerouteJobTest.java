@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -13,12 +14,20 @@ import org.junit.Test;
 
 /**
  * Job 20: the server's suggested detour (205 answered with its picture and the time it saves) is shown as
- * "Suggested Route"; ACCEPT has the navigator ask for the new route from where the car is (31).
+ * "Suggested Route"; ACCEPT has the navigator ask for the new route from where the car is (31) and the new
+ * route's guidance takes the screen. When AVOID ends in CANCEL or in "No Better Route.", guidance goes on: a
+ * car that left the route meanwhile is rerouted (31).
  */
 public class RerouteJobTest {
 
-    @Test
-    public void suggestedRouteIsShownAndAcceptAsksForTheNewRoute() throws Exception {
+    private static Object field(RouteNavigator navigator, String name) throws Exception {
+        Field f = RouteNavigator.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(navigator);
+    }
+
+    /** Guidance whose AVOID sent 205 (the navigator waits for the detour) while the car left the route. */
+    private static NavigationScreen avoided() throws Exception {
         EmulatorFixture.noServer();
         TrafficSummaryJobTest.Entry entry = new TrafficSummaryJobTest.Entry();
         entry.pushScreen(1);
@@ -28,22 +37,43 @@ public class RerouteJobTest {
         AppController.navigationController = GpsFacade.getInstance();
         navigator.routeCalculator = new RouteCalculator(navigator, AppController.navigationController, TileManager.instance);
         navigator.routeCalculator.state.currentRoute = new RouteCursor(); // the car's place on the route
-        RouteCalculatorTask request = new RouteCalculatorTask(navigator, AppInfo.getInstance(), PersistentCache.primaryCache);
         Field task = RouteNavigator.class.getDeclaredField("routeTask");
         task.setAccessible(true);
-        task.set(navigator, request);
+        task.set(navigator, new RouteCalculatorTask(navigator, AppInfo.getInstance(), PersistentCache.primaryCache));
+        if (AppController.preferences == null) { // the prompt player, as AppInfo.startApp sets it up
+            PreferenceStore.init(PersistentCache.audioCache, PersistentCache.primaryCache, 1);
+            AppController.preferences = PreferenceStore.getInstance();
+        }
+        navigator.resetPending(); // guidance runs
+        navigator.listening = false; // as openTrafficSummary leaves it while the traffic list shows
+        Field waiting = RouteNavigator.class.getDeclaredField("waitingTraffic");
+        waiting.setAccessible(true);
+        waiting.setBoolean(navigator, true); // as sendTrafficReportWithText leaves it when AVOID sent 205
+        navigator.onStatusChange(1); // the route engine: the car left the route
+        return guidance;
+    }
 
+    /** The server's answer to 205: status 64 with the detour's picture, or 90 (no better route). */
+    private static void answer(RouteNavigator navigator, int status) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(176, 150, BufferedImage.TYPE_INT_RGB), "png", png);
         TxNode picture = TrafficSummaryJobTest.node(new long[] { 3778200, -12241800, 3777500, -12242400, 60 }, null);
         picture.binary = png.toByteArray();
-        TxNode status = TrafficSummaryJobTest.node(new long[] { 0, 205, 64 }, null);
-        status.addChild(picture);
+        TxNode entry = TrafficSummaryJobTest.node(new long[] { 0, 205, status }, null);
+        if (status == 64)
+            entry.addChild(picture);
         TxNode reply = new TxNode();
-        reply.addChild(status);
+        reply.addChild(entry);
         TxNode sent = new TxNode();
         sent.addChild(TrafficSummaryJobTest.node(new long[] { 205 }, null));
-        request.processResponse(TxNode.parse(TxNode.serialize(reply), 0), sent, 0, true);
+        ((RouteCalculatorTask) field(navigator, "routeTask")).processResponse(TxNode.parse(TxNode.serialize(reply), 0), sent, 0, true);
+    }
+
+    @Test
+    public void suggestedRouteIsShownAndAcceptGoesOnWithTheNewRoute() throws Exception {
+        NavigationScreen guidance = avoided();
+        RouteNavigator navigator = guidance.navigationController;
+        answer(navigator, 64);
 
         GameCanvas suggested = EmulatorFixture.top();
         assertTrue(suggested instanceof RouteScreen2);
@@ -51,8 +81,27 @@ public class RerouteJobTest {
         assertTrue(shown, shown.indexOf("1 min faster") >= 0 && shown.indexOf("[image 176x150]") > 0);
 
         EmulatorFixture.choose(suggested, 42); // ACCEPT
-        Field state = RouteNavigator.class.getDeclaredField("nextState");
-        state.setAccessible(true);
-        assertEquals(31, state.getInt(navigator));
+        assertEquals(new Integer(31), field(navigator, "nextState"));
+        Field ready = RouteNavigator.class.getDeclaredField("routeReady");
+        ready.setAccessible(true);
+        ready.setBoolean(navigator, true); // the new route came (applyRouteResult); the route engine reports the car on it:
+        navigator.onProgressUpdate("Pine St", "Lark Ave", 2, 0, 100, 500, "Lark Ave", 10, 0);
+        assertFalse(EmulatorFixture.top() instanceof RouteScreen2);
+    }
+
+    @Test
+    public void cancelOnTheSuggestedRouteLetsGuidanceReroute() throws Exception {
+        RouteNavigator navigator = avoided().navigationController;
+        answer(navigator, 64);
+        EmulatorFixture.choose(EmulatorFixture.top(), 43); // CANCEL
+        assertEquals(new Integer(31), field(navigator, "nextState"));
+    }
+
+    @Test
+    public void noBetterRouteLetsGuidanceReroute() throws Exception {
+        RouteNavigator navigator = avoided().navigationController;
+        answer(navigator, 90);
+        assertTrue(EmulatorFixture.shownText().indexOf("No Better Route.") >= 0);
+        assertEquals(new Integer(31), field(navigator, "nextState"));
     }
 }
