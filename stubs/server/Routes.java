@@ -26,6 +26,8 @@ final class Routes {
     static final int NO_BETTER = 90;
     // a route that can't be made: the client shows the message of this status (RouteCalculatorTask reads it for 0x45)
     static final int NO_ROUTE = 69;
+    // seconds the client waits before it asks again for the prompts of a route this server does not hold
+    static final int PROMPT_RETRY = 60;
 
     // route styles (pref 0 codes)
     static final int FASTEST = 1;
@@ -122,16 +124,15 @@ final class Routes {
     // the whole request, not only its command node: the GPS fixes [51] travel beside the command node
     boolean answer(TxNode root, int id, TxNode request, String phone) {
         TxNode cmd = request.getChild(0);
-        lastRequest = request;
         switch (id) {
             case 31:
             case 32:
             case 33:
             case 34:
-                route(root, id, cmd, phone, fixes(root), null);
+                route(root, id, cmd, phone, fixes(request));
                 return true;
             case 35:
-                prompts(RouteMateServer.status(root, 35, OK), phone);
+                prompts(RouteMateServer.status(root, 35, OK), cmd, phone);
                 return true;
             case 38:
                 more(root, cmd, phone);
@@ -146,10 +147,10 @@ final class Routes {
             case 205:
             case 207:
             case 208:
-                detour(root, id, cmd, phone);
+                detour(root, id, cmd, phone, fixes(request));
                 return true;
             case 204:
-                RouteMateServer.status(root, 204, NO_BETTER).addMessage("The route is kept.");
+                aroundIncident(root, cmd, phone, fixes(request));
                 return true;
             case 200:
                 trafficSummary(root, cmd, phone);
@@ -162,15 +163,9 @@ final class Routes {
         }
     }
 
-    private TxNode lastRequest;
-
-    // the GPS fixes [51] of the request being answered, newest first: int[]{lat, lon, speed, heading}
-    private Vector fixes(TxNode root) {
+    // the GPS fixes [51] of the request, newest first: int[]{lat, lon, speed, heading}
+    private static Vector fixes(TxNode request) {
         Vector out = new Vector();
-        TxNode request = lastRequest;
-        if (request == null) {
-            return out;
-        }
         for (int i = 1; i < request.getChildCount(); i++) {
             TxNode list = request.getChild(i);
             if (list.getValueCount() > 0 && list.getValue(0) == 51) {
@@ -195,7 +190,7 @@ final class Routes {
 
     // ---- routes ----
 
-    private void route(TxNode root, int id, TxNode cmd, String phone, Vector fixes, Vector unused) {
+    private void route(TxNode root, int id, TxNode cmd, String phone, Vector fixes) {
         Trip trip = trip(phone);
         int[] origin = null;
         String originRoad = null;
@@ -307,13 +302,16 @@ final class Routes {
         entry.addChild(edgeStore(trip.steps));
     }
 
-    // 35: [19] one street-name prompt reference per maneuver, [0x21, first edge id * 10], which the client
-    // files under the maneuver's first edge id (RouteCalculatorTask.storeEntries) and asks for until it has all
-    private void prompts(TxNode entry, String phone) {
+    // 35: [19] one street-name prompt reference per maneuver of the route the request names ([3] its id),
+    // [0x21, first edge id * 10], which the client files under the maneuver's first edge id
+    // (RouteCalculatorTask.storeEntries) and asks for until it has all; for a route this server did not make
+    // (or no longer holds) none, and [8] the seconds the client waits before it asks again (waitAndRoute)
+    private void prompts(TxNode entry, TxNode cmd, String phone) {
         Trip trip = trip(phone);
         TxNode store = new TxNode();
         store.addValue(19);
-        if (trip.steps != null) {
+        boolean named = trip.steps != null && parse(RouteMateServer.message(cmd, 3)) == trip.routeId;
+        if (named) {
             Vector items = maneuvers(trip.steps, trip.style);
             for (int i = 0; i < items.size(); i++) {
                 TxNode prompt = new TxNode();
@@ -323,13 +321,17 @@ final class Routes {
             }
         }
         entry.addChild(store);
-        entry.addChild(mode());
+        entry.addChild(mode(named ? 0 : PROMPT_RETRY));
     }
 
     private static TxNode mode() {
+        return mode(0);
+    }
+
+    private static TxNode mode(int wait) {
         TxNode mode = new TxNode();
         mode.addValue(8);
-        mode.addValue(0);
+        mode.addValue(wait);
         return mode;
     }
 
@@ -967,7 +969,7 @@ final class Routes {
 
     // 203 avoid the named roads, 205 least delay, 207/208 the same from a reported issue: a detour from the
     // car to the destination; the picture of its size, its bounds and the time it saves, or "No Better Route"
-    private void detour(TxNode root, int id, TxNode cmd, String phone) {
+    private void detour(TxNode root, int id, TxNode cmd, String phone, Vector fixes) {
         Trip trip = trip(phone);
         if (trip.steps == null || trip.destination == null) {
             RouteMateServer.status(root, id, NO_BETTER).addMessage("No Better Route.");
@@ -989,7 +991,6 @@ final class Routes {
         }
         boolean namedRoads = avoid.size() > trip.avoid.size();
         int style = namedRoads ? trip.style : TRAFFIC;
-        Vector fixes = fixes(root);
         Vector roads = roads();
         int[] from = fixes.size() > 0 ? (int[]) fixes.elementAt(0) : ((Step) trip.steps.elementAt(0)).start();
         Vector now = path(roads, from, trip.destination, trip.style, trip.avoid, null);
@@ -1022,6 +1023,50 @@ final class Routes {
         picture.addValue(Math.max(0, nowSeconds - betterSeconds));
         picture.binary = png(width, height);
         RouteMateServer.status(root, id, OK).addChild(picture);
+    }
+
+    // 204 (key 0 while an incident ahead is announced): a route from the car around the first incident on the
+    // route ahead of it ([3] the car's maneuver, [4] its edge in it), the incident's road left out, answered as a
+    // new route (64, as 31); 90 when no incident lies ahead or no other way leads to the destination
+    private void aroundIncident(TxNode root, TxNode cmd, String phone, Vector fixes) {
+        Trip trip = trip(phone);
+        String road = null;
+        int[] from = null;
+        if (trip.steps != null && trip.destination != null) {
+            from = fixes.size() > 0 ? (int[]) fixes.elementAt(0) : ((Step) trip.steps.elementAt(0)).start();
+            Vector items = maneuvers(trip.steps, trip.style);
+            int maneuver = Math.min(Math.max(0, parse(RouteMateServer.message(cmd, 3))), items.size() - 1);
+            int first = ((Maneuver) items.elementAt(maneuver)).first + Math.max(0, parse(RouteMateServer.message(cmd, 4)));
+            Vector incidents = server.area.all("incident");
+            for (int s = Math.min(first, trip.steps.size() - 1); road == null && s < trip.steps.size(); s++) {
+                Step step = (Step) trip.steps.elementAt(s);
+                TxNode on = new TxNode();
+                addIncidents(on, incidents, step.edge, s + 1);
+                for (int i = 0; road == null && i < on.getChildCount(); i++) {
+                    int[] p = new int[]{(int) on.getChild(i).getValue(5), (int) on.getChild(i).getValue(6)};
+                    double ahead = along(step.edge.a, step.edge.b, p) - along(step.edge.a, step.edge.b, from);
+                    if (s > first || (step.forward ? ahead >= 0 : ahead <= 0)) {
+                        road = on.getChild(i).getMessage(1);
+                    }
+                }
+            }
+        }
+        Vector avoid = new Vector();
+        for (int i = 0; i < trip.avoid.size(); i++) {
+            avoid.addElement(trip.avoid.elementAt(i));
+        }
+        avoid.addElement(road);
+        Vector roads = roads();
+        Vector better = road == null ? null : path(roads, from, trip.destination, trip.style, avoid, null);
+        if (better == null || sameRoads(path(roads, from, trip.destination, trip.style, trip.avoid, null), better)) {
+            RouteMateServer.status(root, 204, NO_BETTER).addMessage("The route is kept.");
+            return;
+        }
+        trip.steps = better;
+        trip.avoid = avoid;
+        trip.suggestedAvoid = null;
+        trip.routeId = nextRouteId++;
+        addRoute(RouteMateServer.status(root, 204, OK), trip);
     }
 
     private static int travelSeconds(Vector steps) {
