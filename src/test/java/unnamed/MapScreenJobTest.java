@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -89,6 +91,63 @@ public class MapScreenJobTest {
         assertTrue(seen[1], !seen[1].startsWith("roads 0"));
         assertTrue(seen[2], seen[2].indexOf("Pine St") >= 0 && seen[2].indexOf("Lark Ave") >= 0);
         assertTrue(seen[3], seen[3].endsWith("KeyNavScreen"));
+    }
+
+    /** Maps &amp; Traffic opened with the GPS fixing: how long "Loading ..." stays, and what a zoom printed. */
+    public static class FollowingTheCar implements Callable {
+        boolean zoom;
+
+        public Object call() throws Exception {
+            RouteMateServer server = start();
+            PrintStream out = System.out;
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            try {
+                System.setProperty("routemate.gps.track", "tracks/demo.txt");
+                AppController.navigationController = GpsFacade.getInstance();
+                AppController.navigationController.setIndex(6);
+                AppController.navigationController.moveUp();
+                Thread.sleep(2500);
+                Home home = new Home();
+                home.pushScreen(1);
+                long opened = System.currentTimeMillis();
+                new RouteEntryScreen(home, 11).open();
+                String shown = drawn("Lark Ave");
+                long loading = System.currentTimeMillis() - opened;
+                System.setOut(new PrintStream(printed, true));
+                for (int i = 0; zoom && i < 3; i++) {
+                    EmulatorFixture.choose(EmulatorFixture.top(), 5602); // '#'
+                    Thread.sleep(700);
+                }
+                if (zoom) {
+                    EmulatorFixture.choose(EmulatorFixture.top(), 5601); // '*'
+                    Thread.sleep(1500);
+                }
+                return new String[] { shown, String.valueOf(loading), printed.toString() };
+            } finally {
+                System.setOut(out);
+                AppController.navigationController.moveDown();
+                server.close();
+            }
+        }
+    }
+
+    public static final class ZoomingAroundTheCar extends FollowingTheCar {
+        public ZoomingAroundTheCar() { zoom = true; }
+    }
+
+    /** Job 28: with a GPS fix the map around the car comes at once, not after the 15 s a panned map waits. */
+    @Test
+    public void mapsAndTrafficShowsTheCarWithoutWaiting() throws Exception {
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(FollowingTheCar.class);
+        assertTrue(seen[0], seen[0].indexOf("Lark Ave") >= 0);
+        assertTrue(seen[1], Long.parseLong(seen[1]) < 8000);
+    }
+
+    /** Job 28: zooming the map draws the tiles it has, empty ones included, without an exception. */
+    @Test
+    public void zoomingTheMapReadsEveryTileItHas() throws Exception {
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(ZoomingAroundTheCar.class);
+        assertTrue(seen[2], seen[2].indexOf("getMapEdges - exc") < 0);
     }
 
     public static final class ResultsOnTheMap implements Callable {
