@@ -606,6 +606,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                     gameCanvas.listPanel.dismiss();
                     return;
                 }
+                gameCanvas.closeMenu();
                 return;
             case 41: {
                 gameCanvas.listPanel = new CarouselPanel("How to reroute?");

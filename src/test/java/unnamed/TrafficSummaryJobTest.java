@@ -76,7 +76,10 @@ public class TrafficSummaryJobTest {
         form.keyPressed(Config.settings.selectKey); // closes the TALK tip
         EmulatorFixture.press(form, javax.microedition.lcdui.Canvas.DOWN);
         EmulatorFixture.choose(form, 4); // GO on Harbor St
-        assertTrue(EmulatorFixture.top() instanceof IncidentScreen);
+        GameCanvas incident = EmulatorFixture.top();
+        assertTrue(incident instanceof IncidentScreen);
+        EmulatorFixture.choose(incident, 36); // CLOSE (F1) closes the Avoid tip
+        assertTrue(incident.currentMenu == null);
         shown = EmulatorFixture.shownText();
         assertTrue(shown, shown.indexOf("Harbor St - ") >= 0 && shown.indexOf("Near Harbor St") > 0);
         EmulatorFixture.choose(EmulatorFixture.top(), 2); // BACK
