@@ -120,7 +120,7 @@ public final class ScrollingTip implements Runnable {
             x = 0;
         } else {
             TextFont font = Config.getFont(fontIndex);
-            textWidth = font.stringWidth(newText) + 1;
+            textWidth = font.stringWidth(newText) + 3;
             height = font.lineHeight + 1;
             width = (textWidth > (maxWidth - 1)) ? (maxWidth - 1) : textWidth;
             if (width < textWidth) {
