@@ -590,9 +590,15 @@ public class MenuScreen extends GameCanvas {
 		topList.addCommandPair(this, headerText, bodyText, headerColor, bodyColor);
 	}
 
-	public final void showDetail(MenuScreen menuScreen, int menuId,
+	public final void addRemoteRow(MenuScreen menuScreen, int menuId,
 			String labelText, String valueText, String linkText) {
 		topList.addCommandItem(menuScreen, menuId, labelText, valueText, linkText);
+	}
+
+	/** The incident detail: its icon, type, road and description (ColumnList.insertCommandItem). */
+	public final void showDetail(MenuScreen menuScreen, int iconId,
+			String typeText, String roadText, String descriptionText) {
+		topList.insertCommandItem(menuScreen, iconId, typeText, roadText, descriptionText);
 	}
 
 	public final void addNumberedRow(int itemId, String itemName, int priceValue,
