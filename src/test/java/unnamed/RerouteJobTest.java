@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+
+import server.RouteMateServer;
 
 /**
  * Job 20: the server's suggested detour (205 answered with its picture and the time it saves) is shown as
@@ -103,5 +106,61 @@ public class RerouteJobTest {
         answer(navigator, 90);
         assertTrue(EmulatorFixture.shownText().indexOf("No Better Route.") >= 0);
         assertEquals(new Integer(31), field(navigator, "nextState"));
+    }
+
+    private static String streets(RouteLeg route) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; route != null && i < route.getSatelliteCount(); i++)
+            sb.append(route.getSatellite(i).name).append(';');
+        return sb.toString();
+    }
+
+    /** Key 0 on the guidance of a route the stand-in made (Lark Ave to 300 Cable Ave) while an incident is announced. */
+    public static final class KeyZero implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = MapScreenJobTest.start();
+            try {
+                ProfileHolder profile = ProfileHolder.getInstance(); // as AppInfo.startApp and the login's rules (46) set it
+                profile.store = PersistentCache.secondaryCache;
+                profile.idList = new int[40];
+                GpsFacade.getInstance().setIndex(6); // the phone's GPS, as the program's start picks it (no track: no fix)
+                AppController.navigationController = GpsFacade.getInstance();
+                TrafficSummaryJobTest.Entry entry = new TrafficSummaryJobTest.Entry();
+                entry.pushScreen(1);
+                NavigationScreen guidance = new NavigationScreen(entry);
+                RouteNavigator navigator = guidance.navigationController;
+                guidance.routeSelectedMode = true;
+                Address to = new Address(), from = new Address();
+                to.latitude = 3777900; to.longitude = -12242129;
+                from.latitude = 3777450; from.longitude = -12241940;
+                navigator.start(to, from, 1); // the route (34), as startRoute(destination, origin, style) asks it
+                for (int i = 0; i < 100 && navigator.getCurrentSegment() == null; i++)
+                    Thread.sleep(100);
+                RouteLeg before = navigator.getCurrentSegment();
+                navigator.routeCalculator = new RouteCalculator(navigator, AppController.navigationController, TileManager.instance);
+                RouteCursor car = new RouteCursor(); // the car at the start of the route
+                car.segments = before;
+                car.set(0, 0, 0, 0, from.latitude, from.longitude, 1);
+                navigator.routeCalculator.state.currentRoute = car;
+                navigator.onBuffersReady(new int[] { 1 }, new int[] { 200 }); // TrackSelector: an incident 200 ahead
+                guidance.onKeyPressed('0');
+                RouteLeg after = before;
+                for (int i = 0; i < 100 && (after == null || after == before); i++) {
+                    Thread.sleep(100);
+                    after = navigator.getCurrentSegment();
+                }
+                return new String[] { streets(before), streets(after) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Key 0 on an announced incident: the server's route around it (204 answered 64) is the route followed. */
+    @Test
+    public void keyZeroFollowsTheServersRouteAroundTheIncidentAhead() throws Exception {
+        String[] streets = (String[]) EmulatorFixture.inFreshVm(KeyZero.class);
+        assertTrue(streets[0], streets[0].indexOf("Harbor St;") >= 0); // the incident's street
+        assertTrue(streets[1], streets[1].indexOf("Pine St;") >= 0 && streets[1].indexOf("Harbor St;") < 0);
     }
 }
