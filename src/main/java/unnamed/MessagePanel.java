@@ -133,6 +133,12 @@ public final class MessagePanel extends ContainerWidget {
 					if (null != item && null != this.input)
 						this.input.setText(item.text);
 					this.repaint2();
+				} else if (this.editable) {
+					// past the last suggestion: the typed text again, and the row below the field
+					this.onHide();
+					super.enabled = false;
+					this.repaint2();
+					return false;
 				}
 				if (super.children.size() == 0) {
 					return false;

@@ -233,7 +233,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 airportMenu.addLabelItem("3-Letter Code or Name:", "", 0x4, -1, true, 1001);
                 airportMenu.getEntry(0).setSuppressed(true);
                 airportMenu.getEntry(0).input.editable=true;
-                airportMenu.getEntry(0).setSuggest(promptFlag);
+                airportMenu.getEntry(0).setSuggest(true);
                 airportMenu.selectAbsoluteIndex(0);
                 lastQuery = airportMenu.getEntryText(0);
                 suggestionList = airportMenu.getSideBar();

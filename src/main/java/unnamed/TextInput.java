@@ -239,6 +239,7 @@ public final class TextInput extends Widget {
             MessagePanel panel = screen != null ? screen.infoPanel : null;
             if (panel != null && panel.input == this && panel.enabled && !panel.active) {
                 commitKey();
+                panel.savedText = text; // the typed text, back when the suggestions are left
                 panel.active = true;
                 return panel.handlesKey(keyCode);
             }

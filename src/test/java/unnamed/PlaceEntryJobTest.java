@@ -216,6 +216,41 @@ public class PlaceEntryJobTest {
         assertEquals("routed", seen[2]); // a road of the test area leads there
     }
 
+    public static final class AirportName implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.signedIn(); // the login brought the airports
+            try {
+                long end = System.currentTimeMillis() + 10000;
+                while (RecordCache.getAirport() == null && System.currentTimeMillis() < end)
+                    Thread.sleep(20);
+                driveTo(108, "3-Letter Code or Name:");
+                AppController.navigationController = GpsFacade.getInstance(); // the phone GPS, as the program starts it
+                MenuScreen form = (MenuScreen) EmulatorFixture.top();
+                type(0, "SAN");
+                end = System.currentTimeMillis() + 5000;
+                while (form.infoPanel.getChildCount() != 2 && System.currentTimeMillis() < end) // the two of "SAN"
+                    Thread.sleep(20);
+                String suggested = ((ScrollingLabel) form.infoPanel.getChild(1)).text;
+                for (int i = 0; i < 3; i++) // into the suggestions and on past them
+                    EmulatorFixture.press(form, Canvas.DOWN);
+                String done = form.getEntryText(0) + " " + form.getSelectedIndex();
+                EmulatorFixture.choose(form, 203); // Done
+                return new String[] { suggested, done, EmulatorFixture.waitForText("San Jose International", 15000) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 10: a typed name that has suggestions is sent as typed with Done, below the suggestions. */
+    @Test
+    public void aTypedAirportNameIsSentWithDone() throws Exception {
+        String[] seen = (String[]) run(AirportName.class);
+        assertEquals("SJC:San Jose International", seen[0]);
+        assertEquals("SAN 1", seen[1]); // the typed text again, Done focused
+        assertTrue(seen[2], seen[2].indexOf("San Francisco International") >= 0 && seen[2].indexOf("Oakland") < 0);
+    }
+
     public static final class Received implements Callable {
         public Object call() throws Exception {
             RouteMateServer server = ServerAccountJobTest.signedIn(); // Sam shared an address with this user
