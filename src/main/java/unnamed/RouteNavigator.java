@@ -1406,12 +1406,16 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
 
     private void notifyNoRoute() {
         context.handleResult(this, 6);
-        pendingDialog = new ActionWaiter(this, 3);
+        synchronized (waitLock) { // the waiter may answer (process, finish) before it is stored: they wait for it
+            pendingDialog = new ActionWaiter(this, 3);
+        }
     }
 
     public final void process(Vector fixes) {
-        if (pendingDialog == null) {
-            return;
+        synchronized (waitLock) {
+            if (pendingDialog == null) {
+                return;
+            }
         }
         if (suppressUpdate) {
             suppressUpdate = false;
@@ -1421,8 +1425,10 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
     }
 
     public final void finish() {
-        if (pendingDialog == null) {
-            return;
+        synchronized (waitLock) {
+            if (pendingDialog == null) {
+                return;
+            }
         }
         AppController.navigationController.moveDown();
         AppController.navigationController.moveUp();

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -205,6 +206,74 @@ public class PlaceEntryJobTest {
         assertTrue(seen[0], seen[0].indexOf("Received Addresses") >= 0 && seen[0].indexOf("Sam's office") >= 0);
         assertTrue(seen[1], seen[1].indexOf("Drive To") >= 0);
         assertTrue(seen[2], seen[2].indexOf("560 Harbor St") >= 0);
+    }
+
+    public static final class ReceivedWithAFix implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.signedIn();
+            try {
+                System.setProperty("routemate.gps.track", "tracks/demo.txt");
+                AppController.navigationController = GpsFacade.getInstance();
+                AppController.navigationController.setIndex(6);
+                AppController.navigationController.moveUp(); // the demo drive's fixes come
+                Home home = new Home();
+                home.pushScreen(1);
+                home.handleResult(EmulatorFixture.top(), 10001);
+                EmulatorFixture.waitForText("From Sam 4155550188", 15000);
+                EmulatorFixture.press(EmulatorFixture.top(), Canvas.FIRE);
+                EmulatorFixture.waitForText("560 Harbor St", 5000);
+                final GameCanvas details = EmulatorFixture.top();
+                final RouteEntryScreen entry = (RouteEntryScreen) details.listener;
+                Thread.sleep(4000); // fixes enough for the navigator's GPS waiter to answer at once
+                // Drive To while the worker pool's idle list is held: the waiter it queues is taken by a worker that
+                // was busy till then, and answers before the navigator has stored it (seen by use, now and then)
+                final boolean[] go = { false };
+                final NavigationScreen[] session = { null };
+                DelayedTask.create(new ValueListener() {
+                    public void onValue(int id) throws Exception {
+                        synchronized (go) { while (!go[0]) go.wait(); }
+                    }
+                }, 0);
+                Field runner = DelayedTask.class.getDeclaredField("runner"), idle = WorkerPool.class.getDeclaredField("idleLock");
+                runner.setAccessible(true);
+                idle.setAccessible(true);
+                WorkerPool pool = (WorkerPool) runner.get(null);
+                Thread driveTo = new Thread() {
+                    public void run() {
+                        try { EmulatorFixture.choose(details, 207); } catch (Exception e) { } // Drive To
+                        session[0] = entry.routeRequest;
+                    }
+                };
+                synchronized (idle.get(pool)) {
+                    driveTo.start();
+                    for (long end = System.currentTimeMillis() + 10000; pool.pending.isEmpty() && System.currentTimeMillis() < end; )
+                        Thread.sleep(10);
+                    synchronized (go) { go[0] = true; go.notify(); }
+                    Thread.sleep(1500);
+                }
+                driveTo.join(10000);
+                Field state = RouteNavigator.class.getDeclaredField("nextState");
+                state.setAccessible(true);
+                RouteNavigator navigator = session[0].navigationController;
+                for (long end = System.currentTimeMillis() + 5000; state.getInt(navigator) != 33 && System.currentTimeMillis() < end; )
+                    Thread.sleep(20);
+                int asked = state.getInt(navigator);
+                if (session[0].parent == null)
+                    session[0].parent = home; // guidance went up to the main menu, which is not here
+                TileManager.initCaches();
+                TileManager.memoryStore = TileManager.pendingStore = TileManager.tileStore = new MemoryStore();
+                session[0].handleResult(EmulatorFixture.top(), -112); // the session ends (HOME, YES)
+                return new Integer(asked);
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 11 with a GPS fix at hand: the route (33) is asked for even when the fix waiter answers at once. */
+    @Test
+    public void aReceivedAddressIsDrivenToWhenTheFixIsAtHand() throws Exception {
+        assertEquals(new Integer(33), run(ReceivedWithAFix.class)); // the route from the fixes was asked for
     }
 
     public static final class NewFavorite implements Callable {
