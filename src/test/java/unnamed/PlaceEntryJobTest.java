@@ -190,8 +190,10 @@ public class PlaceEntryJobTest {
                 String details = EmulatorFixture.waitForText("Drive To", 15000);
                 EmulatorFixture.choose(EmulatorFixture.top(), 207);
                 String destination = destination(entry);
-                NavigationScreen session = entry.routeRequest;
                 long end = System.currentTimeMillis() + 20000;
+                NavigationScreen session; // taken once the route request starts
+                while ((session = entry.routeRequest) == null && System.currentTimeMillis() < end)
+                    Thread.sleep(20);
                 String shown = "";
                 while (session.navigationController.getCurrentSegment() == null && shown.indexOf("reach") < 0
                         && System.currentTimeMillis() < end) {
