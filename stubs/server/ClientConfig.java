@@ -3,8 +3,9 @@
  * (preferences, Drive To list, search categories, feedback categories, airports, brand names,
  * voice clips, audio format), built from the test-area data, and the voice list of the
  * "check for voice purchases" reply (416). The record kinds it reads are described in
- * test-area.txt (its part "client config pushed after login"). A voice label is "name@1" when the voice may be used (free or bought)
- * and "name@0" when it must first be bought; the client greys out and refuses the latter.
+ * test-area.txt (its part "client config pushed after login"). A voice label is "name@1" when the
+ * voice may be used (free or bought) and "name@0" when it must first be bought; the client greys
+ * out and refuses the latter.
  */
 package server;
 
