@@ -104,7 +104,7 @@ public class RerouteJobTest {
     public void noBetterRouteLetsGuidanceReroute() throws Exception {
         RouteNavigator navigator = avoided().navigationController;
         answer(navigator, 90);
-        assertTrue(EmulatorFixture.shownText().indexOf("No Better Route.") >= 0);
+        assertTrue(EmulatorFixture.waitForText("No Better Route.", 3000).indexOf("No Better Route.") >= 0);
         assertEquals(new Integer(31), field(navigator, "nextState"));
     }
 
