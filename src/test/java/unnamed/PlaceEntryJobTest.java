@@ -265,6 +265,8 @@ public class PlaceEntryJobTest {
                 session[0].handleResult(EmulatorFixture.top(), -112); // the session ends (HOME, YES)
                 return new Integer(asked);
             } finally {
+                AppController.navigationController.moveDown();
+                System.clearProperty("routemate.gps.track");
                 server.close();
             }
         }
