@@ -567,6 +567,7 @@ public final class MainMenuScreen extends BaseScreen
             return;
         }
 
+        BaseScreen.refreshScreen();
         pendingDialog = null;
         pendingDialog = new RouteEntryScreen(this, 11);
         pendingDialog.open();
