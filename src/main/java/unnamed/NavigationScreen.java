@@ -986,6 +986,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 this.rerouteOffset = 0;
                 return;
             case 17:
+                BaseScreen.refreshScreen();
                 this.createScreenAndShow(10);
                 BaseScreen.syncDisplay();
                 return;

@@ -108,6 +108,35 @@ public class RerouteJobTest {
         assertEquals(new Integer(31), field(navigator, "nextState"));
     }
 
+    /**
+     * AVOID's "Getting New Route" box is closed, and the list's soft keys put back, before "Suggested Route" is
+     * put on the display: closed only by the list's pause while MicroEmulator was showing the new screen, it now
+     * and then left the list's BACK/AVOID on the new screen's soft keys (the list is held to make that moment last).
+     */
+    @Test
+    public void suggestedRouteIsShownOnlyOnceTheGettingRouteBoxIsClosed() throws Exception {
+        NavigationScreen guidance = avoided();
+        final RouteNavigator navigator = guidance.navigationController;
+        GameCanvas list = EmulatorFixture.top();
+        for (int i = 0; i < 200 && ScreenStack.getDisplay().getCurrent() != list; i++)
+            Thread.sleep(10);
+        guidance.showNotice("Getting New Route"); // as AVOID's reroute choice shows it
+        Thread answering = new Thread() {
+            public void run() {
+                try { answer(navigator, 64); } catch (Exception e) { e.printStackTrace(); }
+            }
+        };
+        Object meanwhile;
+        synchronized (list) {
+            answering.start();
+            Thread.sleep(1500);
+            meanwhile = ScreenStack.getDisplay().getCurrent();
+        }
+        answering.join(5000);
+        assertFalse(String.valueOf(meanwhile), meanwhile instanceof RouteScreen2);
+        assertTrue(EmulatorFixture.top() instanceof RouteScreen2);
+    }
+
     private static String streets(RouteLeg route) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; route != null && i < route.getSatelliteCount(); i++)
