@@ -97,6 +97,46 @@ public class MapScreenJobTest {
         assertTrue(seen[3], seen[3].endsWith("KeyNavScreen"));
     }
 
+    /** Main menu "Maps &amp; Traffic" with a GPS fix: what is on the display while the menu's soft keys wait to come back. */
+    public static final class FromTheMainMenu implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = start();
+            try {
+                System.setProperty("routemate.gps.track", "tracks/demo.txt");
+                AppController.navigationController = GpsFacade.getInstance();
+                AppController.navigationController.setIndex(6);
+                AppController.navigationController.moveUp();
+                Thread.sleep(2500);
+                new MainMenuScreen(null).pushScreen(3);
+                GameCanvas menu = EmulatorFixture.top();
+                Object meanwhile;
+                synchronized (menu) { // held: the menu's "Getting GPS" box cannot put its soft keys back
+                    EmulatorFixture.choose(menu, 103);
+                    Thread.sleep(3000);
+                    meanwhile = ScreenStack.getDisplay().getCurrent();
+                }
+                for (int i = 0; i < 50 && !(EmulatorFixture.top() instanceof KeyNavScreen); i++)
+                    Thread.sleep(100);
+                return new String[] { meanwhile.getClass().getName(), EmulatorFixture.top().getClass().getName() };
+            } finally {
+                AppController.navigationController.moveDown();
+                server.close();
+            }
+        }
+    }
+
+    /**
+     * Job 28 from the main menu: the map is put on the display only once "Getting GPS" is closed and the menu's
+     * soft keys are back. Closed only by the menu's pause while MicroEmulator was showing the map, it now and then
+     * left the map's soft keys blank or EXIT/GO, and F2 did nothing until a message box on the map was closed.
+     */
+    @Test
+    public void theMapIsShownOnlyOnceGettingGpsIsClosed() throws Exception {
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(FromTheMainMenu.class);
+        assertTrue(seen[0], !seen[0].endsWith("KeyNavScreen"));
+        assertTrue(seen[1], seen[1].endsWith("KeyNavScreen"));
+    }
+
     /** Maps &amp; Traffic opened with the GPS fixing: how long "Loading ..." stays, and what a zoom printed. */
     public static class FollowingTheCar implements Callable {
         boolean zoom;
