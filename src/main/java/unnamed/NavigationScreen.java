@@ -1102,7 +1102,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
     }
 
     public final void updateRouteProgress(final String text, final String text2, final int distance, final int upcoming, final long n, final String name, final int value, final boolean mustShow, final boolean canShow) {
-        this.navigationController.getTrafficDisplay().setDistanceMetric(this.navigationController.routeCalculator.request.lastResult);
+        this.navigationController.getTrafficDisplay().setDistanceMetric(this.navigationController.routeCalculator.state.currentRoute);
         if (this.routeMode == 2 || this.routeMode == 3) {
             if (this.gpsForm == null) {
                 this.getGpsForm();
@@ -1397,8 +1397,13 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         onTick(n);
     }
 
-    /** Traffic rule values from the server: refresh period and first delay, in seconds. */
+    /** Traffic rule values from the server: refresh period and first delay, in seconds. They come with a new route
+     *  (RouteNavigator.applyRouteResult) at the same time as the route engine of the first route is made in another
+     *  task (toggleRetry2); the refresh is for that engine: it is waited for. */
     public final void setTrafficRules(final int period, final int delay) {
+        for (int i = 0; i < 50 && this.navigationController.routeCalculator == null; i++) {
+            FixedMath.sleepQuietly(100);
+        }
         scheduleRefresh(period, delay);
     }
 

@@ -163,4 +163,56 @@ public class RerouteJobTest {
         assertTrue(streets[0], streets[0].indexOf("Harbor St;") >= 0); // the incident's street
         assertTrue(streets[1], streets[1].indexOf("Pine St;") >= 0 && streets[1].indexOf("Harbor St;") < 0);
     }
+
+    /** Drive To 300 Cable Ave from where the demo drive's car is (Lark Ave): the first route (33) and its guidance. */
+    public static final class FirstRoute implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = MapScreenJobTest.start();
+            try {
+                ProfileHolder profile = ProfileHolder.getInstance(); // as AppInfo.startApp and the login's rules (46) set it
+                profile.store = PersistentCache.secondaryCache;
+                profile.idList = new int[40];
+                TxNode rules = new TxNode(); // the traffic rules of the data (refresh, first delay, ...), as the login's reply stores them
+                rules.addValue(56);
+                rules.addMessage("1");
+                rules.addChild(TrafficSummaryJobTest.node(new long[] { 300, 120, 2000, 20000, 0 }, null));
+                RecordCache.saveTrafficRuleName("1", rules);
+                System.setProperty("routemate.gps.track", "tracks/demo.txt");
+                AppController.navigationController = GpsFacade.getInstance();
+                AppController.navigationController.setIndex(6);
+                AppController.navigationController.moveUp(); // the demo drive's fixes come
+                TrafficSummaryJobTest.Entry entry = new TrafficSummaryJobTest.Entry();
+                entry.pushScreen(1);
+                NavigationScreen guidance = new NavigationScreen(entry);
+                RouteNavigator navigator = guidance.navigationController;
+                Address to = new Address();
+                to.latitude = 3777900; to.longitude = -12242129;
+                guidance.startRoute(to, null, 1); // as RouteEntryScreen asks it, no origin: from the car (33)
+                Field refresh = NavigationScreen.class.getDeclaredField("refreshTask");
+                refresh.setAccessible(true);
+                for (int i = 0; i < 150 && refresh.get(guidance) == null; i++)
+                    Thread.sleep(100);
+                if (refresh.get(guidance) == null)
+                    return "no traffic refresh";
+                RouteCursor car = new RouteCursor(); // the car at the start of the route (Lark Ave), as the engine follows it
+                car.segments = navigator.getCurrentSegment();
+                car.set(0, 0, 0, 0, 3777450, -12241940, 1);
+                navigator.routeCalculator.state.currentRoute = car;
+                ((java.util.TimerTask) refresh.get(guidance)).run(); // the refresh is due: the incidents ahead (201)
+                for (int i = 0; i < 50 && !navigator.hasAlternativeRoutes(); i++) {
+                    guidance.updateRouteProgress("Harbor St", "Lark Ave", 100, 0, 500, "Lark Ave", 0, false, false); // a fix
+                    Thread.sleep(100);
+                }
+                return navigator.hasAlternativeRoutes() ? "key 0 enabled" : "no incident announced";
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** The first route schedules the traffic refresh; its answer announces the road works ahead (Harbor St): key 0 is enabled. */
+    @Test
+    public void firstRoutesTrafficRefreshAnnouncesTheIncidentAhead() throws Exception {
+        assertEquals("key 0 enabled", EmulatorFixture.inFreshVm(FirstRoute.class));
+    }
 }
