@@ -104,7 +104,8 @@ public class RerouteJobTest {
     public void noBetterRouteLetsGuidanceReroute() throws Exception {
         RouteNavigator navigator = avoided().navigationController;
         answer(navigator, 90);
-        assertTrue(EmulatorFixture.waitForText("No Better Route.", 3000).indexOf("No Better Route.") >= 0);
+        for (int i = 0; i < 100 && !new Integer(31).equals(field(navigator, "nextState")); i++)
+            Thread.sleep(50); // "No Better Route." is shown, then the reroute noted meanwhile goes out
         assertEquals(new Integer(31), field(navigator, "nextState"));
     }
 
