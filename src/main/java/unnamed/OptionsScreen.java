@@ -480,8 +480,8 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
                         RecordCache.categoryLabels[i] = RecordCache.categoryKeywords[i][selected];
                     }
                     RecordCache.saveCategoryKeywords(RecordCache.categories);
-                    this.feedbackSender.startNavigation();
                     this.currentForm.showInfoDialog("Submitting");
+                    this.feedbackSender.startNavigation();
                     return;
                 }
                 if (result == 36 && this.currentForm.listPanel != null && ((Widget) this.currentForm.listPanel).enabled) {
@@ -497,8 +497,8 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
                         this.currentForm.showMessage("Referral Code must be 10 digits.");
                         return;
                     }
-                    this.feedbackSender.setInput(code);
                     this.currentForm.showInfoDialog("Submitting");
+                    this.feedbackSender.setInput(code);
                     break;
                 }
                 break;

@@ -218,4 +218,55 @@ public class ServerAccountJobTest {
         assertTrue((String) seen[1], ((String) seen[1]).endsWith("Submitted successfully.\n"));
         assertEquals(Boolean.TRUE, seen[2]);
     }
+
+    /** Picks the command while the request it sends is held where it is handed to the connection, so that the answer comes first. */
+    private static String answeredFirst(final GameCanvas screen, final int command, String answer) throws Exception {
+        Thread user = new Thread() {
+            public void run() {
+                try {
+                    EmulatorFixture.choose(screen, command);
+                } catch (Exception e) {
+                }
+            }
+        };
+        synchronized (ConnectionManager.bridge.wakeLock) { // the request goes out, the picking waits here
+            user.start();
+            EmulatorFixture.waitForText(answer, 15000);
+        }
+        user.join();
+        return EmulatorFixture.shownText();
+    }
+
+    /** Jobs 47 and 46 whose answers come before "Submitting" is up: a code the server refuses, feedback with no server. */
+    public static final class AnsweredFirst implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = toolsAndExtras();
+            try {
+                EmulatorFixture.choose(EmulatorFixture.top(), 0x66);
+                EmulatorFixture.choose(EmulatorFixture.top(), 104);
+                MenuScreen referral = (MenuScreen) EmulatorFixture.top();
+                referral.createMenu(0).setText(KNOWN_PHONE);
+                String refused = answeredFirst(referral, 4, "Your own number can't be your referral code.");
+                EmulatorFixture.choose(referral, 2);
+                server.close();
+                EmulatorFixture.choose(EmulatorFixture.top(), 103);
+                String failed = answeredFirst(EmulatorFixture.top(), 4, "Can't connect to Server [");
+                return new String[] { refused, failed };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /**
+     * Jobs 46 and 47: "Submitting" is up before the request goes out, so an answer that comes at once closes it
+     * and stays. Shown after the send, the box closed the answer's message and then stayed up until CANCEL.
+     */
+    @Test
+    public void submissionsAnsweredAtOnceEndInTheirMessage() throws Exception {
+        String[] seen = (String[]) EmulatorFixture.inFreshVm(AnsweredFirst.class);
+        assertTrue(seen[0], seen[0].endsWith("Your own number can't be your referral code.\n"));
+        assertTrue(seen[1], seen[1].indexOf("\nFeedback\nCan't connect to Server [") > 0);
+        assertTrue(seen[1], seen[1].endsWith("]. Please try again later.\n"));
+    }
 }
