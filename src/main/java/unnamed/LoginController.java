@@ -215,6 +215,7 @@ public final class LoginController extends BaseScreen {
             }
 
             if (loginInfo != null) {
+               BaseScreen.refreshScreen();
                this.parent.onChildResult(this, 0);
                return;
             }

@@ -594,6 +594,7 @@ public final class OptionsScreen extends BaseScreen implements CommandListener {
                     break;
                 }
                 case 8: {
+                    refreshScreen();
                     this.addScreen(0x0E);
                     syncDisplay();
                     return;

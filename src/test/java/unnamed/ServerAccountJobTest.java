@@ -269,4 +269,37 @@ public class ServerAccountJobTest {
         assertTrue(seen[1], seen[1].indexOf("\nFeedback\nCan't connect to Server [") > 0);
         assertTrue(seen[1], seen[1].endsWith("]. Please try again later.\n"));
     }
+
+    /** Job 45 with About held when the PIN comes: whether the display still shows About meanwhile, then what it shows. */
+    public static final class PinOverAbout implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = toolsAndExtras();
+            try {
+                EmulatorFixture.choose(EmulatorFixture.top(), 0x66);
+                GameCanvas about = EmulatorFixture.top();
+                boolean aboutMeanwhile;
+                synchronized (about) { // held: About's "Getting PIN" box cannot put its soft keys back
+                    EmulatorFixture.choose(about, 102);
+                    Thread.sleep(3000);
+                    aboutMeanwhile = ScreenStack.getDisplay().getCurrent() == about;
+                }
+                EmulatorFixture.waitForText("PIN Number:", 15000);
+                return new Object[] { Boolean.valueOf(aboutMeanwhile), ((MenuScreen) EmulatorFixture.top()).getEntryName(0) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /**
+     * Job 45: the PIN screen is put on the display only once "Getting PIN" is closed. Left to About's pause while
+     * MicroEmulator was already showing the PIN screen, it now and then put About's BACK/GO over the PIN screen's
+     * BACK, and neither soft key did anything.
+     */
+    @Test
+    public void pinScreenIsShownOnlyOnceGettingPinIsClosed() throws Exception {
+        Object[] seen = (Object[]) EmulatorFixture.inFreshVm(PinOverAbout.class);
+        assertEquals(Boolean.TRUE, seen[0]);
+        assertEquals("4821", seen[1]);
+    }
 }
