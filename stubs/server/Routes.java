@@ -1027,12 +1027,13 @@ final class Routes {
 
     // 204 (key 0 while an incident ahead is announced): a route from the car around the first incident on the
     // route ahead of it ([3] the car's maneuver, [4] its edge in it), the incident's road left out, answered as a
-    // new route (64, as 31); 90 when no incident lies ahead or no other way leads to the destination
+    // new route (64, as 31); 90 when no incident lies ahead or no other way leads to the destination, or for a
+    // route this server did not make (or no longer holds: [2] the route's id)
     private void aroundIncident(TxNode root, TxNode cmd, String phone, Vector fixes) {
         Trip trip = trip(phone);
         String road = null;
         int[] from = null;
-        if (trip.steps != null && trip.destination != null) {
+        if (trip.steps != null && trip.destination != null && parse(RouteMateServer.message(cmd, 2)) == trip.routeId) {
             from = fixes.size() > 0 ? (int[]) fixes.elementAt(0) : ((Step) trip.steps.elementAt(0)).start();
             Vector items = maneuvers(trip.steps, trip.style);
             int maneuver = Math.min(Math.max(0, parse(RouteMateServer.message(cmd, 3))), items.size() - 1);

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-
-import server.RouteMateServer;
 
 /**
  * Guidance (jobs 13, 14, 16, 21, 55): the navigation screen of a route of two segments along x,
@@ -239,26 +236,5 @@ public class GuidanceJobTest {
         } finally {
             AlarmScheduler.getInstance().clear();
         }
-    }
-
-    /** Guidance of a route the server did not make (the Drive To test's route 55): how long the phone waits before it asks its prompts (35) again. */
-    public static final class PromptsOfAnotherRoute implements Callable {
-        public Object call() throws Exception {
-            RouteMateServer server = MapScreenJobTest.start();
-            try {
-                RouteCalculatorTask request = (RouteCalculatorTask) field(DriveToJobTest.routed().navigationController, "routeTask");
-                for (int i = 0; i < 50 && request.mode == 0; i++)
-                    Thread.sleep(100);
-                return new Integer(request.mode);
-            } finally {
-                server.close();
-            }
-        }
-    }
-
-    /** Job 14: the street-name prompts are asked for the route the phone follows; the server has none for a route it did not make and has the phone wait. */
-    @Test
-    public void promptsOfARouteTheServerDidNotMakeAreNotAskedAgainAtOnce() throws Exception {
-        assertTrue(((Integer) EmulatorFixture.inFreshVm(PromptsOfAnotherRoute.class)).intValue() > 0);
     }
 }

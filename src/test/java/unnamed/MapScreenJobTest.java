@@ -61,9 +61,12 @@ public class MapScreenJobTest {
         return sb.toString();
     }
 
+    /** Maps &amp; Traffic without a fix, then with the demo drive's: the car's streets, '#' twice and '*', and what the zooms printed. */
     public static final class AroundTheCar implements Callable {
         public Object call() throws Exception {
             RouteMateServer server = start();
+            PrintStream out = System.out;
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
             try {
                 System.setProperty("routemate.gps.track", "tracks/demo.txt");
                 AppController.navigationController = GpsFacade.getInstance();
@@ -74,20 +77,32 @@ public class MapScreenJobTest {
                 String noFix = EmulatorFixture.waitForText("GPS signal weak", 3000);
                 AppController.navigationController.moveUp(); // the fixes of the demo drive come
                 Thread.sleep(2500);
-                new RouteEntryScreen(home, 11).open();
+                RouteEntryScreen map = new RouteEntryScreen(home, 11);
+                map.open();
                 String shown = drawn("Lark Ave");
+                System.setOut(new PrintStream(printed, true));
                 EmulatorFixture.choose(EmulatorFixture.top(), 5602); // '#': a wider map
                 EmulatorFixture.choose(EmulatorFixture.top(), 5602);
                 Thread.sleep(1500);
                 String wider = drawn("Pine St");
-                return new String[] { noFix, shown, wider, EmulatorFixture.top().getClass().getName() };
+                EmulatorFixture.choose(EmulatorFixture.top(), 5601); // '*'
+                Thread.sleep(1500);
+                return new String[] { noFix, shown, wider, EmulatorFixture.top().getClass().getName(), printed.toString(),
+                        String.valueOf(map.placeTask.lastUpdate) };
             } finally {
+                System.setOut(out);
                 AppController.navigationController.moveDown();
+                System.clearProperty("routemate.gps.track");
                 server.close();
             }
         }
     }
 
+    /**
+     * Job 28: the streets around the car, wider on '#'. The map follows the car at once: opening and zooming it are
+     * not the user moving it, after which the tracker waits 15 s. Zooming draws the tiles it has, empty ones
+     * included, without an exception.
+     */
     @Test
     public void mapsAndTrafficShowsTheStreetsAroundTheCar() throws Exception {
         String[] seen = (String[]) EmulatorFixture.inFreshVm(AroundTheCar.class);
@@ -95,6 +110,8 @@ public class MapScreenJobTest {
         assertTrue(seen[1], !seen[1].startsWith("roads 0"));
         assertTrue(seen[2], seen[2].indexOf("Pine St") >= 0 && seen[2].indexOf("Lark Ave") >= 0);
         assertTrue(seen[3], seen[3].endsWith("KeyNavScreen"));
+        assertTrue(seen[4], seen[4].indexOf("getMapEdges - exc") < 0);
+        assertTrue(seen[5], seen[5].equals("0"));
     }
 
     /** Main menu "Maps &amp; Traffic" with a GPS fix: what is on the display while the menu's soft keys wait to come back. */
@@ -120,6 +137,7 @@ public class MapScreenJobTest {
                 return new String[] { meanwhile.getClass().getName(), EmulatorFixture.top().getClass().getName() };
             } finally {
                 AppController.navigationController.moveDown();
+                System.clearProperty("routemate.gps.track");
                 server.close();
             }
         }
@@ -135,63 +153,6 @@ public class MapScreenJobTest {
         String[] seen = (String[]) EmulatorFixture.inFreshVm(FromTheMainMenu.class);
         assertTrue(seen[0], !seen[0].endsWith("KeyNavScreen"));
         assertTrue(seen[1], seen[1].endsWith("KeyNavScreen"));
-    }
-
-    /** Maps &amp; Traffic opened with the GPS fixing: how long "Loading ..." stays, and what a zoom printed. */
-    public static class FollowingTheCar implements Callable {
-        boolean zoom;
-
-        public Object call() throws Exception {
-            RouteMateServer server = start();
-            PrintStream out = System.out;
-            ByteArrayOutputStream printed = new ByteArrayOutputStream();
-            try {
-                System.setProperty("routemate.gps.track", "tracks/demo.txt");
-                AppController.navigationController = GpsFacade.getInstance();
-                AppController.navigationController.setIndex(6);
-                AppController.navigationController.moveUp();
-                Thread.sleep(2500);
-                Home home = new Home();
-                home.pushScreen(1);
-                long opened = System.currentTimeMillis();
-                new RouteEntryScreen(home, 11).open();
-                String shown = drawn("Lark Ave");
-                long loading = System.currentTimeMillis() - opened;
-                System.setOut(new PrintStream(printed, true));
-                for (int i = 0; zoom && i < 3; i++) {
-                    EmulatorFixture.choose(EmulatorFixture.top(), 5602); // '#'
-                    Thread.sleep(700);
-                }
-                if (zoom) {
-                    EmulatorFixture.choose(EmulatorFixture.top(), 5601); // '*'
-                    Thread.sleep(1500);
-                }
-                return new String[] { shown, String.valueOf(loading), printed.toString() };
-            } finally {
-                System.setOut(out);
-                AppController.navigationController.moveDown();
-                server.close();
-            }
-        }
-    }
-
-    public static final class ZoomingAroundTheCar extends FollowingTheCar {
-        public ZoomingAroundTheCar() { zoom = true; }
-    }
-
-    /** Job 28: with a GPS fix the map around the car comes at once, not after the 15 s a panned map waits. */
-    @Test
-    public void mapsAndTrafficShowsTheCarWithoutWaiting() throws Exception {
-        String[] seen = (String[]) EmulatorFixture.inFreshVm(FollowingTheCar.class);
-        assertTrue(seen[0], seen[0].indexOf("Lark Ave") >= 0);
-        assertTrue(seen[1], Long.parseLong(seen[1]) < 8000);
-    }
-
-    /** Job 28: zooming the map draws the tiles it has, empty ones included, without an exception. */
-    @Test
-    public void zoomingTheMapReadsEveryTileItHas() throws Exception {
-        String[] seen = (String[]) EmulatorFixture.inFreshVm(ZoomingAroundTheCar.class);
-        assertTrue(seen[2], seen[2].indexOf("getMapEdges - exc") < 0);
     }
 
     public static final class ResultsOnTheMap implements Callable {

@@ -195,6 +195,8 @@ public class PlaceEntryJobTest {
                 NavigationScreen session; // taken once the route request starts
                 while ((session = entry.routeRequest) == null && System.currentTimeMillis() < end)
                     Thread.sleep(20);
+                if (session == null) // no route asked: what the screen showed
+                    return new String[] { details, destination, EmulatorFixture.shownText() };
                 String shown = "";
                 while (session.navigationController.getCurrentSegment() == null && shown.indexOf("reach") < 0
                         && System.currentTimeMillis() < end) {
@@ -206,6 +208,7 @@ public class PlaceEntryJobTest {
                 return new String[] { details, destination, routed };
             } finally {
                 GpsFacade.getInstance().moveDown();
+                System.clearProperty("routemate.gps.track");
                 server.close();
             }
         }

@@ -72,11 +72,33 @@ public class RerouteJobTest {
         ((RouteCalculatorTask) field(navigator, "routeTask")).processResponse(TxNode.parse(TxNode.serialize(reply), 0), sent, 0, true);
     }
 
+    /**
+     * AVOID's "Getting New Route" box is closed, and the list's soft keys put back, before "Suggested Route" is
+     * put on the display: closed only by the list's pause while MicroEmulator was showing the new screen, it now
+     * and then left the list's BACK/AVOID on the new screen's soft keys (the list is held to make that moment last).
+     * ACCEPT goes on with the new route.
+     */
     @Test
     public void suggestedRouteIsShownAndAcceptGoesOnWithTheNewRoute() throws Exception {
         NavigationScreen guidance = avoided();
-        RouteNavigator navigator = guidance.navigationController;
-        answer(navigator, 64);
+        final RouteNavigator navigator = guidance.navigationController;
+        GameCanvas list = EmulatorFixture.top();
+        for (int i = 0; i < 200 && ScreenStack.getDisplay().getCurrent() != list; i++)
+            Thread.sleep(10);
+        guidance.showNotice("Getting New Route"); // as AVOID's reroute choice shows it
+        Thread answering = new Thread() {
+            public void run() {
+                try { answer(navigator, 64); } catch (Exception e) { e.printStackTrace(); }
+            }
+        };
+        Object meanwhile;
+        synchronized (list) {
+            answering.start();
+            Thread.sleep(1500);
+            meanwhile = ScreenStack.getDisplay().getCurrent();
+        }
+        answering.join(5000);
+        assertFalse(String.valueOf(meanwhile), meanwhile instanceof RouteScreen2);
 
         GameCanvas suggested = EmulatorFixture.top();
         assertTrue(suggested instanceof RouteScreen2);
@@ -107,35 +129,6 @@ public class RerouteJobTest {
         for (int i = 0; i < 100 && !new Integer(31).equals(field(navigator, "nextState")); i++)
             Thread.sleep(50); // "No Better Route." is shown, then the reroute noted meanwhile goes out
         assertEquals(new Integer(31), field(navigator, "nextState"));
-    }
-
-    /**
-     * AVOID's "Getting New Route" box is closed, and the list's soft keys put back, before "Suggested Route" is
-     * put on the display: closed only by the list's pause while MicroEmulator was showing the new screen, it now
-     * and then left the list's BACK/AVOID on the new screen's soft keys (the list is held to make that moment last).
-     */
-    @Test
-    public void suggestedRouteIsShownOnlyOnceTheGettingRouteBoxIsClosed() throws Exception {
-        NavigationScreen guidance = avoided();
-        final RouteNavigator navigator = guidance.navigationController;
-        GameCanvas list = EmulatorFixture.top();
-        for (int i = 0; i < 200 && ScreenStack.getDisplay().getCurrent() != list; i++)
-            Thread.sleep(10);
-        guidance.showNotice("Getting New Route"); // as AVOID's reroute choice shows it
-        Thread answering = new Thread() {
-            public void run() {
-                try { answer(navigator, 64); } catch (Exception e) { e.printStackTrace(); }
-            }
-        };
-        Object meanwhile;
-        synchronized (list) {
-            answering.start();
-            Thread.sleep(1500);
-            meanwhile = ScreenStack.getDisplay().getCurrent();
-        }
-        answering.join(5000);
-        assertFalse(String.valueOf(meanwhile), meanwhile instanceof RouteScreen2);
-        assertTrue(EmulatorFixture.top() instanceof RouteScreen2);
     }
 
     private static String streets(RouteLeg route) {
@@ -235,6 +228,8 @@ public class RerouteJobTest {
                 }
                 return navigator.hasAlternativeRoutes() ? "key 0 enabled" : "no incident announced";
             } finally {
+                AppController.navigationController.moveDown();
+                System.clearProperty("routemate.gps.track");
                 server.close();
             }
         }
