@@ -1086,8 +1086,8 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 }
 
                 this.navigationForm = new RouteScreen(currentSegment.segments, n);
-                if (this.navigationController.routeCalculator != null && this.navigationController.routeCalculator.request != null && this.navigationController.routeCalculator.request.lastResult != null) {
-                    this.navigationForm.travelTime = this.navigationController.routeCalculator.transitionCost(currentSegment, this.navigationController.routeCalculator.request.lastResult);
+                if (this.navigationController.routeCalculator != null && this.navigationController.routeCalculator.request != null && this.navigationController.routeCalculator.state.currentRoute != null) {
+                    this.navigationForm.travelTime = this.navigationController.routeCalculator.transitionCost(currentSegment, this.navigationController.routeCalculator.state.currentRoute);
                 }
                 else {
                     this.navigationForm.travelTime = this.navigationController.computeRouteScore(currentSegment);

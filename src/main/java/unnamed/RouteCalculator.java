@@ -40,9 +40,12 @@ public final class RouteCalculator implements View {
     /**
      * Places the car at the start of the leg with the given signal and follows it.
      *
+     * One follower at a time: a new route's follower waits until a stopped one has left its loop (they share
+     * state.running, which the new one sets again; the stopped one, still in it, would follow on beside it).
+     *
      * @return 1 when the car left the route, 4 when there is no route, 5 when stopped
      */
-    public final byte calculate(RouteLeg[] legs, int signal, int originType) {
+    public final synchronized byte calculate(RouteLeg[] legs, int signal, int originType) {
         resetState();
         return state.loadRoute(legs, signal);
     }
@@ -52,7 +55,7 @@ public final class RouteCalculator implements View {
      *
      * @return 0 when back on the route, 1 when a new route is needed, 2 without positions, 5 when stopped
      */
-    public final byte step() {
+    public final synchronized byte step() {
         return request.run();
     }
 

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+
+import server.RouteMateServer;
 
 /**
  * Guidance (jobs 13, 14, 16, 21, 55): the navigation screen of a route of two segments along x,
@@ -236,5 +241,69 @@ public class GuidanceJobTest {
         } finally {
             AlarmScheduler.getInstance().clear();
         }
+    }
+
+    /** The route rules of the data (test-area.txt), as AppInfo.startApp and the login's reply (46) set them: the guidance engine follows the car with them. */
+    static void loginRules() {
+        ProfileHolder profile = ProfileHolder.getInstance();
+        profile.store = PersistentCache.secondaryCache;
+        profile.idList = new int[42];
+        int[] rules = { 11, 1000, 16, 100, 17, 30, 18, 200, 20, 50, 21, 50, 27, 3, 30, 154, 34, 200, 35, 900, 36, 5000, 37, 1 };
+        for (int i = 0; i < rules.length; i += 2)
+            profile.idList[rules[i]] = rules[i + 1];
+        profile.indexList = new int[] { 0, 6, 6, 100, 100, 100, 50, 0, 50 }; // the road matcher (list 26)
+    }
+
+    /**
+     * Job 15 against the stand-in: the car stands in the Lark/Bay/Cable/Pine block, away from every road; the
+     * Directions' route (33) asks "I found you on", GO takes Pine St (32), and VIEW > Route Summary is asked while
+     * the car is not on the route. Returns the class of the screen then on top.
+     */
+    public static final class FoundYouOn implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = MapScreenJobTest.start();
+            File track = File.createTempFile("block", ".txt");
+            NavigationScreen guidance = null;
+            try {
+                FileWriter block = new FileWriter(track);
+                block.write("37.780500 -122.417200 0.0 0\n");
+                block.close();
+                loginRules();
+                System.setProperty("routemate.gps.track", track.getPath());
+                AppController.navigationController = GpsFacade.getInstance();
+                AppController.navigationController.setIndex(6);
+                AppController.navigationController.moveUp();
+                Home directions = new Home();
+                directions.pushScreen(1);
+                EmulatorFixture.top().pendingAction = Integer.MIN_VALUE; // the Directions screen: Get Route
+                guidance = new NavigationScreen(directions);
+                Address to = new Address();
+                to.latitude = 3777900; to.longitude = -12242129;
+                guidance.startRoute(to, null, 1); // from the current location (33)
+                EmulatorFixture.waitForText("I found you on", 10000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 4); // GO on Pine St (32)
+                RouteCalculator engine = null;
+                for (int i = 0; i < 100 && (engine == null || engine.request.lastResult == null); i++) {
+                    Thread.sleep(100); // the new route's engine looks for the car, off the route
+                    engine = guidance.navigationController.routeCalculator;
+                }
+                EmulatorFixture.choose(EmulatorFixture.top(), 115); // VIEW > Route Summary
+                return EmulatorFixture.top().getClass().getName();
+            } finally {
+                if (guidance != null && guidance.navigationController != null)
+                    guidance.navigationController.stop();
+                AppController.navigationController.moveDown();
+                System.clearProperty("routemate.gps.track");
+                AlarmScheduler.getInstance().clear();
+                track.delete();
+                server.close();
+            }
+        }
+    }
+
+    /** After "I found you on" the route summary opens (it read the car's place from the off-route follower, not yet placed, and threw: the stack was left empty, HOME and VIEW dead). */
+    @Test
+    public void afterIFoundYouOnTheRouteSummaryOpens() throws Exception {
+        assertEquals(RouteScreen.class.getName(), EmulatorFixture.inFreshVm(FoundYouOn.class));
     }
 }

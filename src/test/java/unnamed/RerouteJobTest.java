@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -239,5 +243,60 @@ public class RerouteJobTest {
     @Test
     public void firstRoutesTrafficRefreshAnnouncesTheIncidentAhead() throws Exception {
         assertEquals("key 0 enabled", EmulatorFixture.inFreshVm(FirstRoute.class));
+    }
+
+    /** The threads that run a guidance engine (the navigator's follow loop, toggleRetry2), other than those given. */
+    static Set followers(Set others) {
+        Set out = new HashSet();
+        for (Iterator it = Thread.getAllStackTraces().entrySet().iterator(); it.hasNext();) {
+            Map.Entry thread = (Map.Entry) it.next();
+            StackTraceElement[] stack = (StackTraceElement[]) thread.getValue();
+            for (int i = 0; i < stack.length; i++)
+                if (stack[i].getMethodName().equals("toggleRetry2"))
+                    out.add(thread.getKey());
+        }
+        out.removeAll(others);
+        return out;
+    }
+
+    /** Guidance of the demo drive to 300 Cable Ave (33), ACCEPT on a suggested route: the engines that follow the car once the new route (31) came. */
+    public static final class AcceptedDetour implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = MapScreenJobTest.start();
+            Set before = followers(new HashSet()); // engines of other tests
+            RouteNavigator navigator = null;
+            try {
+                GuidanceJobTest.loginRules();
+                System.setProperty("routemate.gps.track", "tracks/demo.txt");
+                AppController.navigationController = GpsFacade.getInstance();
+                AppController.navigationController.setIndex(6);
+                AppController.navigationController.moveUp();
+                TrafficSummaryJobTest.Entry entry = new TrafficSummaryJobTest.Entry();
+                entry.pushScreen(1);
+                NavigationScreen guidance = new NavigationScreen(entry);
+                navigator = guidance.navigationController;
+                Address to = new Address();
+                to.latitude = 3777900; to.longitude = -12242129;
+                guidance.startRoute(to, null, 1);
+                for (int i = 0; i < 150 && followers(before).isEmpty(); i++)
+                    Thread.sleep(100); // the route's engine follows the car
+                answer(navigator, 64); // the detour AVOID asked for
+                EmulatorFixture.choose(EmulatorFixture.top(), 42); // ACCEPT: the route from the car (31)
+                Thread.sleep(4000);
+                return new Integer(followers(before).size());
+            } finally {
+                if (navigator != null)
+                    navigator.stop();
+                AppController.navigationController.moveDown();
+                System.clearProperty("routemate.gps.track");
+                server.close();
+            }
+        }
+    }
+
+    /** After ACCEPT one engine follows the car (the old route's, stopped, was revived by the new one's start: each leaving of the route sent 31 twice). */
+    @Test
+    public void afterAcceptOneEngineFollowsTheCar() throws Exception {
+        assertEquals(new Integer(1), EmulatorFixture.inFreshVm(AcceptedDetour.class));
     }
 }
