@@ -1231,8 +1231,6 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     active = wantsFocus = flag;
     if(inputField != null)
       inputField.active = flag;
-    if(titleLabel != null)
-      titleLabel.active = flag;
     repaint2();
   }
 

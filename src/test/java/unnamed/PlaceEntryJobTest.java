@@ -450,4 +450,25 @@ public class PlaceEntryJobTest {
     public void typingCompletesFromRecentPlacesKeepingWhatWasTyped() throws Exception {
         assertEquals("300 Cable Ave|San Francisco|CA 100 Cable Ave 100 CAR", run(Completion.class));
     }
+
+    public static final class UpFromCity implements Callable {
+        public Object call() throws Exception {
+            EmulatorFixture.freshPhone();
+            driveTo(104, "Street:");
+            MenuScreen form = (MenuScreen) EmulatorFixture.top();
+            form.keyPressed(Config.settings.leftSoftKey); // CLOSE on the tip
+            type(0, "100 Pine St");
+            EmulatorFixture.press(form, Canvas.DOWN);
+            int city = form.getSelectedIndex();
+            EmulatorFixture.press(form, Canvas.UP); // no stop on the City row's label
+            form.keyPressed('x');
+            return city + " " + form.getSelectedIndex() + " " + form.getEntryName(0);
+        }
+    }
+
+    /** Job 6: one key moves between the Street and City fields (City enabled by the form) and typed letters land there. */
+    @Test
+    public void oneUpFromCityReachesTheStreetField() throws Exception {
+        assertEquals("1 0 100 Pine StX", run(UpFromCity.class));
+    }
 }
