@@ -177,7 +177,7 @@ final class Tiles {
         event.addValue(Integer.parseInt(incident[5]));
         event.addValue(Integer.parseInt(incident[6]));
         event.addValue(Integer.parseInt(incident[3]));
-        event.addValue(4 - Integer.parseInt(incident[3]));
+        event.addValue(Integer.parseInt(incident[3]));
         event.addMessage(incident[8]);
         event.addMessage(incident[7]);
         return event;
