@@ -285,11 +285,11 @@ public final class TextInput extends Widget {
 
     /** A character typed as it is (a QWERTY key, see KeyMapper). */
     private void typeChar(char c) {
+        commitKey();
+        dropCompletion();
         if (maxLength >= 0 && text.length() >= maxLength) {
             return;
         }
-        commitKey();
-        dropCompletion();
         text = text.substring(0, cursorPosition) + c + text.substring(cursorPosition);
         cursorPosition++;
         hasContent = true;

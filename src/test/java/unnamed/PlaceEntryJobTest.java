@@ -430,6 +430,9 @@ public class PlaceEntryJobTest {
         public Object call() throws Exception {
             EmulatorFixture.freshPhone();
             Address recent = new Address();
+            recent.street = "450 Oakland International (OAK)"; // longer than the field once completed
+            FavoritesManager.saveFavorite(FavoritesManager.newStopFavorite(recent, false));
+            recent = new Address();
             recent.street = "300 Cable Ave";
             recent.city = "San Francisco";
             recent.state = "CA";
@@ -444,14 +447,18 @@ public class PlaceEntryJobTest {
             String street = form.getEntryName(0);
             form.keyPressed('a');
             form.keyPressed('r'); // the letters typed next replace the completed rest
-            return line + " " + street + " " + form.getEntryName(0);
+            String typed = form.getEntryName(0);
+            type(0, "100 ");
+            form.keyPressed('o');
+            form.keyPressed('x');
+            return line + " " + street + " " + typed + " " + form.getEntryName(0);
         }
     }
 
     /** Job 6: the first letter typed completes the line of a recent place; a street name keeps its house number. */
     @Test
     public void typingCompletesFromRecentPlacesKeepingWhatWasTyped() throws Exception {
-        assertEquals("300 Cable Ave|San Francisco|CA 100 Cable Ave 100 CAR", run(Completion.class));
+        assertEquals("300 Cable Ave|San Francisco|CA 100 Cable Ave 100 CAR 100 OX", run(Completion.class));
     }
 
     public static final class UpFromCity implements Callable {
