@@ -9,7 +9,7 @@
  * Replies as DeviceCommand and DataStore read them: [0, cmd, 64] with the found stops (unnamed.Address
  * nodes) as children and an optional notice as msg0 (13), or [0, cmd, 65] with the message to show.
  * Several candidates in different cities, none with a street, are the client's "Cities" list (the
- * street was not found in the typed city but in these).
+ * street was not found in the typed city but in these); when only one other city has it, the street there.
  */
 package server;
 
@@ -183,8 +183,8 @@ final class Places {
                     "No street \"" + typed + "\" found in " + place(asked) + ".");
             return null;
         }
-        TxNode entry = RouteMateServer.status(root, 13, RouteMateServer.OK);
         Vector named = new Vector();
+        Vector stops = new Vector();
         for (int i = 0; i < elsewhere.size(); i++) {
             String[] street = (String[]) elsewhere.elementAt(i);
             String key = street[2] + "," + street[3];
@@ -192,7 +192,14 @@ final class Places {
                 continue;
             }
             named.addElement(key);
-            entry.addChild(cityStop(cityOf(street)).a());
+            stops.addElement(cityStop(cityOf(street)).a());
+        }
+        if (named.size() == 1) {
+            return elsewhere; // one other city has it: the street there, as when that city is picked from the list
+        }
+        TxNode entry = RouteMateServer.status(root, 13, RouteMateServer.OK);
+        for (int i = 0; i < stops.size(); i++) {
+            entry.addChild((TxNode) stops.elementAt(i));
         }
         return null;
     }
@@ -263,6 +270,12 @@ final class Places {
         Vector ones = streetsOrCities(root, first, asked, picked);
         if (ones == null) {
             return;
+        }
+        String[] found = (String[]) ones.elementAt(0);
+        if (!inPlace(found, asked)) {
+            // the first street is only in one other city: the second is looked for there
+            asked.city = found[2];
+            asked.state = found[3];
         }
         Vector twos = streetsOrCities(root, second, asked, picked);
         if (twos == null) {

@@ -219,6 +219,11 @@ final class Routes {
                 RouteMateServer.status(root, id, NO_ROUTE).addMessage("The starting point could not be found on the test area's map.");
                 return;
             }
+            // a typed origin must be near a road, as the destination (path)
+            if (distanceToRoads(roads(), origin) > rule("nearroad", 300)) {
+                RouteMateServer.status(root, id, NO_ROUTE).addMessage("The roads of the test area don't reach the starting point.");
+                return;
+            }
         } else {
             if (fixes.size() == 0) {
                 RouteMateServer.status(root, id, NO_ROUTE).addMessage("No GPS position was sent.");

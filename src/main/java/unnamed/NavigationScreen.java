@@ -460,6 +460,10 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 if ((peekScreen = ScreenStack.peekScreen()) instanceof GameCanvas) {
                     ((GameCanvas)peekScreen).showDialogIcon = false;
                 }
+                if (this.routeSelectedMode) {
+                    this.navigationController.sendStatus(1); // the preview: the server's route around it, from the preview's origin (206, shown as 68)
+                    return;
+                }
                 this.navigationController.onStatusChange(1);
                 this.navigationController.listening = true; // the new route's first fix takes the screens off for guidance (enterNavigation)
             } else if (pendingAction == 43) {

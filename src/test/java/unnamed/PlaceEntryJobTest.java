@@ -103,19 +103,27 @@ public class PlaceEntryJobTest {
                 EmulatorFixture.choose(form, 203); // Done
                 String cities = EmulatorFixture.waitForText("Oakland", 15000);
                 EmulatorFixture.choose(EmulatorFixture.top(), 100); // San Francisco
-                return new String[] { cities, destination(entry) };
+                String picked = destination(entry);
+                entry = driveTo(104, "Street:");
+                type(0, "300 Bay St");
+                form = (MenuScreen) EmulatorFixture.top();
+                form.setEntryName(1, "Oakland"); // only San Francisco has Bay St: no list
+                form.setEntryName(2, "CA");
+                EmulatorFixture.choose(form, 203); // Done
+                return new String[] { cities, picked, destination(entry) };
             } finally {
                 server.close();
             }
         }
     }
 
-    /** Job 6: a street not in the typed city lists the cities that have it; the one picked is driven to. */
+    /** Job 6: a street not in the typed city lists the cities that have it; the one picked (or the only one) is driven to. */
     @Test
     public void aStreetInOtherCitiesIsFoundInThePickedOne() throws Exception {
         String[] seen = (String[]) run(OtherCity.class);
         assertTrue(seen[0], seen[0].indexOf("San Francisco, CA 94102\nOakland, CA 94612") >= 0);
         assertTrue(seen[1], seen[1].startsWith("250 Harbor St|San Francisco|CA|"));
+        assertTrue(seen[2], seen[2].startsWith("300 Bay St|San Francisco|CA|"));
     }
 
     public static final class Intersection implements Callable {

@@ -299,4 +299,46 @@ public class RerouteJobTest {
     public void afterAcceptOneEngineFollowsTheCar() throws Exception {
         assertEquals(new Integer(1), EmulatorFixture.inFreshVm(AcceptedDetour.class));
     }
+
+    /** The route preview from 800 Lark Ave to 300 Cable Ave (34), Avoid Selected on Pine St (207), ACCEPT on its suggested route. */
+    public static final class PreviewDetour implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = MapScreenJobTest.start();
+            try {
+                GuidanceJobTest.loginRules();
+                GpsFacade.getInstance().setIndex(6); // the phone's GPS, as the program's start picks it (no track: no fix)
+                AppController.navigationController = GpsFacade.getInstance();
+                TrafficSummaryJobTest.Entry entry = new TrafficSummaryJobTest.Entry();
+                entry.pushScreen(1);
+                NavigationScreen guidance = new NavigationScreen(entry);
+                RouteNavigator navigator = guidance.navigationController;
+                Address to = new Address(), from = new Address();
+                to.latitude = 3777900; to.longitude = -12242129;
+                from.latitude = 3778100; from.longitude = -12241940;
+                guidance.startRoute(to, from, 1); // as the Directions screen asks it, with an origin: the preview (34)
+                for (int i = 0; i < 100 && navigator.getCurrentSegment() == null; i++)
+                    Thread.sleep(100);
+                RouteLeg before = navigator.getCurrentSegment();
+                navigator.handleMatch(new String[] { "Pine St" }, "Getting New Route"); // Avoid Selected in the preview's traffic list
+                for (int i = 0; i < 100 && !(EmulatorFixture.top() instanceof RouteScreen2); i++)
+                    Thread.sleep(100);
+                EmulatorFixture.choose(EmulatorFixture.top(), 42); // ACCEPT
+                RouteLeg after = before;
+                for (int i = 0; i < 100 && after == before; i++) {
+                    Thread.sleep(100);
+                    after = navigator.getCurrentSegment();
+                }
+                return streets(before) + " / " + streets(after) + " / " + EmulatorFixture.top().getClass().getName();
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /** Job 13: ACCEPT in the preview shows the server's route around the avoided road, from the preview's own origin, as the preview. */
+    @Test
+    public void acceptInThePreviewShowsTheRouteAroundTheAvoidedRoad() throws Exception {
+        assertEquals("Lark Ave;Pine St;Fern St;Cable Ave; / Lark Ave;Harbor St;Fern St;Cable Ave; / unnamed.RouteScreen",
+                EmulatorFixture.inFreshVm(PreviewDetour.class));
+    }
 }
