@@ -327,9 +327,9 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
             routeTask.reset();
         }
         nextState = 34;
-        routeTask.sendPairRequest(startPoint, endPoint, routeType);
         owner2.openEditRoute();
         sendEvent(664, true);
+        routeTask.sendPairRequest(startPoint, endPoint, routeType); // after the box, as startRouting: the answer closes it
     }
 
     public final void requestTrafficInfo(boolean wholeRoute) {
@@ -1530,8 +1530,8 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
         int viewSize = Config.layout.viewSize;
         int height = Config.layout.screenHeight - GameCanvas.contentHeight - Config.layout.bottomBar;
         int command = reasons != null && reasons.length > 0 ? 207 : 208;
+        owner2.showNotice(notice); // shown before the answer can come: the answer closes it
         routeTask.sendAddressQuery(command, routeType, viewSize, height, reasons, endPoint);
-        owner2.showNotice(notice);
     }
 
     public final void sendTrafficReport(boolean avoid, String[] reasons) {
