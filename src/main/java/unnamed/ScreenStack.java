@@ -32,6 +32,8 @@ public final class ScreenStack {
         final Displayable displayable = peekScreen();
         if (displayable == current) return;
         final Displayable oldCurrent = current;
+        if (oldCurrent instanceof GameCanvas) // its open box puts its soft keys back before the display shows the new screen
+            ((GameCanvas) oldCurrent).hideOverlays();
         if (displayable != null) {
             current = displayable;
             s_display.setCurrent(displayable);

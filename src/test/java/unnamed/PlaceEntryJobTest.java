@@ -474,4 +474,41 @@ public class PlaceEntryJobTest {
     public void oneUpFromCityReachesTheStreetField() throws Exception {
         assertEquals("1 0 100 Pine StX", run(UpFromCity.class));
     }
+
+    public static final class OtherCityHeld implements Callable {
+        public Object call() throws Exception {
+            RouteMateServer server = ServerAccountJobTest.serve("stubs/server/test-area.txt");
+            try {
+                driveTo(104, "Street:");
+                type(0, "250 Harbor St");
+                MenuScreen form = (MenuScreen) EmulatorFixture.top();
+                form.setEntryName(1, "San Mateo");
+                form.setEntryName(2, "CA");
+                boolean formMeanwhile;
+                synchronized (form) { // held: the form's "Getting Address" box cannot put its soft keys back
+                    EmulatorFixture.choose(form, 203); // Done
+                    for (long end = System.currentTimeMillis() + 15000; EmulatorFixture.top() == form && System.currentTimeMillis() < end; )
+                        Thread.sleep(20); // the cities that have the street, pushed
+                    Thread.sleep(1000);
+                    formMeanwhile = ScreenStack.getDisplay().getCurrent() == form;
+                }
+                return new Object[] { Boolean.valueOf(formMeanwhile), EmulatorFixture.waitForText("Oakland", 15000) };
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    /**
+     * Job 6: the cities that have the street are put on the display only once "Getting Address" is closed. Left to
+     * the form's pause while MicroEmulator was already showing them, the form's soft keys were put back at the same
+     * time as the list's, and now and then MicroEmulator's event thread ended on it (IndexOutOfBounds in its
+     * CommandManager.updateCommands): the form stayed on the display and no key did anything.
+     */
+    @Test
+    public void theCitiesAreShownOnlyOnceGettingAddressIsClosed() throws Exception {
+        Object[] seen = (Object[]) run(OtherCityHeld.class);
+        assertEquals(Boolean.TRUE, seen[0]);
+        assertTrue((String) seen[1], ((String) seen[1]).indexOf("San Francisco, CA 94102\nOakland, CA 94612") >= 0);
+    }
 }
