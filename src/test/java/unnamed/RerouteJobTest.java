@@ -300,7 +300,7 @@ public class RerouteJobTest {
         assertEquals(new Integer(1), EmulatorFixture.inFreshVm(AcceptedDetour.class));
     }
 
-    /** The route preview from 800 Lark Ave to 300 Cable Ave (34), Avoid Selected on Pine St (207), ACCEPT on its suggested route. */
+    /** The route preview to 300 Cable Ave (34) from Oakland, then from 800 Lark Ave; Avoid Selected on Pine St (207), ACCEPT on its suggested route. */
     public static final class PreviewDetour implements Callable {
         public Object call() throws Exception {
             RouteMateServer server = MapScreenJobTest.start();
@@ -314,8 +314,13 @@ public class RerouteJobTest {
                 RouteNavigator navigator = guidance.navigationController;
                 Address to = new Address(), from = new Address();
                 to.latitude = 3777900; to.longitude = -12242129;
-                from.latitude = 3778100; from.longitude = -12241940;
+                from.latitude = 3780440; from.longitude = -12227000; // 500 Harbor St, Oakland: no road of the test area near it
                 guidance.startRoute(to, from, 1); // as the Directions screen asks it, with an origin: the preview (34)
+                Thread.sleep(1000);
+                String refused = EmulatorFixture.shownText();
+                EmulatorFixture.top().closeDialog(); // CLOSE
+                from.latitude = 3778100; from.longitude = -12241940; // 800 Lark Ave
+                guidance.startRoute(to, from, 1);
                 for (int i = 0; i < 100 && navigator.getCurrentSegment() == null; i++)
                     Thread.sleep(100);
                 RouteLeg before = navigator.getCurrentSegment();
@@ -328,17 +333,22 @@ public class RerouteJobTest {
                     Thread.sleep(100);
                     after = navigator.getCurrentSegment();
                 }
-                return streets(before) + " / " + streets(after) + " / " + EmulatorFixture.top().getClass().getName();
+                return (refused.indexOf("don't reach the starting point") >= 0 && refused.indexOf("Going To") < 0)
+                        + " / " + streets(before) + " / " + streets(after) + " / " + EmulatorFixture.top().getClass().getName();
             } finally {
                 server.close();
             }
         }
     }
 
-    /** Job 13: ACCEPT in the preview shows the server's route around the avoided road, from the preview's own origin, as the preview. */
+    /**
+     * Job 13: an origin off the roads ends in the server's message (the "Going To" box, shown before the request, is
+     * closed by the answer); ACCEPT in the preview shows the server's route around the avoided road, from the
+     * preview's own origin, as the preview.
+     */
     @Test
     public void acceptInThePreviewShowsTheRouteAroundTheAvoidedRoad() throws Exception {
-        assertEquals("Lark Ave;Pine St;Fern St;Cable Ave; / Lark Ave;Harbor St;Fern St;Cable Ave; / unnamed.RouteScreen",
+        assertEquals("true / Lark Ave;Pine St;Fern St;Cable Ave; / Lark Ave;Harbor St;Fern St;Cable Ave; / unnamed.RouteScreen",
                 EmulatorFixture.inFreshVm(PreviewDetour.class));
     }
 }
