@@ -973,7 +973,8 @@ final class Routes {
     }
 
     // 203 avoid the named roads, 205 least delay, 207/208 the same from a reported issue: a detour from the
-    // car to the destination; the picture of its size, its bounds and the time it saves, or "No Better Route"
+    // car to the destination; the picture of its size, its bounds and the time it saves, or "No Better Route";
+    // the time is that of the minutes both routes read (rounded as the client shows them), below 0 when slower
     private void detour(TxNode root, int id, TxNode cmd, String phone, Vector fixes) {
         Trip trip = trip(phone);
         if (trip.steps == null || trip.destination == null) {
@@ -1025,7 +1026,7 @@ final class Routes {
         picture.addValue(bounds[3]);
         picture.addValue(bounds[0]);
         picture.addValue(bounds[1]);
-        picture.addValue(Math.max(0, nowSeconds - betterSeconds));
+        picture.addValue(60 * ((nowSeconds + 30) / 60 - (betterSeconds + 30) / 60));
         picture.binary = png(width, height);
         RouteMateServer.status(root, id, OK).addChild(picture);
     }

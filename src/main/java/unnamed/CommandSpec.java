@@ -165,6 +165,7 @@ public class CommandSpec extends ContainerWidget {
         GameCanvas screen = getScreen();
         if (screen != null) {
             screen.dirty = false;
+            screen.locked = false;
         }
         needsRepaint = true;
         super.enabled = false;
@@ -187,6 +188,7 @@ public class CommandSpec extends ContainerWidget {
         GameCanvas screen = getScreen();
         if (screen != null) {
             screen.dirty = true;
+            screen.locked = true;
             screen.onLoad();
         }
         needsRepaint = true;

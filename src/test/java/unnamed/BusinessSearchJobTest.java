@@ -52,8 +52,13 @@ public class BusinessSearchJobTest {
         EmulatorFixture.choose(EmulatorFixture.top(), 1202);
         String shown = EmulatorFixture.waitForText(expected, 15000);
         if (EmulatorFixture.waitForText("\nTip\n", 1000).indexOf("\nTip\n") >= 0) {
-            EmulatorFixture.choose(EmulatorFixture.top(), 36); // the results' first-time tip is closed
+            GameCanvas results = EmulatorFixture.top(); // the results' first-time tip is closed by its left key
+            shown += "left key on the tip: " + results.leftCommand.getLabel() + "\n";
+            results.commandAction(results.leftCommand, results);
             Thread.sleep(300);
+            if (EmulatorFixture.shownText().indexOf("\nTip\n") >= 0) {
+                shown += "the tip stayed\n";
+            }
         }
         return shown;
     }
@@ -98,6 +103,7 @@ public class BusinessSearchJobTest {
         int fern = list.indexOf("Fern Street Coffee");
         assertTrue(list, list.indexOf("Results") >= 0 && lark > 0 && lark < harbor && harbor < cable && cable < fern);
         assertTrue(list, list.indexOf("Bay Coffee Oakland") < 0 && list.indexOf("Pizza") < 0);
+        assertTrue(list, list.indexOf("left key on the tip: CLOSE\n") >= 0 && list.indexOf("the tip stayed") < 0);
     }
 
     public static final class DetailsAndCall implements Callable {
