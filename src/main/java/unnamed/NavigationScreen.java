@@ -1019,6 +1019,9 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         if (this.routeMode == 3) {
             showScreen(4);
         }
+        if (this.routeMode == 4) { // the new route came while Route Summary's screens were up (ACCEPT): Route Summary shows it
+            this.restartRouting();
+        }
         if (this.autoRouteEnabled) {
             AppInfo.handleTipAction(7, "Press TALK key to replay audio.", (GameCanvas)ScreenStack.peekScreen());
             this.autoRouteEnabled = false;

@@ -1068,7 +1068,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             }
         } else if(child instanceof SearchController2) {
             reviewTask=(SearchController2)child;
-            usingSavedPlace=true;
+            usingSavedPlace = result == 0 || result == 1; // a place was chosen (not BACK, -2)
             if(result == 0) {
                 PlaceRecord placeRecord=(PlaceRecord)reviewTask.controller.lookup(SearchController2.itemKey);
                 placeRecord.selected=true;

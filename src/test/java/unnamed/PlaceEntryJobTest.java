@@ -415,8 +415,12 @@ public class PlaceEntryJobTest {
             try {
                 Home home = new Home();
                 home.pushScreen(1);
+                RecordCache.loadMenuData(); // as the main menu reads the Drive To list the login brought
                 RouteEntryScreen entry = new RouteEntryScreen(home, 0);
-                entry.pushScreen(3); // Drive To › Address
+                entry.open(); // Drive To
+                EmulatorFixture.choose(EmulatorFixture.top(), 107); // Business
+                EmulatorFixture.choose(EmulatorFixture.top(), 2); // BACK
+                EmulatorFixture.choose(EmulatorFixture.top(), 104); // Address
                 EmulatorFixture.waitForText("Speak It", 5000);
                 EmulatorFixture.choose(EmulatorFixture.top(), 205);
                 javax.microedition.lcdui.Form call = (javax.microedition.lcdui.Form) ScreenStack.peekScreen();
@@ -428,7 +432,7 @@ public class PlaceEntryJobTest {
         }
     }
 
-    /** Job 8: Address › Speak It shows the "Call" form; CALL dials the server's voice-entry number and ends. */
+    /** Job 8: Address › Speak It (after a look at Business) shows the "Call" form; CALL dials the server's voice-entry number and ends. */
     @Test
     public void speakItCallsTheVoiceEntryNumber() throws Exception {
         assertEquals("Call [tel:4155550100] true", run(SpeakIt.class));

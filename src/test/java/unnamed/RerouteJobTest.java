@@ -280,10 +280,11 @@ public class RerouteJobTest {
                 guidance.startRoute(to, null, 1);
                 for (int i = 0; i < 150 && followers(before).isEmpty(); i++)
                     Thread.sleep(100); // the route's engine follows the car
+                EmulatorFixture.choose(EmulatorFixture.top(), 115); // VIEW › Route Summary (its Traffic Summary's AVOID)
                 answer(navigator, 64); // the detour AVOID asked for
                 EmulatorFixture.choose(EmulatorFixture.top(), 42); // ACCEPT: the route from the car (31)
                 Thread.sleep(4000);
-                return new Integer(followers(before).size());
+                return followers(before).size() + " " + EmulatorFixture.top().pendingAction;
             } finally {
                 if (navigator != null)
                     navigator.stop();
@@ -294,10 +295,14 @@ public class RerouteJobTest {
         }
     }
 
-    /** After ACCEPT one engine follows the car (the old route's, stopped, was revived by the new one's start: each leaving of the route sent 31 twice). */
+    /**
+     * After ACCEPT one engine follows the car (the old route's, stopped, was revived by the new one's start: each
+     * leaving of the route sent 31 twice), and the new route takes the Suggested Route off: AVOID came from Route
+     * Summary, so Route Summary (105) shows the new route.
+     */
     @Test
     public void afterAcceptOneEngineFollowsTheCar() throws Exception {
-        assertEquals(new Integer(1), EmulatorFixture.inFreshVm(AcceptedDetour.class));
+        assertEquals("1 105", EmulatorFixture.inFreshVm(AcceptedDetour.class));
     }
 
     /** The route preview to 300 Cable Ave (34) from Oakland, then from 800 Lark Ave; Avoid Selected on Pine St (207), ACCEPT on its suggested route. */
