@@ -347,8 +347,8 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
             progressTracker.copyFrom(cursor);
         }
         waitingTraffic = true;
-        trafficTask.reportStatus(offset, segment, part, null);
         owner2.openEditRoute();
+        trafficTask.reportStatus(offset, segment, part, null); // after the box, as startRouting: the answer closes it
     }
 
     private int computeCursorDistance() {
