@@ -466,6 +466,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 }
                 this.navigationController.onStatusChange(1);
                 this.navigationController.listening = true; // the new route's first fix takes the screens off for guidance (enterNavigation)
+                this.routeMode = getDefaultRouteMode(); // also when AVOID came from Route Summary (4), as a new route after a reroute (16, 18)
             } else if (pendingAction == 43) {
                 this.navigationController.clearReroute(); // the suggested route is refused: guidance goes on
                 this.navigationController.sendQueuedUpdate();
@@ -1018,9 +1019,6 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         }
         if (this.routeMode == 3) {
             showScreen(4);
-        }
-        if (this.routeMode == 4) { // the new route came while Route Summary's screens were up (ACCEPT): Route Summary shows it
-            this.restartRouting();
         }
         if (this.autoRouteEnabled) {
             AppInfo.handleTipAction(7, "Press TALK key to replay audio.", (GameCanvas)ScreenStack.peekScreen());

@@ -1068,7 +1068,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
             }
         } else if(child instanceof SearchController2) {
             reviewTask=(SearchController2)child;
-            usingSavedPlace = result == 0 || result == 1; // a place was chosen (not BACK, -2)
+            usingSavedPlace = result == 0 || result == 1 || reviewTask.mode == 1; // a place was chosen, or its reviews (1) went back to it; not BACK (-2) out of the search
             if(result == 0) {
                 PlaceRecord placeRecord=(PlaceRecord)reviewTask.controller.lookup(SearchController2.itemKey);
                 placeRecord.selected=true;

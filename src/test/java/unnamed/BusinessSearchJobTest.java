@@ -118,9 +118,13 @@ public class BusinessSearchJobTest {
                 String next = EmulatorFixture.waitForText("Call 4155550209", 5000);
                 EmulatorFixture.choose(EmulatorFixture.top(), 229); // the previous one (LEFT)
                 String back = EmulatorFixture.waitForText("Call 4155550201", 5000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 225); // View Reviews
+                EmulatorFixture.waitForText("ratings)", 15000);
+                EmulatorFixture.choose(EmulatorFixture.top(), 2); // BACK to the place
+                EmulatorFixture.waitForText("Call 4155550201", 5000);
                 EmulatorFixture.choose(EmulatorFixture.top(), 218);
                 Thread.sleep(500);
-                String call = EmulatorFixture.shownText();
+                String call = EmulatorFixture.shownText() + " " + RouteEntryScreen.callMessage;
                 return new String[] { first, next, back, call };
             } finally {
                 server.close();
@@ -134,7 +138,7 @@ public class BusinessSearchJobTest {
         assertTrue(seen[0], seen[0].indexOf("220 Lark Ave") >= 0 && seen[0].indexOf("View Reviews") >= 0);
         assertTrue(seen[1], seen[1].indexOf("320 Harbor St") >= 0);
         assertTrue(seen[2], seen[2].indexOf("220 Lark Ave") >= 0);
-        assertTrue(seen[3], seen[3].startsWith("Call"));
+        assertTrue(seen[3], seen[3].startsWith("Call") && seen[3].endsWith(" 4155550201")); // after View Reviews › BACK, the place's own number
     }
 
     public static final class ReviewsAndRating implements Callable {

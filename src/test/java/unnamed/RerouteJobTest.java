@@ -298,11 +298,11 @@ public class RerouteJobTest {
     /**
      * After ACCEPT one engine follows the car (the old route's, stopped, was revived by the new one's start: each
      * leaving of the route sent 31 twice), and the new route takes the Suggested Route off: AVOID came from Route
-     * Summary, so Route Summary (105) shows the new route.
+     * Summary, and guidance (104) shows the new route, as after a reroute.
      */
     @Test
     public void afterAcceptOneEngineFollowsTheCar() throws Exception {
-        assertEquals("1 105", EmulatorFixture.inFreshVm(AcceptedDetour.class));
+        assertEquals("1 104", EmulatorFixture.inFreshVm(AcceptedDetour.class));
     }
 
     /** The route preview to 300 Cable Ave (34) from Oakland, then from 800 Lark Ave; Avoid Selected on Pine St (207), ACCEPT on its suggested route. */
