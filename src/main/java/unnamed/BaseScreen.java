@@ -408,7 +408,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     public static void updateScreen(int row)
     {
         GameCanvas displayable;
-        if ((displayable = (GameCanvas)currentDisplayable()) != null) {
+        if ((displayable = topCanvas()) != null) {
             displayable.showDialogById(row);
         }
     }
@@ -431,7 +431,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
                                   int textId, int arg1, int arg2)
     {
         GameCanvas displayable;
-        if ((displayable = (GameCanvas)currentDisplayable()) != null) {
+        if ((displayable = topCanvas()) != null) {
             displayable.showImageDialogFull(imageId, text, image, caption,
                                            textId, arg1, arg2);
         }
@@ -446,7 +446,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
                                  int param1)
     {
         GameCanvas displayable;
-        if ((displayable = (GameCanvas)currentDisplayable()) != null) {
+        if ((displayable = topCanvas()) != null) {
             displayable.showDialogFull(style, pageName, pageValue,
                                         title, message, param0, value0,
                                         param1);
@@ -456,7 +456,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     public static void showTitledImage(int rowIndex, String title, Image itemImage)
     {
         GameCanvas displayable;
-        if ((displayable = (GameCanvas)currentDisplayable()) != null) {
+        if ((displayable = topCanvas()) != null) {
             displayable.showImageDialog(rowIndex, title, itemImage);
         }
     }
@@ -471,7 +471,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     public static void showImageAt(int row, Image image)
     {
         GameCanvas topOfStack;
-        if ((topOfStack = (GameCanvas)currentDisplayable()) != null) {
+        if ((topOfStack = topCanvas()) != null) {
             topOfStack.showImageDialog(row, null, image);
         }
     }
@@ -484,7 +484,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     public static void showTitle(String text)
     {
         GameCanvas topOfStack;
-        if ((topOfStack = (GameCanvas)currentDisplayable()) != null) {
+        if ((topOfStack = topCanvas()) != null) {
             topOfStack.showInfoDialog(text);
         }
     }
@@ -495,9 +495,18 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
     public static void refreshScreen()
     {
         GameCanvas topOfStack;
-        if ((topOfStack = (GameCanvas)ScreenStack.peekScreen()) != null) {
+        if ((topOfStack = topCanvas()) != null) {
             topOfStack.closeDialog();
         }
+    }
+
+    /**
+     * @return the top of the ScreenStack if it is a GameCanvas, otherwise null
+     */
+    private static GameCanvas topCanvas()
+    {
+        Displayable top = ScreenStack.peekScreen();
+        return top instanceof GameCanvas ? (GameCanvas) top : null;
     }
 
     /**
