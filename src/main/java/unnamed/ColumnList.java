@@ -165,6 +165,7 @@ public final class ColumnList extends ContainerWidget {
                 int posInCol = column.size();
                 itemNumber = 1;
                 item.updateCounter(itemNumber);
+                itemNumber++;
                 column.addElement(item);
             } else {
                 item.y = contentHeight;
@@ -258,6 +259,8 @@ public final class ColumnList extends ContainerWidget {
         column = new Vector();
         columns.addElement(column);
         columnCount = 1;
+        columnIndex = 0;
+        itemNumber = 1;
         contentHeight = 0;
         for (int ci = 0; ci < oldColumns.size(); ci++) {
             Vector col = (Vector) oldColumns.elementAt(ci);
