@@ -208,10 +208,8 @@ public final class FavoritesScreen extends BaseScreen implements ValueListener
                 if( !( address.city!=null&&address.city.length()!=0||address.state!=null&&address.state.length()!=0 ) )
                 {
 
-                    String lat = Integer.toString( address.latitude );
-                    lat = lat.substring( 0, lat.length()-5 ) + "." + lat.substring( lat.length()-5 );
-                    String lon = Integer.toString( address.longitude );
-                    lon = lon.substring( 0, lon.length()-5 ) + "." + lon.substring( lon.length()-5 );
+                    String lat = formatCoord( address.latitude );
+                    String lon = formatCoord( address.longitude );
                     addressTitle = "Address:";
                     addressValue = lat + " , " + lon;
                     subtitle = "";
@@ -611,7 +609,7 @@ public final class FavoritesScreen extends BaseScreen implements ValueListener
                     }
                     int ii = isOnCategory ? Config.icons.checkedIcon : Config.icons.uncheckedIcon;
 
-                    list.addSecondaryEntry( ii, ii, "" + category.label + "%%", 51, 100+i );
+                    list.addSecondaryEntry( ii, ii, "" + category.label + "%%", -1, 100+i );
                 }
                 else
                 {
@@ -666,7 +664,7 @@ public final class FavoritesScreen extends BaseScreen implements ValueListener
         if( items!=null&&items.size()>0 )
         {
             appendItems( gui, items, central );
-            ((GameCanvas)gui).setRightCommandId( 50 );
+            ((GameCanvas)gui).setRightCommandId( id==41 ? 46 : 50 );
             gui.selectIndex( idx );
             if( refreshEntry!=null )
                 refreshEntry.active = true;
@@ -682,9 +680,17 @@ public final class FavoritesScreen extends BaseScreen implements ValueListener
             {
                 gui.clearPopup();
             }
-            ((GameCanvas)gui).setRightCommandId( -1 );
+            ((GameCanvas)gui).setRightCommandId( id==41 ? 46 : -1 );
         }
         gui.repaint();
+    }
+
+    private static String formatCoord( int v )
+    {
+        String s = Integer.toString( Math.abs( v ) );
+        while( s.length()<6 )
+            s = "0" + s;
+        return ( v<0 ? "-" : "" ) + s.substring( 0, s.length()-5 ) + "." + s.substring( s.length()-5 );
     }
 
     private void handleItemSelect( int result, boolean sharedRecords )

@@ -134,4 +134,30 @@ public class FavoritesScreensJobTest {
         assertTrue(FavoritesManager.hasContact("Job"));
         assertFalse(FavoritesManager.hasContact("Work"));
     }
+
+    /** Job 33: letters typed on a favourite's Categories list filter it; on a category row DONE stays, to save the choice. */
+    @Test
+    public void categoriesFilteredByFindKeepDone() throws Exception {
+        StoredRecord work = new StoredRecord();
+        work.label = "Work";
+        work.kind = 2;
+        FavoritesManager.addContact(work);
+        FavoritesManager.saveFavorite(place("Oakland", 3780440, false));
+        MenuScreen recents = open(1);
+        options(recents, 1);
+        EmulatorFixture.choose(recents, 1234); // Save To Favorites
+        EmulatorFixture.choose(EmulatorFixture.top(), 1236); // Category:
+        MenuScreen categories = (MenuScreen) EmulatorFixture.top();
+        String shown = EmulatorFixture.shownText();
+        assertTrue(shown, shown.indexOf("Work") >= 0);
+        ItemScreen row = categories.topList.getItem(1);
+        categories.bottomList.getItem(0).inputField.update(false, true, "wo");
+        for (int i = 0; i < 200 && (categories.topList.getItemCount() != 2 || categories.topList.getItem(1) == row); i++)
+            Thread.sleep(20); // the list refreshed (not painted meanwhile: the refresh holds the list)
+        synchronized (categories.listener) { // until the refresh ends
+            categories.selectAbsoluteIndex(1);
+        }
+        assertTrue(categories.middleCommand == null); // the row's own command would take the right soft key
+        assertEquals(46, categories.rightCommandId);
+    }
 }
