@@ -345,7 +345,7 @@ public final class FixedMath {
         if (base == 0) {
             return 1;
         }
-        return (int) ((((long) va * w) - (wa * v)) * 8192L * noScale / (base * 8192L * 8192L));
+        return (int) ((((long) va * w) - ((long) wa * v)) * 8192L * noScale / (base * 8192L * 8192L));
     }
 
     public static int scaledSine(int angle) {
