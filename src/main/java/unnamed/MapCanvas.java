@@ -24,6 +24,7 @@ public final class MapCanvas extends Widget {
     private ComponentFactory resolver = new ComponentFactory();
     public Object repaintLock = new Object();
     private static MapCanvas instance = new MapCanvas();
+    private int paintCount = 0;
     private String loadingText = "Loading ...";
     //#endregion
 
@@ -241,6 +242,7 @@ public final class MapCanvas extends Widget {
         }
 
         synchronized (this.repaintLock) {
+            this.paintCount++;
             this.repaintLock.notify();
         }
     }
@@ -333,11 +335,15 @@ public final class MapCanvas extends Widget {
         try {
             this.startTime = System.currentTimeMillis();
 
+            int seen;
             synchronized (this.drawLock) {
                 this.showHint = r2.dirty;
                 this.renderMode = (byte) (r.enabled ? 2 : 1);
                 this.debugText = r.subtitle;
                 this.applyState(r2);
+                synchronized (this.repaintLock) {
+                    seen = this.paintCount;
+                }
             }
             this.repaint2();
 
@@ -345,7 +351,9 @@ public final class MapCanvas extends Widget {
             int t = 0;
             synchronized (this.repaintLock) {
                 try {
-                    this.repaintLock.wait(5000);
+                    if (this.paintCount == seen) {
+                        this.repaintLock.wait(5000);
+                    }
                 } catch (Exception e) {
                 }
             }
