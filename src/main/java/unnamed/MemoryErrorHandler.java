@@ -31,8 +31,8 @@ public final class MemoryErrorHandler implements RecordHandler {
                         ids, labels, false);
                     return true;
                 }
-            } else if (throwable.getMessage().equals("Not enough memory available. This may affect the performance " +
-                    "and stability of Wayfarer. Press GO to continue and EXIT to exit Wayfarer.")) {
+            } else if (("Not enough memory available. This may affect the performance " +
+                    "and stability of Wayfarer. Press GO to continue and EXIT to exit Wayfarer.").equals(throwable.getMessage())) {
                 GameCanvas warningDialog = new GameCanvas(false, true, 3);
                 warningDialog.setTitle("Warning");
                 warningDialog.setLeftCommandId(7);
