@@ -367,7 +367,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
     private void populateMenu(final GameCanvas gameCanvas, final int n) {
         int n2 = n;
         if (this.routeSelectedMode) {
-            n2 = n - 3;
+            n2 = n - 1;
         }
 
         if (gameCanvas.gpsForm.menu != null) {
@@ -1086,7 +1086,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
             final RouteLeg currentSegment;
             if ((currentSegment = this.navigationController.getCurrentSegment()) != null) {
                 int n = 0;
-                if (this.navigationController != null && this.navigationController.routeCalculator != null && this.navigationController.routeCalculator.request != null){
+                if (this.navigationController != null && this.navigationController.routeCalculator != null && this.navigationController.routeCalculator.request != null && this.navigationController.routeCalculator.state.currentRoute != null){
                     n = this.navigationController.routeCalculator.state.currentRoute.segment;
                 }
 
