@@ -382,7 +382,11 @@ public class NumberEncoder {
                 parts.addElement(storage);
                 long subval = div2 - (1000 * d2);
 
-                encodeHundreds(subval, parts);
+                if (subval > 99) {
+                    encodeHundreds(subval, parts);
+                } else if (subval > 0) {
+                    encodeTens(subval, parts);
+                }
             } else if (div2 > 99) {
                 // Encode the hundreds and tens digits
                 encodeHundreds(div2, parts);
@@ -425,7 +429,7 @@ public class NumberEncoder {
         storage.index = 0x1f2;
         parts.addElement(storage);
         long moduli = var - (100 * div);
-        boolean tens = encodeTens(moduli, parts);
+        boolean tens = moduli != 0 && encodeTens(moduli, parts);
         return tens;
     }
 
