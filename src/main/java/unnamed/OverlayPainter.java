@@ -376,12 +376,15 @@ public final class OverlayPainter {
             while (i != -1) {
                 last_ = i;
                 i = ee1.label.indexOf(' ', i);
-				if (i == -1 || (fonts[2].stringWidth(ee1.label.substring(0, i)) > (ee1.index * 2 - 20))) {
+				if (fonts[2].stringWidth(ee1.label.substring(0, i == -1 ? ee1.label.length() : i)) > (ee1.index * 2 - 20)) {
+					if (last_ > 0) {
 					s_ = ee1.label.substring(0, last_) + "..";
                     w = fonts[2].stringWidth(s_) + 6;
 					if (w < d2) w = d2;
+					}
 					break;
 				}
+				if (i == -1) break;
 				i++;
 			}
         }
