@@ -47,6 +47,7 @@ public final class PollLoop implements TaskListener {
                             sleepTime = 8000L;
                         }
 
+                        boolean arm = true;
                         if (timeoutAlarm == null) {
                             TxNode addr = new TxNode();
                             addr.addValue(-123789L);
@@ -70,10 +71,12 @@ public final class PollLoop implements TaskListener {
                                     pendingAlarms.addElement(timeoutAlarm);
                                 }
                             } else {
-                                return;
+                                arm = false;
                             }
                         }
-                        owner.connectionPool.enqueue(timeoutAlarm);
+                        if (arm) {
+                            owner.connectionPool.enqueue(timeoutAlarm);
+                        }
                     } else {
                         long adjusted = 8000L - sinceWake;
                         if (sleepTime > adjusted) {
