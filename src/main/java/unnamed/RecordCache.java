@@ -81,13 +81,13 @@ public final class RecordCache {
 		byte[] var0;
 		if((var0 = readRecord("favCategories")) == null) {
 			initFavCategories();
-			return getFavCategories();
+			return defaultFavCategories();
 		} else {
 			TxNode var1;
 			int var3;
 			if((var3 = (var1 = TxNode.parse(var0, 0)).getChildCount()) == 0) {
 				initFavCategories();
-				return getFavCategories();
+				return defaultFavCategories();
 			} else {
 				Vector var4 = new Vector(var3);
 
@@ -112,13 +112,17 @@ public final class RecordCache {
 	}
 
 	private static void initFavCategories() {
+		setFavCategories(defaultFavCategories());
+	}
+
+	private static Vector defaultFavCategories() {
 		Vector var0 = new Vector(1);
 		StoredRecord var1;
 		(var1 = new StoredRecord()).timestamp = 0L;
 		var1.kind = 1;
 		var1.label = UiConstants.receivedLabel;
 		var0.addElement(var1);
-		setFavCategories(var0);
+		return var0;
 	}
 
 	private static void saveFavoriteList(String var0, Vector var1) {
