@@ -1672,6 +1672,7 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 }
                 break;
             case 211:
+                AlarmScheduler.getInstance().cancel(this);
                 startRouteRequest();
                 return;
             default:

@@ -306,4 +306,29 @@ public class GuidanceJobTest {
     public void afterIFoundYouOnTheRouteSummaryOpens() throws Exception {
         assertEquals(RouteScreen.class.getName(), EmulatorFixture.inFreshVm(FoundYouOn.class));
     }
+
+    /** Job 13: Get Route before the countdown ends asks for the route once; the countdown stops. */
+    @Test
+    public void getRouteStopsTheDirectionsCountdown() throws Exception {
+        EmulatorFixture.freshPhone();
+        RouteEntryScreen trip = new RouteEntryScreen(null, 0);
+        Address destination = new Address();
+        destination.street = "1 Oak Ave";
+        destination.city = "Sunnyvale";
+        trip.dataStore.put(RouteEntryScreen.destinationKey, destination);
+        trip.pushScreen(Integer.MIN_VALUE);
+        try {
+            EmulatorFixture.waitForText("Get Route        <", 3000);
+            GpsFacade.getInstance().setIndex(6); // the phone's GPS, as the program's start picks it
+            trip.handleResult(EmulatorFixture.top(), 211);
+            Field pending = AlarmScheduler.class.getDeclaredField("pending");
+            pending.setAccessible(true);
+            assertFalse(((java.util.Vector) pending.get(AlarmScheduler.getInstance())).contains(trip));
+        } finally {
+            AlarmScheduler.getInstance().clear();
+            if (trip.routeRequest != null)
+                trip.routeRequest.cancelRoute();
+            NavigationScreen.routeNameSuffix = ""; // the trip's destination, for the next route's summary
+        }
+    }
 }
