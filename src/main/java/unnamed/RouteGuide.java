@@ -34,7 +34,7 @@ public final class RouteGuide implements RecordHandler2
    
    public static final String[] DIRECTION_PREFIXES = { 
          "south bond ", "north bond ", "east bond ", "west bond ", 
-         "south", "north ", "east ", "west ", 
+         "south ", "north ", "east ", "west ", 
          "s ", "n ", "e ", "w " };
    public static final String[] DIRECTION_SUFFIXES = { " s", " n", " w", " e" };
    
