@@ -767,7 +767,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
         boolean result = false;
         if (LookupTables.values[3] == 3) {
             if (PersistentCache.primaryCache.size() == 0) {
-                if (segments[segmentIndex].segments.length > 1) {
+                if (segments != null && segments[segmentIndex] != null && segments[segmentIndex].segments.length > 1) {
                     result = true;
                 } else {
                     result = false;
@@ -1559,7 +1559,6 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
         owner2.showMessage();
         skipNextEvent = false;
         routeTask.sendFlagCommand(status, owner2.routeSelectedMode);
-        owner2.showMessage();
     }
 
     public final void clearReroute() {
@@ -1568,6 +1567,7 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
             restartRouteTimer();
         }
         waitingTraffic = false;
+        pendingReroute = false;
     }
 
     public final void showPreview() {
@@ -1687,10 +1687,10 @@ public final class RouteNavigator extends ResponseHandler implements Task, Value
             for (int s = startSegment; s < currentSegment.size(); s++) {
                 Item item = currentSegment.getItem(s);
                 int p = s == startSegment ? startPart : 0;
-                if (item.parts != null) {
+                if (item != null && item.parts != null) {
                     for (; p < item.parts.length; p++) {
                         RouteData points = item.parts[p];
-                        for (int k = s == startSegment && p == startPart ? startIndex : 0; k < points.size(); k++) {
+                        for (int k = s == startSegment && p == startPart ? startIndex : 0; points != null && k < points.size(); k++) {
                             int x = points.getX(k);
                             int y = points.getY(k);
                             if (x > areaMaxX) {
