@@ -12,7 +12,7 @@ public abstract class SampleCollector implements Runnable, ListMenu {
     public int samplesTaken = 0;
     public int failureCount = 0;
 
-    public boolean running = false;
+    public volatile boolean running = false;
     public boolean stopped = true;
     
     public static int bufferSize = 5;
@@ -129,8 +129,8 @@ public abstract class SampleCollector implements Runnable, ListMenu {
             this.stopped = false;
 
             while (this.running) {
-                while (this.paused) {
-                    synchronized (this.pauseLock) {
+                synchronized (this.pauseLock) {
+                    while (this.paused) {
                         try {
                             this.pauseLock.wait();
                         } catch (InterruptedException e) {
