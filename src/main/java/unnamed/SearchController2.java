@@ -1135,7 +1135,7 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         if (categoryPath == null || categoryPath.equals("") || categoryPath.length() == 0)
         {
             boolean complete = false;
-            if( "Directory".equals(parent.getTitle().trim())) {
+            if( parent != null && "Directory".equals(parent.getTitle().trim())) {
                  complete = true;
             }
 
