@@ -157,7 +157,7 @@ public final class SegmentMatcher {
 
         scanRoads(sample, roads, useHeading);
 
-        if (!accepted && !allowFallback) {
+        if (!accepted && (!allowFallback || bestScore == Integer.MIN_VALUE)) {
             return 1;
         }
 
