@@ -405,7 +405,7 @@ public final class SoftKeys
                 font.drawText(g,
                               textRight,
                               textYPos,
-                              text, 0, Graphics.LEFT | Graphics.TOP);
+                              text, 0, Graphics.RIGHT | Graphics.TOP);
             }
         }
 
