@@ -228,6 +228,9 @@ public final class StateEncoder extends AbstractServerRequest {
                     case TAG_RESPONSE_FRAME:
                         target = StateEncoder.this.frames;
                         break;
+                    case TAG_RESPONSE_BLOCK_A:
+                        target = StateEncoder.this.tiles;
+                        break;
                     case TAG_RESPONSE_BLOCK_B:
                         target = StateEncoder.this.soundEntries;
                         break;
