@@ -69,8 +69,8 @@ public final class Submenu extends ContainerWidget {
         for(int index = 0; index < count; ++index) {
             (item = this.getChild(index)).enabled = true;
             item.y = offset;
-            if (item.y + item.width > this.width) {
-                this.width = item.y + item.width;
+            if (item.x + item.width > this.width) {
+                this.width = item.x + item.width;
             }
 
             offset += item.height;
@@ -123,8 +123,8 @@ public final class Submenu extends ContainerWidget {
         for(int index = 0; index < count; ++index) {
             Widget item;
             (item = this.getChild(index)).enabled = true;
-            if (item.width + item.y > this.width) {
-                this.width = item.y + item.width;
+            if (item.width + item.x > this.width) {
+                this.width = item.x + item.width;
             }
 
             item.y = offset;
