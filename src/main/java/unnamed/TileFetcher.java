@@ -278,7 +278,7 @@ public final class TileFetcher implements Runnable {
                 startPoint = endPoint;
                 currentData = data;
                 if (queuedCount == 0) {
-                    if (pendingQueues == null) {
+                    if (pendingQueues == null || pendingQueues == readyQueues) {
                         pendingQueues = new Vector[TileGrid.scales.length];
                         seenTiles = new Hashtable[TileGrid.scales.length];
                         for (int i = 0; i < TileGrid.scales.length; i++) {
