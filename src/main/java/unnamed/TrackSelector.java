@@ -190,7 +190,6 @@ public final class TrackSelector  {
       if (newDist > oldDist) {
         // if we are too old drop it or keep it for trailing
         if (!s3.outdated) {
-          old.flags = nw.flags;
           result.addElement(source1.elementAt(startPos));
         }
         startPos++;
