@@ -685,7 +685,7 @@ public final class FavoritesScreen extends BaseScreen implements ValueListener
         gui.repaint();
     }
 
-    private static String formatCoord( int v )
+    static String formatCoord( int v )
     {
         String s = Integer.toString( Math.abs( v ) );
         while( s.length()<6 )

@@ -1602,10 +1602,8 @@ public final class RouteEntryScreen extends BaseScreen implements CommandListene
                 }
             }
         } else if(fallback) {
-            String coordText = Integer.toString(addr.latitude);
-            String latText = new StringBuffer().append(coordText.substring(0, coordText.length() - 5)).append(".").append(coordText.substring(coordText.length() - 5)).toString();
-            coordText=Integer.toString(addr.longitude);
-            String lonText = new StringBuffer().append(coordText.substring(0, coordText.length() - 5)).append(".").append(coordText.substring(coordText.length() - 5)).toString();
+            String latText = FavoritesScreen.formatCoord(addr.latitude);
+            String lonText = FavoritesScreen.formatCoord(addr.longitude);
             screen.addSplitEntry2(null, new StringBuffer().append("  Lat = ").append(latText).append("@").append("  Lon = ").append(lonText).toString(), -1, -1);
         } else {
             screen.addSplitEntry2(null, AppInfo.formatAddress(addr), -1, -1);
