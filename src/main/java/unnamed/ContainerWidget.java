@@ -46,9 +46,9 @@ public class ContainerWidget extends Widget {
     /**
      * Absolute y position of this group on the display
      */
-    public final int getHeight() {
+    public final int getAbsoluteY() {
         if (parent != null) {
-            return (y - scrollOffset) + parent.getHeight();
+            return (y - scrollOffset) + parent.getAbsoluteY();
         } else if (display != null) {
             return y;
         }

@@ -1457,7 +1457,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     messagepanel.input = inputField;
     messagepanel.editable = flag;
     messagepanel.display = appscreen;
-    messagepanel.setBounds(x + inputField.x, getHeight() + inputField.y + inputField.height, inputField.width, 0);
+    messagepanel.setBounds(x + inputField.x, getAbsoluteY() + inputField.y + inputField.height, inputField.width, 0);
     messagepanel.enabled = false;
     messagepanel.active = false; // the field keeps the keys until Down moves into the suggestions
     appscreen.infoPanel = messagepanel;

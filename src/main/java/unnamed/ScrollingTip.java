@@ -126,7 +126,7 @@ public final class ScrollingTip implements Runnable {
             if (width < textWidth) {
                 startThread();
             }
-            int wy = w.getHeight();
+            int wy = w.getAbsoluteY();
             int wh = w.height;
             x = (Config.settings.screenWidth - width - 1);
             // Place the tip below the widget, or above it if it would run off the screen
