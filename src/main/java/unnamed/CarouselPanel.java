@@ -175,9 +175,9 @@ public final class CarouselPanel extends CommandSpec {
     public final void notifyResult(final int _result) {
         this.close();
         if (this.display != null) {
-            ((GameCanvas) this.display).listener.onRecord(this.display, -101);
+            this.display.listener.onRecord(this.display, -101);
             if (!this.frozen) {
-                ((GameCanvas) this.display).listener.onRecord(this.display, _result);
+                this.display.listener.onRecord(this.display, _result);
             }
         }
     }

@@ -84,8 +84,8 @@ public final class ColumnList extends ContainerWidget {
     public final void setFocused(ItemScreen screen) {
         selected = screen;
         if (display != null) {
-            if (((GameCanvas) display).scrollMode) {
-                ((GameCanvas) display).scrollbar.setActiveItem(screen);
+            if (display.scrollMode) {
+                display.scrollbar.setActiveItem(screen);
                 ((Canvas) display).repaint();
                 return;
             }
@@ -198,7 +198,7 @@ public final class ColumnList extends ContainerWidget {
     /** Sets the maximum column height (triggers re-layout in multi-column mode). */
     public final void setMaxHeight(int h) {
         maxHeight = h;
-        if (((GameCanvas) display).screenType == 2) {
+        if (display.screenType == 2) {
             return;
         }
         if (multiColumn) {
@@ -348,7 +348,7 @@ public final class ColumnList extends ContainerWidget {
         item.addCaptionedRow(caption, null, pageCounter);
         item.selected = selected;
         appendItem(item);
-        if (pageCounter >= pageSize && ((GameCanvas) getScreen()).screenType != 5) {
+        if (pageCounter >= pageSize && getScreen().screenType != 5) {
             pageCounter = 0;
         }
         return item;
@@ -620,7 +620,7 @@ public final class ColumnList extends ContainerWidget {
         boolean isDigit = key >= 48 && key <= 57;
 
         if (isDigit && getScreen() != null &&
-            ((GameCanvas) getScreen()).screenType != 4) {
+            getScreen().screenType != 4) {
             int digit = key - 48;
             ItemScreen target = null;
             Widget child = null;
@@ -666,7 +666,7 @@ public final class ColumnList extends ContainerWidget {
                         }
                     }
                 } else {
-                    if (!((GameCanvas) getScreen()).autoRepaint) {
+                    if (!getScreen().autoRepaint) {
                         return true;
                     }
                     // Wrap to the last focusable item of the parent's second child
@@ -723,7 +723,7 @@ public final class ColumnList extends ContainerWidget {
                         }
                     }
                 } else {
-                    if (!((GameCanvas) getScreen()).autoRepaint) {
+                    if (!getScreen().autoRepaint) {
                         return true;
                     }
                     if (selectedIndex >= 0) {
@@ -751,17 +751,17 @@ public final class ColumnList extends ContainerWidget {
 
     /** Passes the given command type (or the right command's type for -1) to the canvas listener. */
     public final void fireCommand(int action) {
-        if (display == null || ((GameCanvas) display).listener == null) {
+        if (display == null || display.listener == null) {
             return;
         }
         if (action != -1) {
-            ((GameCanvas) display).listener.onRecord((GameCanvas) display, action);
+            display.listener.onRecord(display, action);
             return;
         }
-        if (((GameCanvas) display).rightCommand == null) {
+        if (display.rightCommand == null) {
             return;
         }
-        ((GameCanvas) display).listener.onRecord((GameCanvas) display,
-            ((GameCanvas) display).rightCommand.getCommandType());
+        display.listener.onRecord(display,
+            display.rightCommand.getCommandType());
     }
 }

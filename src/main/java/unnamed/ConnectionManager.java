@@ -112,14 +112,14 @@ public final class ConnectionManager {
         try {
             if (txNode == null) {
                 if (abstractServerRequest != null && !b) {
-                    abstractServerRequest.processResponse((TxNode)null, (TxNode)txNode, 7, true);
+                    abstractServerRequest.processResponse((TxNode)null, txNode, 7, true);
                 }
                 return null;
             }
             final ConnectionManager2 owner;
             if (!((owner = bridge.owner).connectionPool == null) && owner.connectionPool.pending.size() < maxPending) {
                 final Object monitor = new Object();
-                final PendingRequest request = new PendingRequest((TxNode)txNode, monitor, b, abstractServerRequest, bridge, n, s, priority);
+                final PendingRequest request = new PendingRequest(txNode, monitor, b, abstractServerRequest, bridge, n, s, priority);
                 owner.connectionPool.enqueue(request);
                 synchronized (bridge.wakeLock) {
                     bridge.wakeRequested = true;
@@ -142,14 +142,14 @@ public final class ConnectionManager {
                 }
             }
             if (abstractServerRequest != null) {
-                abstractServerRequest.processResponse((TxNode)null, (TxNode)txNode, 11, true);
+                abstractServerRequest.processResponse((TxNode)null, txNode, 11, true);
             }
             return null;
         }
         catch (Exception ex3) {
             if (abstractServerRequest != null) {
                 try {
-                    abstractServerRequest.processResponse((TxNode)null, (TxNode)txNode, 6, true);
+                    abstractServerRequest.processResponse((TxNode)null, txNode, 6, true);
                 }
                 catch (Exception ex2) {}
             }

@@ -294,7 +294,7 @@ public final class FavoritesManager {
         Vector vector = RecordCache.getFavorites();
         for (n = 0; n < vector.size(); ++n) {
             favorite2 = (Favorite)vector.elementAt(n);
-            if (((Favorite)favorite2).state == 2 || !((Favorite)favorite2).label.equalsIgnoreCase(favorite.label)) continue;
+            if (favorite2.state == 2 || !favorite2.label.equalsIgnoreCase(favorite.label)) continue;
             vector.removeElementAt(n);
             favorite.label = string;
             if (favorite.state != 1) {

@@ -23,7 +23,7 @@ public final class FixedMath {
                 5632, 5888, 6144, 6400, 6400, 6656, 6912, 6912, 7168, 7424, 7680,
                 7680, 7936, 8192, 8192, 8448, 8448, 8704, 8960, 8960, 9216, 9216,
                 9472, 9472, 9728, 9984, 9984, 10240, 10240, 10496, 10496, 10752,
-                10752, 11008, 11008, 11264, 11264, (int) 0x00002C00
+                10752, 11008, 11008, 11264, 11264, 0x00002C00
         };
     }
 
@@ -278,8 +278,8 @@ public final class FixedMath {
             return readShortLE(buf, offset);
         } else if (size == 3) {
             return (buf[offset] & 0x000000FF) +
-                    ((int) ((buf[offset + 1] & 0x000000FF) << 8)) +
-                    ((int) (buf[offset + 2] << 16));
+                    ((buf[offset + 1] & 0x000000FF) << 8) +
+                    (buf[offset + 2] << 16);
         } else if (size == 4) {
             return readIntLE(buf, offset);
         }
@@ -308,9 +308,9 @@ public final class FixedMath {
 
     public static int readIntLE(final byte[] buf, final int offset) {
         return (buf[offset] & 0x000000FF) +
-                ((int) ((buf[offset + 1] & 0x000000FF) << 8)) +
-                ((int) ((buf[offset + 2] & 0x000000FF) << 16)) +
-                ((int) (buf[offset + 3] << 24));
+                ((buf[offset + 1] & 0x000000FF) << 8) +
+                ((buf[offset + 2] & 0x000000FF) << 16) +
+                (buf[offset + 3] << 24);
     }
 
     public static void writeIntLE(byte[] buf, int value, int offset) {
@@ -325,7 +325,7 @@ public final class FixedMath {
 
     public static int readShortLE(final byte[] buf, final int offset) {
         return (buf[offset] & 0x000000FF) +
-                ((int) (buf[offset + 1] << 8));
+                (buf[offset + 1] << 8);
     }
 
     public static void writeShortLE(byte[] buf, int value, int offset) {

@@ -1073,8 +1073,8 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     }
     if(mode == 10)
     {
-      if(display != null && ((GameCanvas)display).listener != null && i == Config.settings.selectKey)
-        ((GameCanvas)display).listener.onRecord(display, 4);
+      if(display != null && display.listener != null && i == Config.settings.selectKey)
+        display.listener.onRecord(display, 4);
       else
       {
         AlarmScheduler.getInstance().stop();
@@ -1088,7 +1088,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
     if(mode == 8 && flag)
     {
       int k = (i - 48) - 1;
-      if(k >= 0 && k < ((ContainerWidget)parent).children.size())
+      if(k >= 0 && k < parent.children.size())
       {
         parent.select(k);
         parent.handlesKey(Config.settings.selectKey);
@@ -1123,7 +1123,7 @@ public final class ItemScreen extends ContainerWidget implements Waiter
       }
       if(busy)
       {
-        ((GameCanvas)getScreen()).listener.onRecord(getScreen(), 1008);
+        getScreen().listener.onRecord(getScreen(), 1008);
         return true;
       }
       ColumnList columnlist = (ColumnList)parent;

@@ -108,7 +108,7 @@ public final class MainMenuScreen extends BaseScreen
                                            true,
                                            Config.
                                            resources.toolsIconId);
-                AppInfo.showMenuScreen((MenuScreen) menuScreen);
+                AppInfo.showMenuScreen(menuScreen);
                 return (Displayable) menuScreen;
             } catch (Throwable exc) {
                 Form errorForm = new Form("Error");
@@ -314,8 +314,7 @@ public final class MainMenuScreen extends BaseScreen
                 String newIp = null;
 
                 if (selectedIndex == 0) {
-                    ItemScreen dataScreen = (ItemScreen)
-                                            (ipMenu).createMenu(0);
+                    ItemScreen dataScreen = ipMenu.createMenu(0);
                     newIp = dataScreen.getText();
                 } else {
                     newIp = RecordCache.serverAddresses[selectedIndex - 1];
@@ -339,7 +338,7 @@ public final class MainMenuScreen extends BaseScreen
                 BaseScreen.syncDisplay();
                 GameCanvas alert = (GameCanvas) BaseScreen.
                                    currentDisplayable();
-                ((GameCanvas) alert).showMessage(
+                alert.showMessage(
                         "Exit app after changing gps mode");
             } else if (AppController.phoneNumber != null) {
                 pendingTask = new UpgradeScreen(this);

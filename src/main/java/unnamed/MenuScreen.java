@@ -343,7 +343,7 @@ public class MenuScreen extends GameCanvas {
 	public void keyPressed(int keyCode) {
 		try {
 			if ((super.currentMenu != null) && (((Widget)super.currentMenu).enabled)) {
-				if (((CommandSpec)super.currentMenu).acceptsInput) {
+				if (super.currentMenu.acceptsInput) {
 					if (super.currentMenu.handlesKey(keyCode)) {
 						super.listener.onRecord(this, -122);
 						return;
@@ -1159,7 +1159,7 @@ public class MenuScreen extends GameCanvas {
 		}
 
 		if ((super.currentMenu != null) && (((Widget)super.currentMenu).enabled)) {
-			if (((CommandSpec)super.currentMenu).acceptsInput) {
+			if (super.currentMenu.acceptsInput) {
 				if (super.currentMenu.primary != null) {
 					String cmdLabel = cmd.getLabel();
 					String primaryLabel = super.currentMenu.primary.getLabel();
@@ -1170,9 +1170,9 @@ public class MenuScreen extends GameCanvas {
 					}
 				}
 
-				if (((CommandSpec)super.currentMenu).secondary != null) {
+				if (super.currentMenu.secondary != null) {
 					String cmdLabel = cmd.getLabel();
-					String secondaryLabel = ((CommandSpec)super.currentMenu).secondary.getLabel();
+					String secondaryLabel = super.currentMenu.secondary.getLabel();
 
 					if (cmdLabel.equals(secondaryLabel)) {
 						super.currentMenu.close();

@@ -58,9 +58,9 @@ public final class MessagePanel extends ContainerWidget {
 						this.input.dirty = false;
 						this.input.update(true, false, this.input.getText());
 
-						if (null != ((GameCanvas) super.display).listener) {
+						if (null != super.display.listener) {
 
-							((GameCanvas) super.display).listener
+							super.display.listener
 									.onRecord(super.display, -101);
 						}
 					}

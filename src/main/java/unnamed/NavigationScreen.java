@@ -609,7 +609,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 this.navigationController.sendQueuedUpdate();
                 return;
             case 36:
-                if (gameCanvas.listPanel != null && ((CarouselPanel)gameCanvas.listPanel).shown) {
+                if (gameCanvas.listPanel != null && gameCanvas.listPanel.shown) {
                     gameCanvas.listPanel.dismiss();
                     return;
                 }

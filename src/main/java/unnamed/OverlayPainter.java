@@ -120,7 +120,7 @@ public final class OverlayPainter {
                 final int[] v8 = (int[])v.elementAt(7);
                 final int x = (v1[0] + v2[0]) / 2;
                 final int y = (v1[1] + v2[1]) / 2;
-                final int h = Math.abs((int)(v6[0] - v5[0])) + 2;
+                final int h = Math.abs(v6[0] - v5[0]) + 2;
                 Font font = findFont(h, s);
                 if (font == null) font = getDefaultFont();
                 g.setFont(font);

@@ -20,7 +20,7 @@ public final class Projector {
     if (!ready) {
       int lonOffset = p[1] - (int) camera.longitude;
       int latOffset = p[0] - (int) camera.latitude;
-      long cosLat = Projection.unfixed((long) camera.fixedLatitude * 100L);
+      long cosLat = Projection.unfixed(camera.fixedLatitude * 100L);
       int scaledLon = lonOffset * (int) cosLat;
       int xOffset = scaledLon / zoomScales[zoomLevel];
       int yOffset = 100 * latOffset / zoomScales[zoomLevel];

@@ -148,7 +148,7 @@ public final class RouteCalculator implements View {
             return;
         }
         Item item = nearest.currentSegment();
-        int away = (int) FixedMath.hypot(fix.stationId - nearest.getX(), fix.direction - nearest.getY());
+        int away = FixedMath.hypot(fix.stationId - nearest.getX(), fix.direction - nearest.getY());
         listener.onLocationUpdate(fix, nearest, item.name, null, item.turnCode, 0, away, fix.id, item.altName,
                 fix.packedPos, fix.zoom);
     }

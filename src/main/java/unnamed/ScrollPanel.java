@@ -116,7 +116,7 @@ public final class ScrollPanel extends ContainerWidget {
     }
 
     public final void notifyOwner(long key, String value) {
-        ((GameCanvas) getScreen()).listener.onRecord(getScreen(), -102);
+        getScreen().listener.onRecord(getScreen(), -102);
     }
 
     public final void onShow() {

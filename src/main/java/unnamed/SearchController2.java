@@ -731,11 +731,11 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
             }
             parent.onFailure(this, 0);
             int rate = ((Integer) controller.get(SearchController.KEY_POSITION)).intValue();
-            if ((int)(rate / 10) == 1) {
-                showNotice(new StringBuffer().append((int)(rate / 10)).append(" star successfully submitted.").toString(), 2);
+            if (rate / 10 == 1) {
+                showNotice(new StringBuffer().append(rate / 10).append(" star successfully submitted.").toString(), 2);
             }
             else {
-                showNotice(new StringBuffer().append((int)(rate / 10)).append(" stars successfully submitted.").toString(), 2);
+                showNotice(new StringBuffer().append(rate / 10).append(" stars successfully submitted.").toString(), 2);
             }
             return;
         }
@@ -936,13 +936,13 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
             String uiFeature = null;
             if (screenId == 8) {
                 if (sortMode == 1) {
-                    int points = (int) (record.points/10);
+                    int points = record.points/10;
                     if (points == 1) {
-                        uiFeature = new StringBuffer().append((int)(record.points/10))
+                        uiFeature = new StringBuffer().append(record.points/10)
                                        .append("pt").append(" ").append(formatStars(record.rating, true)).toString();
                     }
                     else {
-                        uiFeature = new StringBuffer().append((int)(record.points/10))
+                        uiFeature = new StringBuffer().append(record.points/10)
                                        .append("pts").append(" ").append(formatStars(record.rating, true)).toString();
                     }
                 }
@@ -1037,8 +1037,8 @@ public final class SearchController2 extends BaseScreen implements Task, Waiter 
         if (showPopularity) {
             if (sortMode == 0) {
                 buf.append("[");
-                int points = (int)(place.points/10);
-                buf.append((int)(place.points/10));
+                int points = place.points/10;
+                buf.append(place.points/10);
                 if (points == 1) {
                     buf.append(" pt]% ");
                 }

@@ -22,7 +22,7 @@ public final class SensorStub implements RecordHandler2 {
         if (o instanceof TreeNode2) {
             TreeNode2 node = (TreeNode2) o;
             if (node.label != null && node.children != null && node.children.size() > 1) {
-                ChoiceItem item = new ChoiceItem(node.label, (byte) node.kind, node.children, painter);
+                ChoiceItem item = new ChoiceItem(node.label, node.kind, node.children, painter);
                 // the labeler trims the outline, so it gets its own copy of the road's points
                 Vector way = new Vector(node.children.size());
                 for (int i = 0; i < node.children.size(); i++) {

@@ -163,7 +163,7 @@ public final class StateEncoder extends AbstractServerRequest {
         if (prefix.getChildCount() > 0) {
             for (int i = 0; i < prefix.getChildCount(); i++) {
                 TxNode resp;
-                int id = (resp = (TxNode) prefix.getChild(i)).getSecondValue();
+                int id = (resp = prefix.getChild(i)).getSecondValue();
                 int result = resp.getThirdValue();
                 if (responseNodeId == id) {
                     super.commandId = id;
@@ -197,7 +197,7 @@ public final class StateEncoder extends AbstractServerRequest {
         }
         for (int i = 0; i < node.getChildCount(); i++) {
             TxNode child;
-            if ((child = (TxNode) node.getChild(i)).getValue(0) == (long) TAG_REQ_UPDATE
+            if ((child = node.getChild(i)).getValue(0) == (long) TAG_REQ_UPDATE
                     || (child.getValue(0) == (long) TAG_RESPONSE_BATCH)
                     || (child.getValue(0) == (long) TAG_REQ_VALUES)) {
                 dispatchResponseField(child);
@@ -212,7 +212,7 @@ public final class StateEncoder extends AbstractServerRequest {
         }
         for (int i = 0; i < node.getChildCount(); i++) {
             TxNode child;
-            if ((child = (TxNode) node.getChild(i)) != null
+            if ((child = node.getChild(i)) != null
                     && child.getChildCount() > 0) {
                 Vector target;
                 switch ((int) child.getValue(0)) {
@@ -254,7 +254,7 @@ public final class StateEncoder extends AbstractServerRequest {
     private static void readDescriptors(Vector target, TxNode node) {
         if (node != null && node.getChildCount() > 0) {
             for (int i = 0; i < node.getChildCount(); i++) {
-                target.addElement(Favorite.deserialize((TxNode) node.getChild(i)));
+                target.addElement(Favorite.deserialize(node.getChild(i)));
             }
         }
     }
@@ -262,7 +262,7 @@ public final class StateEncoder extends AbstractServerRequest {
     private static void readEntries(Vector target, TxNode node) {
         if (node != null && node.getChildCount() > 0) {
             for (int i = 0; i < node.getChildCount(); i++) {
-                target.addElement(StoredRecord.deserialize((TxNode) node.getChild(i)));
+                target.addElement(StoredRecord.deserialize(node.getChild(i)));
             }
         }
     }
@@ -277,11 +277,11 @@ public final class StateEncoder extends AbstractServerRequest {
             TxNode child;
             Object entry;
             Vector target;
-            if ((child = (TxNode) node.getChild(i)).getValue(0) == (long) TAG_PULL_RESPONSE_FAVORITE) {
-                entry = Favorite.deserialize((TxNode) node.getChild(i));
+            if ((child = node.getChild(i)).getValue(0) == (long) TAG_PULL_RESPONSE_FAVORITE) {
+                entry = Favorite.deserialize(node.getChild(i));
                 target = this.typeDescriptors;
             } else if (child.getValue(0) == (long) TAG_PULL_RESPONSE_BATCH) {
-                entry = StoredRecord.deserialize((TxNode) node.getChild(i));
+                entry = StoredRecord.deserialize(node.getChild(i));
                 target = typeEntries;
             } else {
                 continue;
@@ -296,7 +296,7 @@ public final class StateEncoder extends AbstractServerRequest {
         }
         AbstractServerRequest.clearVector(this.descriptors);
         for (int i = 0; i < node.getChildCount(); i++) {
-            Favorite descriptor = Favorite.deserialize((TxNode) node.getChild(i));
+            Favorite descriptor = Favorite.deserialize(node.getChild(i));
             descriptors.addElement(descriptor);
         }
     }

@@ -70,7 +70,7 @@ public final class TrafficSample {
 	public static TrafficSample fromStream(TxNode node) {
 		TrafficSample record=new TrafficSample();
 		
-		record.id=(long)node.getValue(0);
+		record.id=node.getValue(0);
 		
 		record.loaded=(record.id>0L);
 		if (record.loaded==true) {

@@ -818,7 +818,7 @@ public final class TxNode {
     // all bytes but the last are unsigned
     int i = 0;
     for (i = 0; i < size - 1; i++) {
-      result += (long) (mask & buffer[i + pos]) << (i * 8);
+      result += (mask & buffer[i + pos]) << (i * 8);
     }
     // the last byte keeps its sign
     result += (long) (buffer[i + pos]) << (i * 8);

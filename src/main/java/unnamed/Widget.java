@@ -123,7 +123,7 @@ public abstract class Widget {
 		if (this.parent==null || !isShown2())
 			return;
 		
-		parent.selectChild((Widget)this);
+		parent.selectChild(this);
 		
 		if (!parent.hasFocus())
 			parent.requestFocus();		// bubble up
