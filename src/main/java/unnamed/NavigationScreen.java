@@ -40,7 +40,7 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
     private RouteScreen navigationForm;
     private TrafficInfoForm avoidForm;
     private PoiCanvas trafficForm;
-    private RouteScreen2 incidentForm;
+    private SuggestedRouteScreen incidentForm;
     private StatusScreen gpsForm;
     private byte routeMode;
     public RouteNavigator navigationController;
@@ -344,11 +344,11 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
                 break;
             }
             case 10: {
-                final RouteScreen2 routeScreen2 = this.getIncidentForm();
-                routeScreen2.setLeftCommandId(43);
-                routeScreen2.setRightCommandId(42);
-                routeScreen2.pendingAction = 110;
-                gameCanvas = routeScreen2;
+                final SuggestedRouteScreen suggestedRouteScreen = this.getIncidentForm();
+                suggestedRouteScreen.setLeftCommandId(43);
+                suggestedRouteScreen.setRightCommandId(42);
+                suggestedRouteScreen.pendingAction = 110;
+                gameCanvas = suggestedRouteScreen;
                 break;
             }
             case 11: {
@@ -1052,14 +1052,14 @@ public final class NavigationScreen extends BaseScreen implements Navigable, Wai
         return this.trafficForm;
     }
 
-    private synchronized RouteScreen2 getIncidentForm() {
+    private synchronized SuggestedRouteScreen getIncidentForm() {
         final byte[] array = (byte[])this.navigationController.lookup(RouteNavigator.routeKey);
         final int intValue = ((Integer)this.navigationController.lookup(RouteNavigator.distanceKey)).intValue();
         final int[] array2 = (int[])this.navigationController.lookup(RouteNavigator.offsetsKey);
         final TrackSelector trafficDisplay;
         final TrafficEvent[] points = (trafficDisplay = this.navigationController.getTrafficDisplay()).getPoints();
         if (array != null) {
-            this.incidentForm = new RouteScreen2(intValue, array, points, array2);
+            this.incidentForm = new SuggestedRouteScreen(intValue, array, points, array2);
             this.incidentForm.listener = this;
             this.incidentForm.pendingAction = 10;
         }

@@ -102,10 +102,10 @@ public class RerouteJobTest {
             meanwhile = ScreenStack.getDisplay().getCurrent();
         }
         answering.join(5000);
-        assertFalse(String.valueOf(meanwhile), meanwhile instanceof RouteScreen2);
+        assertFalse(String.valueOf(meanwhile), meanwhile instanceof SuggestedRouteScreen);
 
         GameCanvas suggested = EmulatorFixture.top();
-        assertTrue(suggested instanceof RouteScreen2);
+        assertTrue(suggested instanceof SuggestedRouteScreen);
         String shown = EmulatorFixture.shownText();
         assertTrue(shown, shown.indexOf("1 min faster") >= 0 && shown.indexOf("[image 176x150]") > 0);
 
@@ -115,7 +115,7 @@ public class RerouteJobTest {
         ready.setAccessible(true);
         ready.setBoolean(navigator, true); // the new route came (applyRouteResult); the route engine reports the car on it:
         navigator.onProgressUpdate("Pine St", "Lark Ave", 2, 0, 100, 500, "Lark Ave", 10, 0);
-        assertFalse(EmulatorFixture.top() instanceof RouteScreen2);
+        assertFalse(EmulatorFixture.top() instanceof SuggestedRouteScreen);
     }
 
     @Test
@@ -330,7 +330,7 @@ public class RerouteJobTest {
                     Thread.sleep(100);
                 RouteLeg before = navigator.getCurrentSegment();
                 navigator.handleMatch(new String[] { "Pine St" }, "Getting New Route"); // Avoid Selected in the preview's traffic list
-                for (int i = 0; i < 100 && !(EmulatorFixture.top() instanceof RouteScreen2); i++)
+                for (int i = 0; i < 100 && !(EmulatorFixture.top() instanceof SuggestedRouteScreen); i++)
                     Thread.sleep(100);
                 EmulatorFixture.choose(EmulatorFixture.top(), 42); // ACCEPT
                 RouteLeg after = before;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RouteScreen2 extends GameCanvas {
+public final class SuggestedRouteScreen extends GameCanvas {
    // trailing spaces leave room for the bar drawn after the title text
    private static String titleText = "Suggested Route      ";
    private byte[] mapImageData = null;
@@ -19,7 +19,7 @@ public final class RouteScreen2 extends GameCanvas {
    private int barY;
    private int barWidth = -1;
 
-   public RouteScreen2(int timeDelta, byte[] mapImageData, TrafficEvent[] events, int[] bounds) {
+   public SuggestedRouteScreen(int timeDelta, byte[] mapImageData, TrafficEvent[] events, int[] bounds) {
       super(true, true);
       this.setTitle(titleText);
       this.setBackgroundColor(Config.settings.backgroundColor);
