@@ -35,7 +35,7 @@ public final class CollisionChecker {
                 if (tile.groups != null) {
                     for(int groupIndex = 0; groupIndex < tile.groups.length; ++groupIndex) {
                         if (null != tile.groups[groupIndex]) {
-                            TreeNode2 group = tile.groups[groupIndex];
+                            TreeNode group = tile.groups[groupIndex];
                             int rangeIndex = 0;
                             if (group.kind == 4) {
                                 rangeIndex = 1;
@@ -59,7 +59,7 @@ public final class CollisionChecker {
         return false;
     }
 
-    private boolean checkPath(TrafficSample sample, TreeNode2 path, int range, boolean ignoreHeading) {
+    private boolean checkPath(TrafficSample sample, TreeNode path, int range, boolean ignoreHeading) {
         if (null != path && path.kind >= 0 && path.kind <= 6) {
             if (path.children != null && path.children.size() > 1) {
                 int scale = FixedMath.scaledSine(sample.stationId);

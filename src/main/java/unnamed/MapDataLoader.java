@@ -755,7 +755,7 @@ public final class MapDataLoader implements Runnable {
 						i++;
 
 						for (int i7 = 0; i7 < localTileGrid.groups.length; i7++) {
-							TreeNode2 localx = localTileGrid.groups[i7];
+							TreeNode localx = localTileGrid.groups[i7];
 							j++;
 							m += localx.children.size();
 							long l1 = TileGrid.tileCenterX(
@@ -774,7 +774,7 @@ public final class MapDataLoader implements Runnable {
 									if (scratchList != null) {
 										for (int i8 = 0; i8 < scratchList.size(); i8++) {
 											k++;
-											TreeNode2 localObject = (TreeNode2) scratchList
+											TreeNode localObject = (TreeNode) scratchList
 													.elementAt(i8);
 
 											n += localObject.children.size();

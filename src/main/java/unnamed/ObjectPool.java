@@ -4,8 +4,8 @@ import java.util.Vector;
 
 public final class ObjectPool {
 	private static int[][] intArrays;
-	private static TreeNode2[] smallLists;
-	private static TreeNode2[] largeLists;
+	private static TreeNode[] smallLists;
+	private static TreeNode[] largeLists;
 	private static Bucket[] smallBuckets;
 	private static Bucket[] largeBuckets;
 	
@@ -26,15 +26,15 @@ public final class ObjectPool {
 		for (int entry=0; entry<1000; ++entry)
 			intArrays[entry]=new int[3];
 		
-		smallLists=new TreeNode2[100];
+		smallLists=new TreeNode[100];
 		for (int entry=0; entry<100; ++entry) {
-			smallLists[entry]=new TreeNode2();
+			smallLists[entry]=new TreeNode();
 			smallLists[entry].children=new Vector<Object>(10);
 		}
 		
-		largeLists=new TreeNode2[5];
+		largeLists=new TreeNode[5];
 		for (int entry=0; entry<5; ++entry) {
-			largeLists[entry]=new TreeNode2();
+			largeLists[entry]=new TreeNode();
 			largeLists[entry].children=new Vector<Object>(100);
 		}
 		
@@ -93,8 +93,8 @@ public final class ObjectPool {
 		return stub;
 	}
 	
-	public static TreeNode2 takeList(TreeNode2 source, int count) {
-		TreeNode2 list;
+	public static TreeNode takeList(TreeNode source, int count) {
+		TreeNode list;
 		
 		if (count>10) {
 			if (largeListIndex<5) {
@@ -117,7 +117,7 @@ public final class ObjectPool {
 		
 		// create new
 		
-		list=new TreeNode2();
+		list=new TreeNode();
 		list.kind=source.kind;
 		list.label=source.label;
 		list.children=new Vector<Object>();

@@ -206,7 +206,7 @@ public final class RouteGuide implements RecordHandler2
          }
          if (!alreadyIn)
          {
-            TreeNode2 turn = (TreeNode2) turnEvents.elementAt(0);
+            TreeNode turn = (TreeNode) turnEvents.elementAt(0);
             int zoomLevel = MapDataLoader.getInstance().zoomLevel;
             LabelShape render = new LabelShape(nextStreet, stripDirection(nextStreet), provider, zoomLevel);
             int[] base = (int[]) turn.children.elementAt(turn.children.size() / 2);
@@ -247,9 +247,9 @@ public final class RouteGuide implements RecordHandler2
    
    public final void accept(Object o)
    {
-      if (o instanceof TreeNode2)
+      if (o instanceof TreeNode)
       {
-         TreeNode2 node = (TreeNode2) o;
+         TreeNode node = (TreeNode) o;
          this.addLabel(node);
       }
       else if (o instanceof RouteData)
@@ -277,7 +277,7 @@ public final class RouteGuide implements RecordHandler2
          segments.addElement(pendingTurns.elementAt(i));
    }
    
-   private void addLabel(TreeNode2 node)
+   private void addLabel(TreeNode node)
    {
       if (active && !finalized)
       {
@@ -328,7 +328,7 @@ public final class RouteGuide implements RecordHandler2
       }
    }
    
-   private static int findCrossingIndex(TreeNode2 node, Vector segments)
+   private static int findCrossingIndex(TreeNode node, Vector segments)
    {
       if (node.children == null || node.children.size() <= 1 || segments.size() == 0)
          return -1;
@@ -353,7 +353,7 @@ public final class RouteGuide implements RecordHandler2
       return -1;
    }
    
-   private static int findNearIndex(TreeNode2 node, Vector segments)
+   private static int findNearIndex(TreeNode node, Vector segments)
    {
       if (node.children == null || node.children.size() <= 1 || segments.size() == 0)
          return -1;

@@ -19,8 +19,8 @@ public final class SensorStub implements RecordHandler2 {
     }
 
     public final void accept(Object o) {
-        if (o instanceof TreeNode2) {
-            TreeNode2 node = (TreeNode2) o;
+        if (o instanceof TreeNode) {
+            TreeNode node = (TreeNode) o;
             if (node.label != null && node.children != null && node.children.size() > 1) {
                 ChoiceItem item = new ChoiceItem(node.label, node.kind, node.children, painter);
                 // the labeler trims the outline, so it gets its own copy of the road's points

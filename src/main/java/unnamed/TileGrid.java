@@ -7,7 +7,7 @@ public final class TileGrid {
    public long origin;
    public int scale;
    public byte format;
-   public TreeNode2[] groups;
+   public TreeNode[] groups;
    public Placeholder[] markers;
    public byte[] rawData;
 
@@ -115,12 +115,12 @@ public final class TileGrid {
          byte width = data[0];
          TileGrid grid;
          (grid = new TileGrid()).format = width;
-         grid.groups = new TreeNode2[data[1]];
+         grid.groups = new TreeNode[data[1]];
          int position = 2;
          Vector labels = readStrings(encoding, data);
 
          for(int index = 0; index < grid.groups.length; ++index) {
-            grid.groups[index] = new TreeNode2();
+            grid.groups[index] = new TreeNode();
             position = readLayer(data, position, grid.groups[index], labels, width, offsetX, offsetY);
          }
 
@@ -201,7 +201,7 @@ public final class TileGrid {
       return strings;
    }
 
-   private static int readLayer(byte[] data, int position, TreeNode2 layer, Vector labels, int width, int offsetX, int offsetY) {
+   private static int readLayer(byte[] data, int position, TreeNode layer, Vector labels, int width, int offsetX, int offsetY) {
       layer.kind = data[position++];
       ++position;
       position += 2;

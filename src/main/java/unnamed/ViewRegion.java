@@ -209,7 +209,7 @@ public final class ViewRegion {
         }
     }
 
-    public final Vector computeRegion(TreeNode2 node, int setting10, int maxSpeed, byte zoom) {
+    public final Vector computeRegion(TreeNode node, int setting10, int maxSpeed, byte zoom) {
         Vector prev;
         if (node.children != null && node.children.size() >= 3) {
             prev = node.children;
@@ -342,7 +342,7 @@ public final class ViewRegion {
         return out;
     }
 
-    public final void collectSegments(TreeNode2 lastPt, Vector output) {
+    public final void collectSegments(TreeNode lastPt, Vector output) {
         int[] pt;
         int[] adv;
         if (lastPt == null || lastPt.children == null || lastPt.children.size() < 2) {
@@ -378,7 +378,7 @@ public final class ViewRegion {
         for (; i + 1 < segments.size(); i += 2) {
             adv = (int[]) segments.elementAt(i);
             if (adv[0] != pt[0] || adv[1] != pt[1]) {
-                TreeNode2 saveChild = ObjectPool.takeList(lastPt, chain.size());
+                TreeNode saveChild = ObjectPool.takeList(lastPt, chain.size());
                 for (int c = 0; c < chain.size(); c++) {
                     saveChild.children.addElement(chain.elementAt(c));
                 }
@@ -390,7 +390,7 @@ public final class ViewRegion {
             chain.addElement(pt);
         }
         if (chain.size() > 0) {
-            TreeNode2 saveChild = ObjectPool.takeList(lastPt, chain.size());
+            TreeNode saveChild = ObjectPool.takeList(lastPt, chain.size());
             for (int c = 0; c < chain.size(); c++) {
                 saveChild.children.addElement(chain.elementAt(c));
             }

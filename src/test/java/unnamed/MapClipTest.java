@@ -54,7 +54,7 @@ public class MapClipTest {
 
     @Test
     public void areaIsCutAtTheEdgeOfTheView() {
-        TreeNode2 park = new TreeNode2();
+        TreeNode park = new TreeNode();
         park.kind = 13;
         park.children = path(new int[][] {{0, 0}, {0, 300}, {30, 300}, {30, 0}});
         Vector clipped = view().computeRegion(park, 0, 0, (byte) 2);
@@ -68,7 +68,7 @@ public class MapClipTest {
 
     @Test
     public void roadIsSplitIntoItsVisiblePieces() {
-        TreeNode2 road = new TreeNode2();
+        TreeNode road = new TreeNode();
         road.kind = 2;
         road.label = "MAIN";
         // goes out of the view to the east and comes back
@@ -76,10 +76,10 @@ public class MapClipTest {
         Vector pieces = new Vector();
         view().collectSegments(road, pieces);
         assertEquals(2, pieces.size());
-        TreeNode2 first = (TreeNode2) pieces.elementAt(0);
+        TreeNode first = (TreeNode) pieces.elementAt(0);
         assertEquals("MAIN", first.label);
         assertArrayEquals(new int[] {0, 100}, copy2((int[]) first.children.lastElement()));
-        TreeNode2 second = (TreeNode2) pieces.elementAt(1);
+        TreeNode second = (TreeNode) pieces.elementAt(1);
         assertArrayEquals(new int[] {10, 100}, copy2((int[]) second.children.firstElement()));
     }
 

@@ -29,7 +29,7 @@ public class MapDataTest {
         TileGrid grid = TileGrid.parse(vectorTile(), 1000, 5000);
         assertEquals(2, grid.format);
         assertEquals(1, grid.groups.length);
-        TreeNode2 road = grid.groups[0];
+        TreeNode road = grid.groups[0];
         assertEquals(3, road.kind);
         assertEquals("MAIN", road.label);
         assertEquals(2, road.children.size());

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class TreeNode2 {
+public final class TreeNode {
 
     //#region data
     // data
