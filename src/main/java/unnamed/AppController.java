@@ -155,7 +155,7 @@ public final class AppController {
 
   private void loadPhoneSettings() {
     String msisdn = this.midlet.getAppProperty("PTN");
-    ConnectionManager2.setMsisdn(msisdn);
+    ServerTransport.setMsisdn(msisdn);
     AppInfo.strictMode = true;
 
     // fall back to the first default host when none is stored
@@ -165,7 +165,7 @@ public final class AppController {
       RecordCache.saveServerAddress(hostUrl);
     }
     AppInfo.openConnection(hostUrl);
-    ConnectionManager2.configPending = false;
+    ServerTransport.configPending = false;
   }
 
   public static void persistAll() {

@@ -15,7 +15,7 @@ public final class ConnectionManager {
     public static int requestCount = 0;
     public static boolean enabled = true;
     public static ListMenu statsSink;
-    private ConnectionManager2 transport;
+    private ServerTransport transport;
     private WorkerPool scheduler;
     
     public static ConnectionManager getInstance() {
@@ -23,7 +23,7 @@ public final class ConnectionManager {
     }
     
     private ConnectionManager() {
-        this.transport = new ConnectionManager2();
+        this.transport = new ServerTransport();
         this.scheduler = new WorkerPool(1);
         ConnectionManager.bridge = new PollLoop(this.transport);
         this.scheduler.enqueue(ConnectionManager.bridge);
@@ -116,7 +116,7 @@ public final class ConnectionManager {
                 }
                 return null;
             }
-            final ConnectionManager2 owner;
+            final ServerTransport owner;
             if (!((owner = bridge.owner).connectionPool == null) && owner.connectionPool.pending.size() < maxPending) {
                 final Object monitor = new Object();
                 final PendingRequest request = new PendingRequest(txNode, monitor, b, abstractServerRequest, bridge, n, s, priority);

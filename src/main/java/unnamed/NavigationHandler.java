@@ -28,7 +28,7 @@ public final class NavigationHandler extends ResponseHandler {
     }
 
     public final void startSession() {
-        ConnectionManager2.shouldForceAutoReconnect = true;
+        ServerTransport.shouldForceAutoReconnect = true;
         if (this.engine == null) {
             this.engine = new ResponseParser(this, AppInfo.getInstance());
         }
@@ -44,7 +44,7 @@ public final class NavigationHandler extends ResponseHandler {
     }
 
     public final void onFailure(TxNode response, int errorCode) {
-        ConnectionManager2.shouldForceAutoReconnect = false;
+        ServerTransport.shouldForceAutoReconnect = false;
         if (this.paused) {
             return;
         }
@@ -97,7 +97,7 @@ public final class NavigationHandler extends ResponseHandler {
     }
 
     public final long onRequestError(TxNode response, int errorCode) {
-        ConnectionManager2.shouldForceAutoReconnect = false;
+        ServerTransport.shouldForceAutoReconnect = false;
         String message = errorMessage(errorCode);
         putValue(keyDestination, message);
         this.parent.onChildResult(this, 1);

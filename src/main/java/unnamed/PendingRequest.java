@@ -59,7 +59,7 @@ public final class PendingRequest implements TaskListener
         }
         try {
             ConnectionManager.beginSession();
-            final ConnectionManager2 owner = manager.owner;
+            final ServerTransport owner = manager.owner;
             final byte[] reply = owner.sendRequest(TxNode.serialize(this.message), n, this);
             if (reply != null && !this.cancelled) {
                 try {

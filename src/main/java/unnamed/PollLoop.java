@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class PollLoop implements TaskListener {
-    public ConnectionManager2 owner;
+    public ServerTransport owner;
     public boolean wakeRequested = false;
     private boolean stopped = false;
     public Object wakeLock = new Object();
@@ -12,7 +12,7 @@ public final class PollLoop implements TaskListener {
     public boolean active = false;
     private PendingRequest timeoutAlarm = null;
 
-    public PollLoop(ConnectionManager2 owner) {
+    public PollLoop(ServerTransport owner) {
         this.owner = owner;
         this.owner.initialize();
     }

@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
-public final class ConnectionManager2 {
+public final class ServerTransport {
 	public static int poolSize = 1;
 	public static int connectionCount = 1;
     private int roundRobinIndex;
@@ -28,7 +28,7 @@ public final class ConnectionManager2 {
     private static String msisdn = null;
     private boolean httpMode;
 
-    public ConnectionManager2() {
+    public ServerTransport() {
         super();
         this.roundRobinIndex = 0;
         this.connectionPool = null;
@@ -43,11 +43,11 @@ public final class ConnectionManager2 {
     public final boolean initialize() {
         try {
             synchronized (this.streamLock) {
-                this.connections = new StreamConnection[ConnectionManager2.connectionCount];
-                this.outputStreams = new OutputStream[ConnectionManager2.connectionCount];
-                this.inputStreams = new InputStream[ConnectionManager2.connectionCount];
+                this.connections = new StreamConnection[ServerTransport.connectionCount];
+                this.outputStreams = new OutputStream[ServerTransport.connectionCount];
+                this.inputStreams = new InputStream[ServerTransport.connectionCount];
             }
-            this.connectionPool = new WorkerPool(ConnectionManager2.connectionCount);
+            this.connectionPool = new WorkerPool(ServerTransport.connectionCount);
             return true;
         }
         catch (Exception ex2) {
@@ -95,21 +95,21 @@ public final class ConnectionManager2 {
     private int nextPort() {
         final int n;
         synchronized (this.indexLock) {
-            if (this.roundRobinIndex >= ConnectionManager2.poolSize) {
+            if (this.roundRobinIndex >= ServerTransport.poolSize) {
                 this.roundRobinIndex = 0;
             }
-            n = ConnectionManager.secondaryPort + this.roundRobinIndex % ConnectionManager2.poolSize;
+            n = ConnectionManager.secondaryPort + this.roundRobinIndex % ServerTransport.poolSize;
             ++this.roundRobinIndex;
         }
         return n;
     }
 
     public final byte[] sendRequest(final byte[] array, final int n, final PendingRequest pendingRequest) {
-        this.httpMode = ConnectionManager2.useHttp;
+        this.httpMode = ServerTransport.useHttp;
         if (this.httpMode) {
             return this.sendHttp(array, n, pendingRequest);
         }
-        if (ConnectionManager2.keepAlive || pendingRequest.priority != -1) {
+        if (ServerTransport.keepAlive || pendingRequest.priority != -1) {
             return this.sendSocket(array, pendingRequest);
         }
         byte[] readResponse = null;
@@ -157,7 +157,7 @@ public final class ConnectionManager2 {
     }
 
     public static void setMsisdn(final String msisdn) {
-        ConnectionManager2.msisdn = msisdn;
+        ServerTransport.msisdn = msisdn;
     }
 
     private byte[] sendHttp(final byte[] array, final int n, final PendingRequest pendingRequest) {
@@ -179,8 +179,8 @@ public final class ConnectionManager2 {
                 length = array.length;
             }
             httpConnection.setRequestProperty("Content-Length", "" + length);
-            if (ConnectionManager2.msisdn != null) {
-                httpConnection.setRequestProperty("msisdn", ConnectionManager2.msisdn);
+            if (ServerTransport.msisdn != null) {
+                httpConnection.setRequestProperty("msisdn", ServerTransport.msisdn);
             }
             httpConnection.setRequestMethod("POST");
             openOutputStream = httpConnection.openOutputStream();
@@ -191,7 +191,7 @@ public final class ConnectionManager2 {
                 final int responseCode = httpConnection.getResponseCode();
                 httpConnection.getHeaderField("Cache-Control");
                 if (responseCode == 200) {
-                    ConnectionManager2.contentLength = httpConnection.getLength();
+                    ServerTransport.contentLength = httpConnection.getLength();
                     if ((readResponse = this.readResponse(openInputStream, pendingRequest)) == null) {
                         this.closeSlot(n);
                     }
@@ -271,19 +271,19 @@ public final class ConnectionManager2 {
 
     private byte[] readResponse(final InputStream inputStream, final PendingRequest pendingRequest) {
         try {
-        	ConnectionManager2.expectedLength = 0;
-        	ConnectionManager2.totalBytesRead = 0;
+        	ServerTransport.expectedLength = 0;
+        	ServerTransport.totalBytesRead = 0;
             if (this.httpMode) {
-                ConnectionManager2.expectedLength = (int)ConnectionManager2.contentLength;
+                ServerTransport.expectedLength = (int)ServerTransport.contentLength;
             }
             else {
-                ConnectionManager2.headerBytesRead = readFully(inputStream, ConnectionManager2.lengthHeader, 0, 4, null);
-                if (ConnectionManager2.headerBytesRead == 4) {
-                    ConnectionManager2.expectedLength = FixedMath.readIntLE(ConnectionManager2.lengthHeader, 0);
+                ServerTransport.headerBytesRead = readFully(inputStream, ServerTransport.lengthHeader, 0, 4, null);
+                if (ServerTransport.headerBytesRead == 4) {
+                    ServerTransport.expectedLength = FixedMath.readIntLE(ServerTransport.lengthHeader, 0);
                 }
             }
 
-            final byte[] readBody = readBody(inputStream, ConnectionManager2.expectedLength, pendingRequest);
+            final byte[] readBody = readBody(inputStream, ServerTransport.expectedLength, pendingRequest);
             if (pendingRequest != null && pendingRequest.callback != null && !pendingRequest.cancelled) {
                 pendingRequest.callback.reportProgress(3, 100);
             }
@@ -345,9 +345,9 @@ public final class ConnectionManager2 {
             }
             total += read;
             offset += read;
-            ConnectionManager2.totalBytesRead += read;
+            ServerTransport.totalBytesRead += read;
             if (pendingRequest != null && pendingRequest.callback != null) {
-                pendingRequest.callback.reportProgress(3, ConnectionManager2.totalBytesRead * 100 / ConnectionManager2.expectedLength);
+                pendingRequest.callback.reportProgress(3, ServerTransport.totalBytesRead * 100 / ServerTransport.expectedLength);
             }
             if (read > 4096) {
                 Thread.yield();
@@ -361,30 +361,30 @@ public final class ConnectionManager2 {
             if (readFully(inputStream, lengthHeader, 0, 4, null) < 4) {
                 return null;
             }
-            ConnectionManager2.headerBytesRead = FixedMath.readIntLE(lengthHeader, 0);
-            if (ConnectionManager2.headerBytesRead > 0 && ConnectionManager2.headerBytesRead <= 500000) {
+            ServerTransport.headerBytesRead = FixedMath.readIntLE(lengthHeader, 0);
+            if (ServerTransport.headerBytesRead > 0 && ServerTransport.headerBytesRead <= 500000) {
                 // first chunk is a header passed along with every following chunk
-                final byte[] header = new byte[ConnectionManager2.headerBytesRead];
-                int n5 = 4 + ConnectionManager2.headerBytesRead;
-                if (readFully(inputStream, header, 0, ConnectionManager2.headerBytesRead, null) < ConnectionManager2.headerBytesRead) {
+                final byte[] header = new byte[ServerTransport.headerBytesRead];
+                int n5 = 4 + ServerTransport.headerBytesRead;
+                if (readFully(inputStream, header, 0, ServerTransport.headerBytesRead, null) < ServerTransport.headerBytesRead) {
                     return null;
                 }
                 while (n5 < n) {
-                    if (readFully(inputStream, ConnectionManager2.lengthHeader, 0, 4, null) < 4) {
+                    if (readFully(inputStream, ServerTransport.lengthHeader, 0, 4, null) < 4) {
                         return null;
                     }
-                    if ((ConnectionManager2.headerBytesRead = FixedMath.readIntLE(ConnectionManager2.lengthHeader, 0)) > 500000 || ConnectionManager2.headerBytesRead <= 0) {
+                    if ((ServerTransport.headerBytesRead = FixedMath.readIntLE(ServerTransport.lengthHeader, 0)) > 500000 || ServerTransport.headerBytesRead <= 0) {
                         return null;
                     }
                     n5 += 4;
-                    final byte[] chunk = new byte[ConnectionManager2.headerBytesRead];
+                    final byte[] chunk = new byte[ServerTransport.headerBytesRead];
                     if (pendingRequest != null && pendingRequest.callback != null && !pendingRequest.cancelled) {
                         pendingRequest.callback.reportProgress(3, n5 * 100 / n);
                     }
-                    if (readFully(inputStream, chunk, 0, ConnectionManager2.headerBytesRead, pendingRequest) < ConnectionManager2.headerBytesRead) {
+                    if (readFully(inputStream, chunk, 0, ServerTransport.headerBytesRead, pendingRequest) < ServerTransport.headerBytesRead) {
                         return null;
                     }
-                    if ((n5 += ConnectionManager2.headerBytesRead) >= n) {
+                    if ((n5 += ServerTransport.headerBytesRead) >= n) {
                         if (pendingRequest != null && pendingRequest.callback != null && !pendingRequest.cancelled) {
                             pendingRequest.callback.reportProgress(3, 100);
                         }
