@@ -78,8 +78,8 @@ public final class Navigator {
                if (this.lastTime != 0L) {
                   elapsed = System.currentTimeMillis() - this.lastTime;
                   long delay = 0L;
-                  if (elapsed < PageNavigator.SCREEN_WIDTH) {
-                     delay = PageNavigator.SCREEN_WIDTH - elapsed;
+                  if (elapsed < PageNavigator.CYCLE_MILLIS) {
+                     delay = PageNavigator.CYCLE_MILLIS - elapsed;
                   }
 
                   FixedMath.sleepQuietly(delay);

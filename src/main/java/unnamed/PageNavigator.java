@@ -21,12 +21,12 @@ public final class PageNavigator {
 
 	public RouteCursor currentRoute;
 
-	public static int FRAME_TIMEOUT_MS = 60;
+	public static int MAX_IDLE_CYCLES = 60;
 	public static int MIN_STEP = 3;
 	public static int MAX_RETRIES = 2;
 
-	public static int SCREEN_WIDTH = 1280;
-	public static int EDGE_MARGIN = SCREEN_WIDTH / 10;
+	public static int CYCLE_MILLIS = 1280;
+	public static int CYCLE_HUNDREDTHS = CYCLE_MILLIS / 10;
 
 	public PageNavigator(View view, ListMenu source, Navigator storage) {
 		this.autoRefresh = true;
@@ -195,8 +195,8 @@ public final class PageNavigator {
 							}
 
 							long elapsed = System.currentTimeMillis() - t0;
-							long remaining = elapsed < SCREEN_WIDTH
-									? SCREEN_WIDTH - elapsed : 0L;
+							long remaining = elapsed < CYCLE_MILLIS
+									? CYCLE_MILLIS - elapsed : 0L;
 							FixedMath.sleepQuietly(remaining);
 						} else {
 							code = 1;

@@ -12,7 +12,7 @@ public final class PositionTracker {
     public int idleCount;
     public int driftCount;
     public int offCount;
-    public int lastDelta = PageNavigator.EDGE_MARGIN;
+    public int lastDelta = PageNavigator.CYCLE_HUNDREDTHS;
     private boolean forced = false;
     public boolean stable = false;
     private long lastTimestamp;
@@ -113,14 +113,14 @@ public final class PositionTracker {
     }
 
     private byte computeState(TrafficSample nextPoint, RouteCursor routeCursor) {
-        this.lastDelta = PageNavigator.EDGE_MARGIN;
+        this.lastDelta = PageNavigator.CYCLE_HUNDREDTHS;
         boolean discard = true;
         if (nextPoint != null) {
             // Calculate movement from the distance in given packets.
             this.lastDelta = (int) (nextPoint.id - routeCursor.point.id);
             if (lastDelta < 0) {
                 if (routeCursor.point.id == routeCursor.segments.getTime()) {
-                    this.lastDelta = PageNavigator.EDGE_MARGIN;
+                    this.lastDelta = PageNavigator.CYCLE_HUNDREDTHS;
                 } else {
                     this.lastDelta = 0;
                     if (this.lastTimestamp > 0 && this.lastTimestamp < nextPoint.timestamp) {
@@ -137,11 +137,11 @@ public final class PositionTracker {
                 this.owner.pageCursor = -1;
             }
             if (lastDelta == 0) {
-                this.lastDelta = PageNavigator.EDGE_MARGIN;
+                this.lastDelta = PageNavigator.CYCLE_HUNDREDTHS;
             }
             this.idleCount++;
             if (PageNavigator.isTerminalCode(0)) {
-                if (idleCount >= PageNavigator.FRAME_TIMEOUT_MS) {
+                if (idleCount >= PageNavigator.MAX_IDLE_CYCLES) {
                     return 2;
                 }
                 advanceCursor(this.lastDelta, routeCursor);
