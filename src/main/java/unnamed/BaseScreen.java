@@ -505,7 +505,7 @@ public abstract class BaseScreen implements RecordHandler, Navigable {
      */
     private static GameCanvas topCanvas()
     {
-        Displayable top = ScreenStack.peekScreen();
+        Displayable top = currentDisplayable();
         return top instanceof GameCanvas ? (GameCanvas) top : null;
     }
 
