@@ -40,7 +40,7 @@ public final class BatchSender extends AbstractServerRequest implements Runnable
                 while (queue.size() == 0 && running) {
                     try {
                         synchronized (queueLock) {
-                            queueLock.wait();
+                            if (queue.size() == 0) queueLock.wait();
                         }
                     } catch (Exception ex) { }
                 }
